@@ -1,0 +1,136 @@
+package app.graphics;
+
+import com.e1c.mobile.CryptoStore;
+
+import java.io.IOException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+public class CompositeTrustManager implements X509TrustManager
+{
+    public X509TrustManager customTrust;
+    public X509TrustManager systemTrust;
+    public final boolean checkServer;
+
+    public CompositeTrustManager(byte[][] trustData, boolean androidTrust, KeyStore trustStore)
+        throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException
+    {
+        this.checkServer = androidTrust;
+        if (!androidTrust && trustStore == null)
+        {
+            return;
+        }
+
+        KeyStore trust;
+        if (trustData != null)
+        {
+            trust = KeyStore.getInstance(KeyStore.getDefaultType());
+            trust.load(null, null);
+            for (int i = 0; i < trustData.length; i++)
+            {
+                X509Certificate c = CryptoStore.decodeCertificate(trustData[i], trust.getProvider());
+                trust.setCertificateEntry("a" + i, c);
+                if (trustStore != null)
+                {
+                    trustStore.setCertificateEntry("a" + i, c);
+                }
+            }
+        }
+        else
+        {
+            if (androidTrust)
+            {
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore)null);
+                for (TrustManager tm : tmf.getTrustManagers())
+                {
+                    if (tm instanceof X509TrustManager)
+                    {
+                        systemTrust = (X509TrustManager)tm;
+                        break;
+                    }
+                }
+            }
+            trust = KeyStore.getInstance(KeyStore.getDefaultType());
+            trust.load(null, null);
+            CryptoStore.loadCertificates(trust, trustStore);
+        }
+
+        if (checkServer)
+        {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trust);
+            for (TrustManager tm : tmf.getTrustManagers())
+            {
+                if (tm instanceof X509TrustManager)
+                {
+                    customTrust = (X509TrustManager)tm;
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void checkClientTrusted(X509Certificate[] cc, String authType) throws CertificateException
+    {
+        if (systemTrust != null)
+        {
+            try
+            {
+                systemTrust.checkClientTrusted(cc, authType);
+                return;
+            }
+            catch (CertificateException e)
+            {
+            }
+        }
+        if (customTrust != null)
+        {
+            customTrust.checkClientTrusted(cc, authType);
+        }
+    }
+
+    @Override
+    public void checkServerTrusted(X509Certificate[] cc, String authType) throws CertificateException
+    {
+        if (checkServer)
+        {
+            if (systemTrust != null)
+            {
+                try
+                {
+                    systemTrust.checkServerTrusted(cc, authType);
+                    return;
+                }
+                catch (CertificateException e)
+                {
+                }
+            }
+            customTrust.checkServerTrusted(cc, authType);
+        }
+    }
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers()
+    {
+        if (systemTrust != null)
+        {
+            X509Certificate[] sys = systemTrust.getAcceptedIssuers();
+            X509Certificate[] cst = customTrust.getAcceptedIssuers();
+            X509Certificate[] accepted = new X509Certificate[sys.length + cst.length];
+            System.arraycopy(sys, 0, accepted, 0, sys.length);
+            System.arraycopy(cst, 0, accepted, sys.length, cst.length);
+            return accepted;
+        }
+
+        return customTrust != null ? customTrust.getAcceptedIssuers() : null;
+    }
+}

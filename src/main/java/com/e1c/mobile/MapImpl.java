@@ -1,0 +1,230 @@
+package com.e1c.mobile;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Bundle;
+import android.support.annotation.Keep;
+import android.support.v4.app.FragmentActivity;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import e.b.a.R;
+import e.c.b.c.e.g;
+import e.c.b.c.l.e_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MapImpl extends FragmentActivity
+            implements e_2
+{
+
+    public long nativeHandle = 0;
+    public final ArrayList<LatLng> positions = new ArrayList<LatLng>();
+    public ArrayList<MarkerOptions> markers = new ArrayList<MarkerOptions>();
+    public e.c.b.c.l.c_2 map;
+
+    @Keep
+    public static Geocoder getGeoCoder()
+    {
+        return new Geocoder(App.sActivity);
+    }
+
+    @Keep
+    public static boolean checkPlayServices()
+    {
+        Activity activity = App.sActivity;
+        int err = g.g(activity.getApplicationContext());
+        // A nonzero code shows a dialog built from it and reports false.
+        if (err != 0)
+        {
+            Dialog dialog = g.o(err, activity, 1);
+            dialog.show();
+            return false;
+        }
+        else
+            return true;
+    }
+
+    @Keep
+    public static Address getLocationByAddress(Geocoder c, String address)
+    {
+        try
+        {
+            List<android.location.Address> list = c.getFromLocationName(address, 1);
+            // Returns null when there is no match or the lookup fails, so callers must check for
+            // null.
+            if (list.size() > 0)
+                return list.get(0);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Keep
+    public static Address getAddressByLocation(Geocoder c, double latitude, double longitude)
+    {
+        try
+        {
+            List<android.location.Address> list = c.getFromLocation(latitude, longitude, 1);
+            if (list.size() > 0)
+                return list.get(0);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Keep
+    public static void show(long nativeHandle, String[] titles, double[] coords)
+    {
+        Activity activity = App.sActivity;
+        Intent intent = new Intent(activity, MapImpl.class);
+        Bundle bundle = new Bundle();
+        // These keys must match the ones read in readIntentExtras.
+        bundle.putLong("native", nativeHandle);
+        bundle.putStringArray("titles", titles);
+        bundle.putDoubleArray("coords", coords);
+        intent.putExtras(bundle);
+        activity.startActivity(intent);
+    }
+
+    public final native void NativeOnFinish(long nativeHandle);
+
+    @Override
+    public void d(e.c.b.c.l.c_2 map)
+    {
+        this.map = map;
+        updateMap();
+    }
+
+    @Override
+    public void finish()
+    {
+        // The native side is notified before the activity actually finishes.
+        NativeOnFinish(nativeHandle);
+        super.finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        enterFullscreen();
+        setContentView(R.layout.map_impl);
+        readIntentExtras();
+        initMap();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        initMap();
+    }
+
+    public void readIntentExtras()
+    {
+        Bundle extras = getIntent().getExtras();
+        // Without extras, nativeHandle stays 0 and no positions or markers are created.
+        if (extras != null) 
+        {
+            nativeHandle = extras.getLong("native");
+            String [] titles = extras.getStringArray("titles");
+            double [] coords = extras.getDoubleArray("coords");
+            if (coords != null && coords.length > 0) 
+            {
+                // Coords holds two values per title, latitude then longitude, so it needs at least
+                // twice as many entries as titles; with 3 titles the third marker reads coords[4]
+                // and coords[5].
+                for (int i = 0; i < titles.length; i++)
+                {
+                    LatLng latLng = new LatLng(coords[2 * i], coords[2 * i + 1]);
+                    positions.add(latLng);
+                    MarkerOptions options = new MarkerOptions();
+                    options.D(latLng);
+                    options.E(titles[i]);
+                    markers.add(options);
+                }
+            }
+        }        
+    }
+
+    public void enterFullscreen()
+    {
+        // Window features must be requested before content is set, so onCreate calls this ahead of
+        // setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(
+            WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            WindowManager.LayoutParams.FLAG_FULLSCREEN
+            );
+    }
+
+    public final void updateMap()
+    {
+
+        // With no positions the camera is left alone and only markers are added.
+        if (!positions.isEmpty())
+        {
+
+            // Once the camera settles, fit all positions into view, then cap the zoom at 17
+            map.c(new e.c.b.c.l.c_2.a_2()
+                {
+                    @Override
+                    public void f0(CameraPosition cameraPosition)
+                    {
+                        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+                        for (LatLng loc : positions)
+                            builder.b(loc);
+
+                        map.b(e.c.b.c.l.b_2.a(builder.a(), 50));
+
+                        map.c(new e.c.b.c.l.c_2.a_2()
+                            {
+                                @Override
+                                public void f0(CameraPosition position)
+                                {
+                                    if (position.b > 17.0f)
+                                    {
+                                        map.b(e.c.b.c.l.b_2.b(position.a, 17.0f));
+                                    }
+                                    map.c(null);
+                                }
+                            });
+                    }
+                });
+        }
+        
+        // Markers are added on every call and the list is never cleared.
+        for (MarkerOptions options : markers)
+            map.a(options);
+    }
+
+    public final void initMap()
+    {
+        // This also runs from onResume, but once d() has stored the map the fragment is not asked
+        // again.
+        if (map == null)
+        {
+            SupportMapFragment mapFragment =
+                (SupportMapFragment) k().d(R.id.map);
+            mapFragment.d1(this);
+        }
+    }
+}
