@@ -59,7 +59,7 @@ public class ClientKeyManager extends X509ExtendedKeyManager
             }
             else
             {
-                keystore = CryptoStore.getAndroidKeyStore();
+                keystore = CryptoStore.cloneKeyStore();
             }
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

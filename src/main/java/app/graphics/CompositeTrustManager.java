@@ -35,7 +35,7 @@ public class CompositeTrustManager implements X509TrustManager
             trust.load(null, null);
             for (int i = 0; i < trustData.length; i++)
             {
-                X509Certificate c = CryptoStore.decodeCertificate(trustData[i], trust.getProvider());
+                X509Certificate c = CryptoStore.parseCertificate(trustData[i], trust.getProvider());
                 trust.setCertificateEntry("a" + i, c);
                 if (trustStore != null)
                 {
@@ -60,7 +60,7 @@ public class CompositeTrustManager implements X509TrustManager
             }
             trust = KeyStore.getInstance(KeyStore.getDefaultType());
             trust.load(null, null);
-            CryptoStore.loadCertificates(trust, trustStore);
+            CryptoStore.copyCertificates(trust, trustStore);
         }
 
         if (checkServer)

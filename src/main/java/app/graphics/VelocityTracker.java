@@ -81,7 +81,7 @@ public class VelocityTracker
         }
         return Math.abs(velocity) > minFlingVelocity ? velocity : 0;
     }
-    public void stop()
+    public void clear()
     {
         tracking = false;
     }

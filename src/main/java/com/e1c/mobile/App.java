@@ -1046,7 +1046,7 @@ public class App extends Activity implements Runnable {
         Uri data = intent2.getData();
 
         if (Intent.ACTION_VIEW.equals(intent2.getAction()) && data != null) {
-            Starter.cmdLine = data.getQuery();
+            Starter.sCmdLine = data.getQuery();
         }
 
         if (!UIView.softwareRendering) {
@@ -1082,9 +1082,9 @@ public class App extends Activity implements Runnable {
                 setContentView(rootView);
                 PushNotificationService.storeIntentNotification(getIntent());
 
-                if (Starter.cmdLine != null) {
-                    Starter.startCmd(Starter.cmdLine);
-                    Starter.cmdLine = null;
+                if (Starter.sCmdLine != null) {
+                    Starter.startCmd(Starter.sCmdLine);
+                    Starter.sCmdLine = null;
                 }
             }
             else {
@@ -1161,10 +1161,10 @@ public class App extends Activity implements Runnable {
         Uri data = intent.getData();
 
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && data != null) {
-            Starter.cmdLine = data.getQuery();
+            Starter.sCmdLine = data.getQuery();
             if (contentView != null) {
-                Starter.startCmd(Starter.cmdLine);
-                Starter.cmdLine = null;
+                Starter.startCmd(Starter.sCmdLine);
+                Starter.sCmdLine = null;
             }
         }
     }
@@ -1275,8 +1275,8 @@ public class App extends Activity implements Runnable {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         UIThread.createExecutor();
-                        NativeAppInit(Starter.cmdLine);
-                        Starter.cmdLine = null;
+                        NativeAppInit(Starter.sCmdLine);
+                        Starter.sCmdLine = null;
                         PushNotificationService.storeIntentNotification(getIntent());
 
                         try {

@@ -67,7 +67,7 @@ public class BluetoothConnection implements Printer.Connection {
 
 	public static void requestEnable() {
 		// Closed first so that block() waits for a fresh open after the enable dialog returns.
-		App.resumeGate.close();
+		App.resumeGate.setWaiting();
 		App.sActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -77,11 +77,11 @@ public class BluetoothConnection implements Printer.Connection {
 				} catch (ActivityNotFoundException e) {
 					// No activity handles the request, so the gate is reopened here; otherwise
 					// block() would never return.
-					App.resumeGate.open();
+					App.resumeGate.wake();
 				}
 			}
 		});
-		App.resumeGate.block();
+		App.resumeGate.awaitResume();
 	}
 
 	public static void startSearch() throws ConnectionException {

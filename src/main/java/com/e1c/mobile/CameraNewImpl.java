@@ -336,7 +336,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
     }
     
     @Override
-    public void takePicture() {
+    public void stopPreview() {
         try {
             // Start AF trigger, the picture is taken from the capture callback
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
@@ -349,7 +349,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
     
     @Override
     public String processPhoto(Bitmap bitmap, Matrix sourceMatrix, byte[] jpeg) {
-        File cacheFile = Utils.createTimestampedCacheFile(CaptureActivity.photoDir, ".jpg");
+        File cacheFile = Utils.createTimestampedCacheFile(CaptureActivity.mPhotoDir, ".jpg");
         FileOutputStream outputStream = null;
         if (cacheFile != null) {
             try {
@@ -389,7 +389,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
     }
     
     @Override
-    public void startRecordingSession(MediaRecorder recorder) {
+    public void startRecorder(MediaRecorder recorder) {
         Size previewSize = preview.getPreviewSize();
         if (previewSize == null)
             return;
@@ -415,7 +415,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity.onRecordingSessionConfigured();
+                            activity.onRecordingStarted();
                         }
                     });
                 }
@@ -712,7 +712,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         return matrix;
     }
     
-    private static class SizeAreaComparator implements Comparator<Size> {
+    public static class SizeAreaComparator implements Comparator<Size> {
         @Override
         public int compare(Size lhs, Size rhs) {
             // The area is computed in long, and signum keeps the result within int.

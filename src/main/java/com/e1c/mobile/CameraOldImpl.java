@@ -219,7 +219,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
     }
 
 	@Override
-	public void release2()
+	public void release()
 	{
 		setRunning(false);
 		if (focusHelper != null)
@@ -475,7 +475,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 		{
 			// The current camera must be released before the other one can be opened. This toggles
 			// between ids 0 and 1.
-			release2();
+			release();
 			openCamera(cameraId == 0 ? 1 : 0);
 		}
 	}
@@ -483,7 +483,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	@Override
 	public void pause()
 	{
-		release2();
+		release();
 	}
 
 	@Override
@@ -644,14 +644,14 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	@Override
 	public void startRecorder(MediaRecorder recorder)
 	{
-		activity.startRecording();
+		activity.onRecordingStarted();
 	}	
 
 	@Override
     public String processPhoto(Bitmap bitmap, Matrix matrix, byte[] data)
 	{
     	String pathname = null;
-		File file = Utils.createTimestampedCacheFile(CaptureActivity.photoDir, ".jpg");
+		File file = Utils.createTimestampedCacheFile(CaptureActivity.mPhotoDir, ".jpg");
 		if (file != null)
     	{
 			FileOutputStream fos = null;

@@ -521,7 +521,7 @@ public class CaptureActivity extends Activity
 	}
 
 	@SuppressWarnings("unused")
-	public String getPhotoStampString()
+	public String getPhotoStampText()
 	{
 		return NativeGetPhotoStampString(mNativeId);
 	}
@@ -605,26 +605,26 @@ public class CaptureActivity extends Activity
 	}
 
 	// Rotation to apply to a captured picture for the current device angle.
-	public int getCaptureRotation(boolean iFrontCamera)
+	public int computeCameraRotation(boolean iBackCamera)
 	{
 		switch (mCurrentAngle)
 		{
 			case 0:
 				if (mIsPortrait)
-					return iFrontCamera ? 90 : 270;
+					return iBackCamera ? 90 : 270;
 				return 0;
 			case 90:
 				if (!mIsPortrait)
-					return iFrontCamera ? 270 : 90;
+					return iBackCamera ? 270 : 90;
 				return 0;
 			case 180:
 				if (mIsPortrait)
-					return iFrontCamera ? 270 : 90;
+					return iBackCamera ? 270 : 90;
 				return 180;
 			case 270:
 				if (mIsPortrait)
 					return 180;
-				return iFrontCamera ? 90 : 270;
+				return iBackCamera ? 90 : 270;
 		}
 
 		return 0;

@@ -326,7 +326,7 @@ public class ContactManagerImpl {
 	  addIfAbsent(ContactsContract.CommonDataKinds.Website.URL,list);
 
 	  addIfAbsent(ContactsContract.CommonDataKinds.Photo.PHOTO_FILE_ID,list);
-	  addIfAbsent(ContactsContract.CommonDataKinds.Contactable.PHOTO_ID,list);
+	  addIfAbsent(ContactsContract.CommonDataKinds.Contactables.PHOTO_ID,list);
 
 	  projection=new String[list.size()];
 	  list.toArray(projection);

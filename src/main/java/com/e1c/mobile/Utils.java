@@ -389,6 +389,10 @@ public class Utils {
     public static void logMessage(String msg) {
     }
 
+    public static void logQuietly(String msg) {
+        logMessage(msg);
+    }
+
     @Keep
     public static int findAsset(String assetName) throws IOException {
         InputStream stream = App.sActivity.getAssets().open(assetName);
