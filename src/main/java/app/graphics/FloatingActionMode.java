@@ -16,7 +16,7 @@ import android.view.ViewParent;
 
 import app.resources.R;
 
-import c.b.f.f.j.h;
+import android.support.v7.view.menu.MenuBuilder;
 
 import com.e1c.mobile.App;
 
@@ -57,7 +57,7 @@ public class FloatingActionMode extends ActionMode
             visibility.applyState();
         }
     };
-    public final h menu;
+    public final MenuBuilder menu;
     public Visibility visibility;
     public FloatingToolbar menuPresenter;
     public final int overstepHeight;
@@ -132,19 +132,19 @@ public class FloatingActionMode extends ActionMode
         this.context = context;
         this.callback = callback;
 
-        h menu = new h(context);
-        menu.S(1);
+        MenuBuilder menu = new MenuBuilder(context);
+        menu.setDefaultShowAsAction(1);
         this.menu = menu;
-        menu.R(new h.a_2()
+        menu.setCallback(new MenuBuilder.Callback()
         {
             @Override
-            public boolean a(h menu, MenuItem item)
+            public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item)
             {
                 return FloatingActionMode.this.callback.onActionItemClicked(FloatingActionMode.this, item);
             }
 
             @Override
-            public void b(h menu)
+            public void onMenuModeChange(MenuBuilder menu)
             {
             }
         });
@@ -170,7 +170,7 @@ public class FloatingActionMode extends ActionMode
             @Override
             public boolean onMenuItemClick(MenuItem item)
             {
-                return FloatingActionMode.this.menu.L(item, 0);
+                return FloatingActionMode.this.menu.performItemAction(item, 0);
             }
         });
         this.menuPresenter = menuPresenter;

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-public class SocketConnection implements StreamClient.Connection {
+public class SocketConnection implements Printer.Connection {
 	public Socket socket = null;
 	public String host = null;
 	public int port = 0;

@@ -52,8 +52,8 @@ public class BackgroundColorAnimation extends Animation  implements NativeAnimat
 
 	@Override
 	public boolean willChangeBounds() {
-		// Reports bounds changes unless UIView.drawsWithoutLayout is set.
-		return !UIView.drawsWithoutLayout;
+		// Reports bounds changes unless UIView.sManualLayout is set.
+		return !UIView.sManualLayout;
 	}
 
 	@Override

@@ -52,8 +52,8 @@ public class BorderColorAnimation extends Animation  implements NativeAnimation 
 
 	@Override
 	public boolean willChangeBounds() {
-		// Reports bounds changes unless UIView.drawsWithoutLayout is set.
-		return !UIView.drawsWithoutLayout;
+		// Reports bounds changes unless UIView.sManualLayout is set.
+		return !UIView.sManualLayout;
 	}
 
 	@Override

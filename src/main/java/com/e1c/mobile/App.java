@@ -51,7 +51,7 @@ import app.graphics.ActivityResultHandler;
 import app.graphics.FloatingActionMode;
 import app.graphics.FloatingMenuPresenter;
 
-import e.c.b.c.a.g;
+import com.google.android.gms.ads.MobileAds;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -1283,7 +1283,7 @@ public class App extends Activity implements Runnable {
                             String adMobAppId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("com.e1c.mobile.admob.appid");
                             Utils.logQuietly(this + ".run() adMobAppId = " + adMobAppId);
                             if (adMobAppId != null && adMobAppId.length() > 0) {
-                                g.b(App.sActivity, adMobAppId);
+                                MobileAds.initialize(App.sActivity, adMobAppId);
                             }
                         } catch (Exception e) {
                         }

@@ -48,9 +48,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.resources.ids.Drawables;
-import c.b.f.a.c_2;
-import c.b.f.c.a.a_2;
+import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.content.res.AppCompatResources;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -157,7 +156,7 @@ public class CaptureActivity extends Activity
 	
 	static
 	{
-		c_2.v(true);
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 		String iAudioDir = mMediaRootDir + "/" + "audio";
 	}
 	
@@ -983,24 +982,24 @@ public class CaptureActivity extends Activity
 	
 	public final void updateFlashIcon()
 	{
-		int iActiveIconResource = Drawables.camera_flash_auto_btn;
+		int iActiveIconResource = R.drawable.camera_flash_auto_btn;
 		switch (mFlashMode)
 		{
 			case 0:
-				iActiveIconResource = Drawables.camera_flash_off_btn;
+				iActiveIconResource = R.drawable.camera_flash_off_btn;
 				break;
 			case 1:
-				iActiveIconResource = Drawables.camera_flash_on_btn;
+				iActiveIconResource = R.drawable.camera_flash_on_btn;
 				break;
 		}
-		mFlashButton.setImageDrawable(a_2.d(this, iActiveIconResource));
+		mFlashButton.setImageDrawable(AppCompatResources.getDrawable(this, iActiveIconResource));
 	}
 	
 	public final void addCloseButton(FrameLayout iContainer, boolean iCameraMode)
 	{
 		mCloseButton = new ImageButton(this);
-		mCloseButton.setBackgroundResource(iCameraMode || mMode == AUDIO_MODE ? Drawables.round_btn_back : Drawables.round_btn_back_red);
-		mCloseButton.setImageDrawable(a_2.d(this, Drawables.btn_close));
+		mCloseButton.setBackgroundResource(iCameraMode || mMode == AUDIO_MODE ? R.drawable.round_btn_back : R.drawable.round_btn_back_red);
+		mCloseButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.btn_close));
 		mCloseButton.setOnClickListener(this);
 
 		iContainer.addView(mCloseButton, getCloseButtonLayout(mCurrentAngle, iCameraMode));
@@ -1012,8 +1011,8 @@ public class CaptureActivity extends Activity
 			return;
 		
 		mSwitchButton = new ImageButton(this);
-		mSwitchButton.setBackgroundResource(Drawables.round_btn_back);
-		mSwitchButton.setImageDrawable(a_2.d(this, Drawables.camera_switch));
+		mSwitchButton.setBackgroundResource(R.drawable.round_btn_back);
+		mSwitchButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.camera_switch));
 		mRootLayout.addView(mSwitchButton, getSwitchButtonLayout(mCurrentAngle));
 		mSwitchButton.setOnClickListener(new OnClickListener()
 		{
@@ -1031,7 +1030,7 @@ public class CaptureActivity extends Activity
 			return;
 
 		mFlashButton = new ImageButton(this);
-		mFlashButton.setBackgroundResource(Drawables.round_btn_back);
+		mFlashButton.setBackgroundResource(R.drawable.round_btn_back);
 		updateFlashIcon();
 		mFlashButton.setScaleType(ScaleType.FIT_CENTER);
 		mRootLayout.addView(mFlashButton, getFlashButtonLayout(mCurrentAngle));
@@ -1178,8 +1177,8 @@ public class CaptureActivity extends Activity
 		if (mCaptureButton == null)
 		{
 			mCaptureButton = new ImageButton(this);
-			mCaptureButton.setBackground(a_2.d(this, mMode == AUDIO_MODE ? Drawables.round_btn_back_grey : Drawables.round_btn_back));
-			mCaptureButton.setImageDrawable(a_2.d(this, mMode == NORMAL_MODE ? Drawables.photo_capture : Drawables.record_start));
+			mCaptureButton.setBackground(AppCompatResources.getDrawable(this, mMode == AUDIO_MODE ? R.drawable.round_btn_back_grey : R.drawable.round_btn_back));
+			mCaptureButton.setImageDrawable(AppCompatResources.getDrawable(this, mMode == NORMAL_MODE ? R.drawable.photo_capture : R.drawable.record_start));
 			mCaptureButton.setOnClickListener(this);
 
 			if (mMode == NORMAL_MODE)
@@ -1312,7 +1311,7 @@ public class CaptureActivity extends Activity
 
 				mChronometer.setBase(SystemClock.elapsedRealtime());
 				mChronometer.setVisibility(View.VISIBLE);
-				mMicrophoneImage.setImageResource(Drawables.microphone_off);
+				mMicrophoneImage.setImageResource(R.drawable.microphone_off);
 				return true;
 			}
 		}
@@ -1343,8 +1342,8 @@ public class CaptureActivity extends Activity
 	public final void addOkButton(FrameLayout iContainer)
 	{
 		mOkButton = new ImageButton(this);
-		mOkButton.setBackgroundResource(Drawables.round_btn_back_green);
-		mOkButton.setImageDrawable(a_2.d(this, Drawables.btn_ok));
+		mOkButton.setBackgroundResource(R.drawable.round_btn_back_green);
+		mOkButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.btn_ok));
 		mOkButton.setOnClickListener(this);
 
 		iContainer.addView(mOkButton, getOkButtonLayout());
@@ -1378,7 +1377,7 @@ public class CaptureActivity extends Activity
 
 		mMicrophoneImage = new ImageView(this);
 		mMicrophoneImage.setAdjustViewBounds(true);
-		mMicrophoneImage.setImageResource(Drawables.microphone_off);
+		mMicrophoneImage.setImageResource(R.drawable.microphone_off);
 		LinearLayout.LayoutParams iLinearLayoutParams = new LinearLayout.LayoutParams(Utils.dpToPx(this, 256), LayoutParams.WRAP_CONTENT);
 		iLinearLayoutParams.gravity = Gravity.CENTER;
 		iContainer.addView(mMicrophoneImage, iLinearLayoutParams);
@@ -1492,7 +1491,7 @@ public class CaptureActivity extends Activity
 		mPlayPosition = 0;
 
 		mPlayButton = new ImageButton(this);
-		mPlayButton.setBackgroundResource(Drawables.round_btn_back);
+		mPlayButton.setBackgroundResource(R.drawable.round_btn_back);
 		mPlayButton.setOnClickListener(this);
 
 		final int iSize = Utils.dpToPx(this, 96);
@@ -1661,7 +1660,7 @@ public class CaptureActivity extends Activity
 		mRootLayout.addView(mPreviewContainer, iLayoutParams);
 
 		mPlayButton = new ImageButton(this);
-		mPlayButton.setBackgroundResource(Drawables.round_btn_back);
+		mPlayButton.setBackgroundResource(R.drawable.round_btn_back);
 		mPlayButton.setOnClickListener(this);
 
 		final int iSize = Utils.dpToPx(this, 96);
@@ -1890,8 +1889,8 @@ public class CaptureActivity extends Activity
 	public final void setSpeakerOffAndPlayIcon()
 	{
 		mIsPlaying = false;
-		mMicrophoneImage.setImageResource(Drawables.speaker_off);
-		mPlayButton.setImageDrawable(a_2.d(this, Drawables.play_start));
+		mMicrophoneImage.setImageResource(R.drawable.speaker_off);
+		mPlayButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.play_start));
 	}
 	
 	public static String formatActivityTime(CaptureActivity iCaptureActivity, long iTime)
@@ -1920,22 +1919,22 @@ public class CaptureActivity extends Activity
 	{
 		mIsPlaying = false;
 		mPlayButton.setAnimation(null);
-		mPlayButton.setImageDrawable(a_2.d(this, Drawables.play_start));
+		mPlayButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.play_start));
 	}
 
 	public final void showPlayingUi()
 	{
 		mPlayStartTime = System.currentTimeMillis();
 		mIsPlaying = true;
-		mMicrophoneImage.setImageResource(Drawables.speaker_on);
-		mPlayButton.setImageDrawable(a_2.d(this, Drawables.play_pause));
+		mMicrophoneImage.setImageResource(R.drawable.speaker_on);
+		mPlayButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.play_pause));
 	}
 	
 	public final void startPlayBlink()
 	{
 		mPlayStartTime = System.currentTimeMillis();
 		mIsPlaying = true;
-		mPlayButton.setImageDrawable(a_2.d(this, Drawables.play_pause));
+		mPlayButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.play_pause));
 		// The play button fades out after 500 ms over 1000 ms and stays hidden, because fill-after
 		// is set.
 		Animation iAnimation = new AlphaAnimation(1, 0);
@@ -2082,7 +2081,7 @@ public class CaptureActivity extends Activity
 								
 								// The button turns into a red stop button for the rest of the
 								// recording.
-								mCaptureButton.setImageDrawable(a_2.d(this, Drawables.record_stop));
+								mCaptureButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.record_stop));
 								mCaptureButton.setColorFilter(Color.RED);
 							}
 						}
@@ -2122,8 +2121,8 @@ public class CaptureActivity extends Activity
 				mIsRecorderPrepared = true;
 				mIsRecording = true;
 				mCaptureButton.setOnClickListener(this);
-				mMicrophoneImage.setImageResource(Drawables.microphone_on);
-				mCaptureButton.setImageDrawable(a_2.d(this, Drawables.record_stop));
+				mMicrophoneImage.setImageResource(R.drawable.microphone_on);
+				mCaptureButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.record_stop));
 				mCaptureButton.setColorFilter(-5888224);
 				mBlinkTimer = new Timer();
 				

@@ -9,7 +9,7 @@ import android.support.annotation.Keep;
 import iab.billing.helper.IabHelper;
 import iab.billing.helper.IabResult;
 
-import e.c.b.c.e.g;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -51,10 +51,17 @@ public class InAppPurchaseManagerImpl implements IabHelper.OnSetupFinishedListen
         String receiptData, String[] purchaseInfo);
     public static native void NativeFinishConsume(long nativeInAppPurchaseManager, boolean result);
 
+    /**
+     * The manager created last; app.graphics.ActivityResultHandler hands it the purchase flow's
+     * activity result (request code 3000).
+     */
+    public static InAppPurchaseManagerImpl sInstance;
+
     public InAppPurchaseManagerImpl(long nativeHandle, IabHelper billingImpl)
     {
         this.nativeHandle = nativeHandle;
         this.billingHelper = billingImpl;
+        sInstance = this;
     }
 
     @Override
@@ -182,7 +189,7 @@ public class InAppPurchaseManagerImpl implements IabHelper.OnSetupFinishedListen
     public static InAppPurchaseManagerImpl getInstance(long nativeHandle)
     {
         InAppPurchaseManagerImpl result = null;
-        if (g.g(App.sActivity) == 0)
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(App.sActivity) == 0)
         {
         	
             IabHelper billingImpl = new IabHelper(App.sActivity);

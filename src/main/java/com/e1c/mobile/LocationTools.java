@@ -16,14 +16,14 @@ import android.support.annotation.Keep;
 import android.util.Base64;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.GeofencingRequest;
-
-import e.b.a.k;
-import e.c.b.c.e.c_2;
-import e.c.b.c.k.b_2;
-import e.c.b.c.k.d_2;
-import e.c.b.c.k.g;
+import com.google.android.gms.location.LocationServices;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -53,7 +53,7 @@ public class LocationTools {
      * take null as "not connected" and report failure.
      */
     public List<SimpleGeofence> monitoredRegions;
-    public e.c.b.c.e.m.f_2 apiClient;
+    public GoogleApiClient apiClient;
     public SharedPreferences regionStore;
     /**
      * Holds the region between the add request and its asynchronous result. The callback reads
@@ -115,13 +115,13 @@ public class LocationTools {
             this.base = base;
         }
 
-        public b_2 toGeofence() {
-            b_2.a_2 builder = new b_2.a_2();
-            builder.d(geofenceId);
-            builder.b(this.latitude, this.longitude, this.radius);
-            builder.c(-1L);
-            builder.e(3);
-            return builder.a();
+        public Geofence toGeofence() {
+            Geofence.Builder builder = new Geofence.Builder();
+            builder.setRequestId(geofenceId);
+            builder.setCircularRegion(this.latitude, this.longitude, this.radius);
+            builder.setExpirationDuration(-1L);
+            builder.setTransitionTypes(3);
+            return builder.build();
         }
 
         public String getBase() {
@@ -314,17 +314,17 @@ public class LocationTools {
     }
 
     public static void handleGeofenceEvent(Context context, Intent a_intent) {
-                    d_2 geofencingEvent = d_2.a(a_intent);
+                    GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(a_intent);
                         String appLabel = Utils.getAppLabel(context);
                         if (geofencingEvent == null) return;
-                        if (!geofencingEvent.d()) {
-                            int transitionType = geofencingEvent.b();
+                        if (!geofencingEvent.hasError()) {
+                            int transitionType = geofencingEvent.getGeofenceTransition();
                             // Codes 1 and 4 take the enter text and flag 0, code 2 takes the exit
                             // text and flag 1; any other code is ignored.
                             if (transitionType == 1 || transitionType == 4 || transitionType == 2) {
-                                List<b_2> geofence = geofencingEvent.c();
-                                for (b_2 geofenceItem : geofence) {
-                                    String geofenceId = geofenceItem.d();
+                                List<Geofence> geofence = geofencingEvent.getTriggeringGeofences();
+                                for (Geofence geofenceItem : geofence) {
+                                    String geofenceId = geofenceItem.getRequestId();
                                     int enterExitFlag =  transitionType == 1 || transitionType == 4 ? 0 : 1;
                                     SimpleGeofence monitoredRegion = LocationTools.getMonitoredRegion(context, geofenceId);
                                     // Ids with no stored region are skipped without notice.
@@ -352,7 +352,7 @@ public class LocationTools {
                                             PushNotificationService.postNotification(context, message, appLabel, "default", 0, pendingIntent, null, notificationId);
                                         }
                                     } else {
-                                        String message = enterExitFlag == 0 ? context.getResources().getString(k.IDS_LOCATIONMANAGER_ENTERGEOFENCE_NOTIFICATION) : context.getResources().getString(k.IDS_LOCATIONMANAGER_EXITGEOFENCE_NOTIFICATION);
+                                        String message = enterExitFlag == 0 ? context.getResources().getString(R.string.IDS_LOCATIONMANAGER_ENTERGEOFENCE_NOTIFICATION) : context.getResources().getString(R.string.IDS_LOCATIONMANAGER_EXITGEOFENCE_NOTIFICATION);
                                         message += " "+ geofencePresentation;
                                         int notificationId = PushNotificationService.randomId();
                                         Intent intent = new Intent(context, App.class);
@@ -480,11 +480,11 @@ public class LocationTools {
                     // Request code 0 with FLAG_UPDATE_CURRENT makes every add reuse one
                     // PendingIntent, so all geofences are delivered to the same service.
                     PendingIntent pendingIntent = PendingIntent.getService(App.sActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    g.d.a(apiClient, buildGeofencingRequest(),
-                    pendingIntent).b(new e.c.b.c.e.m.k<Status>() {
+                    LocationServices.GeofencingApi.addGeofences(apiClient, buildGeofencingRequest(),
+                    pendingIntent).setResultCallback(new ResultCallback<Status>() {
                         @Override
-                            public void a(Status status) {
-                             if (status.o()) {
+                            public void onResult(Status status) {
+                             if (status.isSuccess()) {
                                 // On success the region goes into the in-memory list and into
                                 // preferences keyed by its geofence id.
                                 getRegionList(LocationTools.this).add(getPendingRegion(LocationTools.this));
@@ -569,15 +569,15 @@ public class LocationTools {
 
     @Keep
     public void connectGoogleApiClient() {
-        int errorCode = c_2.q().i(App.sActivity);
+        int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.sActivity);
         // Any result other than SUCCESS reports a connection failure at once, without building a
         // client.
         if (errorCode == ConnectionResult.SUCCESS) {
-            e.c.b.c.e.m.f_2.a_2 builder = new e.c.b.c.e.m.f_2.a_2(App.sActivity);
-            builder.a(g.c);
-            builder.b(new e.c.b.c.e.m.f_2.b_2() {
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(App.sActivity);
+            builder.addApi(LocationServices.API);
+            builder.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
-                public void D(Bundle connectionHint) {
+                public void onConnected(Bundle connectionHint) {
                     // The list is rebuilt from preferences on every connection. Entries that fail
                     // to deserialize are left out of the list but stay in the store.
                     setRegionList(LocationTools.this, new ArrayList<SimpleGeofence>());
@@ -594,16 +594,16 @@ public class LocationTools {
                 }
 
                 @Override
-                public void u(int cause) {}
+                public void onConnectionSuspended(int cause) {}
             });
-            builder.c(new e.c.b.c.e.m.f_2.c_2() {
+            builder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
-                public void b(ConnectionResult connectionResult) {
+                public void onConnectionFailed(ConnectionResult connectionResult) {
                     NativeOnOperationFinished(nativeHandle, false, 0);
                 }
             });
-            apiClient = builder.d();
-            apiClient.d();
+            apiClient = builder.build();
+            apiClient.connect();
         } else {
             NativeOnOperationFinished(nativeHandle, false, 0);
         }
@@ -611,8 +611,8 @@ public class LocationTools {
 
     @Keep
     public void disconnectGoogleApiClient() {
-        if (apiClient != null && apiClient.h()) {
-            apiClient.e();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
         // Null marks the disconnected state for the add, remove and check methods.
         monitoredRegions = null;
@@ -621,10 +621,10 @@ public class LocationTools {
     public final void removeGeofences(List<String> regionIdentifiers) {
 
         if (regionIdentifiers.size() > 0) {
-            g.d.b(apiClient, regionIdentifiers).b(new e.c.b.c.e.m.k<Status>() {
+            LocationServices.GeofencingApi.removeGeofences(apiClient, regionIdentifiers).setResultCallback(new ResultCallback<Status>() {
                 @Override
-                public void a(Status status) {
-                    if (status.o()){
+                public void onResult(Status status) {
+                    if (status.isSuccess()){
                         SharedPreferences.Editor editor = getRegionStore(LocationTools.this).edit();
                         for (SimpleGeofence geofence : getPendingRemovals(LocationTools.this)){
                             int fence_index = getRegionList(LocationTools.this).indexOf(geofence);
@@ -644,12 +644,12 @@ public class LocationTools {
     }
 
     public final GeofencingRequest buildGeofencingRequest() {
-        List<b_2> geofences = new ArrayList<b_2>();
+        List<Geofence> geofences = new ArrayList<Geofence>();
         // Built only from pendingRegion, which must be set before this is called.
         geofences.add(pendingRegion.toGeofence());
-        GeofencingRequest.a_2 builder = new GeofencingRequest.a_2();
-        builder.b(geofences);
-        return builder.c();
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
+        builder.addGeofences(geofences);
+        return builder.build();
     }
 
     public final String serialize(SimpleGeofence object) {

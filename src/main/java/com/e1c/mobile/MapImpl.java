@@ -11,6 +11,10 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -18,21 +22,19 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import e.b.a.R;
-import e.c.b.c.e.g;
-import e.c.b.c.l.e_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 public class MapImpl extends FragmentActivity
-            implements e_2
+            implements OnMapReadyCallback
 {
 
     public long nativeHandle = 0;
     public final ArrayList<LatLng> positions = new ArrayList<LatLng>();
     public ArrayList<MarkerOptions> markers = new ArrayList<MarkerOptions>();
-    public e.c.b.c.l.c_2 map;
+    public GoogleMap map;
 
     @Keep
     public static Geocoder getGeoCoder()
@@ -44,11 +46,11 @@ public class MapImpl extends FragmentActivity
     public static boolean checkPlayServices()
     {
         Activity activity = App.sActivity;
-        int err = g.g(activity.getApplicationContext());
+        int err = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity.getApplicationContext());
         // A nonzero code shows a dialog built from it and reports false.
         if (err != 0)
         {
-            Dialog dialog = g.o(err, activity, 1);
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(err, activity, 1);
             dialog.show();
             return false;
         }
@@ -107,7 +109,7 @@ public class MapImpl extends FragmentActivity
     public final native void NativeOnFinish(long nativeHandle);
 
     @Override
-    public void d(e.c.b.c.l.c_2 map)
+    public void onMapReady(GoogleMap map)
     {
         this.map = map;
         updateMap();
@@ -157,8 +159,8 @@ public class MapImpl extends FragmentActivity
                     LatLng latLng = new LatLng(coords[2 * i], coords[2 * i + 1]);
                     positions.add(latLng);
                     MarkerOptions options = new MarkerOptions();
-                    options.D(latLng);
-                    options.E(titles[i]);
+                    options.position(latLng);
+                    options.title(titles[i]);
                     markers.add(options);
                 }
             }
@@ -184,27 +186,27 @@ public class MapImpl extends FragmentActivity
         {
 
             // Once the camera settles, fit all positions into view, then cap the zoom at 17
-            map.c(new e.c.b.c.l.c_2.a_2()
+            map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener()
                 {
                     @Override
-                    public void f0(CameraPosition cameraPosition)
+                    public void onCameraChange(CameraPosition cameraPosition)
                     {
-                        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+                        LatLngBounds.Builder builder = new LatLngBounds.Builder();
                         for (LatLng loc : positions)
-                            builder.b(loc);
+                            builder.include(loc);
 
-                        map.b(e.c.b.c.l.b_2.a(builder.a(), 50));
+                        map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
 
-                        map.c(new e.c.b.c.l.c_2.a_2()
+                        map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener()
                             {
                                 @Override
-                                public void f0(CameraPosition position)
+                                public void onCameraChange(CameraPosition position)
                                 {
-                                    if (position.b > 17.0f)
+                                    if (position.zoom > 17.0f)
                                     {
-                                        map.b(e.c.b.c.l.b_2.b(position.a, 17.0f));
+                                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position.target, 17.0f));
                                     }
-                                    map.c(null);
+                                    map.setOnCameraChangeListener(null);
                                 }
                             });
                     }
@@ -213,18 +215,18 @@ public class MapImpl extends FragmentActivity
         
         // Markers are added on every call and the list is never cleared.
         for (MarkerOptions options : markers)
-            map.a(options);
+            map.addMarker(options);
     }
 
     public final void initMap()
     {
-        // This also runs from onResume, but once d() has stored the map the fragment is not asked
+        // This also runs from onResume, but once onMapReady has stored the map the fragment is not asked
         // again.
         if (map == null)
         {
             SupportMapFragment mapFragment =
-                (SupportMapFragment) k().d(R.id.map);
-            mapFragment.d1(this);
+                (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+            mapFragment.getMapAsync(this);
         }
     }
 }

@@ -192,12 +192,13 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver
         // ConnectionException.
         response = null;
         StatusReader r = new StatusReader(readLen, numRetry);
-        r.start();
 
         synchronized (lock)
         {
             try
             {
+                // Started while holding the lock, so its notify cannot come before this wait.
+                r.start();
                 lock.wait();
             } catch (InterruptedException e)
             {

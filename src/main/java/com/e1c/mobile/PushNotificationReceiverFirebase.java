@@ -11,13 +11,13 @@ public class PushNotificationReceiverFirebase
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
-        PushNotificationService.handlePushMessage(this, remoteMessage.j());
+        PushNotificationService.handlePushMessage(this, remoteMessage.getData());
     }
 
     @Override
-    public void i(String token)
+    public void onNewToken(String token)
     {
-        super.i(token);
+        super.onNewToken(token);
 
         // Mode 0 is MODE_PRIVATE.
         SharedPreferences settings = this.getSharedPreferences("notifications", 0);

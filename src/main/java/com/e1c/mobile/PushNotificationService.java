@@ -17,11 +17,11 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.support.annotation.Keep;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.iid.InstanceID;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import app.res.R;
-import e.c.b.c.e.g;
-import e.c.b.c.h.b_2;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -521,19 +521,19 @@ public class PushNotificationService {
         if(senderId.contentEquals("FCM")) {
             useFcm = true;
             try {
-                FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.b();
-                token = firebaseInstanceId.c();
+                FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
+                token = firebaseInstanceId.getToken();
             } catch (Throwable ignored) {
                 token = "";
             }
         } else {
             useFcm = false;
             if (!senderId.isEmpty()) {
-                int res = g.g(context);
+                int res = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
                 if (res == 0) {
-                    b_2 instanceID = b_2.a(context);
+                    InstanceID instanceID = InstanceID.getInstance(context);
                     try {
-                        token = instanceID.b(senderId);
+                        token = instanceID.getToken(senderId, "GCM");
                     } catch (IOException ignored) {
                         token = "";
                     }

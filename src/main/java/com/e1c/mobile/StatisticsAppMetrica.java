@@ -5,7 +5,7 @@ import android.support.annotation.Keep;
 
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.YandexMetricaConfig;
-import com.yandex.metrica.d_2;
+import com.yandex.metrica.Revenue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -156,13 +156,13 @@ public class StatisticsAppMetrica {
                 long priceInMicros = Long.parseLong(price);
                 int quantityNumber = Integer.parseInt(quantity);
 
-                d_2.b_2 builder = d_2.a(priceInMicros, Currency.getInstance(currency));
+                Revenue.Builder builder = Revenue.newBuilderWithMicros(priceInMicros, Currency.getInstance(currency));
 
-                builder.c(orderID);
-                builder.d(quantityNumber);
-                builder.b("{\"source\":\"Google Play\"}");
+                builder.withProductID(orderID);
+                builder.withQuantity(quantityNumber);
+                builder.withPayload("{\"source\":\"Google Play\"}");
 
-                YandexMetrica.reportRevenue(builder.a());
+                YandexMetrica.reportRevenue(builder.build());
             } catch (Exception e) {
                 Utils.logQuietly(this + ".postPurchasesInformation() AppMetrica fault");
             }

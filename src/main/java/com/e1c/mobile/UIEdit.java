@@ -42,7 +42,6 @@ import app.graphics.VelocityTracker;
 
 import com.e1c.mobile.anim.AnimationSet;
 
-import app.res.layout.Layouts;
 
 @SuppressLint("AppCompatCustomView")
 public class UIEdit extends EditText
@@ -58,6 +57,8 @@ public class UIEdit extends EditText
   public static float[] pointerXs = new float[10];
   public static float[] pointerYs = new float[10];
   public static Path selectionPath = new Path();
+  // The edit that has the focus, or null
+  public static UIEdit activeEdit;
   public static Rect lineBounds = new Rect();
   public static RectF selectionBounds = new RectF();
   /**
@@ -168,7 +169,7 @@ public class UIEdit extends EditText
     if (layoutInflater == null)
       layoutInflater = (LayoutInflater)App.sActivity.getSystemService("layout_inflater");
     // Inflated without a root, so the view gets no layout params from a parent.
-    UIEdit localUIEdit = (UIEdit)layoutInflater.inflate(Layouts.uiedit, null);
+    UIEdit localUIEdit = (UIEdit)layoutInflater.inflate(R.layout.uiedit, null);
     localUIEdit.init(paramLong);
     return localUIEdit;
   }
@@ -809,6 +810,10 @@ public class UIEdit extends EditText
   public void onFocusChanged(boolean paramBoolean, int paramInt, Rect paramRect)
   {
     super.onFocusChanged(paramBoolean, paramInt, paramRect);
+    if (paramBoolean)
+      activeEdit = this;
+    else if (activeEdit == this)
+      activeEdit = null;
     if (!paramBoolean)
       hideKeyboard();
     if (this.nativeHandle != 0L)

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads' AdListener: the ad events, all empty by default.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClosed() {}
+    public void onAdFailedToLoad(int errorCode) {}
+    public void onAdOpened() {}
+    public void onAdLoaded() {}
+}
