@@ -158,7 +158,7 @@ public class StatisticsAppMetrica {
 
                 Revenue.Builder builder = Revenue.newBuilderWithMicros(priceInMicros, Currency.getInstance(currency));
 
-                builder.withProductID(orderID);
+                builder.withProductID(productID);
                 builder.withQuantity(quantityNumber);
                 builder.withPayload("{\"source\":\"Google Play\"}");
 
@@ -188,7 +188,7 @@ public class StatisticsAppMetrica {
     public void postEvent(String category, String action, String callbackEventName) {
         String eventName = category;
 
-        String attr = "{\"label\":\"" + action + "\", \"value\":\"" + callbackEventName + "\"}}";
+        String attr = "{\"label\":\"" + action + "\", \"value\":\"" + callbackEventName + "\"}";
 
         try {
             YandexMetrica.reportEvent(eventName, attr);
