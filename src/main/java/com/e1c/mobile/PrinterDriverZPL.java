@@ -184,7 +184,9 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver
     {
         writeString("~HS");
 
-        final int readLen = 80;
+        // The reply is three strings of 36, 36 and 10 bytes; reading fewer leaves the rest to the
+        // next status read.
+        final int readLen = 82;
         // Up to 1000 polls 10 ms apart, about 10 seconds, wait for the first byte.
         final int numRetry = 1000;
 
