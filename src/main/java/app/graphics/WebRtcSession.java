@@ -3,8 +3,12 @@ package app.graphics;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
+import app.audio.AudioRouter;
+
 import com.e1c.mobile.App;
 import com.e1c.mobile.Utils;
+
+import org.webrtc.VideoTrack;
 
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
@@ -23,6 +27,10 @@ import java.util.HashMap;
  * - disposeStream: OnCloseStream; release: OnShutdown.
  * The media engine is not part of the tree: there is no transport, so no ICE candidates are
  * gathered (the remote ones are kept with their connection), and the descriptions are built here.
+ * The session hands on the call's media: the local camera's track (the active one) and each remote
+ * video go to VideoManager under their peerId, for UIVideoRenderer to show; the call's sound is
+ * routed by audioRouter from the first connection to release, to the earpiece while the phone is
+ * held to the ear.
  */
 public class WebRtcSession {
 	public static final String directions = " sendrecv sendonly recvonly inactive ";
@@ -44,6 +52,7 @@ public class WebRtcSession {
 	public static class Section {
 		public String kind;
 		public int port = 9;
+		public String proto = "UDP/TLS/RTP/SAVPF";
 		public String formats;
 		public String mid;
 		public String direction = "sendrecv";
@@ -84,6 +93,7 @@ public class WebRtcSession {
 	public boolean muted;
 	public CallEvent.CaptureDevice captureDevice = CallEvent.CaptureDevice.FrontCamera;
 	public CallEvent.VideoProfile frameFormat = defaultFrameFormat();
+	public final AudioRouter audioRouter = new AudioRouter();
 
 	public static CallEvent.VideoProfile defaultFrameFormat() {
 		CallEvent.VideoProfile p = new CallEvent.VideoProfile();
@@ -120,6 +130,7 @@ public class WebRtcSession {
 	 */
 	public synchronized void createConnection(int peerId) {
 		peers.put(peerId, new Peer());
+		audioRouter.start();
 	}
 
 	/**
@@ -185,10 +196,11 @@ public class WebRtcSession {
 		if (peer.streamOpen || peer.localSdp == null || peer.remoteSdp == null)
 			return;
 		for (Section s : parse(peer.remoteSdp)) {
-			if (s.sends()) {
+			if (s.sends() && s.kind.equals("video"))
+				VideoManager.getInstance().putTrack(peerId, new VideoTrack());
+			if (s.sends() && !peer.streamOpen) {
 				peer.streamOpen = true;
 				queue(CallEvent.EventType.OnOpenStream, peerId);
-				return;
 			}
 		}
 	}
@@ -270,6 +282,8 @@ public class WebRtcSession {
 		localStreamId = peerId;
 		micStatus = acquire(Manifest.permission.RECORD_AUDIO, PackageManager.FEATURE_MICROPHONE);
 		webcamStatus = acquireCamera();
+		if (hasVideo())
+			VideoManager.getInstance().setActiveTrack(peerId, new VideoTrack());
 		changeStream();
 	}
 
@@ -278,6 +292,7 @@ public class WebRtcSession {
 	 */
 	public synchronized void disposeStream(int peerId) {
 		boolean closed = peers.remove(peerId) != null;
+		VideoManager.getInstance().removeTrack(peerId);
 		if (peerId == localStreamId) {
 			localStreamId = -1;
 			micStatus = CallEvent.TrackState.Unknown;
@@ -296,11 +311,14 @@ public class WebRtcSession {
 		localStreamId = -1;
 		micStatus = CallEvent.TrackState.Unknown;
 		webcamStatus = CallEvent.TrackState.Unknown;
+		VideoManager.getInstance().release();
+		audioRouter.stop();
 		queue(CallEvent.EventType.OnShutdown, 0);
 	}
 
 	public synchronized void setMuted(boolean muted) {
 		this.muted = muted;
+		audioRouter.setUseEarpiece(muted);
 		changeStream();
 	}
 
@@ -322,7 +340,7 @@ public class WebRtcSession {
 		}
 		sdp.append("\r\n");
 		for (Section s : sections) {
-			sdp.append("m=").append(s.kind).append(' ').append(s.port).append(" UDP/TLS/RTP/SAVPF ").append(s.formats).append("\r\n");
+			sdp.append("m=").append(s.kind).append(' ').append(s.port).append(' ').append(s.proto).append(' ').append(s.formats).append("\r\n");
 			sdp.append("c=IN IP4 0.0.0.0\r\na=mid:").append(s.mid).append("\r\na=").append(s.direction).append("\r\na=rtcp-mux\r\n");
 			for (String codec : s.codecs)
 				sdp.append(codec).append("\r\n");
@@ -341,6 +359,8 @@ public class WebRtcSession {
 			if (line.startsWith("m=")) {
 				String[] f = line.substring(2).split(" ", 4);
 				s = new Section(f[0], String.valueOf(sections.size()), f.length > 3 ? f[3] : "", null);
+				if (f.length > 2)
+					s.proto = f[2];
 				try {
 					s.port = Integer.parseInt(f.length > 1 ? f[1] : "0");
 				} catch (NumberFormatException e) {

@@ -4,7 +4,7 @@ package org.webrtc;
 import android.content.Context;
 import android.view.SurfaceView;
 
-public class SurfaceViewRenderer extends SurfaceView {
+public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 	/**
 	 * The last frame sent to the view; the stand-in frames carry no pixels to draw.
 	 */
@@ -14,6 +14,7 @@ public class SurfaceViewRenderer extends SurfaceView {
 		super(context);
 	}
 
+	@Override
 	public void onFrame(VideoFrame frame) {
 		lastFrame = frame;
 	}

@@ -1,12 +1,15 @@
 package com.e1c.mobile;
 
 import android.content.Context;
+import android.support.annotation.Keep;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.graphics.VideoManager;
 import app.graphics.VideoSurfaceView;
 
 import org.webrtc.Size;
+import org.webrtc.VideoTrack;
 
 /**
  * Shows one video: the VideoSurfaceView child is fitted inside this view, centred, at the aspect
@@ -16,11 +19,24 @@ public class UIVideoRenderer extends ViewGroup
 {
     public VideoSurfaceView video;
 
+    @Keep
     public UIVideoRenderer(Context context)
     {
         super(context);
         video = new VideoSurfaceView(context);
         addView(video);
+    }
+
+    /**
+     * Shows the track that VideoManager keeps under videoSurId (the call's peerId): its frames go
+     * to the video child. Nothing is shown while there is no such track.
+     */
+    @Keep
+    public void showTrack(int videoSurId)
+    {
+        VideoTrack track = VideoManager.getInstance().getTrack(videoSurId);
+        if (track != null)
+            track.addSink(video);
     }
 
     /**
