@@ -848,6 +848,7 @@ public class CalendarManagerImpl {
                 if (eventsCursor.getCount() > 0) {
                     long moreEventsId = -1;
                     long counter = 0;
+                    long counterId = 0;
                     int columnIndex = eventsCursor.getColumnIndex("calendar_id");
 
                     eventsCursor.moveToFirst();
@@ -858,6 +859,12 @@ public class CalendarManagerImpl {
                         // Once a non-local calendar is the pick, events of local calendars are
                         // ignored, so the choice never moves back to a local one.
                         if (calendarIsLocal || !isLocal) {
+                            // The rows come by calendar_id, so counter counts the events of one
+                            // calendar at a time.
+                            if (currentId != counterId) {
+                                counter = 0;
+                                counterId = currentId;
+                            }
                             if (currentId == calendarId) {
                                 moreEventsId++;
                             } else if (++counter > moreEventsId) {

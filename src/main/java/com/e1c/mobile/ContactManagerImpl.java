@@ -998,12 +998,14 @@ public class ContactManagerImpl {
 	/**
 	 * Patterns are tried in order and the first success wins, all in UTC. The longer pattern comes
 	 * first because parse accepts a leading match: if yyyy-MM-dd were tried first, "1990-05-17
-	 * 10:30:00" would parse without its time. Year-less forms leave the year at the epoch, so
-	 * "--05-17" parses as 17 May 1970. If nothing matches, including the locale's short date
-	 * format, the result is null.
+	 * 10:30:00" would parse without its time. Year-less forms get year 1600, the mark of a date
+	 * without a year that the write side turns back into "--MM-dd", so "--05-17" parses as 17 May
+	 * 1600. If nothing matches, including the locale's short date format, the result is null.
 	 */
 	public static Date parseDate(String dateVal)
 	{
+    if (dateVal.startsWith("--"))
+      dateVal="1600"+dateVal.substring(1);
     Date value=null;
     SimpleDateFormat format=new SimpleDateFormat();
     format.setTimeZone(TimeZone.getTimeZone("UTC"));
