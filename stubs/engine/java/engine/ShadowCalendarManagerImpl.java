@@ -12,12 +12,22 @@ public class ShadowCalendarManagerImpl {
     public static class Calendar {
         public String name;
         public int color;
+
+        @Override
+        public String toString() {
+            return name + " " + color;
+        }
     }
 
     /** An engine account. */
     public static class Account {
         public String name;
         public String type;
+
+        @Override
+        public String toString() {
+            return name + " " + type;
+        }
     }
 
     @Implementation

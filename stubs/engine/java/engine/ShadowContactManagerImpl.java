@@ -37,12 +37,13 @@ public class ShadowContactManagerImpl {
             return element;
         }
 
-        public List<Element> elements(String list) {
-            List<Element> elements = new ArrayList<>();
+        /** The named list's elements as text. */
+        public String elements(String list) {
+            List<Object> elements = new ArrayList<>();
             for (long handle : list(list)) {
                 elements.add(Engine.get(handle));
             }
-            return elements;
+            return elements.toString();
         }
     }
 
@@ -62,6 +63,14 @@ public class ShadowContactManagerImpl {
             this.typeInt = typeInt;
             this.typeString = typeString;
             stringType = typeString != null;
+        }
+
+        /** "type value", the type as its string or index (with "/spec" when there is one). */
+        @Override
+        public String toString() {
+            return (stringType ? typeString : typeInt + (typeSpec != -1 ? "/" + typeSpec : "")) + " "
+                    + (address != null ? address.getLocality() + ", " + address.getThoroughfare() : value)
+                    + (imService != null ? " " + imService : "") + (date != Long.MIN_VALUE ? " " + date : "");
         }
     }
 

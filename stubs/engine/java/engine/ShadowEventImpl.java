@@ -6,6 +6,8 @@ import com.e1c.mobile.EventImpl;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.Arrays;
+
 @Implements(EventImpl.class)
 public class ShadowEventImpl {
     /** An engine event. */
@@ -22,6 +24,12 @@ public class ShadowEventImpl {
         public int recurrence;
         public int[] reminders = new int[0];
         public String[] attendees = new String[0];
+
+        @Override
+        public String toString() {
+            return subject + " " + start + " " + end + " " + allDay + " " + recurrence + " " + location + " " + description + " "
+                    + organizer + " " + timeZone + " " + Arrays.toString(reminders) + " " + Arrays.toString(attendees);
+        }
     }
 
     private static Event event(String name, long handle, Object... args) {

@@ -110,7 +110,7 @@ public class TelephonyToolsImpl {
     public static void dialNumber(String phoneNumber, boolean dial) {
         if (supportTelephony()) {
             Intent intent = new Intent(dial ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
-            Uri data = new Uri.Builder().scheme("tel").encodedPath(phoneNumber).build();
+            Uri data = new Uri.Builder().scheme("tel").encodedOpaquePart(phoneNumber).build();
             intent.setData(data);
             App.sActivity.startActivity(intent);
         }

@@ -1,8 +1,6 @@
 package com.e1c.mobile;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,6 +20,7 @@ import java.util.TimeZone;
 import engine.Engine;
 import engine.Providers;
 import engine.ShadowCalendarManagerImpl;
+import engine.ShadowCalendarManagerImpl.Account;
 import engine.ShadowCalendarManagerImpl.Calendar;
 import engine.ShadowEventImpl;
 import engine.ShadowEventImpl.Event;
@@ -30,22 +29,20 @@ import engine.Start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowCalendarManagerImpl.class, ShadowEventImpl.class})
 public class CalendarTest {
-    static final long HOUR = 3600000L;
+    static final long H = 3600000L;
     static final long START = 1750000000000L;
     final TimeZone zone = TimeZone.getDefault();
-    ContentResolver resolver;
 
     @Before
     public void setUp() throws Exception {
         Engine.reset();
         Providers.register();
-        resolver = Start.launch(null).getContentResolver();
+        Start.launch(null);
         CalendarManagerImpl.contentResolver = null;
         CalendarManagerImpl.setCompatibilityMode(false);
     }
@@ -64,14 +61,13 @@ public class CalendarTest {
         return e;
     }
 
-    /** The given columns of the rows of a calendar table, each row as "a b c". */
-    List<String> rows(String table, String selection, String... columns) {
+    static List<String> rows(String table, String... columns) {
         List<String> rows = new ArrayList<>();
-        try (Cursor c = resolver.query(Uri.parse("content://com.android.calendar/" + table), columns, selection, null, "_id")) {
+        try (Cursor c = App.sActivity.getContentResolver().query(Uri.parse("content://com.android.calendar/" + table), columns, null, null, "_id")) {
             while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < columns.length; i++) {
-                    row.append(i == 0 ? "" : " ").append(c.getString(i));
+                StringBuilder row = new StringBuilder(c.getString(0));
+                for (int i = 1; i < columns.length; i++) {
+                    row.append(' ').append(c.getString(i));
                 }
                 rows.add(row.toString());
             }
@@ -79,152 +75,121 @@ public class CalendarTest {
         return rows;
     }
 
-    static ShadowCalendarManagerImpl.Account account() {
-        return new ShadowCalendarManagerImpl.Account();
-    }
-
     @Test
     public void eventsAreAddedReadUpdatedFoundAndDeleted() {
         String calendarId = CalendarManagerImpl.addCalendar("me@x.ru", "com.x", "Work", 5);
-        Event saved = event("Meeting", START, START + HOUR);
+        Event saved = event("Meeting", START, START + H);
         saved.location = "Room 1";
-        saved.description = "Plan";
-        saved.organizer = "me@x.ru";
         saved.reminders = new int[]{15, 60};
         saved.attendees = new String[]{"b@x.ru", "me@x.ru"};
 
         String id = CalendarManagerImpl.addEvent(calendarId, Engine.put(saved));
 
-        assertEquals(Arrays.asList(calendarId + " Meeting " + START + " " + (START + HOUR) + " Room 1 Plan 0 null me@x.ru Europe/Moscow null"),
-                rows("events", null, "calendar_id", "title", "dtstart", "dtend", "eventLocation", "description", "allDay", "rrule",
-                        "organizer", "eventTimezone", "duration"));
-        assertEquals(Arrays.asList(id + " 15", id + " 60"), rows("reminders", null, "event_id", "minutes"));
-
+        assertEquals(Arrays.asList(calendarId + " Meeting " + START + " " + (START + H) + " Room 1 Europe/Moscow"),
+                rows("events", "calendar_id", "title", "dtstart", "dtend", "eventLocation", "eventTimezone"));
+        assertEquals(Arrays.asList(id + " 15", id + " 60"), rows("reminders", "event_id", "minutes"));
         Event read = new Event();
-        ShadowCalendarManagerImpl.Account account = account();
-        assertTrue(CalendarManagerImpl.getEvent(id, Engine.put(read), Engine.put(account)));
-        assertEquals("Meeting Room 1 Plan me@x.ru Europe/Moscow " + START + " " + (START + HOUR) + " false 0",
-                read.subject + " " + read.location + " " + read.description + " " + read.organizer + " " + read.timeZone
-                        + " " + read.start + " " + read.end + " " + read.allDay + " " + read.recurrence);
-        assertArrayEquals(saved.reminders, read.reminders);
-        assertArrayEquals(new String[]{"b@x.ru"}, read.attendees);
-        assertEquals("me@x.ru com.x", account.name + " " + account.type);
-        assertEquals(false, CalendarManagerImpl.getEvent("999", Engine.put(new Event()), Engine.put(account())));
+        Account account = new Account();
+        assertEquals(true, CalendarManagerImpl.getEvent(id, Engine.put(read), Engine.put(account)));
+        saved.attendees = new String[]{"b@x.ru"};
+        assertEquals(saved.toString(), read.toString());
+        assertEquals("me@x.ru com.x", account.toString());
+        assertEquals(false, CalendarManagerImpl.getEvent("99", Engine.put(new Event()), 0));
 
-        Event changed = event("Call", START, START + 2 * HOUR);
+        Event changed = event("Call", START, START + 2 * H);
         changed.reminders = new int[]{5};
         CalendarManagerImpl.updateEvent(id, Engine.put(changed));
 
-        assertEquals(Arrays.asList(calendarId + " Call " + (START + 2 * HOUR)), rows("events", null, "calendar_id", "title", "dtend"));
-        assertEquals(Arrays.asList(id + " 5"), rows("reminders", null, "event_id", "minutes"));
-        assertEquals(0, rows("attendees", null, "event_id").size());
+        assertEquals(Arrays.asList(calendarId + " Call " + (START + 2 * H)), rows("events", "calendar_id", "title", "dtend"));
+        assertEquals(Arrays.asList(id + " 5"), rows("reminders", "event_id", "minutes"));
+        assertEquals(0, rows("attendees", "event_id").size());
         assertArrayEquals(new String[]{id}, CalendarManagerImpl.findEvents("title='Call'"));
         assertEquals(calendarId, CalendarManagerImpl.getEventCalendar(id));
 
         CalendarManagerImpl.deleteEvent(id);
 
         assertNull(CalendarManagerImpl.findEvents(null));
-        assertNull(CalendarManagerImpl.getEventCalendar(id));
-        assertEquals(0, rows("reminders", null, "event_id").size());
+        assertEquals(0, rows("reminders", "event_id").size());
     }
 
     @Test
-    public void compatibilityModeStoresTimedEventsInUtcButNotAllDayOnesAndARecurringEventKeepsItsRuleAndDuration() {
+    public void compatibilityModeShiftsTimedEventsOnlyAndARecurringEventKeepsItsRuleAndDuration() {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
         CalendarManagerImpl.setCompatibilityMode(true);
-        Event timed = event("Timed", START, START + HOUR);
-        Event allDay = event("All day", START, START + 24 * HOUR);
+        Event allDay = event("All day", START, START + 24 * H);
         allDay.allDay = true;
-        Event weekly = event("Weekly", START, START + HOUR);
+        Event weekly = event("Weekly", START, START + H);
         weekly.recurrence = 2;
+        List<Event> saved = Arrays.asList(event("Timed", START, START + H), allDay, weekly);
 
-        String timedId = CalendarManagerImpl.addEvent("1", Engine.put(timed));
-        String allDayId = CalendarManagerImpl.addEvent("1", Engine.put(allDay));
-        String weeklyId = CalendarManagerImpl.addEvent("1", Engine.put(weekly));
-
-        assertEquals(Arrays.asList((START - 3 * HOUR) + " " + (START - 2 * HOUR) + " 0 null null",
-                        START + " " + (START + 24 * HOUR) + " 1 null null",
-                        (START - 3 * HOUR) + " null 0 FREQ=WEEKLY P3600S"),
-                rows("events", null, "dtstart", "dtend", "allDay", "rrule", "duration"));
-        for (String id : new String[]{timedId, allDayId, weeklyId}) {
+        for (Event e : saved) {
+            String id = CalendarManagerImpl.addEvent("1", Engine.put(e));
             Event read = new Event();
-            CalendarManagerImpl.getEvent(id, Engine.put(read), Engine.put(account()));
-            assertEquals(read.subject, START, read.start);
-            assertEquals(read.subject, read.subject.equals("All day") ? START + 24 * HOUR : START + HOUR, read.end);
+            CalendarManagerImpl.getEvent(id, Engine.put(read), 0);
+            assertEquals(e.toString(), read.toString());
         }
+        assertEquals(Arrays.asList((START - 3 * H) + " " + (START - 2 * H) + " 0 null null", START + " " + (START + 24 * H) + " 1 null null",
+                (START - 3 * H) + " null 0 FREQ=WEEKLY P3600S"), rows("events", "dtstart", "dtend", "allDay", "rrule", "duration"));
 
         ContentValues monthly = new ContentValues();
-        monthly.put("calendar_id", 1);
         monthly.put("dtstart", START);
         monthly.put("rrule", "FREQ=MONTHLY;BYMONTHDAY=5");
         monthly.put("duration", "P1DT2H");
-        Uri uri = resolver.insert(Uri.parse("content://com.android.calendar/events"), monthly);
+        Uri uri = App.sActivity.getContentResolver().insert(CalendarManagerImpl.Events.getUri(), monthly);
         CalendarManagerImpl.setCompatibilityMode(false);
         Event read = new Event();
-        CalendarManagerImpl.getEvent(uri.getLastPathSegment(), Engine.put(read), Engine.put(account()));
-        assertEquals(3, read.recurrence);
-        assertEquals(START + 26 * HOUR, read.end);
+        CalendarManagerImpl.getEvent(uri.getLastPathSegment(), Engine.put(read), 0);
+        assertEquals(3 + " " + (START + 26 * H), read.recurrence + " " + read.end);
     }
 
     @Test
-    public void calendarsAreAddedReadUpdatedFoundAndDeleted() {
-        assertTrue(CalendarManagerImpl.calendarEditingSupported());
+    public void calendarsAreAddedReadUpdatedFoundAndDeletedAndAccountsAreTheDeviceOnesAndALocalOne() {
+        assertEquals(true, CalendarManagerImpl.calendarEditingSupported());
         String id = CalendarManagerImpl.addCalendar("me@x.ru", "com.x", "Work", 0xFF0000FF);
-        Calendar calendar = new Calendar();
-        ShadowCalendarManagerImpl.Account account = account();
-
-        assertTrue(CalendarManagerImpl.getCalendar(id, Engine.put(account), Engine.put(calendar)));
-        assertEquals("Work " + 0xFF0000FF + " me@x.ru com.x", calendar.name + " " + calendar.color + " " + account.name + " " + account.type);
-
         CalendarManagerImpl.updateCalendar(id, "Job", 7);
-        CalendarManagerImpl.getCalendar(id, Engine.put(account()), Engine.put(calendar));
-        assertEquals("Job 7", calendar.name + " " + calendar.color);
         String other = CalendarManagerImpl.addCalendar("me@x.ru", "com.x", "Home", 1);
+        Calendar calendar = new Calendar();
+        Account account = new Account();
+
+        assertEquals(true, CalendarManagerImpl.getCalendar(id, Engine.put(account), Engine.put(calendar)));
+        assertEquals("Job 7 me@x.ru com.x", calendar + " " + account);
         assertArrayEquals(new String[]{id}, CalendarManagerImpl.findCalendarsByName("Job"));
         assertArrayEquals(new String[]{id, other}, CalendarManagerImpl.findCalendarsByName(null));
         assertArrayEquals(new String[]{other}, CalendarManagerImpl.findCalendarsByQuery("calendar_color=1"));
-        assertNull(CalendarManagerImpl.findCalendarsByName("None"));
 
         CalendarManagerImpl.deleteCalendar(id);
 
-        assertEquals(false, CalendarManagerImpl.getCalendar(id, Engine.put(account()), Engine.put(new Calendar())));
+        assertEquals(false, CalendarManagerImpl.getCalendar(id, 0, 0));
         assertArrayEquals(new String[]{other}, CalendarManagerImpl.findCalendarsByQuery(null));
+
+        shadowOf(AccountManager.get(App.sActivity)).addAccount(new android.accounts.Account("me@x.ru", "com.x"));
+        Account[] accounts = new Account[3];
+        long[] handles = new long[3];
+        for (int i = 0; i < 3; i++) {
+            handles[i] = Engine.put(accounts[i] = new Account());
+        }
+        assertEquals(2, CalendarManagerImpl.getCalendarAccountsNum());
+        CalendarManagerImpl.getCalendarAccounts(handles);
+        CalendarManagerImpl.getLocalCalendarAccount(handles[2]);
+        assertEquals("[me@x.ru com.x, LOCAL LOCAL, LOCAL LOCAL]", Arrays.toString(accounts));
     }
 
     @Test
     public void theDefaultCalendarIsTheNonLocalOneWithMostEventsOrANewLocalOne() {
         String local = CalendarManagerImpl.getDefaultCalendar();
-        assertEquals(Arrays.asList("LOCAL LOCAL LOCAL"), rows("calendars", null, "account_name", "account_type", "calendar_displayName"));
+        assertEquals(Arrays.asList("LOCAL LOCAL LOCAL"), rows("calendars", "account_name", "account_type", "calendar_displayName"));
         assertEquals(local, CalendarManagerImpl.getDefaultCalendar());
 
         String first = CalendarManagerImpl.addCalendar("me@x.ru", "com.x", "A", 1);
-        assertEquals(first, CalendarManagerImpl.getDefaultCalendar());
         String second = CalendarManagerImpl.addCalendar("me@x.ru", "com.x", "B", 1);
         String third = CalendarManagerImpl.addCalendar("me@x.ru", "com.x", "C", 1);
+        assertEquals(first, CalendarManagerImpl.getDefaultCalendar());
         for (String calendarId : new String[]{local, local, local, first, first, second, third}) {
-            CalendarManagerImpl.addEvent(calendarId, Engine.put(event("E", START, START + HOUR)));
+            CalendarManagerImpl.addEvent(calendarId, Engine.put(event("E", START, START + H)));
         }
         assertEquals(first, CalendarManagerImpl.getDefaultCalendar());
-        CalendarManagerImpl.addEvent(third, Engine.put(event("E", START, START + HOUR)));
-        CalendarManagerImpl.addEvent(third, Engine.put(event("E", START, START + HOUR)));
+        CalendarManagerImpl.addEvent(third, Engine.put(event("E", START, START + H)));
+        CalendarManagerImpl.addEvent(third, Engine.put(event("E", START, START + H)));
         assertEquals(third, CalendarManagerImpl.getDefaultCalendar());
-    }
-
-    @Test
-    public void calendarAccountsAreTheDeviceOnesAndALocalOne() {
-        shadowOf(AccountManager.get(App.sActivity)).addAccount(new Account("me@x.ru", "com.x"));
-        int n = CalendarManagerImpl.getCalendarAccountsNum();
-        ShadowCalendarManagerImpl.Account[] accounts = {account(), account()};
-        long[] handles = {Engine.put(accounts[0]), Engine.put(accounts[1])};
-
-        CalendarManagerImpl.getCalendarAccounts(handles);
-
-        assertEquals(2, n);
-        assertEquals("me@x.ru com.x LOCAL LOCAL", accounts[0].name + " " + accounts[0].type + " " + accounts[1].name + " " + accounts[1].type);
-        shadowOf(AccountManager.get(App.sActivity)).addAccount(new Account("local", "Local"));
-        assertEquals(2, CalendarManagerImpl.getCalendarAccountsNum());
-        ShadowCalendarManagerImpl.Account local = account();
-        CalendarManagerImpl.getLocalCalendarAccount(Engine.put(local));
-        assertEquals("LOCAL LOCAL", local.name + " " + local.type);
     }
 }

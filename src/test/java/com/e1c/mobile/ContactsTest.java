@@ -32,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowContactManagerImpl.class})
 public class ContactsTest {
+    static final String[] LISTS = {"PhoneNumbers", "Emails", "Addresses", "IMs", "URLs", "Relations", "Events"};
+
     @Before
     public void setUp() throws Exception {
         Engine.reset();
@@ -46,16 +48,11 @@ public class ContactsTest {
 
     static Contact fullContact() {
         Contact c = new Contact();
-        c.strings.put("FirstName", "Anna");
-        c.strings.put("LastName", "Petrova");
-        c.strings.put("MiddleName", "S");
-        c.strings.put("Prefix", "Dr");
-        c.strings.put("Suffix", "Jr");
-        c.strings.put("Organization", "Acme");
-        c.strings.put("Department", "R&D");
-        c.strings.put("JobTitle", "Engineer");
-        c.strings.put("Note", "note");
-        c.strings.put("NickName", "Ann");
+        String[] strings = {"FirstName", "Anna", "LastName", "Petrova", "MiddleName", "S", "Prefix", "Dr", "PhoneticFirstName", "An",
+                "Organization", "Acme", "Department", "R&D", "JobTitle", "Engineer", "Note", "note", "NickName", "Ann"};
+        for (int i = 0; i < strings.length; i += 2) {
+            c.strings.put(strings[i], strings[i + 1]);
+        }
         c.birthday = utc(1985, 3, 9);
         c.photo = new byte[]{1, 2, 3};
         c.add("PhoneNumbers", new Element("+7 900 111", 4, null));
@@ -77,52 +74,28 @@ public class ContactsTest {
         try (Cursor cursor = App.sActivity.getContentResolver().query(Uri.parse("content://com.android.contacts/data"),
                 null, "raw_contact_id=?", new String[]{String.valueOf(id)}, "_id")) {
             while (cursor.moveToNext()) {
-                String mimetype = cursor.getString(cursor.getColumnIndex("mimetype"));
-                StringBuilder row = new StringBuilder(mimetype.substring(mimetype.lastIndexOf('/') + 1));
+                String row = cursor.getString(cursor.getColumnIndex("mimetype")).replaceAll(".*/", "");
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
                     String column = cursor.getColumnName(i);
                     if (column.startsWith("data") && !cursor.isNull(i)) {
-                        row.append(' ').append(column).append('=')
-                                .append(column.equals("data15") ? "byte[" + cursor.getBlob(i).length + "]" : cursor.getString(i));
+                        row += " " + column + "=" + (column.equals("data15") ? cursor.getBlob(i).length : cursor.getString(i));
                     }
                 }
-                rows.add(row.toString());
+                rows.add(row);
             }
         }
         return rows;
-    }
-
-    static String text(Element e) {
-        return (e.stringType ? e.typeString : String.valueOf(e.typeInt)) + (e.typeSpec != -1 ? "/" + e.typeSpec : "")
-                + " " + (e.address != null ? e.address.getLocality() : e.value) + (e.imService != null ? " " + e.imService : "")
-                + (e.date != Long.MIN_VALUE ? " " + e.date : "");
-    }
-
-    static List<String> texts(Contact c, String list) {
-        List<String> texts = new ArrayList<>();
-        for (Element e : c.elements(list)) {
-            texts.add(text(e));
-        }
-        return texts;
     }
 
     @Test
     public void addContactWritesTheEngineContactAsARawContactAndUpdateContactRewritesIt() {
         long id = ContactManagerImpl.addContact(Engine.put(fullContact()), "me@x.ru", "com.x");
 
-        assertEquals(Arrays.asList(
-                "name data2=Anna data3=Petrova data4=Dr data5=S data6=Jr",
-                "organization data1=Acme data4=Engineer data5=R&D",
-                "nickname data1=Ann",
-                "note data1=note",
-                "photo data15=byte[3]",
-                "contact_event data1=1985-03-09 data2=3",
-                "phone_v2 data1=+7 900 111 data2=2",
-                "email_v2 data1=a@x.ru data2=2",
-                "postal-address_v2 data2=2 data4=Tverskaya 1 data7=Moscow",
-                "im data1=anna.p data2=1 data5=3",
-                "website data1=http://a.ru data2=0 data3=blog",
-                "relation data1=Ivan data2=8",
+        assertEquals(Arrays.asList("name data2=Anna data3=Petrova data4=Dr data5=S data7=An",
+                "organization data1=Acme data4=Engineer data5=R&D", "nickname data1=Ann", "note data1=note", "photo data15=3",
+                "contact_event data1=1985-03-09 data2=3", "phone_v2 data1=+7 900 111 data2=2", "email_v2 data1=a@x.ru data2=2",
+                "postal-address_v2 data2=2 data4=Tverskaya 1 data7=Moscow", "im data1=anna.p data2=1 data5=3",
+                "website data1=http://a.ru data2=0 data3=blog", "relation data1=Ivan data2=8",
                 "contact_event data1=2010-06-01 data2=1"), rows(id));
 
         Contact other = new Contact();
@@ -148,42 +121,40 @@ public class ContactsTest {
         }
         assertEquals(saved.birthday, c.birthday);
         assertArrayEquals(saved.photo, c.photo);
-        for (String list : new String[]{"PhoneNumbers", "Emails", "Addresses", "IMs", "URLs", "Relations", "Events"}) {
-            assertEquals(list, texts(saved, list), texts(c, list));
+        for (String list : LISTS) {
+            assertEquals(saved.elements(list), c.elements(list));
         }
 
         ContactManagerImpl.getContactAccount(handle, id);
         assertEquals("me@x.ru com.x", c.accountName + " " + c.accountType);
         shadowOf(AccountManager.get(App.sActivity)).addAccount(new Account("a@gmail.com", "com.google"));
         ContactManagerImpl.getContactAccounts(handle);
-        assertEquals("[a@gmail.com, com.google]", Arrays.toString(c.accounts.get(0)));
-        assertEquals("[localNameAccount, localTypeAccount]", Arrays.toString(c.accounts.get(1)));
+        assertEquals("[a@gmail.com, com.google] [localNameAccount, localTypeAccount]",
+                Arrays.toString(c.accounts.get(0)) + " " + Arrays.toString(c.accounts.get(1)));
         ContactManagerImpl.getLocalContactAccount(handle);
         assertEquals("localNameAccount localTypeAccount", c.accountName + " " + c.accountType);
     }
 
     @Test
     public void doFindQueryCountAndDelete() {
-        Contact a = new Contact();
-        a.strings.put("Note", "vip");
-        a.add("PhoneNumbers", new Element("111", 1, null));
-        Contact b = new Contact();
-        b.strings.put("Note", "vip");
-        b.add("PhoneNumbers", new Element("222", 1, null));
-        long idA = ContactManagerImpl.addContact(Engine.put(a), null, null);
-        long idB = ContactManagerImpl.addContact(Engine.put(b), null, null);
-        String note = ContactManagerImpl.getFieldName(12);
-        String number = ContactManagerImpl.getFieldName(6);
+        long[] ids = new long[2];
+        for (int i = 0; i < 2; i++) {
+            Contact c = new Contact();
+            c.strings.put("Note", "vip");
+            c.add("PhoneNumbers", new Element("11" + i, 1, null));
+            ids[i] = ContactManagerImpl.addContact(Engine.put(c), null, null);
+        }
+        String data1 = ContactManagerImpl.getFieldName(6);
 
-        assertEquals("data1", ContactManagerImpl.getFieldName(99).replace("2", "1"));
-        assertArrayEquals(new long[]{idA, idB}, ContactManagerImpl.doFindQuery(note + "='vip'", null));
-        assertArrayEquals(new long[]{idA}, ContactManagerImpl.doFindQuery(note + "='vip'", number + "='222'"));
+        assertEquals("data1 data2", ContactManagerImpl.getFieldName(12) + " " + ContactManagerImpl.getFieldName(99));
+        assertArrayEquals(ids, ContactManagerImpl.doFindQuery(data1 + "='vip'", null));
+        assertArrayEquals(new long[]{ids[0]}, ContactManagerImpl.doFindQuery(data1 + "='vip'", data1 + "='111'"));
         assertEquals(2, ContactManagerImpl.getContactsCount());
 
-        ContactManagerImpl.deleteContact(idA);
+        ContactManagerImpl.deleteContact(ids[0]);
 
         assertEquals(1, ContactManagerImpl.getContactsCount());
-        assertArrayEquals(new long[]{idB}, ContactManagerImpl.doFindQuery(note + "='vip'", ""));
+        assertArrayEquals(new long[]{ids[1]}, ContactManagerImpl.doFindQuery(data1 + "='vip'", ""));
         assertEquals(null, ContactManagerImpl.doFindQuery("no_such_column=1", null));
     }
 
@@ -200,18 +171,14 @@ public class ContactsTest {
         long id = ContactManagerImpl.addContact(Engine.put(saved), null, null);
 
         List<String> rows = rows(id);
-        assertEquals(Arrays.asList("contact_event data1=--03-09 data2=3",
-                "phone_v2 data1=1 data2=0 data3=IPhone",
-                "phone_v2 data1=2 data2=0 data3=TypeUndefined",
-                "phone_v2 data1=3 data2=0 data3=Work fax 2",
-                "phone_v2 data1=4 data2=20",
-                "relation data1=Olga data2=0 data3=Other",
-                "relation data1=Oleg data2=0 data3=Godfather"), rows.subList(4, rows.size()));
+        assertEquals(Arrays.asList("contact_event data1=--03-09 data2=3", "phone_v2 data1=1 data2=0 data3=IPhone",
+                "phone_v2 data1=2 data2=0 data3=TypeUndefined", "phone_v2 data1=3 data2=0 data3=Work fax 2", "phone_v2 data1=4 data2=20",
+                "relation data1=Olga data2=0 data3=Other", "relation data1=Oleg data2=0 data3=Godfather"), rows.subList(4, rows.size()));
 
         Contact c = new Contact();
         ContactManagerImpl.getContactData(Engine.put(c), id);
         assertEquals(saved.birthday, c.birthday);
-        assertEquals(texts(saved, "PhoneNumbers"), texts(c, "PhoneNumbers"));
-        assertEquals(texts(saved, "Relations"), texts(c, "Relations"));
+        assertEquals(saved.elements("PhoneNumbers"), c.elements("PhoneNumbers"));
+        assertEquals(saved.elements("Relations"), c.elements("Relations"));
     }
 }

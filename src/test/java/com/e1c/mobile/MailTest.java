@@ -1,0 +1,78 @@
+package com.e1c.mobile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import engine.Engine;
+import engine.Start;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MailTest {
+    App app;
+
+    @Before
+    public void setUp() throws Exception {
+        Engine.reset();
+        app = Start.launch(null);
+    }
+
+    @Test
+    public void sendEmailStartsTheSendIntentWithTheAttachmentsAndWaitsForItsResult() throws Exception {
+        String path = MailToolsImpl.createFileFromBinaryData(new byte[]{1, 2}, "report.pdf", "application/pdf");
+        assertEquals(new File(app.getExternalFilesDir(null), "attachments/report.pdf").getPath(), path);
+        String missing = new File(app.getFilesDir(), "none").getPath();
+        for (String unnamed : new String[]{MailToolsImpl.createFileFromBinaryData(new byte[]{3}, null, "image/png"),
+                TelephonyToolsImpl.createFileFromBinaryData(new byte[]{3}, "image/png")}) {
+            assertTrue(unnamed, unnamed.matches(new File(path).getParent() + "/\\d+\\.png"));
+            assertEquals("[3]", Arrays.toString(Files.readAllBytes(new File(unnamed).toPath())));
+        }
+        assertNull(MailToolsImpl.createFileFromBinaryData(new byte[]{5}, "../evil.txt", "text/plain"));
+
+        Thread engine = new Thread(() -> MailToolsImpl.sendEmail(new String[]{"a@x.ru"}, new String[]{"c@x.ru"}, new String[0],
+                "Report", "", "<b>See</b> it", new String[]{path, missing}));
+        engine.start();
+        for (int i = 0; i < 500 && shadowOf(app).peekNextStartedActivityForResult() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent intent = shadowOf(app).getNextStartedActivityForResult().intent;
+
+        assertEquals(Intent.ACTION_SEND_MULTIPLE + " mailto:", intent.getAction() + " " + intent.getSelector().getData());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(new String[]{"a@x.ru"}, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{"c@x.ru"}, intent.getStringArrayExtra(Intent.EXTRA_CC));
+        assertEquals("Report|See it|<b>See</b> it", intent.getStringExtra(Intent.EXTRA_SUBJECT) + "|"
+                + intent.getCharSequenceExtra(Intent.EXTRA_TEXT) + "|" + intent.getStringExtra(Intent.EXTRA_HTML_TEXT));
+        ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, uris.size());
+        assertEquals("com.e1c.mobile.exfileprovider", uris.get(0).getAuthority());
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(uris.get(0))) {
+            assertEquals("[1, 2]", Arrays.toString(in.readAllBytes()));
+        }
+        engine.join(200);
+        assertTrue(engine.isAlive());
+
+        shadowOf(app).receiveResult(intent, Activity.RESULT_OK, null);
+        engine.join(5000);
+        assertFalse(engine.isAlive());
+    }
+}
