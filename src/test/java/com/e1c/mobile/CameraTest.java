@@ -1,0 +1,293 @@
+package com.e1c.mobile;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.util.Size;
+import android.view.TextureView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import engine.Engine;
+import engine.ShadowCamera;
+import engine.ShadowCaptureActivity;
+import engine.ShadowMultimediaToolsImpl;
+import engine.Start;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowCaptureActivity.class, ShadowMultimediaToolsImpl.class, ShadowCamera.class})
+public class CameraTest {
+    private App app;
+
+    @Before
+    public void setUp() throws Exception {
+        Engine.reset();
+        ShadowCamera.clearCameraInfo();
+        CaptureActivity.mCameraImplClass = null;
+        DeviceToolsManager.instance = null;
+        app = Start.launch(null);
+    }
+
+    /** A camera of the old API (id 0 back, 1 front), declared in the package manager's features. */
+    private void addCamera(int id) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = id;
+        ShadowCamera.addCameraInfo(id, info);
+        shadowOf(app.getPackageManager()).setSystemFeature(id == 0 ? PackageManager.FEATURE_CAMERA : PackageManager.FEATURE_CAMERA_FRONT, true);
+    }
+
+    /** A camera2 camera with its facing, hardware level, flash and JPEG sizes. */
+    private void addCamera2(String id, int facing, int level, boolean flash, Size... sizes) {
+        CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics scc = shadowOf(cc);
+        scc.set(CameraCharacteristics.LENS_FACING, facing);
+        scc.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
+        scc.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : sizes) {
+            map.addOutputSize(0x21, size); // HAL_PIXEL_FORMAT_BLOB: JPEG
+        }
+        scc.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, cc);
+    }
+
+    @Test
+    public void cameraQueriesAnswerFromTheCamera2Cameras() {
+        addCamera(0);
+        addCamera2("0", CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3, true,
+                new Size(1920, 1080), new Size(640, 480));
+
+        assertTrue(CaptureActivity.isCameraSupported());
+        assertTrue(CaptureActivity.isSpecificDeviceCameraSupported(0));
+        assertFalse(CaptureActivity.isSpecificDeviceCameraSupported(1));
+        assertArrayEquals(new int[] {2, 1920, 1080, 640, 480}, CaptureActivity.getSupportedCameraResolutions(0));
+        assertNull(CaptureActivity.getSupportedCameraResolutions(1));
+        assertEquals(CameraNewImpl.class, CaptureActivity.getCameraImplClass());
+    }
+
+    @Test
+    public void theOldCameraApiAnswersWhereCamera2IsOnlyLimited() {
+        addCamera(0);
+        addCamera2("0", CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED, false);
+
+        assertTrue(CaptureActivity.isSpecificDeviceCameraSupported(0));
+        assertFalse(CaptureActivity.isSpecificDeviceCameraSupported(1));
+        assertArrayEquals(new int[] {3, 320, 240, 640, 480, 800, 600}, CaptureActivity.getSupportedCameraResolutions(0));
+        assertEquals(CameraOldImpl.class, CaptureActivity.getCameraImplClass());
+
+        ShadowCamera.clearCameraInfo();
+        assertFalse(CaptureActivity.isCameraSupported());
+        assertNull(CaptureActivity.getSupportedCameraResolutions(0));
+    }
+
+    /** Starts the capture screen with the intent that CaptureActivity.show sent. */
+    private ActivityController<CaptureActivity> startCapture() {
+        ActivityController<CaptureActivity> controller =
+                Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    private static String lastCall() {
+        return Engine.journal.get(Engine.journal.size() - 1);
+    }
+
+    private static byte[] jpeg(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void okSavesThePhotoRotatedGreyAndStampedAndHandsItToTheEngine() throws Exception {
+        addCamera(0);
+        ShadowCamera.picture = jpeg(64, 48, Color.RED);
+        long id = Engine.put("12.05.2024 10:00");
+        CaptureActivity.show(id, 0, 0, 0, 0, 90, true, 2, true, null, 0, false, 0, 0, false, false);
+        ActivityController<CaptureActivity> controller = startCapture();
+        CaptureActivity activity = controller.get();
+        Camera camera = ((CameraOldImpl) activity.mController).camera;
+
+        activity.mCaptureButton.performClick();
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        activity.mOkButton.performClick();
+        idleUntil(activity::isFinishing);
+        controller.pause().stop().destroy();
+
+        Object[] result = Engine.calls("CaptureActivity.NativeOnResult").get(0);
+        String path = (String) result[1];
+        assertEquals(Arrays.asList(id, "image/jpeg", 0, null), Arrays.asList(result[0], result[2], result[3], result[4]));
+        assertEquals(new File(Utils.getCacheDirectory(), "multimedia/photo"), new File(path).getParentFile());
+        Bitmap saved = BitmapFactory.decodeFile(path);
+        assertEquals(48, saved.getWidth());
+        assertEquals(64, saved.getHeight());
+        int pixel = saved.getPixel(2, 2);
+        assertTrue(Math.abs(Color.red(pixel) - Color.green(pixel)) < 10 && Math.abs(Color.blue(pixel) - Color.green(pixel)) < 10);
+        assertEquals(1, Engine.calls("CaptureActivity.NativeGetPhotoStampString").size());
+    }
+
+    @Test
+    public void backFromThePhotoGoesBackToTheCameraAndCloseCancels() throws Exception {
+        addCamera(0);
+        ShadowCamera.picture = jpeg(64, 48, Color.RED);
+        long id = Engine.put("");
+        CaptureActivity.show(id, 0, 0, 0, 0, 90, false, 2, false, null, 0, false, 0, 0, false, false);
+        ActivityController<CaptureActivity> controller = startCapture();
+        CaptureActivity activity = controller.get();
+        Camera camera = ((CameraOldImpl) activity.mController).camera;
+        activity.mCaptureButton.performClick();
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        idleUntil(() -> activity.mPhotoTask == null);
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+        assertNotNull(((CameraOldImpl) activity.mController).camera);
+        activity.mCloseButton.performClick();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+
+        assertEquals("CaptureActivity.NativeOnResult(" + id + ", null, null, 1, null)", lastCall());
+    }
+
+    @Test
+    public void videoIsRecordedPlayedBackAndHandedToTheEngine() throws Exception {
+        addCamera(0);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4,
+                        MediaRecorder.VideoEncoder.H264, 8000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        long id = Engine.put("");
+        CaptureActivity.show(id, 2, 0, 0, 0, 0, false, 0, false, null, 0, false, 0, 0, false, false);
+        ActivityController<CaptureActivity> controller = startCapture();
+        CaptureActivity activity = controller.get();
+
+        activity.mCaptureButton.performClick();
+        MediaRecorder recorder = activity.mMediaRecorder;
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        String path = shadowOf(recorder).getOutputPath();
+        activity.mCaptureButton.performClick();
+        TextureView video = (TextureView) activity.mPreviewContainer.getChildAt(0);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        ShadowLooper.idleMainLooper();
+        assertEquals("00:03", activity.mDurationText.getText().toString());
+        activity.mPlayButton.performClick();
+        assertTrue(activity.mMediaPlayer.isPlaying());
+        activity.mOkButton.performClick();
+        controller.pause().stop().destroy();
+
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertEquals(new File(Utils.getCacheDirectory(), "multimedia/video"), new File(path).getParentFile());
+        assertTrue(path.endsWith(".mp4"));
+        assertEquals("CaptureActivity.NativeOnResult(" + id + ", \"" + path + "\", \"video/mp4\", 0, null)", lastCall());
+    }
+
+    @Test
+    public void theAudioScreenRecordsThroughTheEnginesToolsPausesWithTheScreenAndReturnsTheRecording() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        MultimediaToolsImpl tools = new MultimediaToolsImpl(Engine.put("tools"));
+        long id = Engine.put(tools);
+        String path = new File(app.getCacheDir(), "voice.m4a").getPath();
+        CaptureActivity.show(id, 1, 0, 0, 0, 0, false, 0, false, path, 0, false, 44100, 64000, true, false);
+        ActivityController<CaptureActivity> controller = startCapture();
+        CaptureActivity activity = controller.get();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(activity.mIsRecording);
+
+        controller.pause();
+        assertEquals("IDS_MULTIMEDIATOOLS_AUDIORECORDING_PAUSED",
+                shadowOf(notifications).getNotification(1879048192).extras.getString(Notification.EXTRA_TEXT));
+        controller.resume();
+        ShadowLooper.idleMainLooper(); // the blink timer's posts, as a live UI thread runs them
+        activity.mCaptureButton.performClick();
+        ShadowLooper.idleMainLooper();
+        activity.mPlayButton.performClick();
+        assertTrue(activity.mMediaPlayer.isPlaying());
+        activity.mOkButton.performClick();
+        controller.pause().stop().destroy();
+
+        assertEquals("CaptureActivity.NativeOnResult(" + id + ", \"" + path + "\", \"audio/mp4\", 0, null)", lastCall());
+    }
+
+    @Test
+    public void theAudioScreenFinishesWithCode5WhenTheEngineHasNoTools() {
+        long id = Engine.put("no tools");
+        CaptureActivity.show(id, 1, 0, 0, 0, 0, false, 0, false, "x.m4a", 0, false, 44100, 64000, true, false);
+        ActivityController<CaptureActivity> controller = startCapture();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals("CaptureActivity.NativeOnResult(" + id + ", null, null, 5, null)", lastCall());
+    }
+
+    @Test
+    public void theFlashlightTurnsOnAndOffThroughTheCamera2Torch() {
+        addCamera2("0", CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3, true);
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        DeviceToolsManager tools = new DeviceToolsManager();
+
+        assertTrue(tools.flashlightSupported());
+        tools.turnFlashlightOn(true);
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+        DeviceToolsManager.turnFlashlightOff();
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
+    }
+
+    @Test
+    public void theOldCameraHoldsTheTorchWhileOnAndAFlashlessDeviceIsLeftAlone() {
+        addCamera(0);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
+        DeviceToolsManager tools = new DeviceToolsManager();
+        assertFalse(tools.flashlightSupported());
+        tools.turnFlashlightOn(true);
+        assertNull(((DeviceToolsManager.LegacyTorch) tools.torch).camera);
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        tools.turnFlashlightOn(true);
+        Camera camera = ((DeviceToolsManager.LegacyTorch) tools.torch).camera;
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        assertTrue(shadowOf(camera).isPreviewing());
+        tools.turnFlashlightOn(false);
+        assertTrue(shadowOf(camera).isReleased());
+    }
+}
