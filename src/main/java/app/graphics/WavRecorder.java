@@ -183,7 +183,7 @@ public class WavRecorder implements Runnable {
 			long totalSize = 0;
 			int bufferSize = bufferFrames;
 
-			ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.LITTLE_ENDIAN);
+			byte[] buffer = new byte[bufferSize];
 
 			writeWavHeaderFor(output, this.sampleRate, this.channelMask, this.encoding);
 
@@ -191,7 +191,7 @@ public class WavRecorder implements Runnable {
 				if (paused) {
 					Thread.sleep(100);
 				} else {
-					int read = recorder.read(buffer, bufferSize);
+					int read = recorder.read(buffer, 0, bufferSize);
 					if (read == -1) {
 						break;
 					}
@@ -199,11 +199,11 @@ public class WavRecorder implements Runnable {
 					// and recording ends.
 					if (totalSize + read > 0xffffffffL) {
 						int readUpTo32bitLimit = (int) (0xffffffffL - totalSize);
-						output.write(buffer.array(), 0, readUpTo32bitLimit);
+						output.write(buffer, 0, readUpTo32bitLimit);
 						totalSize += readUpTo32bitLimit;
 						break;
 					}
-					output.write(buffer.array(), 0, read);
+					output.write(buffer, 0, read);
 					totalSize += read;
 				}
 			}

@@ -200,7 +200,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 				// The inner class is non-static, so its constructor takes the enclosing instance,
 				// supplied by getSelf(). Any failure is swallowed, leaving no completion listener.
 				Constructor utteranceListenerConstructor = Class.forName("com.e1c.mobile.MultimediaToolsImpl$TTSUtteranceProgressListener").
-						getDeclaredConstructors()[0];
+						getDeclaredConstructor(MultimediaToolsImpl.class);
 				utteranceListener = utteranceListenerConstructor.newInstance(getSelf());
 				Method setOnUtteranceProgressListener = TextToSpeech.class.getMethod("setOnUtteranceProgressListener",
 						Class.forName("android.speech.tts.UtteranceProgressListener"));
