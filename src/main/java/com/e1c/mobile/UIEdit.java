@@ -566,7 +566,8 @@ public class UIEdit extends EditText
       {
         int k = (this.multiline ? localLayout.getWidth() : (int)localLayout.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft());
         int j = localLayout.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop());
-        if (scrollByDelta(paramInt1, paramInt2, k, j, paramLong))
+        // scrollByDelta takes the finger's direction, the opposite of the content's velocity
+        if (scrollByDelta(-paramInt1, -paramInt2, k, j, paramLong))
         {
           // Ranges are clamped at 0 so the scroller never receives a negative maximum.
           this.scroller.fling(getScrollX(), getScrollY(), paramInt1, paramInt2, 0, Math.max(0, k), 0, Math.max(0, j));
