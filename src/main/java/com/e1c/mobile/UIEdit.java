@@ -1345,6 +1345,7 @@ public class UIEdit extends EditText
     {
       if (this.delegate != null)
         this.delegate.onCreateActionMode(paramActionMode, paramMenu);
+      UIEdit.this.actionMode = paramActionMode;
       paramMenu.clear();
       // The native items replace whatever the delegate added. Ids are read at the same index as
       // texts, so both arrays must be at least as long as the texts.
