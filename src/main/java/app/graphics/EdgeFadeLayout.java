@@ -140,7 +140,8 @@ public class EdgeFadeLayout extends FrameLayout
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (oldw != w) {
-			dirtyFlags |= 0x03;
+			// The fade sizes are fractions of the width
+			updateGradients();
 		}
 	}
 

@@ -201,8 +201,8 @@ public class StretchableBitmap {
         // Mode 12 has no case in the switch; it builds its own rect for each draw.
         if (scaleMode==12){
             // Tiled drawing.
-            for (int y=offsetXY;y<h1+offsetXY;y++){
-                for (int x=offsetXY;x<w1+offsetXY;x++){
+            for (int y=offsetXY;y<h1+offsetXY;y+=this.height){
+                for (int x=offsetXY;x<w1+offsetXY;x+=this.width){
                     scratchRect.set(x, y, x+this.width, y+this.height);
                     if (isPlainBitmap){
                         canvas.drawBitmap((Bitmap)content, null, scratchRect, paint);
