@@ -566,7 +566,8 @@ public class UIEdit extends EditText
       {
         int k = (this.multiline ? localLayout.getWidth() : (int)localLayout.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft());
         int j = localLayout.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop());
-        if (scrollByDelta(paramInt1, paramInt2, k, j, paramLong))
+        // scrollByDelta takes the finger's direction, the opposite of the content's velocity
+        if (scrollByDelta(-paramInt1, -paramInt2, k, j, paramLong))
         {
           // Ranges are clamped at 0 so the scroller never receives a negative maximum.
           this.scroller.fling(getScrollX(), getScrollY(), paramInt1, paramInt2, 0, Math.max(0, k), 0, Math.max(0, j));
@@ -1344,6 +1345,7 @@ public class UIEdit extends EditText
     {
       if (this.delegate != null)
         this.delegate.onCreateActionMode(paramActionMode, paramMenu);
+      UIEdit.this.actionMode = paramActionMode;
       paramMenu.clear();
       // The native items replace whatever the delegate added. Ids are read at the same index as
       // texts, so both arrays must be at least as long as the texts.
