@@ -1,5 +1,5 @@
 // Stand-in for the device's content providers that Robolectric lacks: registers the contacts, calendar,
-// SMS, MMS and call log stand-ins under the device's authorities.
+// SMS, MMS, call log and media store stand-ins under the device's authorities.
 package engine;
 
 import org.robolectric.Robolectric;
@@ -12,5 +12,6 @@ public class Providers {
         Robolectric.setupContentProvider(SmsProvider.class, "sms");
         Robolectric.setupContentProvider(MmsProvider.class, "mms");
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
     }
 }

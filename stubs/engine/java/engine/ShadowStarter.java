@@ -5,9 +5,10 @@ import com.e1c.mobile.Starter;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 @Implements(Starter.class)
-public class ShadowStarter {
+public class ShadowStarter extends ShadowBroadcastReceiver {
     @Implementation
     protected static void startCmd(String cmdLine) {
         Engine.record("Starter.startCmd", cmdLine);
