@@ -301,7 +301,6 @@ public class HTTPConnectionImpl
     {
         if (connection != null)
         {
-            connection.setInstanceFollowRedirects(redirectsNum != 0);
             redirects = redirectsNum;
         }
     }
@@ -907,8 +906,7 @@ public class HTTPConnectionImpl
                 followRedirect(location);
                 if (redirects > 0)
                     redirects--;
-                if (redirects != 0)
-                    return true;
+                return true;
             }
         }
         return false;

@@ -1,0 +1,268 @@
+package com.e1c.mobile;
+
+import android.util.Base64;
+import android.webkit.CookieManager;
+
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.bouncycastle.crypto.digests.MD4Digest;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+import engine.AndroidKeyStoreProvider;
+import engine.Engine;
+import engine.ShadowHTTPConnectionImpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowHTTPConnectionImpl.class})
+public class HttpTest {
+    private static final byte[] SERVER_CHALLENGE = {1, 2, 3, 4, 5, 6, 7, 8};
+    private ServerSocket server;
+
+    @Before
+    public void setUp() throws IOException {
+        Engine.reset();
+        AndroidKeyStoreProvider.register();
+        ShadowHTTPConnectionImpl.certificateChoice = 0;
+        HTTPConnectionImpl.clearSslCache();
+        // A plain HTTP/1.1 server that answers each connection once (header names keep their case).
+        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = server.accept();
+                    new Thread(() -> serve(s)).start();
+                }
+            } catch (IOException closed) {
+            }
+        }).start();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        server.close();
+    }
+
+    private void serve(Socket s) {
+        try (Socket socket = s) {
+            InputStream in = socket.getInputStream();
+            String[] request = line(in).split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (String h = line(in); !h.isEmpty(); h = line(in)) {
+                headers.put(h.substring(0, h.indexOf(':')).toLowerCase(), h.substring(h.indexOf(':') + 1).trim());
+            }
+            byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+            String reply = answer(request[0], request[1], headers, new String(body, StandardCharsets.UTF_8));
+            String head = reply.substring(0, reply.indexOf("\n\n")).replace("\n", "\r\n");
+            byte[] content = reply.substring(reply.indexOf("\n\n") + 2).getBytes(StandardCharsets.UTF_8);
+            socket.getOutputStream().write((head + "\r\nContent-Length: " + content.length + "\r\nConnection: close\r\n\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            socket.getOutputStream().write(content);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != '\n' && c != -1; c = in.read()) {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return line.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    private String answer(String method, String path, Map<String, String> headers, String body) throws Exception {
+        String auth = headers.getOrDefault("authorization", "");
+        if (path.startsWith("/hop/") && !path.equals("/hop/0")) {
+            return "HTTP/1.1 302 Found\nLocation: " + url("/hop/") + (Integer.parseInt(path.substring(5)) - 1) + "\n\n";
+        }
+        if (path.equals("/slow")) {
+            Thread.sleep(1500);
+        }
+        if (path.equals("/basic") && !auth.equals("Basic dTpw")) {
+            return "HTTP/1.1 401 No\nWWW-Authenticate: Basic realm=\"r\"\n\n";
+        }
+        if (path.equals("/ntlm") && !auth.startsWith("NTLM ")) {
+            return "HTTP/1.1 401 No\nWWW-Authenticate: NTLM\n\n";
+        }
+        if (path.equals("/ntlm")) {
+            ByteBuffer m = ByteBuffer.wrap(Base64.decode(auth.substring(5), 0)).order(ByteOrder.LITTLE_ENDIAN);
+            if (m.getInt(8) == 1) {
+                // the challenge: target info (NetBIOS domain DOM) and the server's 8 bytes
+                ByteBuffer c = ByteBuffer.allocate(56 + 10).order(ByteOrder.LITTLE_ENDIAN);
+                c.put("NTLMSSP\0".getBytes(StandardCharsets.US_ASCII)).putInt(2).putLong(48L << 32).putInt(0x800201)
+                        .put(SERVER_CHALLENGE).putLong(0).putShort((short) 10).putShort((short) 10).putInt(48)
+                        .putShort((short) 2).putShort((short) 6).put("DOM".getBytes(StandardCharsets.UTF_16LE)).putInt(0);
+                return "HTTP/1.1 401 No\nWWW-Authenticate: NTLM " + Base64.encodeToString(c.array(), Base64.NO_WRAP) + "\n\n";
+            }
+            // the answer: NTProofStr = HMAC-MD5(NTOWFv2, server challenge + blob) must match
+            byte[] nt = field(m, 20), user = field(m, 36), domain = field(m, 28);
+            byte[] hash = new byte[16], password = "pw".getBytes(StandardCharsets.UTF_16LE);
+            MD4Digest md4 = new MD4Digest();
+            md4.update(password, 0, password.length);
+            md4.doFinal(hash, 0);
+            String who = new String(user, StandardCharsets.UTF_16LE).toUpperCase() + new String(domain, StandardCharsets.UTF_16LE);
+            byte[] v2 = hmac(hash, who.getBytes(StandardCharsets.UTF_16LE));
+            byte[] blob = Arrays.copyOfRange(nt, 16, nt.length);
+            ByteBuffer signed = ByteBuffer.allocate(8 + blob.length).put(SERVER_CHALLENGE).put(blob);
+            if (!Arrays.equals(hmac(v2, signed.array()), Arrays.copyOf(nt, 16)) || !who.equals("USERDOM")) {
+                return "HTTP/1.1 401 No\nWWW-Authenticate: NTLM\n\n";
+            }
+        }
+        return "HTTP/1.1 200 OK\nX-Got: " + method + " " + headers.get("x-req") + " " + path + "\n\n" + (body.isEmpty() ? "landed" : body);
+    }
+
+    private static byte[] field(ByteBuffer m, int at) {
+        return Arrays.copyOfRange(m.array(), m.getInt(at + 4), m.getInt(at + 4) + m.getShort(at));
+    }
+
+    private static byte[] hmac(byte[] key, byte[] data) throws Exception {
+        Mac mac = Mac.getInstance("HmacMD5");
+        mac.init(new SecretKeySpec(key, "HmacMD5"));
+        return mac.doFinal(data);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getLocalPort() + path;
+    }
+
+    private static String got(long handle) {
+        StringBuilder sb = new StringBuilder();
+        for (String call : Engine.journal) {
+            if (call.contains("(" + handle + ", ")) {
+                sb.append(call.replace("HTTPConnectionImpl.Native", "")).append('\n');
+            }
+        }
+        return sb + new String(ShadowHTTPConnectionImpl.body(handle), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void aRequestGivesTheEngineItsStatusHeadersAndBody() {
+        long file = Engine.openFile("from a file".getBytes(StandardCharsets.UTF_8));
+        HTTPConnectionImpl c = HTTPConnectionImpl.create(7, url("/echo"), "PUT");
+        c.setTimeout(5000);
+        c.addRequestHeader("X-Req", "v");
+        c.setBodyFromFile(new NativeFileInputStream(file), 11);
+        c.sendRequest(null, null, false, false, null);
+
+        assertTrue(got(7), got(7).startsWith("ResultStatus(7, 200)\n"));
+        assertTrue(got(7), got(7).contains("AddResponseHeader(7, \"X-Got: PUT v /echo\")\n"));
+        assertTrue(got(7), got(7).endsWith("\nfrom a file"));
+
+        CookieManager.getInstance().setCookie(url("/"), "a=b");
+        HTTPConnectionImpl.clearCookies();
+        assertNull(CookieManager.getInstance().getCookie(url("/")));
+    }
+
+    @Test
+    public void redirectsAreFollowedUpToTheLimitEachWithTheRequestSettings() {
+        for (int hops = 1; hops <= 3; hops++) {
+            HTTPConnectionImpl c = HTTPConnectionImpl.create(hops, url("/hop/" + hops), "POST");
+            c.setRedirectsNum(2);
+            c.addRequestHeader("X-Req", "v");
+            c.setBody("sent again".getBytes(StandardCharsets.UTF_8));
+            c.sendRequest(null, null, false, false, null);
+        }
+        assertTrue(got(2), got(2).contains("X-Got: POST v /hop/0") && got(2).endsWith("\nsent again"));
+        assertTrue(got(3), got(3).startsWith("ResultStatus(3, 302)") && got(3).contains("/hop/0\")"));
+    }
+
+    @Test
+    public void a401IsAnsweredWithBasicAuth() {
+        for (String password : new String[] {"p", "wrong"}) {
+            HTTPConnectionImpl c = HTTPConnectionImpl.create(password.length(), url("/basic"), "GET");
+            c.setAuth(1, 0, "u", password);
+            c.sendRequest(null, null, false, false, null);
+        }
+        assertTrue(got(1), got(1).startsWith("SetEffectiveAuth(1, 1)\nResultStatus(1, 200)"));
+        assertTrue(got(5), got(5).startsWith("SetEffectiveAuth(5, 1)\nResultStatus(5, 401)"));
+    }
+
+    @Test
+    public void a401IsAnsweredWithAnNtlmExchange() {
+        for (String password : new String[] {"pw", "wrong"}) {
+            HTTPConnectionImpl c = HTTPConnectionImpl.create(password.length(), url("/ntlm"), "GET");
+            c.setAuth(0x08, 0, "dom\\user", password);
+            c.sendRequest(null, null, false, false, null);
+        }
+        assertTrue(got(2), got(2).startsWith("SetEffectiveAuth(2, 8)\nResultStatus(2, 200)"));
+        assertTrue(got(5), got(5).startsWith("SetEffectiveAuth(5, 8)\nResultStatus(5, 401)"));
+    }
+
+    @Test
+    public void failuresReachTheEngineWithTheirCodes() throws IOException {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        HTTPConnectionImpl c = HTTPConnectionImpl.create(1, url("/slow"), "GET");
+        c.setTimeout(300);
+        c.sendRequest(null, null, false, false, null);
+        HTTPConnectionImpl.create(2, "http://127.0.0.1:" + closed.getLocalPort() + "/", "GET").sendRequest(null, null, false, false, null);
+        HTTPConnectionImpl.create(3, "nowhere", "GET");
+
+        assertEquals(Arrays.asList(28, 7, 90), Arrays.asList(code(1), code(2), code(3)));
+    }
+
+    private static Object code(long handle) {
+        for (Object[] call : Engine.calls("HTTPConnectionImpl.NativeError")) {
+            if ((Long) call[0] == handle) {
+                return call[2];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void httpsChecksTheServerAsAskedAndSendsTheChosenClientCertificate() throws Exception {
+        HttpsServer https = TestKeys.https(ex -> {
+            String peer;
+            try {
+                peer = ((X509Certificate) ((HttpsExchange) ex).getSSLSession().getPeerCertificates()[0]).getSubjectX500Principal().getName();
+            } catch (SSLPeerUnverifiedException none) {
+                peer = "none";
+            }
+            ex.sendResponseHeaders(200, peer.length());
+            ex.getResponseBody().write(peer.getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/";
+        byte[] client = TestKeys.p12("client");
+        HTTPConnectionImpl.create(1, url, "GET").sendRequest(client, TestKeys.PASSWORD, false, true, new byte[][] {TestKeys.cert("server")});
+        HTTPConnectionImpl.create(2, url, "GET").sendRequest(null, null, false, false, null);
+        HTTPConnectionImpl.create(3, url, "GET").sendRequest(null, null, false, true, null);
+        HTTPConnectionImpl.create(4, url, "GET").sendRequest(client, "wrong", false, false, null);
+        https.stop(0);
+
+        assertTrue(got(1), got(1).startsWith("ChooseClientCertificate(1, 1)\nResultStatus(1, 200)") && got(1).endsWith("CN=client"));
+        assertTrue(got(2), got(2).startsWith("ResultStatus(2, 200)") && got(2).endsWith("none"));
+        assertEquals(Arrays.asList(90, 90), Arrays.asList(code(3), code(4)));
+    }
+}
