@@ -3,7 +3,6 @@ package com.e1c.mobile;
 import android.util.Base64;
 import android.webkit.CookieManager;
 
-import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.bouncycastle.crypto.digests.MD4Digest;
@@ -23,14 +22,12 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.SSLPeerUnverifiedException;
 
 import engine.AndroidKeyStoreProvider;
 import engine.Engine;
@@ -51,6 +48,7 @@ public class HttpTest {
         Engine.reset();
         AndroidKeyStoreProvider.register();
         ShadowHTTPConnectionImpl.certificateChoice = 0;
+        CryptoStore.reset();
         HTTPConnectionImpl.clearSslCache();
         // A plain HTTP/1.1 server that answers each connection once (header names keep their case).
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -242,17 +240,7 @@ public class HttpTest {
 
     @Test
     public void httpsChecksTheServerAsAskedAndSendsTheChosenClientCertificate() throws Exception {
-        HttpsServer https = TestKeys.https(ex -> {
-            String peer;
-            try {
-                peer = ((X509Certificate) ((HttpsExchange) ex).getSSLSession().getPeerCertificates()[0]).getSubjectX500Principal().getName();
-            } catch (SSLPeerUnverifiedException none) {
-                peer = "none";
-            }
-            ex.sendResponseHeaders(200, peer.length());
-            ex.getResponseBody().write(peer.getBytes(StandardCharsets.UTF_8));
-            ex.close();
-        });
+        HttpsServer https = TestKeys.https();
         String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/";
         byte[] client = TestKeys.p12("client");
         HTTPConnectionImpl.create(1, url, "GET").sendRequest(client, TestKeys.PASSWORD, false, true, new byte[][] {TestKeys.cert("server")});

@@ -1,20 +1,23 @@
 package com.e1c.mobile;
 
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.TrustManagerFactory;
 
 /** The tests' keys (PKCS#12, made once by keytool, each for 127.0.0.1) and their TLS server. */
@@ -46,8 +49,8 @@ final class TestKeys {
         return store(name).getCertificate(name).getEncoded();
     }
 
-    /** An HTTPS server on 127.0.0.1 as "server" that asks for a client certificate and trusts "client". */
-    static HttpsServer https(HttpHandler handler) throws Exception {
+    /** TLS as "server", asking for a client certificate and trusting "client". */
+    static SSLContext serverContext() throws Exception {
         KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
         keys.init(store("server"), PASSWORD.toCharArray());
         KeyStore clients = KeyStore.getInstance("PKCS12");
@@ -57,14 +60,29 @@ final class TestKeys {
         trust.init(clients);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        return context;
+    }
+
+    /** An HTTPS server on 127.0.0.1 with serverContext() that answers with the client certificate's name. */
+    static HttpsServer https() throws Exception {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context) {
+        server.setHttpsConfigurator(new HttpsConfigurator(serverContext()) {
             @Override
             public void configure(HttpsParameters params) {
                 params.setWantClientAuth(true);
             }
         });
-        server.createContext("/", handler);
+        server.createContext("/", ex -> {
+            String peer;
+            try {
+                peer = ((X509Certificate) ((HttpsExchange) ex).getSSLSession().getPeerCertificates()[0]).getSubjectX500Principal().getName();
+            } catch (SSLPeerUnverifiedException none) {
+                peer = "none";
+            }
+            ex.sendResponseHeaders(200, peer.length());
+            ex.getResponseBody().write(peer.getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
         server.start();
         return server;
     }

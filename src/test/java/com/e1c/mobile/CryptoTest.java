@@ -1,0 +1,150 @@
+package com.e1c.mobile;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLServerSocket;
+
+import engine.AndroidKeyStoreProvider;
+import engine.Engine;
+import engine.ShadowHTTPConnectionImpl;
+import engine.Start;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowHTTPConnectionImpl.class})
+public class CryptoTest {
+    private byte[] server;
+    private byte[] client;
+
+    @Before
+    public void setUp() throws Exception {
+        Engine.reset();
+        AndroidKeyStoreProvider.register();
+        CryptoStore.reset();
+        HTTPConnectionImpl.clearSslCache();
+        ShadowHTTPConnectionImpl.certificateChoice = 0;
+        Start.launch(null);
+        server = TestKeys.cert("server");
+        client = TestKeys.cert("client");
+    }
+
+    @Test
+    public void theStoreKeepsCertificatesAndContainersAcrossASave() throws Exception {
+        CryptoStore store = CryptoStore.create("p", "pw");
+        assertTrue(store.importCertificate(server));
+        assertFalse(store.importCertificate(server));
+        assertTrue(store.importCryptoKeysContainer(TestKeys.p12("client"), TestKeys.PASSWORD));
+        assertThrows(IOException.class, () -> store.importCryptoKeysContainer(TestKeys.p12("server"), "wrong"));
+        CryptoStore.save("pw");
+        CryptoStore.reset();
+        assertNull(CryptoStore.create("p", "wrong"));
+
+        CryptoStore again = CryptoStore.create("p", "pw");
+        X509Certificate serverCertificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(server));
+        assertEquals(4, again.getCertificates().length);
+        assertEquals(0, CryptoStore.create("q", "pw").getCertificates().length);
+        assertArrayEquals(new byte[][] {client}, again.findBySubject("CN=client"));
+        assertArrayEquals(server, again.findByThumbprint(MessageDigest.getInstance("SHA-1").digest(server)));
+        assertArrayEquals(new byte[][] {server}, again.findBySerialNumber(serverCertificate.getSerialNumber().toByteArray(), "CN=server"));
+        Object[] aliases = new Object[1];
+        assertArrayEquals(new byte[][] {client}, again.findAllWithPrivateKey(aliases));
+        assertTrue(again.getKeyByAlias(aliases, 0) instanceof PrivateKey);
+
+        assertTrue(again.deleteCertificate(server));
+        assertTrue(again.deleteCryptoKeysContainer(TestKeys.p12("client"), TestKeys.PASSWORD));
+        assertEquals(0, again.getCertificates().length);
+        CryptoStore.save("pw");
+        assertFalse(new File(Utils.getDataDirectory(), "crypto.store").exists());
+    }
+
+    @Test
+    public void aStoredKeySignsAndTheSignatureIsVerified() throws Exception {
+        CryptoStore store = CryptoStore.create("p", "pw");
+        store.importCryptoKeysContainer(TestKeys.p12("client"), TestKeys.PASSWORD);
+        byte[] data = "signed data".getBytes(StandardCharsets.UTF_8);
+        Signature signature = store.createSignatureByCertificate(client, "SHA256withECDSA", new CryptoProvider(null));
+        signature.update(data);
+        byte[] signed = signature.sign();
+
+        assertTrue(CryptoStore.vs("SHA256", "ECDSA", client, data, null, signed, null));
+        assertFalse(CryptoStore.vs("SHA256", "ECDSA", client, "other data".getBytes(StandardCharsets.UTF_8), null, signed, null));
+        assertFalse(CryptoStore.vs("SHA256", "ECDSA", server, data, null, signed, null));
+        assertNull(store.createSignatureByCertificate(server, "SHA256withECDSA", null));
+    }
+
+    @Test
+    public void httpsTrustsTheStoresCertificatesAndSendsItsClientCertificate() throws Exception {
+        CryptoStore store = CryptoStore.create("p", "pw");
+        store.importCertificate(server);
+        store.importCryptoKeysContainer(TestKeys.p12("client"), TestKeys.PASSWORD);
+        HttpsServer https = TestKeys.https();
+        HTTPConnectionImpl.create(1, "https://127.0.0.1:" + https.getAddress().getPort() + "/", "GET").sendRequest(null, null, true, true, null);
+        https.stop(0);
+
+        assertEquals(1, Engine.calls("HTTPConnectionImpl.NativeChooseClientCertificate").size());
+        assertEquals(200, Engine.calls("HTTPConnectionImpl.NativeResultStatus").get(0)[1]);
+        assertEquals("CN=client", new String(ShadowHTTPConnectionImpl.body(1), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aTlsStreamTrustsTheStoresCertificatesSendsReadsAndDisconnects() throws Exception {
+        SSLServerSocket listener = (SSLServerSocket) TestKeys.serverContext().getServerSocketFactory()
+                .createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        CountDownLatch ended = new CountDownLatch(1);
+        new Thread(() -> {
+            while (!listener.isClosed()) {
+                try (Socket s = listener.accept()) {
+                    InputStream in = s.getInputStream();
+                    byte[] b = new byte[64];
+                    for (int n = in.read(b); n > 0; n = in.read(b)) {
+                        s.getOutputStream().write(b, 0, n);
+                    }
+                    ended.countDown();
+                } catch (IOException e) {
+                    // a refused handshake, or the listener closed
+                }
+            }
+        }).start();
+        CryptoStore store = CryptoStore.create("p", "pw");
+        SimpleSSLSocket untrusted = new SimpleSSLSocket();
+        assertFalse(untrusted.Connect("127.0.0.1", listener.getLocalPort()));
+        store.importCertificate(server);
+
+        SimpleSSLSocket socket = new SimpleSSLSocket();
+        assertTrue(socket.Connect("127.0.0.1", listener.getLocalPort()));
+        assertEquals(4, socket.SendBytes("ping".getBytes(StandardCharsets.UTF_8), 4));
+        byte[] read = new byte[16];
+        assertEquals(4, socket.ReadBytes(read, 16));
+        assertEquals("ping", new String(read, 0, 4, StandardCharsets.UTF_8));
+        socket.Disconnect();
+        assertTrue(ended.await(5, TimeUnit.SECONDS));
+        listener.close();
+    }
+}
