@@ -1,7 +1,8 @@
 // Stand-in for Android's key stores, which the host JVM lacks: the "AndroidKeyStore" provider (the
 // device's own store: keys kept across loads, set and read without a password) and Android's PKCS#12
 // store, whose entries are set and read without a password once it is loaded (the host's store wants
-// one for each key). The PKCS#12 file format is the host's. register() puts the provider first.
+// one for each key). Files are the host's PKCS#12, which keeps aliases in lower case. register() puts
+// the provider first.
 package engine;
 
 import java.io.IOException;
@@ -39,20 +40,22 @@ public final class AndroidKeyStoreProvider extends Provider {
     /** A store whose entries need no password: keys are held as they are. */
     public static class Pkcs12Store extends KeyStoreSpi {
         final Map<String, KeyStore.Entry> entries;
-        final Map<String, Date> dates = new LinkedHashMap<>();
+        final Map<String, Date> dates;
 
         public Pkcs12Store() {
-            this(new LinkedHashMap<>());
+            this(new LinkedHashMap<>(), new LinkedHashMap<>());
         }
 
-        Pkcs12Store(Map<String, KeyStore.Entry> entries) {
+        Pkcs12Store(Map<String, KeyStore.Entry> entries, Map<String, Date> dates) {
             this.entries = entries;
+            this.dates = dates;
         }
 
         /** Reads a PKCS#12 file with its password; each key is opened with it. */
         @Override
         public void engineLoad(InputStream stream, char[] password) throws IOException {
             entries.clear();
+            dates.clear();
             if (stream == null) {
                 return;
             }
@@ -189,10 +192,11 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     /** The device's store: one set of entries for every instance, kept across loads. */
     public static class DeviceStore extends Pkcs12Store {
-        static final Map<String, KeyStore.Entry> DEVICE = Collections.synchronizedMap(new LinkedHashMap<>());
+        static final Map<String, KeyStore.Entry> ENTRIES = Collections.synchronizedMap(new LinkedHashMap<>());
+        static final Map<String, Date> DATES = Collections.synchronizedMap(new LinkedHashMap<>());
 
         public DeviceStore() {
-            super(DEVICE);
+            super(ENTRIES, DATES);
         }
 
         @Override

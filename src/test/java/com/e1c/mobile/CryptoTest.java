@@ -17,8 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -48,14 +46,13 @@ public class CryptoTest {
         AndroidKeyStoreProvider.register();
         CryptoStore.reset();
         HTTPConnectionImpl.clearSslCache();
-        ShadowHTTPConnectionImpl.certificateChoice = 0;
         Start.launch(null);
         server = TestKeys.cert("server");
         client = TestKeys.cert("client");
     }
 
     @Test
-    public void theStoreKeepsCertificatesAndContainersAcrossASave() throws Exception {
+    public void theStoreKeepsCertificatesAndKeysAcrossASaveAndSignsWithThem() throws Exception {
         CryptoStore store = CryptoStore.create("p", "pw");
         assertTrue(store.importCertificate(server));
         assertFalse(store.importCertificate(server));
@@ -66,37 +63,28 @@ public class CryptoTest {
         assertNull(CryptoStore.create("p", "wrong"));
 
         CryptoStore again = CryptoStore.create("p", "pw");
-        X509Certificate serverCertificate = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new java.io.ByteArrayInputStream(server));
         assertEquals(4, again.getCertificates().length);
         assertEquals(0, CryptoStore.create("q", "pw").getCertificates().length);
         assertArrayEquals(new byte[][] {client}, again.findBySubject("CN=client"));
         assertArrayEquals(server, again.findByThumbprint(MessageDigest.getInstance("SHA-1").digest(server)));
-        assertArrayEquals(new byte[][] {server}, again.findBySerialNumber(serverCertificate.getSerialNumber().toByteArray(), "CN=server"));
+        assertArrayEquals(new byte[][] {server}, again.findBySerialNumber(CryptoStore.parseCertificate(server, null).getSerialNumber().toByteArray(), "CN=server"));
         Object[] aliases = new Object[1];
         assertArrayEquals(new byte[][] {client}, again.findAllWithPrivateKey(aliases));
         assertTrue(again.getKeyByAlias(aliases, 0) instanceof PrivateKey);
+        byte[] data = "signed data".getBytes(StandardCharsets.UTF_8);
+        Signature signature = again.createSignatureByCertificate(client, "SHA256withECDSA", new CryptoProvider(null));
+        signature.update(data);
+        byte[] signed = signature.sign();
+        assertTrue(CryptoStore.vs("SHA256", "ECDSA", client, data, null, signed, null));
+        assertFalse(CryptoStore.vs("SHA256", "ECDSA", client, "other data".getBytes(StandardCharsets.UTF_8), null, signed, null));
+        assertFalse(CryptoStore.vs("SHA256", "ECDSA", server, data, null, signed, null));
+        assertNull(again.createSignatureByCertificate(server, "SHA256withECDSA", null));
 
         assertTrue(again.deleteCertificate(server));
         assertTrue(again.deleteCryptoKeysContainer(TestKeys.p12("client"), TestKeys.PASSWORD));
         assertEquals(0, again.getCertificates().length);
         CryptoStore.save("pw");
         assertFalse(new File(Utils.getDataDirectory(), "crypto.store").exists());
-    }
-
-    @Test
-    public void aStoredKeySignsAndTheSignatureIsVerified() throws Exception {
-        CryptoStore store = CryptoStore.create("p", "pw");
-        store.importCryptoKeysContainer(TestKeys.p12("client"), TestKeys.PASSWORD);
-        byte[] data = "signed data".getBytes(StandardCharsets.UTF_8);
-        Signature signature = store.createSignatureByCertificate(client, "SHA256withECDSA", new CryptoProvider(null));
-        signature.update(data);
-        byte[] signed = signature.sign();
-
-        assertTrue(CryptoStore.vs("SHA256", "ECDSA", client, data, null, signed, null));
-        assertFalse(CryptoStore.vs("SHA256", "ECDSA", client, "other data".getBytes(StandardCharsets.UTF_8), null, signed, null));
-        assertFalse(CryptoStore.vs("SHA256", "ECDSA", server, data, null, signed, null));
-        assertNull(store.createSignatureByCertificate(server, "SHA256withECDSA", null));
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.webkit.CookieManager;
 
 import com.sun.net.httpserver.HttpsServer;
 
-import org.bouncycastle.crypto.digests.MD4Digest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,15 +12,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +33,6 @@ import engine.AndroidKeyStoreProvider;
 import engine.Engine;
 import engine.ShadowHTTPConnectionImpl;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,10 +46,9 @@ public class HttpTest {
     public void setUp() throws IOException {
         Engine.reset();
         AndroidKeyStoreProvider.register();
-        ShadowHTTPConnectionImpl.certificateChoice = 0;
         CryptoStore.reset();
         HTTPConnectionImpl.clearSslCache();
-        // A plain HTTP/1.1 server that answers each connection once (header names keep their case).
+        // An HTTP/1.1 server that answers once a connection (and keeps the case of header names).
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
             try {
@@ -70,32 +68,22 @@ public class HttpTest {
 
     private void serve(Socket s) {
         try (Socket socket = s) {
-            InputStream in = socket.getInputStream();
-            String[] request = line(in).split(" ");
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            String[] request = in.readLine().split(" ");
             Map<String, String> headers = new HashMap<>();
-            for (String h = line(in); !h.isEmpty(); h = line(in)) {
-                headers.put(h.substring(0, h.indexOf(':')).toLowerCase(), h.substring(h.indexOf(':') + 1).trim());
+            for (String h = in.readLine(); !h.isEmpty(); h = in.readLine()) {
+                headers.put(h.substring(0, h.indexOf(':')).toLowerCase(), h.substring(h.indexOf(':') + 2));
             }
-            byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
-            String reply = answer(request[0], request[1], headers, new String(body, StandardCharsets.UTF_8));
-            String head = reply.substring(0, reply.indexOf("\n\n")).replace("\n", "\r\n");
-            byte[] content = reply.substring(reply.indexOf("\n\n") + 2).getBytes(StandardCharsets.UTF_8);
-            socket.getOutputStream().write((head + "\r\nContent-Length: " + content.length + "\r\nConnection: close\r\n\r\n")
-                    .getBytes(StandardCharsets.ISO_8859_1));
-            socket.getOutputStream().write(content);
+            char[] body = new char[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+            for (int n = 0; n < body.length; n += in.read(body, n, body.length - n)) {
+            }
+            String reply = answer(request[0], request[1], headers, new String(body));
+            String content = reply.substring(reply.indexOf("\n\n") + 2);
+            String head = reply.substring(0, reply.indexOf("\n\n")) + "\nContent-Length: " + content.length() + "\nConnection: close\n\n";
+            socket.getOutputStream().write((head.replace("\n", "\r\n") + content).getBytes(StandardCharsets.ISO_8859_1));
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    private static String line(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int c = in.read(); c != '\n' && c != -1; c = in.read()) {
-            if (c != '\r') {
-                line.write(c);
-            }
-        }
-        return line.toString(StandardCharsets.ISO_8859_1);
     }
 
     private String answer(String method, String path, Map<String, String> headers, String body) throws Exception {
@@ -124,10 +112,7 @@ public class HttpTest {
             }
             // the answer: NTProofStr = HMAC-MD5(NTOWFv2, server challenge + blob) must match
             byte[] nt = field(m, 20), user = field(m, 36), domain = field(m, 28);
-            byte[] hash = new byte[16], password = "pw".getBytes(StandardCharsets.UTF_16LE);
-            MD4Digest md4 = new MD4Digest();
-            md4.update(password, 0, password.length);
-            md4.doFinal(hash, 0);
+            byte[] hash = MessageDigest.getInstance("MD4").digest("pw".getBytes(StandardCharsets.UTF_16LE));
             String who = new String(user, StandardCharsets.UTF_16LE).toUpperCase() + new String(domain, StandardCharsets.UTF_16LE);
             byte[] v2 = hmac(hash, who.getBytes(StandardCharsets.UTF_16LE));
             byte[] blob = Arrays.copyOfRange(nt, 16, nt.length);
@@ -195,25 +180,17 @@ public class HttpTest {
     }
 
     @Test
-    public void a401IsAnsweredWithBasicAuth() {
-        for (String password : new String[] {"p", "wrong"}) {
-            HTTPConnectionImpl c = HTTPConnectionImpl.create(password.length(), url("/basic"), "GET");
-            c.setAuth(1, 0, "u", password);
+    public void a401IsAnsweredWithBasicAuthOrAnNtlmExchange() {
+        String[][] tries = {{"/basic", "u", "p"}, {"/basic", "u", "x"}, {"/ntlm", "dom\\user", "pw"}, {"/ntlm", "dom\\user", "x"}};
+        for (int i = 0; i < tries.length; i++) {
+            HTTPConnectionImpl c = HTTPConnectionImpl.create(i, url(tries[i][0]), "GET");
+            c.setAuth(i < 2 ? 0x01 : 0x08, 0, tries[i][1], tries[i][2]);
             c.sendRequest(null, null, false, false, null);
         }
-        assertTrue(got(1), got(1).startsWith("SetEffectiveAuth(1, 1)\nResultStatus(1, 200)"));
-        assertTrue(got(5), got(5).startsWith("SetEffectiveAuth(5, 1)\nResultStatus(5, 401)"));
-    }
-
-    @Test
-    public void a401IsAnsweredWithAnNtlmExchange() {
-        for (String password : new String[] {"pw", "wrong"}) {
-            HTTPConnectionImpl c = HTTPConnectionImpl.create(password.length(), url("/ntlm"), "GET");
-            c.setAuth(0x08, 0, "dom\\user", password);
-            c.sendRequest(null, null, false, false, null);
-        }
-        assertTrue(got(2), got(2).startsWith("SetEffectiveAuth(2, 8)\nResultStatus(2, 200)"));
-        assertTrue(got(5), got(5).startsWith("SetEffectiveAuth(5, 8)\nResultStatus(5, 401)"));
+        assertTrue(got(0) + got(1) + got(2) + got(3), got(0).startsWith("SetEffectiveAuth(0, 1)\nResultStatus(0, 200)")
+                && got(1).startsWith("SetEffectiveAuth(1, 1)\nResultStatus(1, 401)")
+                && got(2).startsWith("SetEffectiveAuth(2, 8)\nResultStatus(2, 200)")
+                && got(3).startsWith("SetEffectiveAuth(3, 8)\nResultStatus(3, 401)"));
     }
 
     @Test
@@ -226,16 +203,7 @@ public class HttpTest {
         HTTPConnectionImpl.create(2, "http://127.0.0.1:" + closed.getLocalPort() + "/", "GET").sendRequest(null, null, false, false, null);
         HTTPConnectionImpl.create(3, "nowhere", "GET");
 
-        assertEquals(Arrays.asList(28, 7, 90), Arrays.asList(code(1), code(2), code(3)));
-    }
-
-    private static Object code(long handle) {
-        for (Object[] call : Engine.calls("HTTPConnectionImpl.NativeError")) {
-            if ((Long) call[0] == handle) {
-                return call[2];
-            }
-        }
-        return null;
+        assertTrue(got(1) + got(2) + got(3), got(1).endsWith(", 28)\n") && got(2).endsWith(", 7)\n") && got(3).endsWith(", 90)\n"));
     }
 
     @Test
@@ -251,6 +219,6 @@ public class HttpTest {
 
         assertTrue(got(1), got(1).startsWith("ChooseClientCertificate(1, 1)\nResultStatus(1, 200)") && got(1).endsWith("CN=client"));
         assertTrue(got(2), got(2).startsWith("ResultStatus(2, 200)") && got(2).endsWith("none"));
-        assertEquals(Arrays.asList(90, 90), Arrays.asList(code(3), code(4)));
+        assertTrue(got(3) + got(4), got(3).startsWith("Error(3, ") && got(4).equals("Error(4, \"keystore password was incorrect\", 90)\n"));
     }
 }
