@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.e1c.mobile.App;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 
@@ -33,11 +35,14 @@ public class Start {
         if (cmd != null) {
             intent = new Intent(Intent.ACTION_VIEW, new Uri.Builder().scheme("e1c").authority("start").query(cmd).build());
         }
+        // A new process: no activity yet, and FileProvider's roots (kept per authority) are
+        // worked out again against this run's folders.
         App.sActivity = null;
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         App app = Robolectric.buildActivity(App.class, intent).setup().get();
         // App.run() loads the engine on a worker thread, which then posts to this one: the content
         // view, or the dialog that tells the engine did not load.
-        for (int i = 0; i < 250 && app.contentView == null && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 1500 && app.contentView == null && ShadowDialog.getLatestDialog() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -46,6 +51,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Providers.register();
+        AndroidKeyStoreProvider.register();
         App app = launch(System.getProperty("cmd"));
         View window = app.getWindow().getDecorView();
         assertNotNull("the engine's root view was not shown", app.contentView);

@@ -42,10 +42,11 @@ public class WavRecorder implements Runnable {
 		this.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate,
 				this.channelMask, this.encoding, 4 * this.bufferFrames);
 
-		// The recorder thread notifies lock once it knows whether recording started. The
-		// constructor throws if it did not.
-		new Thread(this).start();
+		// The recorder thread notifies lock once it knows whether recording started; it is
+		// started with lock held, so the notify cannot come before the wait. The constructor
+		// throws if recording did not start.
 		synchronized (lock) {
+			new Thread(this).start();
 			try {
 				lock.wait();
 			} catch (InterruptedException e) {

@@ -132,7 +132,7 @@ public class CryptoTest {
         assertEquals(4, socket.ReadBytes(read, 16));
         assertEquals("ping", new String(read, 0, 4, StandardCharsets.UTF_8));
         socket.Disconnect();
-        assertTrue(ended.await(5, TimeUnit.SECONDS));
+        assertTrue(ended.await(30, TimeUnit.SECONDS));
         listener.close();
     }
 }

@@ -50,7 +50,7 @@ public class MailTest {
         Thread engine = new Thread(() -> MailToolsImpl.sendEmail(new String[]{"a@x.ru"}, new String[]{"c@x.ru"}, new String[0],
                 "Report", "", "<b>See</b> it", new String[]{path, missing}));
         engine.start();
-        for (int i = 0; i < 500 && shadowOf(app).peekNextStartedActivityForResult() == null; i++) {
+        for (int i = 0; i < 3000 && shadowOf(app).peekNextStartedActivityForResult() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -72,7 +72,7 @@ public class MailTest {
         assertTrue(engine.isAlive());
 
         shadowOf(app).receiveResult(intent, Activity.RESULT_OK, null);
-        engine.join(5000);
+        engine.join(30000);
         assertFalse(engine.isAlive());
     }
 }

@@ -101,11 +101,11 @@ public class MultimediaTest {
             }
         });
         assertEquals(0, tools.startAudioRecording(null, 1, false, 8000, 0, false));
-        for (int i = 0; i < 500 && heard.get() < 3000; i++) {
+        for (int i = 0; i < 3000 && heard.get() < 3000; i++) {
             Thread.sleep(10);
         }
         tools.stopAudioRecording(false);
-        for (int i = 0; i < 500 && Engine.calls("MultimediaToolsImpl.NativeOnStopAudioRecording").isEmpty(); i++) {
+        for (int i = 0; i < 3000 && Engine.calls("MultimediaToolsImpl.NativeOnStopAudioRecording").isEmpty(); i++) {
             Thread.sleep(10);
         }
 

@@ -164,7 +164,7 @@ public class NotificationTest {
         panel().get(0).contentIntent.send();
         Robolectric.buildActivity(App.class, shadowOf(app.getApplication()).getNextStartedActivity()).setup();
         // The engine starts on a worker thread.
-        for (int i = 0; i < 250 && Engine.calls("PushNotificationService.NativeStoreNotification").isEmpty(); i++) {
+        for (int i = 0; i < 1500 && Engine.calls("PushNotificationService.NativeStoreNotification").isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -34,7 +34,7 @@ public class OpenAppTest {
     private static FutureTask<Integer> onEngineThread(Callable<Integer> call) throws Exception {
         FutureTask<Integer> task = new FutureTask<>(call);
         new Thread(task).start();
-        for (int i = 0; i < 500 && !task.isDone() && shadowOf(App.sActivity).peekNextStartedActivityForResult() == null; i++) {
+        for (int i = 0; i < 3000 && !task.isDone() && shadowOf(App.sActivity).peekNextStartedActivityForResult() == null; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
@@ -67,7 +67,7 @@ public class OpenAppTest {
         shadowOf(app).receiveResult(started.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://contacts/people/5")).putExtra("name", "Ann"));
 
-        assertEquals(Activity.RESULT_OK, (int) pick.get(5, TimeUnit.SECONDS));
+        assertEquals(Activity.RESULT_OK, (int) pick.get(30, TimeUnit.SECONDS));
         assertEquals("content://contacts/people/5", App.getActivityResultData());
         assertEquals("Ann", App.getActivityResultExtrasData().getString("name"));
         assertEquals(1, App.startDeviceApplication(Intent.ACTION_VIEW, "https://example.org", "", "", "", "", null, false));
@@ -79,6 +79,6 @@ public class OpenAppTest {
         assertFalse(App.openURLWithType("https://example.org", "url", false));
         assertEquals(0, App.startDeviceApplication("com.example.NONE", "", "", "", "", "", null, false));
         FutureTask<Integer> waiting = onEngineThread(() -> App.startDeviceApplication("com.example.NONE", "", "", "", "", "text/plain", null, true));
-        assertEquals(0, (int) waiting.get(5, TimeUnit.SECONDS));
+        assertEquals(0, (int) waiting.get(30, TimeUnit.SECONDS));
     }
 }

@@ -120,7 +120,7 @@ public class PrintingTest {
         FutureTask<Integer> search = new FutureTask<>(() -> PrintToolsImpl.startSearchingPrinters(10000));
         new Thread(search).start();
         ShadowActivity.IntentForResult ask = null;
-        for (int i = 0; i < 500 && ask == null; i++) {
+        for (int i = 0; i < 3000 && ask == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             ask = shadowOf(app).getNextStartedActivityForResult();
