@@ -9,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
@@ -18,7 +17,6 @@ import java.security.KeyStore;
 
 import engine.AndroidKeyStoreProvider;
 import engine.Engine;
-import engine.ShadowBiometrics;
 import engine.Start;
 
 import static org.junit.Assert.assertEquals;
@@ -27,7 +25,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowBiometrics.class})
 public class BiometricsTest {
     private App app;
 

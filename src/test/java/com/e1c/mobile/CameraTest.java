@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -33,8 +32,6 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import engine.Engine;
 import engine.ShadowCamera;
-import engine.ShadowCaptureActivity;
-import engine.ShadowMultimediaToolsImpl;
 import engine.Start;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowCaptureActivity.class, ShadowMultimediaToolsImpl.class, ShadowCamera.class})
 public class CameraTest {
     private App app;
 

@@ -9,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -18,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import engine.Engine;
-import engine.ShadowInAppPurchaseManagerImpl;
 import engine.Start;
 import iab.billing.helper.IabHelper;
 
@@ -28,7 +26,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowInAppPurchaseManagerImpl.class})
 public class InAppPurchaseTest {
     private static final String GOLD = "{\"productId\":\"gold\",\"type\":\"inapp\",\"price\":\"$0.99\","
             + "\"price_amount_micros\":990000,\"price_currency_code\":\"USD\",\"title\":\"Gold (Game)\",\"description\":\"Coins\"}";

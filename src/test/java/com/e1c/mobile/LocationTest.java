@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,7 +26,6 @@ import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import engine.Engine;
-import engine.ShadowLocationTools;
 import engine.Start;
 
 import static android.location.LocationManager.GPS_PROVIDER;
@@ -38,7 +36,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLocationTools.class})
 public class LocationTest {
     App app;
     ShadowLocationManager device;

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Locale;
@@ -20,7 +19,6 @@ import java.util.TreeSet;
 
 import engine.Engine;
 import engine.ShadowGeocoder;
-import engine.ShadowMapImpl;
 import engine.Start;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +27,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowMapImpl.class, ShadowGeocoder.class})
 public class MapTest {
     App app;
 

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -39,9 +38,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import engine.Engine;
-import engine.ShadowBluetoothConnection;
-import engine.ShadowPrinterDriverPCL3;
-import engine.ShadowPrinterDriverZPL;
 import engine.Start;
 
 import static org.junit.Assert.assertEquals;
@@ -51,7 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowBluetoothConnection.class, ShadowPrinterDriverPCL3.class, ShadowPrinterDriverZPL.class})
 public class PrintingTest {
     static final String ADDRESS = "00:11:22:33:44:55";
     static final String PCL_BEGIN = "\033%-12345X\033E\033&l#A\033&l0E\033&l0L\033*t300R\033*r3U\033*r0F\033*r1A\033*b2M";

@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,9 +26,6 @@ import java.util.List;
 
 import engine.Engine;
 import engine.Providers;
-import engine.ShadowCallLogImpl;
-import engine.ShadowSMSLogImpl;
-import engine.ShadowTelephonyToolsImpl;
 import engine.Start;
 
 import static org.junit.Assert.assertEquals;
@@ -37,7 +33,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSMSLogImpl.class, ShadowCallLogImpl.class, ShadowTelephonyToolsImpl.class})
 public class TelephonyTest {
     App app;
 

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,13 +26,11 @@ import java.util.Locale;
 
 import engine.Engine;
 import engine.Providers;
-import engine.ShadowActivityManager;
 import engine.Start;
 
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowActivityManager.class)
 public class UtilsTest {
     private App app;
 
