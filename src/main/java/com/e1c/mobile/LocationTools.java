@@ -165,8 +165,8 @@ public class LocationTools {
     public class LocationChangeHandler implements LocationListener {
 
         /**
-         * Shadows the outer static handle: this handler's own handle is sent as the first argument
-         * and the outer one as the second.
+         * Shadows the outer static handle: the outer one is sent as the first argument and this
+         * handler's own handle as the second.
          */
         public long nativeHandle;
         public float minDistance;
@@ -202,7 +202,7 @@ public class LocationTools {
             // lastLocation stays put, so distance keeps counting from the last forwarded fix.
             if (lastLocation == null || (((location.getTime() - lastLocation.getTime()) >= minTimeMs) && (location.distanceTo(lastLocation) >= minDistance))) {
                 lastLocation = location;
-                LocationTools.NativeOnLocationChanged(nativeHandle, LocationTools.getNativeHandle(), location);
+                LocationTools.NativeOnLocationChanged(LocationTools.getNativeHandle(), nativeHandle, location);
             }
         }
 
@@ -310,7 +310,7 @@ public class LocationTools {
         // Reads the same preferences file that connectGoogleApiClient loads. It needs no
         // LocationTools instance, so it works when only the service is running.
         SharedPreferences lookupStore = context.getSharedPreferences("geofences.dat", Context.MODE_PRIVATE);
-        return deserializeGeofence(lookupStore.getString(inIdentifier, null));
+        return lookupStore.contains(inIdentifier) ? deserializeGeofence(lookupStore.getString(inIdentifier, null)) : null;
     }
 
     public static void handleGeofenceEvent(Context context, Intent a_intent) {
@@ -404,9 +404,7 @@ public class LocationTools {
     @Keep
     public LocationChangeHandler startProvider(long native_handle, String inLocationProvider, double distance, double interval) {
         LocationChangeHandler listener = new LocationChangeHandler(native_handle);
-        // The cast applies before the multiply, so this filter uses whole seconds: an interval of
-        // 2.5 gives 2000 ms here, while the request below uses 2500.
-        listener.configure((float)distance, (long)interval * 1000L, locationManager.getLastKnownLocation(inLocationProvider));
+        listener.configure((float)distance, (long)(interval * 1000), locationManager.getLastKnownLocation(inLocationProvider));
         // The update request interval is at least 1000 ms: 0.3 s gives 1000, 5 s gives 5000.
         long milliseconds = 1000;
         if ((interval * 1000) > milliseconds) milliseconds = (long)(interval * 1000);
@@ -497,7 +495,7 @@ public class LocationTools {
                               } else {
                                  pendingRegion = setPendingRegion(LocationTools.this, null);
                               }
-                               NativeOnOperationFinished( nativeHandle, true, 1);
+                               NativeOnOperationFinished( nativeHandle, status.isSuccess(), 1);
                             }
                     });
                  } else {
@@ -634,7 +632,7 @@ public class LocationTools {
                         // One commit for all removals in the batch.
                         editor.commit();
                     }
-                    NativeOnOperationFinished(nativeHandle, true, 1);
+                    NativeOnOperationFinished(nativeHandle, status.isSuccess(), 1);
                 }
             });
 

@@ -137,7 +137,6 @@ public class MapImpl extends FragmentActivity
     public void onResume()
     {
         super.onResume();
-        initMap();
     }
 
     public void readIntentExtras()
@@ -220,8 +219,7 @@ public class MapImpl extends FragmentActivity
 
     public final void initMap()
     {
-        // This also runs from onResume, but once onMapReady has stored the map the fragment is not asked
-        // again.
+        // Runs once, from onCreate: each answer of the fragment runs onMapReady, which adds the markers.
         if (map == null)
         {
             SupportMapFragment mapFragment =

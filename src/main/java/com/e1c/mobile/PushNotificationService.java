@@ -60,12 +60,15 @@ public class PushNotificationService {
                                                       boolean isLocal);
 
     /**
+     * One generator for the process, so calls in the same millisecond still differ.
+     */
+    public static final Random rnd = new Random();
+
+    /**
      * Returns an id in 1..2147483521. nextFloat is below 1, so the product stays under 2^31 and
-     * the +1 never overflows. For example, 0.5f gives 1073741824 + 1 = 1073741825. The generator
-     * is seeded from the clock, so two calls in the same millisecond return the same id.
+     * the +1 never overflows. For example, 0.5f gives 1073741824 + 1 = 1073741825.
      */
     public static int randomId() {
-        final Random rnd = new Random(System.currentTimeMillis());
         final float scale = (float) Integer.MAX_VALUE;
         final int seed = (int) (rnd.nextFloat() * scale);
         return seed + 1;
@@ -143,7 +146,7 @@ public class PushNotificationService {
                 intent.putExtra("sound", sound);
                 intent.putExtra("badge", badge);
 
-                PendingIntent pending_intent = PendingIntent.getActivity(context, last_id, intent, 0);
+                PendingIntent pending_intent = PendingIntent.getActivity(context, not_id, intent, 0);
                 PushNotificationService.buildAndPostNotification(context, message, title, sound, badge, pending_intent,
                         null, not_id, NotificationKind.Default, data);
             }

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
 
 import engine.Engine;
 import engine.Start;
@@ -60,11 +59,11 @@ public class LocationTest {
     }
 
     /** A GPS fix metersNorth of 55.75,37.62 taken seconds after time 100 000; the device gets each one 10 s after the last. */
-    Location fix(double metersNorth, long seconds) {
+    Location fix(double metersNorth, double seconds) {
         Location fix = new Location(GPS_PROVIDER);
         fix.setLatitude(55.75 + metersNorth / 111195.0);
         fix.setLongitude(37.62);
-        fix.setTime(100000 + seconds * 1000);
+        fix.setTime(100000 + (long) (seconds * 1000));
         fix.setElapsedRealtimeNanos(++fixes * 10_000_000_000L);
         return fix;
     }
@@ -97,7 +96,7 @@ public class LocationTest {
         deliver(moved);
         tools.stopProvider(listener);
         deliver(fix(500, 60));
-        assertEquals("[LocationTools.NativeOnLocationChanged(11, 7, " + moved + ")]", journal("LocationTools.NativeOnLocationChanged"));
+        assertEquals("[LocationTools.NativeOnLocationChanged(7, 11, " + moved + ")]", journal("LocationTools.NativeOnLocationChanged"));
 
         tools.startProviderStatusListener();
         device.setProviderEnabled(NETWORK_PROVIDER, true);
@@ -115,22 +114,22 @@ public class LocationTest {
     @Test
     public void aFixIsPassedOnlyWhenBothTheIntervalAndTheDistanceHavePassed() {
         device.setLastKnownLocation(GPS_PROVIDER, fix(0, 0));
-        tools.startProvider(11, GPS_PROVIDER, 10, 5);
+        tools.startProvider(11, GPS_PROVIDER, 10, 2.5);
 
-        deliver(fix(30, 3));
+        deliver(fix(30, 2.1));
         deliver(fix(6, 6));
         Location passed = fix(12, 9);
         deliver(passed);
         // Distance counts from the last fix passed on.
         deliver(fix(18, 15));
-        assertEquals("[LocationTools.NativeOnLocationChanged(11, 7, " + passed + ")]", journal("LocationTools.NativeOnLocationChanged"));
+        assertEquals("[LocationTools.NativeOnLocationChanged(7, 11, " + passed + ")]", journal("LocationTools.NativeOnLocationChanged"));
     }
 
-    void cross(String id, int transition) {
+    void cross(int transition, String... ids) {
         Intent event = new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
-                .putExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new String[]{id});
+                .putExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, ids);
         try {
-            LocationServices.GeofencingApi.geofences.get(id).send(app, 0, event);
+            LocationServices.GeofencingApi.geofences.get(ids[0]).send(app, 0, event);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -160,7 +159,7 @@ public class LocationTest {
         assertEquals("[gym, home, work]", new TreeSet<>(app.getSharedPreferences("geofences.dat", 0).getAll().keySet()).toString());
         assertEquals("[gym, home, work]", new TreeSet<>(LocationServices.GeofencingApi.geofences.keySet()).toString());
 
-        cross("home", Geofence.GEOFENCE_TRANSITION_ENTER);
+        cross(Geofence.GEOFENCE_TRANSITION_ENTER, "home");
         Object[] crossed = Engine.calls("LocationTools.NativeOnGeofenceBorderCrossed").get(0);
         assertEquals("7 home 0 base1", crossed[0] + " " + ((LocationTools.SimpleGeofence) crossed[1]).getGeofenceID() + " " + crossed[2] + " " + crossed[3]);
         assertEquals("[PushNotificationService.NativeProcessNotification(\"base1\", \"IDS_LOCATIONMANAGER_ENTERGEOFENCE_NOTIFICATION Home\", \""
@@ -184,24 +183,36 @@ public class LocationTest {
     }
 
     @Test
-    public void anExitIsAlsoPostedInTheBackgroundAndOnlyPostedWithNoActivity() {
+    public void aRefusedAddIsReportedAsFailed() {
+        // The service already holds the most geofences it takes.
+        for (int i = 0; i < 100; i++)
+            LocationServices.GeofencingApi.geofences.put("other" + i, null);
         connectAndAdd("home", "Home", "base1");
+        assertEquals(0, tools.getMonitoredRegions("base1").length);
+        assertEquals("[LocationTools.NativeOnOperationFinished(7, true, 0), LocationTools.NativeOnOperationFinished(7, false, 1)]",
+                journal("LocationTools.NativeOnOperationFinished"));
+    }
+
+    @Test
+    public void anExitIsAlsoPostedInTheBackgroundAndOnlyPostedWithNoActivity() {
+        connectAndAdd("home", "Home", "base1", "work", "Work", "base1");
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         ActivityThread.currentActivityThread().getInstrumentation().callActivityOnStop(app);
 
-        cross("home", Geofence.GEOFENCE_TRANSITION_EXIT);
+        // An id with no stored region is skipped; each region crossed gets its own notification.
+        cross(Geofence.GEOFENCE_TRANSITION_EXIT, "home", "gone", "work");
         assertEquals(1, Engine.calls("LocationTools.NativeOnGeofenceBorderCrossed").get(0)[2]);
-        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("IDS_LOCATIONMANAGER_EXITGEOFENCE_NOTIFICATION Home", posted.extras.getString(Notification.EXTRA_TEXT));
+        TreeSet<String> texts = new TreeSet<>();
+        for (Notification posted : shadowOf(notifications).getAllNotifications())
+            texts.add(posted.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("[IDS_LOCATIONMANAGER_EXITGEOFENCE_NOTIFICATION Home, IDS_LOCATIONMANAGER_EXITGEOFENCE_NOTIFICATION Work]", texts.toString());
 
         ActivityThread.currentActivityThread().getInstrumentation().callActivityOnDestroy(app);
         String calls = journal("LocationTools") + journal("PushNotificationService");
-        // A notification's id comes from the clock.
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        cross("home", Geofence.GEOFENCE_TRANSITION_EXIT);
+        notifications.cancelAll();
+        cross(Geofence.GEOFENCE_TRANSITION_EXIT, "home");
         assertEquals(calls, journal("LocationTools") + journal("PushNotificationService"));
-        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
-        posted = shadowOf(notifications).getAllNotifications().get(1);
+        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.IDS_LOCATIONMANAGER_EXITGEOFENCE_NOTIFICATION) + " Home", posted.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals("base1 home true", tap.getStringExtra("base") + " " + tap.getStringExtra("data") + " " + tap.getBooleanExtra("local", false));

@@ -14,8 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
-import java.util.TreeSet;
 
 import engine.Engine;
 import engine.ShadowGeocoder;
@@ -71,7 +72,7 @@ public class MapTest {
     public void theMapShowsAMarkerPerPointFitsTheCameraAndReportsItsEnd() {
         MapImpl screen = show(42, new String[]{"Office", "Store"}, new double[]{55.75, 37.60, 55.77, 37.66});
 
-        TreeSet<String> markers = new TreeSet<>();
+        List<String> markers = new ArrayList<>();
         for (Marker marker : screen.map.getMarkers())
             markers.add(marker.getTitle() + " " + marker.getPosition());
         assertEquals("[Office lat/lng: (55.75,37.6), Store lat/lng: (55.77,37.66)]", markers.toString());

@@ -119,6 +119,15 @@ public class NotificationTest {
         tap(panel().get(0));
         assertEquals(calls + 1, engine().size());
         assertEquals(processed("base1", "Still now", "Shop", "d", true, true), last());
+
+        // A cancel restarts the numbering; each tap still carries its own notification.
+        PushNotificationService.cancelLocalNotifications(app);
+        PushNotificationService.addLocalNotification(app, "Shift 1 starts", "Shop", "d", "base1", now, 0, null, 0);
+        PushNotificationService.addLocalNotification(app, "Shift 2 starts", "Shop", "d", "base1", now, 0, null, 0);
+        for (Notification posted : panel())
+            if (posted.extras.getString(Notification.EXTRA_TEXT).equals("Shift 2 starts"))
+                tap(posted);
+        assertEquals(processed("base1", "Shift 2 starts", "Shop", "d", true, true), last());
     }
 
     @Test
