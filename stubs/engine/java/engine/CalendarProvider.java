@@ -11,7 +11,9 @@ public class CalendarProvider extends SqlProvider {
                         + " dtend INTEGER, eventLocation TEXT, description TEXT, allDay INTEGER, rrule TEXT,"
                         + " organizer TEXT, eventTimezone TEXT, duration TEXT, _sync_id TEXT)",
                 "CREATE TABLE reminders (_id INTEGER PRIMARY KEY, event_id INTEGER, minutes INTEGER)",
-                "CREATE TABLE attendees (_id INTEGER PRIMARY KEY, event_id INTEGER, attendeeEmail TEXT)");
+                "CREATE TABLE attendees (_id INTEGER PRIMARY KEY, event_id INTEGER, attendeeEmail TEXT)",
+                "CREATE TRIGGER calendar_deleted AFTER DELETE ON calendars BEGIN"
+                        + " DELETE FROM events WHERE calendar_id=old._id; END");
     }
 
     @Override

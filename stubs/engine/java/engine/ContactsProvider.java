@@ -17,9 +17,12 @@ public class ContactsProvider extends SqlProvider {
     public ContactsProvider() {
         super("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER, account_name TEXT,"
                         + " account_type TEXT, aggregation_mode INTEGER, deleted INTEGER DEFAULT 0)",
-                // Nothing is aggregated here: each raw contact is its own contact, with the same id.
-                "CREATE TRIGGER raw_contact_added AFTER INSERT ON raw_contacts BEGIN"
-                        + " UPDATE raw_contacts SET contact_id=new._id WHERE _id=new._id; END",
+                // Nothing is aggregated here: each raw contact is its own contact. Contacts are numbered apart
+                // from raw contacts (here from 1001), as on a device, where one contact joins several raw contacts.
+                "CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT)",
+                "INSERT INTO sqlite_sequence (name, seq) VALUES ('contacts', 1000)",
+                "CREATE TRIGGER raw_contact_added AFTER INSERT ON raw_contacts BEGIN INSERT INTO contacts VALUES (NULL);"
+                        + " UPDATE raw_contacts SET contact_id=last_insert_rowid() WHERE _id=new._id; END",
                 "CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT,"
                         + " data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT,"
                         + " data8 TEXT, data9 TEXT, data10 TEXT, data14 TEXT, data15 BLOB, photo_id INTEGER)",

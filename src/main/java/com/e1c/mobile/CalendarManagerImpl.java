@@ -125,7 +125,7 @@ public class CalendarManagerImpl {
                 break;
         }
 
-        if (length < pos) {
+        if (length <= pos) {
             return 0;
         }
         if (durationString.charAt(pos) != 'P') {
@@ -179,13 +179,12 @@ public class CalendarManagerImpl {
     }
 
     /**
-     * When the event has no zone set, the display name of the device default zone is used, not its
-     * ID.
+     * When the event has no zone set, the ID of the device default zone is used.
      */
     public static String getTimeZoneName(long event) {
         String timeZone = EventImpl.getTimeZone(event);
         if (timeZone == null || timeZone.length() == 0) {
-            timeZone = TimeZone.getDefault().getDisplayName();
+            timeZone = TimeZone.getDefault().getID();
         }
 
         return timeZone;

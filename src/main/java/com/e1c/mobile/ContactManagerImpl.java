@@ -389,7 +389,7 @@ public class ContactManagerImpl {
 		@Override
 		public void handleRow(Cursor cursor, long contact, long deviceContactId)
 		{
-		  // Ignores the cursor and loads the display photo through the Contacts URI. A photo that
+		  // Ignores the cursor and loads the raw contact's display photo. A photo that
 		  // cannot be opened passes null.
 		  putPhoto(contact, loadPhoto(deviceContactId),"Phone.PHOTO");
 		}
@@ -530,12 +530,12 @@ public class ContactManagerImpl {
 		  String label=cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.LABEL));
 		  int type=cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.TYPE));
 		  int stIndex=matchType(type,label, 0, relationTypeMap()); 
-		  // Unlike the other kinds, -111 (type not in the table) goes by label here. A label of
-		  // Other or Другой, in any case and under either locale, becomes index 14. Any other
-		  // label is passed on as a string.
+		  // Unlike the other kinds, -111 (type not in the table) goes by label here. No label, or a
+		  // label of Other or Другой, in any case and under either locale, becomes index 14. Any
+		  // other label is passed on as a string.
 		  if (stIndex!=-1 && stIndex!=-111)
 		    addRelationByIndex(contact,stIndex,cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.NAME)),"Relation.NAME");
-		  else if (!(label.equalsIgnoreCase("Другой")||label.equalsIgnoreCase("Other")))
+		  else if (label!=null && !(label.equalsIgnoreCase("Другой")||label.equalsIgnoreCase("Other")))
 		    addRelationByString(contact,label,cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.NAME)),"Relation.NAME");
 		  else 
 		    addRelationByIndex(contact,14, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.NAME)),"Relation.NAME");
@@ -880,7 +880,7 @@ public class ContactManagerImpl {
 	@Keep
 	static public void updateContact(final long contact, final long deviceContactId)
 	{
-	    String where = ContactsContract.RawContacts.CONTACT_ID + "=?";
+	    String where = ContactsContract.RawContacts._ID + "=?";
 	    Cursor  cursor = getResolver().query(ContactsContract.RawContacts.CONTENT_URI,
 	                                                     new String [] 
 	                                                		{ContactsContract.RawContacts._ID},
@@ -963,8 +963,8 @@ public class ContactManagerImpl {
 	 */
 	public static byte[] loadPhoto(long deviceContactId) 
 	{
-    Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, deviceContactId);
-    Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
+    Uri contactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, deviceContactId);
+    Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
     AssetFileDescriptor fd=null;
     FileInputStream stream=null;
     byte[] value=null;
@@ -1174,7 +1174,7 @@ public class ContactManagerImpl {
 
 	/**
 	 * Long.MIN_VALUE from GetBirthday means no birthday, and then no event row is added. The year
-	 * is checked in the default time zone, while the string is formatted in UTC. For example, 9
+	 * is checked and the string is formatted in UTC. For example, 9
 	 * March 1985 00:00 UTC gives "1985-03-09", and a date in year 1600 gives "--03-09".
 	 */
 	static public void addBirthdayOperation(ArrayList<ContentProviderOperation> crudOps, final long contact,final long deviceContactId)
@@ -1183,7 +1183,7 @@ public class ContactManagerImpl {
 	  if (birthday!=Long.MIN_VALUE)
 	  {
 	  	Date date=new Date(birthday);
-	  	Calendar calendar=Calendar.getInstance();
+	  	Calendar calendar=Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 	  	calendar.setTime(date);
 	  	
 	  	SimpleDateFormat sdf=new SimpleDateFormat(" HH:mm:ss");

@@ -75,6 +75,7 @@ public class CalendarTest {
 
     @Test
     public void eventsAreAddedReadUpdatedFoundAndDeleted() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Yekaterinburg"));
         String calendarId = CalendarManagerImpl.addCalendar("me@x.ru", "com.x", "Work", 5);
         Event saved = event("Meeting", START, START + H);
         saved.location = "Room 1";
@@ -96,9 +97,11 @@ public class CalendarTest {
 
         Event changed = event("Call", START, START + 2 * H);
         changed.reminders = new int[]{5};
+        changed.timeZone = null;
         CalendarManagerImpl.updateEvent(id, Engine.put(changed));
 
-        assertEquals(Arrays.asList(calendarId + " Call " + (START + 2 * H)), rows("events", "calendar_id", "title", "dtend"));
+        assertEquals(Arrays.asList(calendarId + " Call " + (START + 2 * H) + " Asia/Yekaterinburg"),
+                rows("events", "calendar_id", "title", "dtend", "eventTimezone"));
         assertEquals(Arrays.asList(id + " 5"), rows("reminders", "event_id", "minutes"));
         assertEquals(0, rows("attendees", "event_id").size());
         assertArrayEquals(new String[]{id}, CalendarManagerImpl.findEvents("title='Call'"));
@@ -138,6 +141,10 @@ public class CalendarTest {
         Event read = new Event();
         CalendarManagerImpl.getEvent(uri.getLastPathSegment(), Engine.put(read), 0);
         assertEquals(3 + " " + (START + 26 * H), read.recurrence + " " + read.end);
+        monthly.put("duration", "-");
+        uri = App.sActivity.getContentResolver().insert(CalendarManagerImpl.Events.getUri(), monthly);
+        CalendarManagerImpl.getEvent(uri.getLastPathSegment(), Engine.put(read), 0);
+        assertEquals(START, read.end);
     }
 
     @Test
@@ -155,9 +162,11 @@ public class CalendarTest {
         assertArrayEquals(new String[]{id, other}, CalendarManagerImpl.findCalendarsByName(null));
         assertArrayEquals(new String[]{other}, CalendarManagerImpl.findCalendarsByQuery("calendar_color=1"));
 
+        CalendarManagerImpl.addEvent(id, Engine.put(event("E", START, START + H)));
         CalendarManagerImpl.deleteCalendar(id);
 
         assertEquals(false, CalendarManagerImpl.getCalendar(id, 0, 0));
+        assertNull(CalendarManagerImpl.findEvents(null));
         assertArrayEquals(new String[]{other}, CalendarManagerImpl.findCalendarsByQuery(null));
 
         shadowOf(AccountManager.get(App.sActivity)).addAccount(new android.accounts.Account("me@x.ru", "com.x"));

@@ -2,10 +2,12 @@ package com.e1c.mobile;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.location.Address;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import engine.Engine;
 import engine.Providers;
@@ -31,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     static final String[] LISTS = {"PhoneNumbers", "Emails", "Addresses", "IMs", "URLs", "Relations", "Events"};
+    final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -38,6 +42,11 @@ public class ContactsTest {
         Providers.register();
         Start.launch(null);
         ContactManagerImpl.resolver = null;
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     static long utc(int year, int month, int day) {
@@ -158,8 +167,9 @@ public class ContactsTest {
 
     @Test
     public void phoneAndRelationTypesAndALabelAndABirthdayWithoutAYearComeBackAsTheyWent() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         Contact saved = new Contact();
-        saved.birthday = utc(1600, 3, 9);
+        saved.birthday = utc(1600, 1, 1);
         saved.add("PhoneNumbers", new Element("1", 5, null));
         saved.add("PhoneNumbers", new Element("2", 0, null));
         saved.add("PhoneNumbers", new Element("3", 0, "Work fax 2"));
@@ -169,14 +179,20 @@ public class ContactsTest {
         long id = ContactManagerImpl.addContact(Engine.put(saved), null, null);
 
         List<String> rows = rows(id);
-        assertEquals(Arrays.asList("contact_event data1=--03-09 data2=3", "phone_v2 data1=1 data2=0 data3=IPhone",
+        assertEquals(Arrays.asList("contact_event data1=--01-01 data2=3", "phone_v2 data1=1 data2=0 data3=IPhone",
                 "phone_v2 data1=2 data2=0 data3=TypeUndefined", "phone_v2 data1=3 data2=0 data3=Work fax 2", "phone_v2 data1=4 data2=20",
                 "relation data1=Olga data2=0 data3=Other", "relation data1=Oleg data2=0 data3=Godfather"), rows.subList(4, rows.size()));
 
+        ContentValues referredBy = new ContentValues();
+        referredBy.put("raw_contact_id", id);
+        referredBy.put("mimetype", "vnd.android.cursor.item/relation");
+        referredBy.put("data1", "Petr");
+        referredBy.put("data2", 11);
+        App.sActivity.getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), referredBy);
         Contact c = new Contact();
         ContactManagerImpl.getContactData(Engine.put(c), id);
         assertEquals(saved.birthday, c.birthday);
         assertEquals(saved.elements("PhoneNumbers"), c.elements("PhoneNumbers"));
-        assertEquals(saved.elements("Relations"), c.elements("Relations"));
+        assertEquals("[14 Olga, Godfather Oleg, 14 Petr]", c.elements("Relations"));
     }
 }
