@@ -53,12 +53,11 @@ public class CallLogImpl {
         // Keeps only the Android incoming (1), outgoing (2) and missed (3) types, the ones
         // getCallType tells apart.
         String extra = "(type='1' OR type='2' OR type='3')";
-        // The caller's clause is joined without parentheses, so an OR inside it binds looser than
-        // the added AND terms.
+        // The caller's clause goes in parentheses, so that an OR inside it cannot let other types in.
         if (where == null) {
             where = extra;
         } else {
-            where += " AND " + extra;
+            where = "(" + where + ") AND " + extra;
         }
 
         // On Samsung devices keep only records with logtype 100

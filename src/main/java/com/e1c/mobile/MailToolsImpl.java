@@ -30,14 +30,14 @@ public class MailToolsImpl {
         File attachmentsDir = new File(path);
         attachmentsDir.mkdirs();
 
-        // Without a name, the current time in milliseconds is used, plus an extension from the
-        // MIME type when one is known, e.g. 1234567890123.pdf.
+        // Without a name, each call gets a new file: the current time in milliseconds and a random
+        // number, plus an extension from the MIME type when known, e.g. 1234567890123987.pdf.
         if (name == null || name.isEmpty()) {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             String ext = mime.getExtensionFromMimeType(mimeType);
             String milliseconds = "" + new Date().getTime();
-            fileNameToSave = ext != null && !ext.isEmpty() ?
-                milliseconds + "." + ext : milliseconds;
+            fileNameToSave = File.createTempFile(milliseconds, ext != null && !ext.isEmpty() ?
+                "." + ext : "", attachmentsDir).getName();
         } else
             fileNameToSave = name;
 

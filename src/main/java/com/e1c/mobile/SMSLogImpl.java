@@ -307,11 +307,12 @@ public class SMSLogImpl {
             	InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                 BufferedReader reader = new BufferedReader(isr);
                 
-                String temp = reader.readLine();
+                char[] temp = new char[1024];
+                int count = reader.read(temp);
                 
-                while (temp != null) {
-                    sb.append(temp);
-                    temp = reader.readLine();
+                while (count != -1) {
+                    sb.append(temp, 0, count);
+                    count = reader.read(temp);
                 }
             }
 			

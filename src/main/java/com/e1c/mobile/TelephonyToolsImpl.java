@@ -391,16 +391,14 @@ public class TelephonyToolsImpl {
         try {
             String fileName = Utils.getExchangeDirectory() + "/attachments/";
             (new File(fileName)).mkdirs();
-            fileName += new Date().getTime();
+            String suffix = "";
             String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
             if (extension != null && !extension.isEmpty()) {
-                fileName += "." + extension;
+                suffix = "." + extension;
             }
 
-            File file = new File(fileName);
-            if (!file.exists()) {
-                file.createNewFile();
-            }
+            // a file of its own for each call: the time in milliseconds and a random number
+            File file = File.createTempFile("" + new Date().getTime(), suffix, new File(fileName));
 
             FileOutputStream fStream = new FileOutputStream(file);
             fStream.write(data);
@@ -445,13 +443,14 @@ public class TelephonyToolsImpl {
 
                         File f = new File(paths[j]);
                         if (f.exists() && f.canRead()) {
-                            uris.add(Uri.fromFile(f));
+                            uris.add(ExFileProvider.getUriForPath(App.sActivity, f.getAbsolutePath()));
                             intent.setType(paths[++j]);
                         }
                     }
                 }
 
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + allAddresses));
                 intent.putExtra("sms_body", text);
@@ -481,7 +480,7 @@ public class TelephonyToolsImpl {
             nextIntent.putExtra("SMS_TEXT", text);
             nextIntent.putExtra("SMS_INDEX", i + 1);
             int rc = 0; // request code
-            int flags = 0;
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT; // replaces the extras: the next number's index, not the first one's
             PendingIntent pend = PendingIntent.getBroadcast(App.sActivity, rc, nextIntent, flags);
 
             pendingIntents = new ArrayList<PendingIntent>();

@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import engine.Engine;
 import engine.Start;
@@ -40,10 +41,14 @@ public class MailTest {
         String path = MailToolsImpl.createFileFromBinaryData(new byte[]{1, 2}, "report.pdf", "application/pdf");
         assertEquals(new File(app.getExternalFilesDir(null), "attachments/report.pdf").getPath(), path);
         String missing = new File(app.getFilesDir(), "none").getPath();
-        for (String unnamed : new String[]{MailToolsImpl.createFileFromBinaryData(new byte[]{3}, null, "image/png"),
-                TelephonyToolsImpl.createFileFromBinaryData(new byte[]{3}, "image/png")}) {
-            assertTrue(unnamed, unnamed.matches(new File(path).getParent() + "/\\d+\\.png"));
-            assertEquals("[3]", Arrays.toString(Files.readAllBytes(new File(unnamed).toPath())));
+        List<String> unnamed = new ArrayList<>();
+        for (byte i = 0; i < 10; i++) { // back to back, mostly in one millisecond
+            unnamed.add(MailToolsImpl.createFileFromBinaryData(new byte[]{i}, null, "image/png"));
+            unnamed.add(TelephonyToolsImpl.createFileFromBinaryData(new byte[]{i}, "image/png"));
+        }
+        for (int i = 0; i < unnamed.size(); i++) {
+            assertTrue(unnamed.get(i), unnamed.get(i).matches(new File(path).getParent() + "/\\d+\\.png"));
+            assertEquals("[" + i / 2 + "]", Arrays.toString(Files.readAllBytes(new File(unnamed.get(i)).toPath())));
         }
         assertNull(MailToolsImpl.createFileFromBinaryData(new byte[]{5}, "../evil.txt", "text/plain"));
 

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -29,7 +30,6 @@ import engine.Providers;
 import engine.Start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class TelephonyTest {
         insert("content://mms/" + mid + "/addr", "address", "+7903");
         insert("content://mms/" + mid + "/addr", "address", "+7904");
         insert("content://mms/part", "mid", mid, "ct", "text/plain", "text", "Look ");
-        insert("content://mms/part", "mid", mid, "ct", "text/plain", "_data", file("text", "at this".getBytes()));
+        insert("content://mms/part", "mid", mid, "ct", "text/plain", "_data", file("text", "at\nthis".getBytes()));
         insert("content://mms/part", "mid", mid, "ct", "image/png", "_data", file("image", new byte[]{7, 8}));
         long sms = Engine.put(new ArrayList<Object[]>());
         long mms = Engine.put(new ArrayList<Object[]>());
@@ -99,7 +99,7 @@ public class TelephonyTest {
         SMSLogImpl.loadAttachments(mid, attachments);
 
         assertEquals("[[+7901, 3000, 2900, Yes, 5, 0], [+7900, 1000, 900, Hi, 0, 1]]", records(sms));
-        assertEquals("[[" + mid + ", [+7903, +7904], 5000, 4900, Look at this, 2, 0]]", records(mms));
+        assertEquals("[[" + mid + ", [+7903, +7904], 5000, 4900, Look at\nthis, 2, 0]]", records(mms));
         assertEquals("[[image/png, [7, 8]]]", records(attachments));
     }
 
@@ -115,7 +115,7 @@ public class TelephonyTest {
         CallLogImpl.doFindQuery(null, calls, false);
         CallLogImpl.doFindQuery("type<>" + CallLogImpl.getAndroidCallType(1), calls, false);
         ShadowBuild.setManufacturer("samsung");
-        CallLogImpl.doFindQuery("duration>0", samsung, false);
+        CallLogImpl.doFindQuery("duration>0 OR number='333'", samsung, false);
 
         assertEquals("[[222, 3000, 0, 40], [333, 2000, 2, 0], [111, 1000, 1, 30], [222, 3000, 0, 40], [333, 2000, 2, 0]]", records(calls));
         assertEquals("[[222, 3000, 0, 40], [111, 1000, 1, 30]]", records(samsung));
@@ -163,23 +163,32 @@ public class TelephonyTest {
 
         // The device's SIM: SmsManager's default subscription (without one it asks the SMS service, which Robolectric lacks).
         ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
-        TelephonyToolsImpl.sendMessage(new String[]{"111", "222"}, "Hello", null, false);
-        ShadowSmsManager.TextMultipartParams first = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
-        List<PendingIntent> sent = first.getSentIntents();
-        sent.get(sent.size() - 1).send(app, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowSmsManager.TextMultipartParams second = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
-
-        assertEquals("111 [Hello] 222 [Hello]", first.getDestinationAddress() + " " + first.getParts() + " "
-                + second.getDestinationAddress() + " " + second.getParts());
-        assertNull(second.getSentIntents());
+        TelephonyToolsImpl.sendMessage(new String[]{"111", "222", "333"}, "Hello", null, false);
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            ShadowSmsManager.TextMultipartParams params = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+            List<PendingIntent> next = params.getSentIntents();
+            sent.add(params.getDestinationAddress() + " " + params.getParts() + " " + (next != null));
+            if (next != null) {
+                next.get(next.size() - 1).send(app, Activity.RESULT_OK, null);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertEquals("[111 [Hello] true, 222 [Hello] true, 333 [Hello] false]", sent.toString());
 
         String image = file("a.png", new byte[]{1});
-        TelephonyToolsImpl.sendMessage(new String[]{"111", "222"}, "Look", new String[]{image, "image/png"}, true);
+        // As the platform does for a target SDK of 24 and later: a file: URI handed to another app throws.
+        StrictMode.enableDeathOnFileUriExposure();
+        try {
+            TelephonyToolsImpl.sendMessage(new String[]{"111", "222"}, "Look", new String[]{image, "image/png"}, true);
+        } finally {
+            StrictMode.disableDeathOnFileUriExposure();
+        }
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_SEND_MULTIPLE + " image/png 111;222 Look [" + Uri.fromFile(new File(image)) + "]",
+        assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_SEND_MULTIPLE + " image/png 111;222 Look [content://com.e1c.mobile.exfileprovider/files/a.png] true",
                 chooser.getAction() + " " + send.getAction() + " " + send.getType() + " " + send.getStringExtra("address") + " "
-                        + send.getStringExtra("sms_body") + " " + send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+                        + send.getStringExtra("sms_body") + " " + send.getParcelableArrayListExtra(Intent.EXTRA_STREAM) + " "
+                        + ((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0));
     }
 }
