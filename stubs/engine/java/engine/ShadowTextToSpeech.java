@@ -1,5 +1,6 @@
 // Stand-in for what Robolectric's TextToSpeech lacks: isSpeaking(), true from speak() until the
-// speech engine reports that utterance done (or failed), or until stop().
+// speech engine reports that utterance done (or failed, or stopped), or until stop(); and, as on
+// the platform, an utterance ended by stop() is reported through onStop, never as done.
 package engine;
 
 import android.os.Bundle;
@@ -31,14 +32,21 @@ public class ShadowTextToSpeech extends org.robolectric.shadows.ShadowTextToSpee
 
             @Override
             public void onDone(String id) {
-                speaking.remove(id);
-                listener.onDone(id);
+                if (speaking.remove(id)) {
+                    listener.onDone(id);
+                }
             }
 
             @Override
             public void onError(String id) {
                 speaking.remove(id);
                 listener.onError(id);
+            }
+
+            @Override
+            public void onStop(String id, boolean interrupted) {
+                speaking.remove(id);
+                listener.onStop(id, interrupted);
             }
         });
         return TextToSpeech.SUCCESS;

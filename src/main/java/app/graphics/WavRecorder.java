@@ -196,10 +196,10 @@ public class WavRecorder implements Runnable {
 					if (read == -1) {
 						break;
 					}
-					// WAV size fields are 32-bit, so the data is cut at 0xFFFFFFFF bytes in total
-					// and recording ends.
-					if (totalSize + read > 0xffffffffL) {
-						int readUpTo32bitLimit = (int) (0xffffffffL - totalSize);
+					// WAV size fields are 32-bit and the RIFF size is the data size plus 36, so the
+					// data is cut at 0xFFFFFFFF - 36 bytes in total and recording ends.
+					if (totalSize + read > 0xffffffffL - 36) {
+						int readUpTo32bitLimit = (int) (0xffffffffL - 36 - totalSize);
 						output.write(buffer, 0, readUpTo32bitLimit);
 						totalSize += readUpTo32bitLimit;
 						break;

@@ -89,7 +89,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
     private static final int CAPTURE_STATE_WAITING_NON_PRECAPTURE = 3;
     private static final int CAPTURE_STATE_PICTURE_TAKEN = 4;
     /**
-     * Driven by takePicture(), triggerAutoFocus() and the capture callback. Only cancelAutoFocus()
+     * Driven by takePicture() and the capture callback. Only cancelAutoFocus()
      * sets it back to PREVIEW.
      */
     private int			    captureState = CAPTURE_STATE_PREVIEW;
@@ -724,7 +724,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         // Exact size matches win first. Otherwise sizes whose ratio differs by more than 0.1 are
         // skipped, and the nearest width among the rest is chosen. If every size is skipped, the
         // nearest width overall is used.
-        double targetRatio = (double)targetHeight / (double)targetWidth;
+        double targetRatio = (double)targetWidth / (double)targetHeight;
         if (choices == null)
             return null;
         
@@ -1082,9 +1082,6 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
             captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
             // Start AF trigger
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
-            // Set before the capture is sent, so the result of this request is handled in the
-            // FOCUS case.
-            captureState = CAPTURE_STATE_FOCUS;
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
         } catch (Exception e) {
             e.printStackTrace();

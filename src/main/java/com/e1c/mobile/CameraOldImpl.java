@@ -308,7 +308,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	public final Camera.Size findBestPictureSize(List<Camera.Size> sizes)
 	{
 		Camera.Size result = null;
-		double referenceRatio = (double) requestedHeight / requestedWidth;
+		double referenceRatio = (double) requestedWidth / requestedHeight;
 		if (sizes == null)
 			return result;
 		double delta = Double.MAX_VALUE;

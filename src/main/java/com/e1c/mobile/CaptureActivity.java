@@ -1710,9 +1710,7 @@ public class CaptureActivity extends Activity
 			{
 				if (arg2 && getMediaPlayer(CaptureActivity.this) != null)
 				{
-					// The tracked position is rounded up to a whole second while the player seeks
-					// to the exact value. Example: progress 1234 stores 2000.
-					setPlayPosition(CaptureActivity.this, (progress + 999)/1000 * 1000);
+					setPlayPosition(CaptureActivity.this, progress);
 					setPlayStartTime(CaptureActivity.this, System.currentTimeMillis());
 					getElapsedText(CaptureActivity.this).setText(formatActivityTime(CaptureActivity.this, progress));
 					getMediaPlayer(CaptureActivity.this).seekTo(progress);
@@ -1909,7 +1907,7 @@ public class CaptureActivity extends Activity
 		mCalendar.setTimeZone(mUtc);
 		mCalendar.setTime(iDate);
 
-		SimpleDateFormat iFormat = new SimpleDateFormat(mCalendar.get(Calendar.HOUR) != 0 ? "HH:mm:ss" : "mm:ss");
+		SimpleDateFormat iFormat = new SimpleDateFormat(mCalendar.get(Calendar.HOUR_OF_DAY) != 0 ? "HH:mm:ss" : "mm:ss");
 		iFormat.setTimeZone(mUtc);
 
 		return iFormat.format(iDate);

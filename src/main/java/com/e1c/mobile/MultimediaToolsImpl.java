@@ -117,6 +117,16 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 			NativeOnPlayTextComplete(nativeContext);
 		}
 
+		/**
+		 * From API 23 a piece stopped by stopTextPlayback comes here instead of onDone. It was
+		 * marked as the last one, so it ends playback as onDone does.
+		 */
+		@Override
+		public void onStop(String utteranceId, boolean interrupted)
+		{
+			onDone(utteranceId);
+		}
+
 		@Override
 		public void onStart(String utteranceId)
 		{
@@ -152,12 +162,12 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 					}
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS:
-					if (player != null)
+					if (player != null && player == audioPlayer)
 					{
 						stopAudioPlayback();
 						break;
 					}
-					// without a player the text playback is stopped below
+					// the alert player and the text playback are stopped below
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 					if (player == null)
 					{
@@ -795,12 +805,13 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 				}
 			}
 			else
-				result = 0;
+				success = true;
 		}
 		else if (audioSource == 1)
 		{
 			if (audioCaptureThread == null)
 			{
+				result = 5;
 				int channelConfig = stereo ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
 				int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
 				// Unsupported rate or channel settings come back as these error codes.
@@ -810,7 +821,6 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 					OutputStream fileStream = NativeOpenAudioRecordStream(nativeContext);
 					if (fileStream != null)
 					{
-						result = 5;
 						try
 						{
 							audioCaptureThread = new WavRecorder(this, fileStream, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
@@ -828,7 +838,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 				}
 			}
 			else
-				result = 0;
+				success = true;
 		}
 
 		// Releases anything half-built. With pausable set, tearing down a MediaRecorder also tells
@@ -973,8 +983,8 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 	{
 		if (tts != null && tts.isSpeaking())
 		{
-			// Marks the piece already queued as the last one. Its onDone then ends the chain and
-			// reports completion instead of speaking the next piece.
+			// Marks the piece already queued as the last one. Its onStop (onDone before API 23)
+			// then ends the chain and reports completion instead of speaking the next piece.
 			lastUtteranceIndex = utteranceIndex - 1;
 			tts.stop();
 		}

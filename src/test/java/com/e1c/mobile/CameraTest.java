@@ -9,10 +9,17 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureResult;
 import android.media.CamcorderProfile;
+import android.media.ImageReader;
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Size;
 import android.view.TextureView;
 
@@ -29,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import engine.Engine;
 import engine.ShadowCamera;
@@ -36,6 +45,7 @@ import engine.Start;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -64,8 +74,8 @@ public class CameraTest {
         shadowOf(app.getPackageManager()).setSystemFeature(id == 0 ? PackageManager.FEATURE_CAMERA : PackageManager.FEATURE_CAMERA_FRONT, true);
     }
 
-    /** A camera2 camera with its facing, hardware level, flash and JPEG sizes. */
-    private void addCamera2(String id, int facing, int level, boolean flash, Size... sizes) {
+    /** A camera2 camera with its facing, hardware level, flash and JPEG (and preview) sizes. */
+    private ShadowCameraCharacteristics addCamera2(String id, int facing, int level, boolean flash, Size... sizes) {
         CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics scc = shadowOf(cc);
         scc.set(CameraCharacteristics.LENS_FACING, facing);
@@ -73,10 +83,11 @@ public class CameraTest {
         scc.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
         StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
         for (Size size : sizes) {
-            map.addOutputSize(0x21, size); // HAL_PIXEL_FORMAT_BLOB: JPEG
+            map.addOutputSize(0x21, size).addOutputSize(0x22, size); // HAL_PIXEL_FORMAT_BLOB: JPEG; IMPLEMENTATION_DEFINED: preview
         }
         scc.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, cc);
+        return scc;
     }
 
     @Test
@@ -138,12 +149,16 @@ public class CameraTest {
     @Test
     public void okSavesThePhotoRotatedGreyAndStampedAndHandsItToTheEngine() throws Exception {
         addCamera(0);
+        Camera sensor = Camera.open(0);
+        sensor.getParameters().set("picture-size-values", "1600x900,1440x1080");
+        sensor.release();
         ShadowCamera.picture = jpeg(64, 48, Color.RED);
         long id = Engine.put("12.05.2024 10:00");
-        CaptureActivity.show(id, 0, 0, 0, 0, 90, true, 2, true, null, 0, false, 0, 0, false, false);
+        CaptureActivity.show(id, 0, 0, 1600, 1200, 90, true, 2, true, null, 0, false, 0, 0, false, false);
         ActivityController<CaptureActivity> controller = startCapture();
         CaptureActivity activity = controller.get();
         Camera camera = ((CameraOldImpl) activity.mController).camera;
+        assertEquals("1440x1080", camera.getParameters().get("picture-size"));
 
         activity.mCaptureButton.performClick();
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
@@ -193,7 +208,7 @@ public class CameraTest {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
                 ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4,
                         MediaRecorder.VideoEncoder.H264, 8000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(43265000, 0));
         long id = Engine.put("");
         CaptureActivity.show(id, 2, 0, 0, 0, 0, false, 0, false, null, 0, false, 0, 0, false, false);
         ActivityController<CaptureActivity> controller = startCapture();
@@ -207,9 +222,12 @@ public class CameraTest {
         TextureView video = (TextureView) activity.mPreviewContainer.getChildAt(0);
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
         ShadowLooper.idleMainLooper();
-        assertEquals("00:03", activity.mDurationText.getText().toString());
+        assertEquals("12:01:05", activity.mDurationText.getText().toString());
         activity.mPlayButton.performClick();
         assertTrue(activity.mMediaPlayer.isPlaying());
+        shadowOf(activity.mSeekBar).getOnSeekBarChangeListener().onProgressChanged(activity.mSeekBar, 1234, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals("00:01", activity.mElapsedText.getText().toString());
         activity.mOkButton.performClick();
         controller.pause().stop().destroy();
 
@@ -254,6 +272,41 @@ public class CameraTest {
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         assertEquals("CaptureActivity.NativeOnResult(" + id + ", null, null, 5, null)", lastCall());
+    }
+
+    @Test
+    public void theCamera2PhotoKeepsTheRequestedShapeAndThePreviewsFocusCycleTakesNoPhoto() throws Exception {
+        ShadowCameraCharacteristics lens = addCamera2("0", CameraCharacteristics.LENS_FACING_BACK,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3, false, new Size(1600, 900), new Size(1440, 1080));
+        lens.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
+        lens.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {CameraMetadata.CONTROL_AF_MODE_AUTO});
+        CaptureActivity.show(Engine.put(""), 0, 0, 1600, 1200, 90, false, 0, false, null, 0, false, 0, 0, false, false);
+        ActivityController<CaptureActivity> controller = startCapture();
+        CameraNewImpl camera = (CameraNewImpl) controller.get().mController;
+        assertEquals(1440, ((ImageReader) ReflectionHelpers.getField(camera, "imageReader")).getWidth());
+
+        // Robolectric gives the preview no surface: the test opens the preview's session and plays the lens's focus results.
+        idleUntil(() -> ReflectionHelpers.getField(camera, "cameraDevice") != null);
+        CameraDevice device = ReflectionHelpers.getField(camera, "cameraDevice");
+        ReflectionHelpers.setField(camera, "requestBuilder", device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+        device.createCaptureSession(Arrays.asList(), new CameraCaptureSession.StateCallback() {
+            @Override
+            public void onConfigured(CameraCaptureSession session) {
+                ReflectionHelpers.setField(camera, "captureSession", session);
+            }
+
+            @Override
+            public void onConfigureFailed(CameraCaptureSession session) {
+            }
+        }, new Handler(Looper.getMainLooper()));
+        ShadowLooper.idleMainLooper();
+        CameraCaptureSession.CaptureCallback callback = ReflectionHelpers.getField(camera, "captureCallback");
+        for (int afState : new int[] {CaptureResult.CONTROL_AF_STATE_INACTIVE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED}) {
+            callback.onCaptureCompleted(ReflectionHelpers.getField(camera, "captureSession"), null,
+                    TotalCaptureResultBuilder.newBuilder().set(CaptureResult.CONTROL_AF_STATE, afState).build());
+        }
+        assertEquals(0, (int) ReflectionHelpers.getField(camera, "captureState")); // CAPTURE_STATE_PREVIEW: no still capture
+        controller.pause().stop().destroy();
     }
 
     @Test

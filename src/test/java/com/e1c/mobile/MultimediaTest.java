@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
+
+import app.graphics.WavRecorder;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -67,6 +71,7 @@ public class MultimediaTest {
         String path = new File(app.getCacheDir(), "note.m4a").getPath();
         assertEquals(0, tools.startAudioRecording(path, 0, true, 44100, 96000, true));
         ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(tools, "mediaRecorder"));
+        assertEquals(0, tools.startAudioRecording(path, 0, true, 44100, 96000, true));
         assertEquals(Arrays.asList(ShadowMediaRecorder.STATE_RECORDING, path, MediaRecorder.AudioEncoder.AAC, 2, 44100, 96000),
                 Arrays.asList(recorder.getState(), recorder.getOutputPath(), recorder.getAudioEncoder(), recorder.getAudioChannels(),
                         recorder.getAudioSamplingRate(), recorder.getAudioEncodingBitRate()));
@@ -98,6 +103,7 @@ public class MultimediaTest {
                 return size;
             }
         });
+        assertEquals(5, tools.startAudioRecording(null, 1, false, 0, 0, false));
         assertEquals(0, tools.startAudioRecording(null, 1, false, 8000, 0, false));
         for (int i = 0; i < 3000 && heard.get() < 3000; i++) {
             Thread.sleep(10);
@@ -122,6 +128,37 @@ public class MultimediaTest {
         for (int i = 44; i < wav.length; i++) {
             assertEquals((byte) (i - 44), wav[i]);
         }
+    }
+
+    @Test
+    public void aWavRecordingCutAtTheSizeLimitKeepsBothHeaderSizesIn32Bits() throws Exception {
+        // The microphone gives 16 MB of silence a read; the engine's file keeps the header and only counts the samples.
+        int chunk = 1 << 24;
+        long handle = Engine.openFile(new byte[0]);
+        long[] samples = {0};
+        NativeFileOutputStream file = new NativeFileOutputStream(handle) {
+            @Override
+            public void write(byte[] b, int off, int len) {
+                if (b.length == chunk) {
+                    samples[0] += len;
+                } else {
+                    super.write(b, off, len);
+                }
+            }
+
+            @Override
+            public long getFileSize() {
+                return super.getFileSize() + samples[0];
+            }
+        };
+        new WavRecorder(tools, file, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, chunk);
+        for (int i = 0; i < 3000 && Engine.calls("MultimediaToolsImpl.NativeOnStopAudioRecording").isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+
+        ByteBuffer header = ByteBuffer.wrap(Engine.file(handle).bytes()).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(0xFFFFFFFFL, header.getInt(4) & 0xFFFFFFFFL);
+        assertEquals(0xFFFFFFFFL - 36, header.getInt(40) & 0xFFFFFFFFL);
     }
 
     @Test
@@ -153,6 +190,10 @@ public class MultimediaTest {
         assertTrue(tools.playSoundAlert("newMessage.wav", pattern, true));
         assertTrue(players.get(1).isPlaying());
         assertArrayEquals(pattern, shadowOf(vibrator).getPattern());
+
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(players.get(1).isPlaying());
     }
 
     /** Starts speech as the engine does; the device's speech engine answers and speaks American English. */
@@ -191,6 +232,7 @@ public class MultimediaTest {
         TextToSpeech tts = startSpeech();
         assertTrue(tools.playText("One. Two. Three.", "en-US", 1.0, 1.0, false));
         tools.stopTextPlayback();
+        shadowOf(tts).getUtteranceProgressListener().onStop("0", true);
         ShadowLooper.idleMainLooper();
 
         assertEquals(Arrays.asList("One. "), shadowOf(tts).getSpokenTextList());
