@@ -18,6 +18,8 @@ public final class Engine {
 
     /** What NativeLoadLibs answers. */
     public static boolean libsLoad = true;
+    /** The bytes of the engine's own (native) heap, which the device counts in the process's memory. */
+    public static long nativeHeap;
 
     private Engine() {
     }
@@ -27,6 +29,7 @@ public final class Engine {
         calls.clear();
         objects.clear();
         libsLoad = true;
+        nativeHeap = 0;
     }
 
     public static synchronized void record(String name, Object... args) {

@@ -1,5 +1,6 @@
 // Stand-in for the device's per-process memory report (ActivityManager.getProcessMemoryInfo), which
-// Robolectric leaves empty: this process's heap in use stands for its proportional set size.
+// Robolectric leaves empty: this process's heap in use and the engine's native heap stand for its
+// proportional set size.
 package engine;
 
 import android.app.ActivityManager;
@@ -19,6 +20,7 @@ public class ShadowActivityManager extends org.robolectric.shadows.ShadowActivit
             if (pids[i] == Process.myPid()) {
                 Runtime runtime = Runtime.getRuntime();
                 infos[i].dalvikPss = (int) ((runtime.totalMemory() - runtime.freeMemory()) / 1024);
+                infos[i].nativePss = (int) (Engine.nativeHeap / 1024);
             }
         }
         return infos;

@@ -140,7 +140,7 @@ public class BluetoothConnection implements Printer.Connection {
 			// Blocks until the link is up, or throws IOException.
 			socket.connect();
 			return true;
-		} catch(IOException e) {
+		} catch(IOException | IllegalArgumentException e) {
 			e.printStackTrace();
 			return false;
 		}

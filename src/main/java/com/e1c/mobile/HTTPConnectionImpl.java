@@ -301,6 +301,7 @@ public class HTTPConnectionImpl
     {
         if (connection != null)
         {
+            connection.setInstanceFollowRedirects(redirectsNum != 0);
             redirects = redirectsNum;
         }
     }
@@ -410,7 +411,7 @@ public class HTTPConnectionImpl
         byte[] ntlmv2Hash = mac.doFinal((user.toUpperCase() + domain).getBytes("UTF-16LE"));
 
         mac.init(new SecretKeySpec(ntlmv2Hash, mac.getAlgorithm()));
-        long timestamp = ((System.currentTimeMillis() + 11644473600000L) * 10);
+        long timestamp = ((System.currentTimeMillis() + 11644473600000L) * 10000);
         Attributes targetInfo = new Attributes();
         targetInfo.putString(3, challenge.attributes.getString(3));
         targetInfo.putString(4, challenge.attributes.getString(4));
@@ -919,7 +920,7 @@ public class HTTPConnectionImpl
 
         connection.setDefaultUseCaches(false);
         connection.setUseCaches(false);
-        connection.setInstanceFollowRedirects(false); // redirects are followed manually
+        connection.setInstanceFollowRedirects(false); // setRedirectsNum lets the platform follow them; a change of protocol is followed manually
         connection.setDoInput(true);
     }
 

@@ -742,7 +742,7 @@ public class Utils {
         // and converted to bytes.
         processPidArray[0] = android.os.Process.myPid();
         assert activityManager != null;
-        return activityManager.getProcessMemoryInfo(processPidArray)[0].getTotalPss() * 1024;
+        return activityManager.getProcessMemoryInfo(processPidArray)[0].getTotalPss() * 1024L;
     }
 
     @Keep

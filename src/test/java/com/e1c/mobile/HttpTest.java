@@ -86,8 +86,9 @@ public class HttpTest {
 
     private String answer(String method, String path, Map<String, String> headers, String body) throws Exception {
         String auth = headers.getOrDefault("authorization", "");
-        if (path.startsWith("/hop/") && !path.equals("/hop/0")) {
-            return "HTTP/1.1 302 Found\nLocation: " + url("/hop/") + (Integer.parseInt(path.substring(5)) - 1) + "\n\n";
+        if (path.startsWith("/to/")) {
+            // "/to/303?/echo" answers 303 with Location "/echo"
+            return "HTTP/1.1 " + path.substring(4, 7) + " Moved\nLocation: " + path.substring(8) + "\n\n";
         }
         if (path.equals("/slow")) {
             Thread.sleep(1500);
@@ -115,7 +116,9 @@ public class HttpTest {
             byte[] v2 = hmac(hash, who.getBytes(StandardCharsets.UTF_16LE));
             byte[] blob = Arrays.copyOfRange(nt, 16, nt.length);
             ByteBuffer signed = ByteBuffer.allocate(8 + blob.length).put(SERVER_CHALLENGE).put(blob);
-            if (!Arrays.equals(hmac(v2, signed.array()), Arrays.copyOf(nt, 16)) || !who.equals("USERDOM")) {
+            // the blob's time, in 100-nanosecond ticks since 1601, is not before 1970 (the app's clock under Robolectric)
+            long ms = ByteBuffer.wrap(blob).order(ByteOrder.LITTLE_ENDIAN).getLong(8) / 10000 - 11644473600000L;
+            if (!Arrays.equals(hmac(v2, signed.array()), Arrays.copyOf(nt, 16)) || !who.equals("USERDOM") || ms < 0) {
                 return "HTTP/1.1 401 No\nWWW-Authenticate: NTLM\n\n";
             }
         }
@@ -165,16 +168,23 @@ public class HttpTest {
     }
 
     @Test
-    public void redirectsAreFollowedUpToTheLimitEachWithTheRequestSettings() {
-        for (int hops = 1; hops <= 3; hops++) {
-            HTTPConnectionImpl c = HTTPConnectionImpl.create(hops, url("/hop/" + hops), "POST");
-            c.setRedirectsNum(2);
-            c.addRequestHeader("X-Req", "v");
-            c.setBody("sent again".getBytes(StandardCharsets.UTF_8));
-            c.sendRequest(null, null, false, false, null);
+    public void redirectsLandWhereTheServerSendsThemAndAChangeOfProtocolIsFollowedUpToTheLimit() throws Exception {
+        HttpsServer https = TestKeys.https();
+        String[][] tries = {{"/to/301?/echo?via=moved", "GET", "-1"}, {"/to/303?/echo", "POST", "2"},
+                {"/to/302?https://127.0.0.1:" + https.getAddress().getPort() + "/", "GET", "1"}, {"/to/302?/echo", "GET", "0"}};
+        for (int i = 0; i < tries.length; i++) {
+            HTTPConnectionImpl c = HTTPConnectionImpl.create(i, url(tries[i][0]), tries[i][1]);
+            c.setRedirectsNum(Integer.parseInt(tries[i][2]));
+            c.setBody(i == 1 ? "sent".getBytes(StandardCharsets.UTF_8) : null);
+            c.sendRequest(TestKeys.p12("client"), TestKeys.PASSWORD, false, false, null);
         }
-        assertTrue(got(2), got(2).contains("X-Got: POST v /hop/0") && got(2).endsWith("\nsent again"));
-        assertTrue(got(3), got(3).startsWith("ResultStatus(3, 302)") && got(3).contains("/hop/0\")"));
+        https.stop(0);
+
+        assertTrue(got(0), got(0).startsWith("ResultStatus(0, 200)") && got(0).contains("X-Got: GET null /echo?via=moved\")"));
+        assertTrue(got(1), got(1).startsWith("ResultStatus(1, 200)") && got(1).contains("X-Got: GET null /echo\")"));
+        // the manual hop is sent with the request's settings: its client certificate
+        assertTrue(got(2), got(2).startsWith("ChooseClientCertificate(2, 1)\nResultStatus(2, 200)") && got(2).endsWith("CN=client"));
+        assertTrue(got(3), got(3).startsWith("ResultStatus(3, 302)"));
     }
 
     @Test

@@ -12,11 +12,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import engine.Start;
+import sun.misc.Unsafe;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +58,22 @@ public class OpenAppTest {
         assertEquals("content://com.e1c.mobile.exfileprovider/files/doc.pdf", view.getDataString());
         assertEquals("application/pdf", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // A file on the removable card, which the device names in SECONDARY_STORAGE (put into the map behind System.getenv).
+        File card = Files.createTempDirectory("card").toFile();
+        Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        Unsafe unsafe = (Unsafe) unsafeField.get(null);
+        @SuppressWarnings("unchecked")
+        Map<String, String> env = (Map<String, String>) unsafe.getObject(System.getenv(),
+                unsafe.objectFieldOffset(Class.forName("java.util.Collections$UnmodifiableMap").getDeclaredField("m")));
+        env.put("SECONDARY_STORAGE", card.getPath());
+        try {
+            assertTrue(App.openURLWithType("file://" + Utils.getExternalStorageDirectory() + "/doc.pdf", "file", false));
+        } finally {
+            env.remove("SECONDARY_STORAGE");
+        }
+        assertEquals("content://com.e1c.mobile.exfileprovider/root" + card.getCanonicalPath() + "/doc.pdf",
+                shadowOf(app).getNextStartedActivityForResult().intent.getDataString());
 
         Bundle extras = new Bundle();
         extras.putString("q", "x");

@@ -178,10 +178,16 @@ public class PrintingTest {
 
     @Test
     public void aPrinterThatRefusesTheConnectionGivesErrors() throws Exception {
-        server.close();
-        assertFalse(PrintToolsImpl.connectToPrinter("127.0.0.1", port(), 1, 5000, 9, 0));
+        // a port with no listener at all
+        ServerSocket none = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        none.close();
+        String port = String.valueOf(none.getLocalPort());
+        assertFalse(PrintToolsImpl.connectToPrinter("127.0.0.1", port, 1, 5000, 9, 0));
         assertEquals(3, PrintToolsImpl.startPrinting());
-        assertFalse(PrintToolsImpl.connectToPrinter("127.0.0.1", port(), 1, 5000, 9, 2));
+        assertFalse(PrintToolsImpl.connectToPrinter("127.0.0.1", port, 1, 5000, 9, 2));
+        // a Bluetooth address that is not upper case is no device
+        shadowOf(adapter).setEnabled(true);
+        assertFalse(PrintToolsImpl.connectToPrinter("00:11:22:33:44:aa", "Label printer", Printer.bluetoothType, 5000, 0, 1));
     }
 
     @Test

@@ -46,6 +46,8 @@ public class UtilsTest {
         assertEquals("Rect(0, 0 - 320, 446)", Utils.getWorkArea().toString());
         assertTrue(Utils.getTotalMemory() > 128 * 1000000);
         assertTrue(Utils.getUsedMemory() > 0);
+        Engine.nativeHeap = 3L << 30;
+        assertTrue(Utils.getUsedMemory() > 3L << 30);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a");
         Utils.deviceId = null;
         assertEquals("robolectric_5f2a", Utils.getDeviceID());
