@@ -184,7 +184,7 @@ public class FloatingActionMode extends ActionMode
         DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
         screenRect.set(0, 0, metrics.widthPixels, metrics.heightPixels);
 
-        return intersects(visibleRect, screenRect);
+        return intersects(visibleRect, screenRect) && intersects(visibleRect, globalRect);
     }
 
     public static boolean intersects(Rect a, Rect b)

@@ -102,7 +102,7 @@ public class FloatingMenuPresenter implements FloatingToolbar
     @Override
     public void show()
     {
-        if (!dismissed && !popup.isShowing() && rootView.getWindowToken() != null)
+        if (!dismissed && !popup.isShowing() && rootView.getWindowToken() != null && menu.hasVisibleItems())
         {
             updateLayout();
             popup.showAtLocation(rootView, Gravity.NO_GRAVITY, x, y);

@@ -186,7 +186,8 @@ public class StretchableBitmap {
                 scratchRect.top=(int)Math.round(h1-ratio*this.height);
                 break;
         }
-        // With no filter the paint stays null, so bitmaps are drawn with the canvas defaults.
+        // With no filter the paint stays null and a nine-patch's paint is cleared, so both are
+        // drawn with the canvas defaults.
         Paint paint=null;
         if (colorFilter!=null){
             paint=sharedPaint;
@@ -197,6 +198,8 @@ public class StretchableBitmap {
                 paint.setFilterBitmap(false);
                 ((NinePatch)content).setPaint(paint);
             }
+        }else if (!isPlainBitmap){
+            ((NinePatch)content).setPaint(null);
         }
         // Mode 12 has no case in the switch; it builds its own rect for each draw.
         if (scaleMode==12){

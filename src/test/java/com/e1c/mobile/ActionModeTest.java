@@ -90,6 +90,17 @@ public class ActionModeTest {
         assertTrue(popup.isShowing());
         assertEquals(top + 50, bar.contentRect.top);
 
+        // The text scrolls the selection out of its field, still on the screen (the text editor then
+        // asks for the rect again): the bar goes, and comes back when the selection does
+        edit.scrollTo(bar.contentRect.right - app.actionMode.globalRect.left + 5, 0);
+        mode.invalidateContentRect();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertFalse(popup.isShowing());
+        edit.scrollTo(0, 0);
+        mode.invalidateContentRect();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(popup.isShowing());
+
         mode.hide(500);
         assertFalse(popup.isShowing());
         ShadowLooper.idleMainLooper(510, TimeUnit.MILLISECONDS);
@@ -125,5 +136,17 @@ public class ActionModeTest {
         assertFalse(popup.isShowing());
         assertNull(app.actionMode);
         assertEquals("[create, destroy, create, destroy]", calls.toString());
+    }
+
+    @Test
+    public void withNoItemsTheSelectionShowsNoBar() throws Exception {
+        ShadowUIEdit.menuTexts = null;
+        App app = Start.launch(null);
+        UIEdit edit = field(app);
+        edit.setText("the quick brown fox", 0, 0);
+        ShadowLooper.idleMainLooper();
+        select(edit);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertFalse(app.actionModeWrapper.popup.isShowing());
     }
 }

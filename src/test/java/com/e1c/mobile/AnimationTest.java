@@ -72,21 +72,26 @@ public class AnimationTest {
     public void anAnimationCutShortEndsUnfinishedAndTheNextStartsWhereItWas() throws Exception {
         UIEdit edit = field(Start.launch(null));
         AnimationSet.beginAnimation(1, 1000);
-        sync(edit, 0, 0, 60, 100, 0.5f, 0);
+        sync(edit, 100, 40, 60, 100, 0.5f, 0);
         AnimationSet.commitAnimation();
         frame(edit, 0);
         frame(edit, 500);
         AnimationSet.beginAnimation(2, 1000);
-        sync(edit, 0, 0, 200, 100, Float.NaN, 0);
+        sync(edit, 300, 40, 200, 100, Float.NaN, 0);
         AnimationSet.commitAnimation();
-        assertEquals("[UIView.NativeOnAnimationEnd(1, false)]", UIEditTest.journal("UIView.NativeOnAnimationEnd").toString());
+        // No jump to the old targets before the next frame
+        assertEquals(110f, edit.posX, 0.01f);
+        assertEquals(150f, edit.boundsWidth, 0.01f);
+        assertEquals("[UIView.NativeOnAnimationEnd(1, false), UIView.NativeOnAnimationEnd(1, false)]",
+                UIEditTest.journal("UIView.NativeOnAnimationEnd").toString());
         assertEquals(0.75f, frame(edit, 0).getAlpha(), 0.01f);
         assertEquals(110f, edit.posX, 0.01f);
 
         // Outside a block a value is set at once, and a running move ends unfinished
         sync(edit, 0, 0, 30, 100, Float.NaN, 0);
         assertEquals(30f, edit.posX, 0.01f);
-        assertEquals("[UIView.NativeOnAnimationEnd(1, false), UIView.NativeOnAnimationEnd(2, false)]",
+        assertEquals("[UIView.NativeOnAnimationEnd(1, false), UIView.NativeOnAnimationEnd(1, false), "
+                        + "UIView.NativeOnAnimationEnd(2, false)]",
                 UIEditTest.journal("UIView.NativeOnAnimationEnd").toString());
         ShadowLooper.idleMainLooper();
     }

@@ -3,6 +3,8 @@ package com.e1c.mobile;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -108,6 +110,10 @@ public class ViewHelpersTest {
         // A nine-patch stretches its middle: here 10..90 of the width
         stretchable.setPatchInsets(10, 10, 90, 40);
         stretchable.setBitmap(image);
+        assertEquals("R R B B", pixels(stretchable, 0, 5, 100, 95, 100, 105, 100, 195, 100));
+        // A tint is for its own draw only: the next draw without one shows the image's colours
+        stretchable.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)), 200, 200, 0,
+                new PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN), 0);
         assertEquals("R R B B", pixels(stretchable, 0, 5, 100, 95, 100, 105, 100, 195, 100));
     }
 

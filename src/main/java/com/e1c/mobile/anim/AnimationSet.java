@@ -43,6 +43,8 @@ public class AnimationSet extends Animation {
 	public final Transformation childTransformation = new Transformation();
 	// The child whose end is being reported, for the on...AnimationEnd hooks
 	public Animation ending;
+	// Set while take ends a child for a new value: a move then stays where it is
+	public boolean retargeting;
 
 	public AnimationSet() {
 		super();
@@ -86,7 +88,9 @@ public class AnimationSet extends Animation {
 		AnimationSet set = of(view, false);
 		Animation found = set != null ? set.find(type) : null;
 		if (found != null) {
+			set.retargeting = true;
 			set.finish(found, false);
+			set.retargeting = false;
 			// The end hook may have put a fixed child in its place.
 			Animation hold = set.find(type);
 			if (hold != null) {
@@ -230,7 +234,8 @@ public class AnimationSet extends Animation {
 	}
 
 	// The hooks leave the final value in place before the engine hears of the end, also when the
-	// transition was cut short.
+	// transition was cut short; a move cut short for a new value stays where it is, for the new
+	// transition starts from there.
 
 	public void onAlphaAnimationEnd() {
 		animations.add(new AlphaAnimation2(((AlphaAnimation2) ending).toAlpha));
@@ -248,12 +253,16 @@ public class AnimationSet extends Animation {
 
 	public void onBoundsAnimationEnd() {
 		BoundsAnimation animation = (BoundsAnimation) ending;
-		animation.view.setBounds(animation.endLeft, animation.endTop, animation.endRight, animation.endBottom);
+		if (!retargeting) {
+			animation.view.setBounds(animation.endLeft, animation.endTop, animation.endRight, animation.endBottom);
+		}
 	}
 
 	public void onPositionAnimationEnd() {
 		PositionAnimation animation = (PositionAnimation) ending;
-		animation.view.setPosition(animation.endX, animation.endY);
+		if (!retargeting) {
+			animation.view.setPosition(animation.endX, animation.endY);
+		}
 	}
 
 	public void onRotationAnimationEnd() {
