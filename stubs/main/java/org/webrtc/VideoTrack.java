@@ -1,11 +1,15 @@
-// Stand-in for the WebRTC library's VideoTrack: a video track of a media stream, whose frames go to
-// its sinks.
+// Stand-in for the WebRTC library's VideoTrack: a local track fed by a VideoSource, or a remote one;
+// its frames go to its sinks.
 package org.webrtc;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class VideoTrack {
-	public final CopyOnWriteArrayList<VideoSink> sinks = new CopyOnWriteArrayList<>();
+public class VideoTrack extends MediaStreamTrack {
+	final CopyOnWriteArrayList<VideoSink> sinks = new CopyOnWriteArrayList<>();
+
+	VideoTrack(String id) {
+		super(id, "video");
+	}
 
 	public void addSink(VideoSink sink) {
 		sinks.add(sink);

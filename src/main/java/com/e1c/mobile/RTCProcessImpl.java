@@ -137,8 +137,7 @@ public class RTCProcessImpl {
     }
 
     /**
-     * Returns the wire strings. Error is sent capitalised, unlike the rest, and any unlisted state
-     * becomes notFound.
+     * Returns the wire strings; any unlisted state becomes notFound.
      */
     public final String statusToString(CallEvent.TrackState status) {
         switch (status) {
@@ -147,7 +146,7 @@ public class RTCProcessImpl {
             case Busy:
                 return "busy";
             case Error:
-                return "Error";
+                return "error";
             case Unknown:
                 return "unknown";
         }

@@ -24,6 +24,8 @@ public class UIVideoRenderer extends ViewGroup
     {
         super(context);
         video = new VideoSurfaceView(context);
+        // The view draws in the EGL context that the call's video shares; it drops frames until then.
+        video.init(VideoManager.getInstance().getEglBase().getEglBaseContext(), null);
         addView(video);
     }
 

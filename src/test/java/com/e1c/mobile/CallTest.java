@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.VideoFrame;
 
@@ -34,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +57,11 @@ public class CallTest {
         app = Start.launch(null);
         shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        // The device has a front camera only.
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, front);
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         rtc = new RTCProcessImpl();
     }
@@ -71,6 +78,7 @@ public class CallTest {
         JSONObject offer = new JSONObject(send("{\"type\":\"connect\",\"peerId\":7}"));
         assertEquals("onSDPOffer", offer.getString("type"));
         assertTrue(offer.getString("sdp").contains("m=audio 9 UDP/TLS/RTP/SAVPF 111\r\nc=IN IP4 0.0.0.0\r\na=mid:0\r\na=sendrecv\r\n"));
+        rtc.receiveMessage(); // the local candidate, checked in aLocalCandidateReachesTheEngineAfterTheOffer
         assertEquals("{\"type\":\"onNewMediaStream\",\"peerId\":7}",
                 send(new JSONObject().put("type", "setSDPAnswer").put("peerId", 7).put("sdp", ANSWER).toString()));
         assertNotNull(VideoManager.getInstance().getTrack(7));
@@ -81,6 +89,7 @@ public class CallTest {
                 send("{\"type\":\"setMediaInfo\",\"peerId\":7,\"width\":320,\"height\":240,\"frameRate\":15}"));
         assertEquals("{\"type\":\"onVideoQualityChanged\",\"peerId\":7,\"quality\":\"average\"}",
                 send("{\"type\":\"setVideoProfile\",\"peerId\":7,\"width\":240,\"height\":160,\"frameRate\":15}"));
+        assertEquals(Integer.valueOf(57600), rtc.rtcEngine.peers.get(7).videoSender.getParameters().encodings.get(0).maxBitrateBps);
         assertEquals("{\"type\":\"onChangeCaptureDevice\",\"peerId\":1,\"captureDevice\":\"backCamera\"}",
                 send("{\"type\":\"setCaptureDevice\",\"captureDevice\":\"backCamera\"}"));
         // No back camera on this device.
@@ -90,6 +99,20 @@ public class CallTest {
         assertNull(VideoManager.getInstance().getTrack(7));
         assertEquals("{\"type\":\"onShutdown\"}", send("{\"type\":\"shutdown\"}"));
         assertEquals("{}", rtc.receiveMessage());
+    }
+
+    @Test
+    public void aLocalCandidateReachesTheEngineAfterTheOffer() throws Exception {
+        shadowOf(app.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        assertEquals("{\"type\":\"onChangeMediaStream\",\"peerId\":1,\"videoTrack\":false,\"micStatus\":\"acquired\",\"webcamStatus\":\"error\"}",
+                send("{\"type\":\"makeLocalStream\",\"peerId\":1}"));
+        assertEquals("onSDPOffer", new JSONObject(send("{\"type\":\"connect\",\"peerId\":2}")).getString("type"));
+        JSONObject candidate = new JSONObject(rtc.receiveMessage());
+        assertEquals("onIceCandidate", candidate.getString("type"));
+        assertEquals(2, candidate.getInt("peerId"));
+        assertEquals("0", candidate.getString("sdpMid"));
+        assertEquals(0, candidate.getInt("sdpMLineIndex"));
+        assertTrue(candidate.getString("sdp"), candidate.getString("sdp").matches("candidate:\\S+ 1 udp \\d+ 127\\.0\\.0\\.1 [1-9]\\d* typ host.*"));
     }
 
     @Test
@@ -106,7 +129,7 @@ public class CallTest {
         assertEquals(3, answer.getInt("peerId"));
         String sdp = answer.getString("sdp");
         assertTrue(sdp, sdp.endsWith("s=-\r\nt=0 0\r\na=group:BUNDLE a v\r\n"
-                + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\nc=IN IP4 0.0.0.0\r\na=mid:a\r\na=sendrecv\r\na=rtcp-mux\r\na=rtpmap:111 opus/48000/2\r\n"
+                + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\nc=IN IP4 0.0.0.0\r\na=mid:a\r\na=sendrecv\r\na=msid:stream0 audio0\r\na=rtcp-mux\r\na=rtpmap:111 opus/48000/2\r\n"
                 + "m=video 9 UDP/TLS/RTP/SAVPF 96 97\r\nc=IN IP4 0.0.0.0\r\na=mid:v\r\na=recvonly\r\na=rtcp-mux\r\na=rtpmap:96 VP8/90000\r\na=fmtp:97 apt=96\r\n"
                 + "m=application 0 UDP/DTLS/SCTP webrtc-datachannel\r\nc=IN IP4 0.0.0.0\r\na=mid:d\r\na=inactive\r\na=rtcp-mux\r\n"));
         assertEquals("{\"type\":\"onNewMediaStream\",\"peerId\":3}", rtc.receiveMessage());
@@ -120,7 +143,9 @@ public class CallTest {
         renderer.layout(0, 0, 1000, 1000);
         assertEquals(1000, renderer.video.getHeight());
         // A portrait frame turned a quarter: 640x480 on screen.
-        VideoManager.getInstance().getTrack(1).deliver(new VideoFrame(480, 640, 90));
+        VideoFrame frame = new VideoFrame(480, 640, 90);
+        VideoManager.getInstance().getTrack(1).deliver(frame);
+        assertSame(frame, renderer.video.lastFrame);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(125, renderer.video.getTop());
         assertEquals(1000, renderer.video.getWidth());
