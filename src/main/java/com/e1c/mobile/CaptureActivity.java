@@ -2131,6 +2131,9 @@ public class CaptureActivity extends Activity
 
 					private void toggleBlink()
 					{
+						// A blink posted just before stopRecording cancelled the timer finds no button.
+						if (mBlinkTimer == null)
+							return;
 						mBlinkState = !mBlinkState;
 						getCaptureButton(CaptureActivity.this).setColorFilter(mBlinkState ? -181455 : -5888224);
 						getCaptureButton(CaptureActivity.this).postInvalidate();

@@ -62,7 +62,7 @@ public class PushNotificationService {
     /**
      * One generator for the process, so calls in the same millisecond still differ.
      */
-    public static final Random rnd = new Random();
+    private static final Random rnd = new Random();
 
     /**
      * Returns an id in 1..2147483521. nextFloat is below 1, so the product stays under 2^31 and

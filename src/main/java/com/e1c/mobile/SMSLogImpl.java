@@ -307,12 +307,13 @@ public class SMSLogImpl {
             	InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                 BufferedReader reader = new BufferedReader(isr);
                 
-                char[] temp = new char[1024];
-                int count = reader.read(temp);
+                String temp = reader.readLine();
                 
-                while (count != -1) {
-                    sb.append(temp, 0, count);
-                    count = reader.read(temp);
+                while (temp != null) {
+                    sb.append(temp);
+                    temp = reader.readLine();
+                    if (temp != null)
+                        sb.append('\n');
                 }
             }
 			
