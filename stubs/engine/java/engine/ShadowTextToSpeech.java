@@ -1,6 +1,6 @@
 // Stand-in for what Robolectric's TextToSpeech lacks: isSpeaking(), true from speak() until the
 // speech engine reports that utterance done (or failed, or stopped), or until stop(); and, as on
-// the platform, an utterance ended by stop() is reported through onStop, never as done.
+// the platform, stop() reports each utterance it ends through onStop(id, true), never as done.
 package engine;
 
 import android.os.Bundle;
@@ -12,6 +12,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -70,6 +71,12 @@ public class ShadowTextToSpeech extends org.robolectric.shadows.ShadowTextToSpee
     @Override
     @Implementation
     protected int stop() {
+        UtteranceProgressListener listener = getUtteranceProgressListener();
+        if (listener != null) {
+            for (String id : new ArrayList<>(speaking)) {
+                listener.onStop(id, true);
+            }
+        }
         speaking.clear();
         return super.stop();
     }

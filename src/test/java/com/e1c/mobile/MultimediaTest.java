@@ -232,7 +232,6 @@ public class MultimediaTest {
         TextToSpeech tts = startSpeech();
         assertTrue(tools.playText("One. Two. Three.", "en-US", 1.0, 1.0, false));
         tools.stopTextPlayback();
-        shadowOf(tts).getUtteranceProgressListener().onStop("0", true);
         ShadowLooper.idleMainLooper();
 
         assertEquals(Arrays.asList("One. "), shadowOf(tts).getSpokenTextList());
