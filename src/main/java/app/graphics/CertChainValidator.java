@@ -139,6 +139,7 @@ public class CertChainValidator {
     public int validateChain(
       X509Certificate[] chain, boolean ignoreLifetime, boolean checkRevocation, boolean strictChain
     ){
+        if (chain.length==0) return 0;
         // Filled by orderChain with at most one anchor.
         Set<TrustAnchor> anchors=new HashSet<TrustAnchor>();
         X509Certificate[] orderedChain=orderChain(chain, anchors);
@@ -155,7 +156,7 @@ public class CertChainValidator {
         // Example: windows [1000,5000] then [500,900] give 1001, then 899.
         long now=0;
         while (true){
-            if (!ignoreLifetime){
+            if (ignoreLifetime){
                 // Move the validation date into the lifetime of every certificate seen.
                 Date notBefore=ca.getNotBefore();
                 Date notAfter=ca.getNotAfter();
@@ -200,9 +201,9 @@ public class CertChainValidator {
         PKIXParameters params;
         try{
             params=new PKIXParameters(anchors);
-            // Validates at the derived time rather than the current clock, so expiry alone does
-            // not fail the chain.
-            if (!ignoreLifetime) params.setDate(new Date(now));
+            // With ignoreLifetime, validates at the derived time rather than the current clock, so
+            // expiry alone does not fail the chain.
+            if (ignoreLifetime) params.setDate(new Date(now));
             params.setRevocationEnabled(checkRevocation);
             pathValidator.validate(path, params);
         }catch (Exception e){

@@ -44,12 +44,15 @@ public class SocketConnection implements Printer.Connection {
 			// Calling close twice, or before connect, does nothing.
 			if (this.socket == null)
 				return;
-			// Both directions are shut down before close, and socket is nulled only when all three
-			// succeed.
-			this.socket.shutdownInput(); 
-			this.socket.shutdownOutput();
-			this.socket.close();
-			this.socket = null;
+			// Both directions are shut down before close; the socket is closed and nulled even when
+			// a shutdown fails.
+			try {
+				this.socket.shutdownInput();
+				this.socket.shutdownOutput();
+			} finally {
+				this.socket.close();
+				this.socket = null;
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new ConnectionException("Closing connection error", 6);

@@ -331,6 +331,8 @@ public class CryptoStore
 
 					keyStore.store(keyStoreOutputStream, keyStorePassword.toCharArray());
 				}
+
+				modified = false;
 			}
 			catch (KeyStoreException e)
 			{
@@ -361,8 +363,6 @@ public class CryptoStore
 					}
 				}
 			}
-
-			modified = false;
 		}
 	}
 

@@ -281,7 +281,10 @@ public class HTTPConnectionImpl
 
     public static void clearSslCache()
     {
-        sslCache.clear();
+        synchronized (sslCache)
+        {
+            sslCache.clear();
+        }
     }
 
     public long handle;
@@ -753,14 +756,17 @@ public class HTTPConnectionImpl
     {
         String key = computeCacheKey(certData, certPass, checkNoRevocationAvailable, checkRevocationOfCert, certs);
         assert key != null;
-        SslConfig sslConfig = sslCache.get(key);
-        if (sslConfig == null)
-            sslCache.put(key, sslConfig = createSslConfig(certData, certPass, checkNoRevocationAvailable, checkRevocationOfCert, certs));
-        sslConfig.lastUsed = System.currentTimeMillis();
-        for (Iterator<Map.Entry<String, SslConfig>> i = sslCache.entrySet().iterator(); i.hasNext(); )
-            if (sslConfig.lastUsed - i.next().getValue().lastUsed > 30 * 60000)
-                i.remove();
-        return sslConfig;
+        synchronized (sslCache)
+        {
+            SslConfig sslConfig = sslCache.get(key);
+            if (sslConfig == null)
+                sslCache.put(key, sslConfig = createSslConfig(certData, certPass, checkNoRevocationAvailable, checkRevocationOfCert, certs));
+            sslConfig.lastUsed = System.currentTimeMillis();
+            for (Iterator<Map.Entry<String, SslConfig>> i = sslCache.entrySet().iterator(); i.hasNext(); )
+                if (sslConfig.lastUsed - i.next().getValue().lastUsed > 30 * 60000)
+                    i.remove();
+            return sslConfig;
+        }
     }
 
     public static String computeCacheKey(byte[] certData, String certPass, boolean checkNoRevocationAvailable, boolean checkRevocationOfCert, byte[][] certs) throws NoSuchAlgorithmException
@@ -904,7 +910,7 @@ public class HTTPConnectionImpl
             String location = connection.getHeaderField("Location");
             if (location != null && location.length() > 0)
             {
-                followRedirect(location);
+                followRedirect(new URL(connection.getURL(), location).toString());
                 if (redirects > 0)
                     redirects--;
                 return true;

@@ -16,11 +16,14 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLServerSocket;
 
+import app.graphics.CertChainValidator;
 import engine.AndroidKeyStoreProvider;
 import engine.Engine;
 import engine.ShadowHTTPConnectionImpl;
@@ -35,6 +38,22 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CryptoTest {
+    /** A root of 2000-2109 and two leaves it signed: one for 1 January 2000 only, one for 2020-2119. */
+    private static final String ROOT = "MIIBSDCB76ADAgECAgkA+g9rXa+lcr4wCgYIKoZIzj0EAwIwDzENMAsGA1UEAxMEcm9vdDAgFw0wMDAxMDEwMDAwMDBaGA8y"
+            + "MTA5MDcwODAwMDAwMFowDzENMAsGA1UEAxMEcm9vdDBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABJl61yDofPgf77IFa/px"
+            + "U5qppNsN9d/7oV7avIfc4uIs/xlpuknnu44JgJG5F9LWYFoZUdYhvQVYdFsXONYOpiujMjAwMB0GA1UdDgQWBBTk9o5qxZPR"
+            + "wxPL4u0fxY0Z+qyaEjAPBgNVHRMBAf8EBTADAQH/MAoGCCqGSM49BAMCA0gAMEUCIQCj8xAnvenqO2XSpBQpdbsB5uvD1SOP"
+            + "2hmt46OmkGXU5wIgEeqGbgkqRAjT4IAC38G6llL3zgt7igH6xt7XZYvMctE=";
+    private static final String EXPIRED = "MIIBVDCB/KADAgECAghPGgrFHwXcuzAKBggqhkjOPQQDAjAPMQ0wCwYDVQQDEwRyb290MB4XDTAwMDEwMTAwMDAwMFoXDTAw"
+            + "MDEwMjAwMDAwMFowDzENMAsGA1UEAxMEbGVhZjBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABMYOzPq8RAwGJFwnJQyy3glx"
+            + "Ae7Admi4RxRT+dCVNJZ6EPjG9OSsnAslCIrn3zjpCrRwb4CrNYgblpGGtBKpgW+jQjBAMB0GA1UdDgQWBBTyxTrxqvogxTR7"
+            + "NX8gk+b8C4+HoTAfBgNVHSMEGDAWgBTk9o5qxZPRwxPL4u0fxY0Z+qyaEjAKBggqhkjOPQQDAgNHADBEAiB64eePyNLHvbUc"
+            + "dxmpXVeI/uirTjHCcI/gbAydzHNITAIgQsrgSea9PMhbIWOpniBjuNShjjawFUZBRrgJrpyqv+I=";
+    private static final String VALID = "MIIBWDCB/6ADAgECAgkA5o4umgmp3WgwCgYIKoZIzj0EAwIwDzENMAsGA1UEAxMEcm9vdDAgFw0yMDAxMDEwMDAwMDBaGA8y"
+            + "MTE5MTIwODAwMDAwMFowDzENMAsGA1UEAxMEbGVhZjBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABMYOzPq8RAwGJFwnJQyy"
+            + "3glxAe7Admi4RxRT+dCVNJZ6EPjG9OSsnAslCIrn3zjpCrRwb4CrNYgblpGGtBKpgW+jQjBAMB0GA1UdDgQWBBTyxTrxqvog"
+            + "xTR7NX8gk+b8C4+HoTAfBgNVHSMEGDAWgBTk9o5qxZPRwxPL4u0fxY0Z+qyaEjAKBggqhkjOPQQDAgNIADBFAiB4r7Ld+HMh"
+            + "sIv5ma7qmznxqxVjexi4zFuh14uIWCX79QIhAMeLx4RT1Co4g7WNH498mF1z9GOlHCTuS09AhDqLDZWx";
     private byte[] server;
     private byte[] client;
 
@@ -83,6 +102,32 @@ public class CryptoTest {
         assertEquals(0, again.getCertificates().length);
         CryptoStore.save("pw");
         assertFalse(new File(Utils.getDataDirectory(), "crypto.store").exists());
+    }
+
+    @Test
+    public void aSaveThatFailsIsMadeByTheNextSave() throws Exception {
+        CryptoStore store = CryptoStore.create("p", "pw");
+        assertTrue(store.importCertificate(server));
+        int kept = store.getCertificates().length;
+        File file = new File(Utils.getDataDirectory(), "crypto.store");
+        assertTrue(file.mkdir());
+        CryptoStore.save("pw");
+        assertTrue(file.delete());
+        CryptoStore.save("pw");
+        CryptoStore.reset();
+        assertEquals(kept, CryptoStore.create("p", "pw").getCertificates().length);
+    }
+
+    @Test
+    public void aChainIsCheckedAtTodaysDateUnlessItsLifetimeIsIgnored() throws Exception {
+        CryptoStore.create("p", "pw").importCertificate(Base64.getDecoder().decode(ROOT));
+        CertChainValidator validator = new CertChainValidator("pw");
+        X509Certificate valid = CryptoStore.parseCertificate(Base64.getDecoder().decode(VALID), null);
+        X509Certificate expired = CryptoStore.parseCertificate(Base64.getDecoder().decode(EXPIRED), null);
+        assertEquals(0, validator.validateChain(new X509Certificate[] {valid}, false, false, true));
+        assertEquals(2, validator.validateChain(new X509Certificate[] {expired}, false, false, true));
+        assertEquals(0, validator.validateChain(new X509Certificate[] {expired}, true, false, true));
+        assertEquals(0, validator.validateChain(new X509Certificate[0], false, false, true));
     }
 
     @Test

@@ -170,8 +170,14 @@ public class HttpTest {
     @Test
     public void redirectsLandWhereTheServerSendsThemAndAChangeOfProtocolIsFollowedUpToTheLimit() throws Exception {
         HttpsServer https = TestKeys.https();
+        https.createContext("/moved", ex -> {
+            ex.getResponseHeaders().add("Location", "/");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
         String[][] tries = {{"/to/301?/echo?via=moved", "GET", "-1"}, {"/to/303?/echo", "POST", "2"},
-                {"/to/302?https://127.0.0.1:" + https.getAddress().getPort() + "/", "GET", "1"}, {"/to/302?/echo", "GET", "0"}};
+                {"/to/302?https://127.0.0.1:" + https.getAddress().getPort() + "/", "GET", "1"}, {"/to/302?/echo", "GET", "0"},
+                {"/to/302?https://127.0.0.1:" + https.getAddress().getPort() + "/moved", "GET", "2"}};
         for (int i = 0; i < tries.length; i++) {
             HTTPConnectionImpl c = HTTPConnectionImpl.create(i, url(tries[i][0]), tries[i][1]);
             c.setRedirectsNum(Integer.parseInt(tries[i][2]));
@@ -185,6 +191,8 @@ public class HttpTest {
         // the manual hop is sent with the request's settings: its client certificate
         assertTrue(got(2), got(2).startsWith("ChooseClientCertificate(2, 1)\nResultStatus(2, 200)") && got(2).endsWith("CN=client"));
         assertTrue(got(3), got(3).startsWith("ResultStatus(3, 302)"));
+        // a relative Location on a manual hop is taken from the URL it came from
+        assertTrue(got(4), got(4).contains("ResultStatus(4, 200)") && got(4).endsWith("CN=client"));
     }
 
     @Test
