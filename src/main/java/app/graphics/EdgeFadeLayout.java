@@ -139,8 +139,8 @@ public class EdgeFadeLayout extends FrameLayout
 	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		if (oldw != w) {
-			// The fade sizes are fractions of the width
+		if (oldw != w || oldh != h) {
+			// The fade sizes are fractions of the width; the fades span the height
 			updateGradients();
 		}
 	}

@@ -39,6 +39,10 @@ public class StretchableBitmap {
     public boolean isPlainBitmap;
     public int width, height;
     public Bitmap scaledCache;
+    /**
+     * Where in the bitmap scaledCache was cropped from, or -1 when it is a scaled copy.
+     */
+    public int cropX=-1, cropY=-1;
 
     /**
      * Used by setBitmap as a crop rect in bitmap pixels, not as drawing insets.
@@ -224,11 +228,11 @@ public class StretchableBitmap {
         if (isPlainBitmap){
             final int scaledWidth=scratchRect.width();
             final int scaledHeight=scratchRect.height();
-            // The cache is matched by size only. setBitmap clears it, so a new bitmap of the same
-            // size is not drawn from stale pixels.
+            // The cache is matched by size and by where it was cropped from. setBitmap clears it, so
+            // a new bitmap of the same size is not drawn from stale pixels.
             if (this.width!=scaledWidth||this.height!=scaledHeight){
                 // Scale the bitmap writing the result into intermediate Bitmap object.
-                if (scaledCache!=null&&(scaledCache.getWidth()!=scaledWidth||scaledCache.getHeight()!=scaledHeight)){
+                if (scaledCache!=null&&(cropX>=0||scaledCache.getWidth()!=scaledWidth||scaledCache.getHeight()!=scaledHeight)){
                     // Seems the active area has been changed.
                     scaledCache=null;
                     System.gc();
@@ -238,6 +242,7 @@ public class StretchableBitmap {
                     // changes.
                     if (scaledCache==null) scaledCache=
                       Bitmap.createScaledBitmap((Bitmap)content, scaledWidth, scaledHeight, true);
+                    cropX=cropY=-1;
                     canvas.drawBitmap(scaledCache, scratchRect.left, scratchRect.top, paint);
                 }catch (Exception e){
                     e.printStackTrace();
@@ -252,8 +257,8 @@ public class StretchableBitmap {
                 final int visTop=scratchRect.top<0?0:scratchRect.top;
                 final int visRight=width, visBottom=height;
                 // Cropping bitmap - partially relevant due to dimensions of area we visualize
-                if (scaledCache!=null&&(scaledCache.getWidth()!=visRight-visLeft||
-                  scaledCache.getHeight()!=visBottom-visTop)){
+                if (scaledCache!=null&&(cropX!=visLeft-scratchRect.left||cropY!=visTop-scratchRect.top||
+                  scaledCache.getWidth()!=visRight-visLeft||scaledCache.getHeight()!=visBottom-visTop)){
                     // Seems the active area has been changed.
                     scaledCache=null;
                     System.gc();
@@ -264,6 +269,8 @@ public class StretchableBitmap {
                     if (scaledCache==null) scaledCache=
                       Bitmap.createBitmap((Bitmap)content, visLeft-scratchRect.left, visTop-
                         scratchRect.top, visRight-visLeft, visBottom-visTop);
+                    cropX=visLeft-scratchRect.left;
+                    cropY=visTop-scratchRect.top;
                     canvas.drawBitmap(scaledCache, visLeft, visTop, paint);
                 }catch (Exception e){
                     e.printStackTrace();

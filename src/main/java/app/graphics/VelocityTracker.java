@@ -64,7 +64,7 @@ public class VelocityTracker
     public float getXVelocity()
     {
         long time = lastTime - pastTimeX;
-        float velocity = time > 0 ? 2000 * deltaX / time : maxFlingVelocity;
+        float velocity = time > 0 ? 2000 * deltaX / time : Math.signum(deltaX) * maxFlingVelocity;
         if (Math.abs(velocity) > maxFlingVelocity)
         {
             velocity = velocity > 0 ? maxFlingVelocity : -maxFlingVelocity;
@@ -74,7 +74,7 @@ public class VelocityTracker
     public float getYVelocity()
     {
         long time = lastTime - pastTimeY;
-        float velocity = time > 0 ? 2000 * deltaY / time : maxFlingVelocity;
+        float velocity = time > 0 ? 2000 * deltaY / time : Math.signum(deltaY) * maxFlingVelocity;
         if (Math.abs(velocity) > maxFlingVelocity)
         {
             velocity = velocity > 0 ? maxFlingVelocity : -maxFlingVelocity;

@@ -1271,6 +1271,7 @@ public class App extends Activity implements Runnable {
                 loadNativeLibrary("inappbilling");
 
                 final Object lock = new Object();
+                final boolean[] initDone = { false };
 
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1289,6 +1290,7 @@ public class App extends Activity implements Runnable {
                         }
 
                         synchronized (lock) {
+                            initDone[0] = true;
                             lock.notify();
                         }
                     }
@@ -1296,7 +1298,9 @@ public class App extends Activity implements Runnable {
 
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        while (!initDone[0]) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {
 
                     }

@@ -167,6 +167,8 @@ public class Clipboard
 	@Keep
 	public static void setClipboardListener(boolean on)
 	{
+		if (App.sActivity == null)
+			return;
     	ClipboardManager clipboard = (ClipboardManager)App.sActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 		// Only one listener is ever registered. Repeated on or off calls change nothing.
 		if (on)

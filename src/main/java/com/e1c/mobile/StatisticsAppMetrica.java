@@ -59,6 +59,7 @@ public class StatisticsAppMetrica {
             String sStr = new String();
             while ((sLine = sBuff.readLine()) != null)
                 sStr += sLine + '\n';
+            sBuff.close();
             sStr += '\r';
 
             final String kAppID = "ApplicationKey";

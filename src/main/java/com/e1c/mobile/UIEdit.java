@@ -1440,7 +1440,7 @@ public class UIEdit extends EditText
       // replaced gives 10 − (8 − 2) = 4.
       int j = i - (paramSpanned.length() - (paramInt4 - paramInt3));
       // A trailing newline is dropped from text inserted into a single-line field
-      UIEdit.this.newlineTrimmed = (!UIEdit.this.multiline) && (paramInt2 - paramInt1 > 2) && (paramCharSequence.charAt(paramInt2 - 1) == '\n');
+      UIEdit.this.newlineTrimmed = (!UIEdit.this.multiline) && (paramInt2 - paramInt1 > 1) && (paramCharSequence.charAt(paramInt2 - 1) == '\n');
       if (j <= 0)
         return "";
       if (j >= paramInt2 - paramInt1)

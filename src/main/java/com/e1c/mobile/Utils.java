@@ -936,16 +936,15 @@ public class Utils {
         return result;
     }
 
-    @SuppressLint({"SetWorldReadable", "SetWorldWritable"})
     public static File createTimestampedCacheFile(String subdirectoryName, String extension) {
         File result = null;
         try {
             File directory = new File(getCacheDirectory() + "/" + subdirectoryName);
             if (directory.exists() || directory.mkdirs()) {
-                // The cache subfolder is opened to all users for read, write and traversal.
-                directory.setReadable(true, false);
-                directory.setExecutable(true, false);
-                directory.setWritable(true, false);
+                // The cache subfolder is kept to its owner for read, write and traversal.
+                directory.setReadable(true, true);
+                directory.setExecutable(true, true);
+                directory.setWritable(true, true);
                 Calendar c = Calendar.getInstance();
                 // The name is year, month, day, "_", hour, minute, second, then the extension.
                 // Calendar months start at 0, hence the +1. Two calls in the same second get the
@@ -958,9 +957,9 @@ public class Utils {
                         String.format("%02d", c.get(Calendar.SECOND)) +
                         extension;
                 File dst = new File(directory, fileName);
-                dst.setReadable(true, false);
-                dst.setExecutable(true, false);
-                dst.setWritable(true, false);
+                dst.setReadable(true, true);
+                dst.setExecutable(true, true);
+                dst.setWritable(true, true);
                 if (!dst.exists()) {
                     boolean status = dst.createNewFile();
                     if(!status){

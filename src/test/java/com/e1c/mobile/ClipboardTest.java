@@ -49,6 +49,11 @@ public class ClipboardTest {
         Clipboard.setClipboardListener(false);
         Clipboard.setPlainText("unheard");
         assertEquals(4, Engine.calls("Clipboard.NativeOnClipboardChange").size());
+
+        // With no activity the engine's call changes nothing, as the other calls do
+        App.sActivity = null;
+        Clipboard.setClipboardListener(true);
+        assertNull(Clipboard.listener);
     }
 
     @Test

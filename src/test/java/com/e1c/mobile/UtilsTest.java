@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -70,6 +71,10 @@ public class UtilsTest {
         assertNull(Utils.loadAsset("platform_sounds/none.mp3"));
         assertFalse(Utils.copyAssetToFile("none.mp3", "platform_sounds/", target));
         assertThrows(IOException.class, () -> Utils.findAsset("platform_sounds/none.mp3"));
+
+        // A timestamped cache file's folder is not opened to others
+        File photo = Utils.createTimestampedCacheFile("shots", ".jpg");
+        assertFalse(Files.getPosixFilePermissions(photo.getParentFile().toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test

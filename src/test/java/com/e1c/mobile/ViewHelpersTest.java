@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.graphics.EdgeFadeLayout;
 import app.graphics.StretchableBitmap;
+import app.graphics.VelocityTracker;
 import engine.Engine;
 import engine.Start;
 
@@ -91,6 +93,12 @@ public class ViewHelpersTest {
         }
         assertTrue(java.util.Arrays.toString(alphas), alphas[0] < 20 && alphas[1] > 100 && alphas[1] < 160
                 && alphas[2] == 255 && alphas[3] == 255 && alphas[4] > 100 && alphas[4] < 160 && alphas[5] < 20);
+
+        // Made taller, it fades the new rows too
+        layout.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 400, 200);
+        assertTrue(Color.alpha(draw(layout).getPixel(0, 150)) < 20);
     }
 
     @Test
@@ -115,6 +123,32 @@ public class ViewHelpersTest {
         stretchable.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)), 200, 200, 0,
                 new PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN), 0);
         assertEquals("R R B B", pixels(stretchable, 0, 5, 100, 95, 100, 105, 100, 195, 100));
+    }
+
+    @Test
+    public void aStretchableBitmapCropsAfreshWhenItsModeChanges() {
+        // Red but for the right quarter, larger than the 200x200 area
+        Bitmap image = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(image);
+        canvas.drawColor(Color.RED);
+        canvas.clipRect(300, 0, 400, 300);
+        canvas.drawColor(Color.BLUE);
+        StretchableBitmap stretchable = new StretchableBitmap();
+        stretchable.setBitmap(image);
+
+        assertEquals("R B", pixels(stretchable, 0, 10, 100, 190, 100));
+        // Unscaled and centred, the area shows the image's middle, 100..300
+        assertEquals("R R", pixels(stretchable, 3, 10, 100, 190, 100));
+    }
+
+    @Test
+    public void aVelocityTrackerSeesNoSpeedWithoutMovement() {
+        VelocityTracker tracker = new VelocityTracker(ViewConfiguration.get(RuntimeEnvironment.getApplication()));
+        tracker.reset(100);
+        tracker.addMovement(100, 0, 0);
+        assertEquals(0, tracker.getXVelocity(), 0);
+        tracker.addMovement(100, -30, 0);
+        assertEquals(-tracker.maxFlingVelocity, tracker.getXVelocity(), 0);
     }
 
     /** The colours (R, B or 0 for none) at the given points after drawing into 200x200 in that mode. */
