@@ -475,6 +475,11 @@ public class Biometrics
                         }
                         catch (Exception error)
                         {
+                                // Answered here, so no longer pending.
+                                if (pendingCallback == callback)
+                                {
+                                        pendingCallback = null;
+                                }
                                 callback.onResult(VERIFICATION_NOT_AVAILABLE, error.getLocalizedMessage());
                                 return;
                         }

@@ -15,6 +15,7 @@ import app.graphics.Printer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -24,7 +25,8 @@ public class BluetoothConnection implements Printer.Connection {
 
 	public static BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	/**
-	 * Prevents a second search; it is cleared only when ACTION_DISCOVERY_FINISHED arrives.
+	 * Prevents a second search; it is cleared when ACTION_DISCOVERY_FINISHED arrives or when
+	 * discovery does not start.
 	 */
 	public static boolean searching = false;
 	public static native void nativeOnPrinterFound(final String name, final String address, long connectionData);
@@ -108,7 +110,12 @@ public class BluetoothConnection implements Printer.Connection {
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			// Registered before startDiscovery so that no ACTION_FOUND broadcast is missed.
 			App.sActivity.registerReceiver(discoveryReceiver, filter);
-			adapter.startDiscovery();
+			if(!adapter.startDiscovery()) {
+				// No finish broadcast follows a discovery that did not start.
+				App.sActivity.unregisterReceiver(discoveryReceiver);
+				searching = false;
+				throw new ConnectionException("Discovery not started", 1);
+			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
 			throw new ConnectionException("Need BLUETOOTH permission", 1);
@@ -196,7 +203,8 @@ public class BluetoothConnection implements Printer.Connection {
 		if(!(obj instanceof BluetoothConnection)) {
 			return false;
 		}
-		// Equality compares devices, not addresses, and device is set only by connect.
-		return device.equals(((BluetoothConnection)obj).device);
+		// Equality compares devices, not addresses, and device is set only by connect: connections
+		// with no device yet equal each other.
+		return Objects.equals(device, ((BluetoothConnection)obj).device);
 	}
 }

@@ -116,7 +116,9 @@ public class DeviceToolsManager {
 
                 Camera.Parameters p = camera.getParameters();
 
-                p.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
+                // setParameters throws on a focus mode the camera does not support.
+                if (p.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_INFINITY))
+                    p.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(p);
 

@@ -45,13 +45,19 @@ public class PDFDoc
             {
                 // An open page must be finished before writeTo, or PdfDocument rejects the write.
                 closePage(); 
-                // Passing false truncates any existing file at fileName.
-                FileOutputStream ff = new FileOutputStream(fileName, false);
-                Utils.logQuietly("ff "+ff);
-                document.writeTo(ff);
-                Utils.logQuietly("writeto "+ff);
-                document.close();
-                Utils.logQuietly("close");
+                // Passing false truncates any existing file at fileName. The stream and the
+                // document are closed whether or not the write succeeds.
+                try (FileOutputStream ff = new FileOutputStream(fileName, false))
+                {
+                    Utils.logQuietly("ff "+ff);
+                    document.writeTo(ff);
+                    Utils.logQuietly("writeto "+ff);
+                }
+                finally
+                {
+                    document.close();
+                    Utils.logQuietly("close");
+                }
                 return 0;
             }
             catch (Exception ex)

@@ -85,6 +85,7 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.PrinterDriver
         } catch (IOException e)
         {
             e.printStackTrace();
+            throw new ConnectionException("Error during writing bytes", 4);
         }
     }
 

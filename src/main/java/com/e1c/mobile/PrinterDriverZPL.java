@@ -128,6 +128,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver
         } catch (IOException e)
         {
             e.printStackTrace();
+            throw new ConnectionException("Error during writing bytes", 4);
         }
     }
 

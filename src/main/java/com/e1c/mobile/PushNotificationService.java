@@ -130,7 +130,7 @@ public class PushNotificationService {
         } else { // post directly to notification panel without AlarmManager etc.
             // In the foreground the native side gets the message directly and nothing is posted to
             // the panel.
-            if (App.sActivity.inForeground) { // no notification if app is running
+            if (App.sActivity != null && App.sActivity.inForeground) { // no notification if app is running
                 PushNotificationService.NativeProcessNotification(name, message, title, data, true, false);
             } else {
                 Intent intent = new Intent(context, App.class);

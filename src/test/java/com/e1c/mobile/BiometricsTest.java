@@ -89,6 +89,15 @@ public class BiometricsTest {
         Biometrics.beginVerification(1, "who?", 3);
         credentialScreen(Activity.RESULT_CANCELED);
         assertEquals("verificationFinished(1, null, 1)\nverificationFinished(0, null, 2)\nverificationFinished(1, null, 3)\n", answers());
+
+        // No screen takes the confirmation: that request answers once, as not available.
+        shadowOf(app.getApplication()).checkActivities(true);
+        Biometrics.beginVerification(1, "who?", 4);
+        ShadowLooper.idleMainLooper();
+        shadowOf(app.getApplication()).checkActivities(false);
+        Biometrics.beginVerification(1, "who?", 5);
+        credentialScreen(Activity.RESULT_OK);
+        assertEquals("verificationFinished(2, \"android.app.action.CONFIRM_DEVICE_CREDENTIAL\", 4)\nverificationFinished(0, null, 5)\n", answers());
     }
 
     @Test

@@ -128,6 +128,12 @@ public class NotificationTest {
             if (posted.extras.getString(Notification.EXTRA_TEXT).equals("Shift 2 starts"))
                 tap(posted);
         assertEquals(processed("base1", "Shift 2 starts", "Shop", "d", true, true), last());
+
+        // With the activity gone it goes to the panel as well.
+        int shown = panel().size();
+        ActivityThread.currentActivityThread().getInstrumentation().callActivityOnDestroy(app);
+        PushNotificationService.addLocalNotification(app, "Closed", "Shop", "d", "base1", now, 0, null, 0);
+        assertEquals(shown + 1, panel().size());
     }
 
     @Test

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -18,6 +19,7 @@ import java.util.zip.InflaterInputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,7 @@ public class PdfTest {
         first.canvas.drawRect(0, 0, 2, 2, paint(Color.RED));
         doc.createPage().canvas.drawRect(2, 1, 4, 2, paint(Color.BLUE));
         assertEquals(0, doc.close());
+        assertFalse(heldOpen(file));
 
         String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-1.4\n"));
@@ -41,7 +44,19 @@ public class PdfTest {
         assertArrayEquals(new byte[] {w, 0, 0, w, 0, 0, w, w, w, w, w, w, w, 0, 0, w, 0, 0, w, w, w, w, w, w}, image(pdf, 5));
         assertArrayEquals(new byte[] {w, w, w, w, w, w, w, w, w, w, w, w, w, w, w, w, w, w, 0, 0, w, 0, 0, w}, image(pdf, 8));
 
-        assertEquals(1, PDFDoc.create(4, 2, new File(file, "no/such/dir.pdf").getPath()).close());
+        PDFDoc unwritable = PDFDoc.create(4, 2, new File(file, "no/such/dir.pdf").getPath());
+        assertEquals(1, unwritable.close());
+        assertEquals(0L, (long) ReflectionHelpers.getField(unwritable.document, "mNativeDocument"));
+    }
+
+    /** Whether the process still has the file open. */
+    static boolean heldOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static Paint paint(int color) {

@@ -185,9 +185,10 @@ public class PrintingTest {
         assertFalse(PrintToolsImpl.connectToPrinter("127.0.0.1", port, 1, 5000, 9, 0));
         assertEquals(3, PrintToolsImpl.startPrinting());
         assertFalse(PrintToolsImpl.connectToPrinter("127.0.0.1", port, 1, 5000, 9, 2));
-        // a Bluetooth address that is not upper case is no device
+        // a Bluetooth address that is not upper case is no device; the connection still equals itself
         shadowOf(adapter).setEnabled(true);
         assertFalse(PrintToolsImpl.connectToPrinter("00:11:22:33:44:aa", "Label printer", Printer.bluetoothType, 5000, 0, 1));
+        assertTrue(PrinterConnection.lastConnection.equals(PrinterConnection.lastConnection));
     }
 
     @Test
