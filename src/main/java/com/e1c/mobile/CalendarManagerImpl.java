@@ -831,9 +831,8 @@ public class CalendarManagerImpl {
                         calendarId = currentId;
                     }
                 } while (calendarsCursor.moveToNext());
-
-                calendarsCursor.close();
             }
+            calendarsCursor.close();
         }
 
         // Use the events of each calendar to choose the default one

@@ -601,7 +601,7 @@ public class ContactManagerImpl {
 	/**
 	 * Inserts a raw contact under the given account with aggregation disabled, so the provider
 	 * does not merge it into another contact. It then writes every field in one batch and returns
-	 * the new raw contact id.
+	 * the new raw contact id, or -1 when the batch fails and the raw contact is deleted again.
 	 */
 	@Keep  
 	static public long addContact(final long contact, String accountName, String accountType)
@@ -614,8 +614,11 @@ public class ContactManagerImpl {
 
 	    final long deviceContactId = ContentUris.parseId(getResolver().insert(ContactsContract.RawContacts.CONTENT_URI, contentValues));
 	    
-	    // A failed batch is only printed, and the raw contact inserted above stays in place.
-	    writeContactData(contact, deviceContactId);
+	    if (!writeContactData(contact, deviceContactId))
+	    {
+	      deleteContact(deviceContactId);
+	      return -1;
+	    }
 	   	    
 	   	return deviceContactId;
 	}
@@ -623,9 +626,9 @@ public class ContactManagerImpl {
 	/**
 	 * Name, organization, nickname and note rows are always inserted, even when every value is
 	 * null. Photo and birthday rows are added only when present. After that comes one row per
-	 * element handle in each native list.
+	 * element handle in each native list. Returns false when the batch fails.
 	 */
-	public static void writeContactData(final long contact, final long deviceContactId) 
+	public static boolean writeContactData(final long contact, final long deviceContactId) 
 	{
 		ArrayList<ContentProviderOperation> crudOps=new ArrayList<ContentProviderOperation>();
 		ContentProviderOperation builder;
@@ -694,15 +697,17 @@ public class ContactManagerImpl {
 	    	addEventOperation(crudOps, events[i],deviceContactId);
 	    }
 
-	    // All rows go through a single applyBatch. An exception is printed and not rethrown, so
-	    // the caller gets no signal.
+	    // All rows go through a single applyBatch. An exception is printed and not rethrown; the
+	    // caller gets false.
 	    try
 	    {
 	        getResolver().applyBatch(ContactsContract.AUTHORITY, crudOps);
+	        return true;
 	     }
 	    catch (Exception e)
 	    {
 	        e.printStackTrace();
+	        return false;
 	    }
 	}
 	
@@ -855,6 +860,8 @@ public class ContactManagerImpl {
 	    boolean found=false;
 	    if (data!=null)
 	    {
+	      try
+	      {
 	  	  if (data.moveToFirst())
           {
 	  	  	final int mimeColumn=data.getColumnIndex(ContactsContract.Data.MIMETYPE);
@@ -867,7 +874,11 @@ public class ContactManagerImpl {
 	        while (data.moveToNext());
 	        found=true;
 	      }
+	      }
+	      finally
+	      {
 	      data.close();
+	      }
 	    }
 	    return found;
 	}

@@ -53,8 +53,11 @@ public class MailToolsImpl {
         if (f.exists() || f.createNewFile()) {
             FileOutputStream fos;
             fos = new FileOutputStream(f);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             return f.getAbsolutePath();
         }
     } catch (FileNotFoundException e) {
@@ -117,9 +120,9 @@ public class MailToolsImpl {
     intent.putExtra(Intent.EXTRA_BCC, recipients_bcc);
     intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
-    // Plain text wins; HTML is converted only when the plain text is empty. bodyText must be
-    // non-null.
-    CharSequence body = bodyText.isEmpty() ? Html.fromHtml(bodyHtml) : bodyText;
+    // Plain text wins; HTML, when there is any, is converted only when the plain text is empty.
+    // bodyText must be non-null.
+    CharSequence body = bodyText.isEmpty() && bodyHtml != null ? Html.fromHtml(bodyHtml) : bodyText;
     if (body.length() > 0)
         intent.putExtra(Intent.EXTRA_TEXT, body);
     // Non-empty HTML is also sent as-is in its own extra.

@@ -407,8 +407,9 @@ public class SMSLogImpl {
 							
 							// Получаем данные вложений
 							byte[] body = readPartBytes(mid);
-							// Добавляем вложение в выборку
-							addMMSAttachment(mmsRef, type , body);
+							// Добавляем вложение в выборку, если его удалось прочитать
+							if (body != null)
+								addMMSAttachment(mmsRef, type , body);
 						}
 					}
 					c.moveToNext();

@@ -401,8 +401,11 @@ public class TelephonyToolsImpl {
             File file = File.createTempFile("" + new Date().getTime(), suffix, new File(fileName));
 
             FileOutputStream fStream = new FileOutputStream(file);
-            fStream.write(data);
-            fStream.close();
+            try {
+                fStream.write(data);
+            } finally {
+                fStream.close();
+            }
             return file.getAbsolutePath();
         } catch (FileNotFoundException e) {
             e.printStackTrace();

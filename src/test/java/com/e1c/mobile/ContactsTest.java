@@ -2,7 +2,10 @@ package com.e1c.mobile;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.location.Address;
 import android.net.Uri;
@@ -11,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
@@ -20,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
+import engine.ContactsProvider;
 import engine.Engine;
 import engine.Providers;
 import engine.ShadowContactManagerImpl;
@@ -111,6 +116,22 @@ public class ContactsTest {
         ContactManagerImpl.updateContact(Engine.put(other), id);
 
         assertEquals(Arrays.asList("name data2=Boris", "organization", "nickname", "note", "phone_v2 data1=222 data2=3"), rows(id));
+    }
+
+    /** A device whose contacts database cannot take the rows, e.g. with its disk full. */
+    public static class FullContactsProvider extends ContactsProvider {
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
+            throw new OperationApplicationException("database or disk is full");
+        }
+    }
+
+    @Test
+    public void addContactWhoseRowsCannotBeWrittenLeavesNoEmptyContactAndAnswersMinusOne() {
+        Robolectric.setupContentProvider(FullContactsProvider.class, "com.android.contacts");
+
+        assertEquals(-1, ContactManagerImpl.addContact(Engine.put(fullContact()), "me@x.ru", "com.x"));
+        assertEquals(0, ContactManagerImpl.getContactsCount());
     }
 
     @Test

@@ -36,6 +36,15 @@ public class MailTest {
         app = Start.launch(null);
     }
 
+    Intent started(Thread engine) throws InterruptedException {
+        engine.start();
+        for (int i = 0; i < 3000 && shadowOf(app).peekNextStartedActivityForResult() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(app).getNextStartedActivityForResult().intent;
+    }
+
     @Test
     public void sendEmailStartsTheSendIntentWithTheAttachmentsAndWaitsForItsResult() throws Exception {
         String path = MailToolsImpl.createFileFromBinaryData(new byte[]{1, 2}, "report.pdf", "application/pdf");
@@ -54,12 +63,7 @@ public class MailTest {
 
         Thread engine = new Thread(() -> MailToolsImpl.sendEmail(new String[]{"a@x.ru"}, new String[]{"c@x.ru"}, new String[0],
                 "Report", "", "<b>See</b> it", new String[]{path, missing}));
-        engine.start();
-        for (int i = 0; i < 3000 && shadowOf(app).peekNextStartedActivityForResult() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Intent intent = shadowOf(app).getNextStartedActivityForResult().intent;
+        Intent intent = started(engine);
 
         assertEquals(Intent.ACTION_SEND_MULTIPLE + " mailto:", intent.getAction() + " " + intent.getSelector().getData());
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -76,6 +80,18 @@ public class MailTest {
         engine.join(200);
         assertTrue(engine.isAlive());
 
+        shadowOf(app).receiveResult(intent, Activity.RESULT_OK, null);
+        engine.join(30000);
+        assertFalse(engine.isAlive());
+    }
+
+    @Test
+    public void sendEmailWithNeitherTextNorHtmlSendsNoBody() throws Exception {
+        Thread engine = new Thread(() -> MailToolsImpl.sendEmail(new String[]{"a@x.ru"}, new String[0], new String[0],
+                "Report", "", null, new String[0]));
+        Intent intent = started(engine);
+
+        assertEquals("Report false", intent.getStringExtra(Intent.EXTRA_SUBJECT) + " " + intent.hasExtra(Intent.EXTRA_TEXT));
         shadowOf(app).receiveResult(intent, Activity.RESULT_OK, null);
         engine.join(30000);
         assertFalse(engine.isAlive());
