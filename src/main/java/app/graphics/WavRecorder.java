@@ -25,8 +25,8 @@ public class WavRecorder implements Runnable {
 	public final int encoding;
 	public final int bufferFrames;
 
-	public boolean recording;
-	public boolean paused;
+	public volatile boolean recording;
+	public volatile boolean paused;
 
 	public WavRecorder(MultimediaToolsImpl tools, OutputStream output,
 			int sampleRate, int channelMask, int encoding, int bufferFrames) {
@@ -142,7 +142,7 @@ public class WavRecorder implements Runnable {
 				0x57, 0x41, 0x56, 0x45, // 'WAVE'
 				0x66, 0x6d, 0x74, 0x20, // "fmt " (с пробелом в конце)
 				0x10, 0x00, 0x00, 0x00, // Размер чанка (16 для PCM)
-				0x01, 0x00, // Аудио-формат (можно и не учитывать в данном случае...)
+				(byte) (bitDepth == 32 ? 3 : 1), 0x00, // Аудио-формат: 1 — целые PCM, 3 — 32-битные float (ENCODING_PCM_FLOAT)
 				nChannelsSub[0], nChannelsSub[1], // Кол-во каналов
 				nChannelsSub[2], nChannelsSub[3], nChannelsSub[4], nChannelsSub[5], // Частота дискретизации
 				nChannelsSub[6], nChannelsSub[7], nChannelsSub[8], nChannelsSub[9], // Байтов в секунду
@@ -178,6 +178,7 @@ public class WavRecorder implements Runnable {
 				lock.notifyAll();
 			}
 			if (!recording) {
+				recorder.release();
 				return;
 			}
 
@@ -224,8 +225,15 @@ public class WavRecorder implements Runnable {
 			output.flush();
 			updateWavHeader2(output);
 
-		} catch (Exception e) {}
-		// Any exception above is swallowed, and this callback is reached either way.
+		} catch (Exception e) {
+			// An error ends the recording: the microphone is let go, and a constructor still
+			// waiting for the start is woken (recording is then false, so it throws).
+			recorder.release();
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+		}
+		// This callback is reached either way.
 		tools.onRecordingStopped();
 	}
 }

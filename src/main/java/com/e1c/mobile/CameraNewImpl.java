@@ -205,8 +205,10 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
                     CameraCharacteristics cc = manager.getCameraCharacteristics(identities[0]);
                     Integer supportedHardwareLevel = cc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                     Utils.logQuietly("CameraNewImpl.isCamera2ApiSupported() INFO_SUPPORTED_HARDWARE_LEVEL = " + supportedHardwareLevel);
-                    // Only the first camera in the list is checked. Any exception reports false.
-                    if (supportedHardwareLevel != null && supportedHardwareLevel >= 2)
+                    // Only the first camera in the list is checked; FULL (1) and LEVEL_3 (3) and up count,
+                    // LIMITED (0) and LEGACY (2) do not. Any exception reports false.
+                    if (supportedHardwareLevel != null && (supportedHardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL
+                            || supportedHardwareLevel >= CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3))
                         return true;
                 }
             } catch (Exception e) {
@@ -708,7 +710,8 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
             });
             matrix.postConcat(mtx);
         }
-        matrix.setRotate(getJpegOrientation());
+        // The turn is applied first, so the mirror flips the upright picture left to right.
+        matrix.preRotate(getJpegOrientation());
         return matrix;
     }
     
@@ -807,6 +810,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
                     // No AF state is reported, so there is no focus to wait for and the picture is
                     // taken at once.
                     if(afState == null) {
+                        captureState = CAPTURE_STATE_PICTURE_TAKEN;
                         captureStillPicture();
                         return;
                     }
@@ -1100,7 +1104,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 
             // After this, the camera will go back to the normal state of preview.
             captureState = CAPTURE_STATE_PREVIEW;
-            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
         } catch (Exception e) {
             e.printStackTrace();

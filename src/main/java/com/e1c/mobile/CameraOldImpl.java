@@ -129,7 +129,8 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
     		mirror.setValues(new float[] { -1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0, 0, 1.0f });
     		matrix.postConcat(mirror);
     	}
-		matrix.setRotate(getRotation());
+		// The turn is applied first, so the mirror flips the upright picture left to right.
+		matrix.preRotate(getRotation());
 		return matrix;
     }
 
@@ -384,7 +385,10 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 				{
 					if (newCameraId == 1 &&
 						App.sActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
+					{
 						camera = Camera.open(0);
+						newCameraId = 0;
+					}
 				}
 				if (camera != null)
 				{

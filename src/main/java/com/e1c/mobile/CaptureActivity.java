@@ -1559,7 +1559,7 @@ public class CaptureActivity extends Activity
 		mMediaPlayer = new MediaPlayer();
 		try
 		{
-			// An IOException is only logged, leaving the player unprepared.
+			// On an IOException the player is let go, so play does nothing.
 			mMediaPlayer.setDataSource(mResultFilePath);
 			// The listener is set before prepare(), which runs synchronously here.
 			mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
@@ -1579,6 +1579,8 @@ public class CaptureActivity extends Activity
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 
 		mProgressHandler = new Handler();
@@ -1777,7 +1779,10 @@ public class CaptureActivity extends Activity
 				}
 				catch (IOException e)
 				{
+					// The player is let go, so play does nothing.
 					e.printStackTrace();
+					getMediaPlayer(CaptureActivity.this).release();
+					setMediaPlayer(CaptureActivity.this, null);
 				}
 			}
 
@@ -2167,8 +2172,8 @@ public class CaptureActivity extends Activity
 	{
 		try
 		{
-			// Taps on the capture button are ignored until onRecordingStarted registers the
-			// listener again.
+			// Taps on the capture button are ignored until onRecordingStarted, or a failed start
+			// below, registers the listener again.
 			mCaptureButton.setOnClickListener(null);
 			
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2192,6 +2197,7 @@ public class CaptureActivity extends Activity
 		{
 			e.printStackTrace();
 			releaseRecorder();
+			mCaptureButton.setOnClickListener(this);
 			
 			return false;
 		}
@@ -2277,6 +2283,15 @@ public class CaptureActivity extends Activity
 			mController.release();
 			mController = null;
 		}
+
+		// A recording paused with the screen keeps its blink timer, and a shown recording its
+		// player and progress loop, until here.
+		if (mBlinkTimer != null)
+		{
+			mBlinkTimer.cancel();
+			mBlinkTimer = null;
+		}
+		releasePlayer();
 
 		super.onDestroy();
 
@@ -2423,6 +2438,9 @@ public class CaptureActivity extends Activity
 		@Override
 		public void onPostExecute(String result)
 		{
+			// A photo discarded with back while it was being saved is not the result.
+			if (getPhotoTask(CaptureActivity.this) != this)
+				return;
 			setPhotoTask(CaptureActivity.this, null);
 			setOutputPath(CaptureActivity.this, result);
 			

@@ -499,8 +499,11 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 				}
 
 				// Only the first piece is queued here. Each completion callback queues the next,
-				// so at most one piece is pending with the engine.
-				speakNextSentence();
+				// so at most one piece is pending with the engine. Text with no piece is done at once.
+				if (sentences.isEmpty())
+					NativeOnPlayTextComplete(nativeContext);
+				else
+					speakNextSentence();
 			}
 			else
 				return false;
@@ -589,8 +592,8 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 		{
 			// Whole seconds, truncated. -1 when the source cannot be prepared.
 			duration = player.getDuration() / 1000;
-			player.release();
 		}
+		player.release();
 
 		// The temp file is deleted after every query, whatever source was measured. A later
 		// no-argument playAudio or getAudioDuration needs a new requestTempFilePath.
@@ -1095,6 +1098,8 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 			catch(Exception e)
 			{
 				Utils.logQuietly("Error: " + e.getMessage());
+				if (downloadIds.isEmpty())
+					App.sActivity.unregisterReceiver(downloadReceiver);
 			}
 			return taskId;
 		}

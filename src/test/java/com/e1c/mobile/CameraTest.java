@@ -6,7 +6,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCaptureSession;
@@ -14,9 +17,11 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.media.CamcorderProfile;
 import android.media.ImageReader;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,7 +52,9 @@ import engine.Start;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -119,6 +127,15 @@ public class CameraTest {
         assertNull(CaptureActivity.getSupportedCameraResolutions(0));
     }
 
+    @Test
+    public void camera2IsUsedFromTheFullLevelUpButNotOnALegacyCamera() {
+        addCamera2("0", CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, false);
+        assertTrue(CameraNewImpl.isCamera2ApiSupported());
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).removeCamera("0");
+        addCamera2("0", CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY, false);
+        assertFalse(CameraNewImpl.isCamera2ApiSupported());
+    }
+
     /** Starts the capture screen with the intent that CaptureActivity.show sent. */
     private ActivityController<CaptureActivity> startCapture() {
         ActivityController<CaptureActivity> controller =
@@ -134,6 +151,18 @@ public class CameraTest {
     private static byte[] jpeg(int width, int height, int color) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** A blue JPEG whose top left quarter is red. */
+    private static byte[] jpegWithRedCorner(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(bitmap).drawRect(0, 0, width / 2, height / 2, red);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         return out.toByteArray();
@@ -203,6 +232,59 @@ public class CameraTest {
     }
 
     @Test
+    public void theFrontCamerasPhotoIsTurnedUprightAndMirrored() throws Exception {
+        addCamera(1);
+        ShadowCamera.picture = jpegWithRedCorner(64, 48);
+        CaptureActivity.show(Engine.put(""), 0, 1, 0, 0, 90, false, 2, false, null, 0, false, 0, 0, false, false);
+        ActivityController<CaptureActivity> controller = startCapture();
+        CaptureActivity activity = controller.get();
+        Camera camera = ((CameraOldImpl) activity.mController).camera;
+        activity.mCaptureButton.performClick();
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        activity.mOkButton.performClick();
+        idleUntil(activity::isFinishing);
+        controller.pause().stop().destroy();
+
+        // Turned a quarter to the left, the red corner is at the bottom left; mirrored, at the bottom right.
+        Bitmap saved = BitmapFactory.decodeFile((String) Engine.calls("CaptureActivity.NativeOnResult").get(0)[1]);
+        int right = saved.getPixel(45, 61), left = saved.getPixel(2, 61);
+        assertTrue(Color.red(right) > 200 && Color.blue(right) < 50);
+        assertTrue(Color.blue(left) > 200 && Color.red(left) < 50);
+    }
+
+    @Test
+    public void aPhotoTakenAgainAfterBackIsTheResultEvenIfTheDiscardedOneIsSavedLater() throws Exception {
+        addCamera(0);
+        List<Runnable> saves = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
+        long id = Engine.put("");
+        CaptureActivity.show(id, 0, 0, 0, 0, 90, false, 2, false, null, 0, false, 0, 0, false, false);
+        ActivityController<CaptureActivity> controller = startCapture();
+        CaptureActivity activity = controller.get();
+        for (int color : new int[] {Color.RED, Color.BLUE}) {
+            ShadowCamera.picture = jpeg(64, 48, color);
+            Camera camera = ((CameraOldImpl) activity.mController).camera;
+            activity.mCaptureButton.performClick();
+            shadowOf(camera).invokeAutoFocusCallback(true, camera);
+            ShadowLooper.idleMainLooper();
+            if (color == Color.RED) {
+                activity.onBackPressed(); // the red photo is discarded while it is still being saved
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        saves.subList(0, saves.size() - 1).forEach(Runnable::run); // the first photo's save (and the autofocus's cancelled tasks)
+        ShadowLooper.idleMainLooper();
+        activity.mOkButton.performClick();
+        assertFalse(activity.isFinishing()); // OK waits for the new photo's save
+        saves.get(saves.size() - 1).run();
+        idleUntil(activity::isFinishing);
+        controller.pause().stop().destroy();
+
+        int pixel = BitmapFactory.decodeFile((String) Engine.calls("CaptureActivity.NativeOnResult").get(0)[1]).getPixel(2, 2);
+        assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 50);
+    }
+
+    @Test
     public void videoIsRecordedPlayedBackAndHandedToTheEngine() throws Exception {
         addCamera(0);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
@@ -238,6 +320,18 @@ public class CameraTest {
     }
 
     @Test
+    public void aVideoRecorderThatCannotBePreparedLeavesTheCaptureButtonWorking() {
+        addCamera(0); // with no camcorder profile to record with
+        CaptureActivity.show(Engine.put(""), 2, 0, 0, 0, 0, false, 0, false, null, 0, false, 0, 0, false, false);
+        ActivityController<CaptureActivity> controller = startCapture();
+        CaptureActivity activity = controller.get();
+        activity.mCaptureButton.performClick();
+        assertNull(activity.mMediaRecorder);
+        assertTrue(activity.mCaptureButton.hasOnClickListeners());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void theAudioScreenRecordsThroughTheEnginesToolsPausesWithTheScreenAndReturnsTheRecording() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         MultimediaToolsImpl tools = new MultimediaToolsImpl(Engine.put("tools"));
@@ -265,6 +359,26 @@ public class CameraTest {
     }
 
     @Test
+    public void theAudioScreenLetsGoOfItsBlinkTimerAndPlayerWhenDestroyed() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        long id = Engine.put(new MultimediaToolsImpl(Engine.put("tools")));
+        String path = new File(app.getCacheDir(), "voice.m4a").getPath();
+        CaptureActivity.show(id, 1, 0, 0, 0, 0, false, 0, false, path, 0, false, 44100, 64000, true, false);
+        ActivityController<CaptureActivity> recording = startCapture();
+        recording.pause().stop().destroy();
+        assertNull(recording.get().mBlinkTimer);
+
+        CaptureActivity.show(id, 1, 0, 0, 0, 0, false, 0, false, path, 0, false, 44100, 64000, true, false);
+        ActivityController<CaptureActivity> playing = startCapture();
+        playing.get().mCaptureButton.performClick();
+        ShadowLooper.idleMainLooper();
+        playing.get().mPlayButton.performClick();
+        MediaPlayer player = playing.get().mMediaPlayer;
+        playing.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
     public void theAudioScreenFinishesWithCode5WhenTheEngineHasNoTools() {
         long id = Engine.put("no tools");
         CaptureActivity.show(id, 1, 0, 0, 0, 0, false, 0, false, "x.m4a", 0, false, 44100, 64000, true, false);
@@ -285,7 +399,16 @@ public class CameraTest {
         CameraNewImpl camera = (CameraNewImpl) controller.get().mController;
         assertEquals(1440, ((ImageReader) ReflectionHelpers.getField(camera, "imageReader")).getWidth());
 
-        // Robolectric gives the preview no surface: the test opens the preview's session and plays the lens's focus results.
+        openPreviewSession(camera);
+        for (int afState : new int[] {CaptureResult.CONTROL_AF_STATE_INACTIVE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED}) {
+            captureResult(camera, afState);
+        }
+        assertEquals(0, (int) ReflectionHelpers.getField(camera, "captureState")); // CAPTURE_STATE_PREVIEW: no still capture
+        controller.pause().stop().destroy();
+    }
+
+    /** Robolectric gives the preview no surface: the test opens the preview's session itself. */
+    private static void openPreviewSession(CameraNewImpl camera) throws Exception {
         idleUntil(() -> ReflectionHelpers.getField(camera, "cameraDevice") != null);
         CameraDevice device = ReflectionHelpers.getField(camera, "cameraDevice");
         ReflectionHelpers.setField(camera, "requestBuilder", device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
@@ -300,12 +423,50 @@ public class CameraTest {
             }
         }, new Handler(Looper.getMainLooper()));
         ShadowLooper.idleMainLooper();
-        CameraCaptureSession.CaptureCallback callback = ReflectionHelpers.getField(camera, "captureCallback");
-        for (int afState : new int[] {CaptureResult.CONTROL_AF_STATE_INACTIVE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED}) {
-            callback.onCaptureCompleted(ReflectionHelpers.getField(camera, "captureSession"), null,
-                    TotalCaptureResultBuilder.newBuilder().set(CaptureResult.CONTROL_AF_STATE, afState).build());
+    }
+
+    /** Plays a capture result with the lens's focus state (null: none reported). */
+    private static void captureResult(CameraNewImpl camera, Integer afState) {
+        TotalCaptureResultBuilder result = TotalCaptureResultBuilder.newBuilder();
+        if (afState != null) {
+            result.set(CaptureResult.CONTROL_AF_STATE, afState);
         }
-        assertEquals(0, (int) ReflectionHelpers.getField(camera, "captureState")); // CAPTURE_STATE_PREVIEW: no still capture
+        ((CameraCaptureSession.CaptureCallback) ReflectionHelpers.getField(camera, "captureCallback"))
+                .onCaptureCompleted(ReflectionHelpers.getField(camera, "captureSession"), null, result.build());
+    }
+
+    @Test
+    public void theCamera2FocusResetLeavesTheTriggerIdleAndAPhotoWithoutFocusStateIsTakenOnce() throws Exception {
+        ShadowCameraCharacteristics lens = addCamera2("0", CameraCharacteristics.LENS_FACING_BACK,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3, false, new Size(640, 480));
+        lens.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
+        lens.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {CameraMetadata.CONTROL_AF_MODE_AUTO});
+        CaptureActivity.show(Engine.put(""), 0, 0, 0, 0, 90, false, 0, false, null, 0, false, 0, 0, false, false);
+        ActivityController<CaptureActivity> controller = startCapture();
+        CameraNewImpl camera = (CameraNewImpl) controller.get().mController;
+        openPreviewSession(camera);
+
+        captureResult(camera, CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED);
+        CaptureRequest.Builder preview = ReflectionHelpers.getField(camera, "requestBuilder");
+        assertEquals(CameraMetadata.CONTROL_AF_TRIGGER_IDLE, (int) preview.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        camera.stopPreview();
+        captureResult(camera, null);
+        assertEquals(4, (int) ReflectionHelpers.getField(camera, "captureState")); // CAPTURE_STATE_PICTURE_TAKEN: no second still capture
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theCamera2FrontPhotoIsMirroredAfterItIsTurned() throws Exception {
+        addCamera2("0", CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3, false,
+                new Size(640, 480)).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        CaptureActivity.show(Engine.put(""), 0, 1, 0, 0, 90, false, 0, false, null, 0, false, 0, 0, false, false);
+        ActivityController<CaptureActivity> controller = startCapture();
+        CameraNewImpl camera = (CameraNewImpl) controller.get().mController;
+        idleUntil(() -> ReflectionHelpers.getField(camera, "cameraDevice") != null);
+
+        float[] down = {0, 1};
+        ((Matrix) ReflectionHelpers.callInstanceMethod(camera, "getPreviewMatrix")).mapPoints(down);
+        assertArrayEquals(new float[] {-1, 0}, down, 0.001f); // turned a quarter to the left, then mirrored
         controller.pause().stop().destroy();
     }
 

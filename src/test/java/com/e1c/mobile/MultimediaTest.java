@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -31,7 +32,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.graphics.WavRecorder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -162,6 +166,24 @@ public class MultimediaTest {
     }
 
     @Test
+    public void aWavRecordingThatCannotBeWrittenLetsGoOfTheMicrophoneAndFloatSamplesAreMarkedFloat() throws Exception {
+        WavRecorder wav = new WavRecorder(tools, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("no space left");
+            }
+        }, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 1024);
+        for (int i = 0; i < 3000 && Engine.calls("MultimediaToolsImpl.NativeOnStopAudioRecording").isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, wav.recorder.getState());
+
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        WavRecorder.writeWavHeaderFor(header, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT);
+        assertEquals(3, header.toByteArray()[20]); // WAVE_FORMAT_IEEE_FLOAT
+    }
+
+    @Test
     public void playbackReportsTheElapsedSecondsAtTheEndOrWhenStopped() throws Exception {
         File file = new File(app.getCacheDir(), "speech.m4a");
         assertTrue(file.createNewFile());
@@ -236,6 +258,13 @@ public class MultimediaTest {
 
         assertEquals(Arrays.asList("One. "), shadowOf(tts).getSpokenTextList());
         assertTrue(shadowOf(tts).isStopped());
+        assertEquals(1, Engine.calls("MultimediaToolsImpl.NativeOnPlayTextComplete").size());
+    }
+
+    @Test
+    public void emptyTextIsSpokenAtOnce() {
+        startSpeech();
+        assertTrue(tools.playText("", "en-US", 1.0, 1.0, false));
         assertEquals(1, Engine.calls("MultimediaToolsImpl.NativeOnPlayTextComplete").size());
     }
 
