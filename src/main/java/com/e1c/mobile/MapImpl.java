@@ -35,6 +35,7 @@ public class MapImpl extends FragmentActivity
     public final ArrayList<LatLng> positions = new ArrayList<LatLng>();
     public ArrayList<MarkerOptions> markers = new ArrayList<MarkerOptions>();
     public GoogleMap map;
+    public boolean mapRequested;
 
     @Keep
     public static Geocoder getGeoCoder()
@@ -137,6 +138,7 @@ public class MapImpl extends FragmentActivity
     public void onResume()
     {
         super.onResume();
+        initMap();
     }
 
     public void readIntentExtras()
@@ -219,9 +221,11 @@ public class MapImpl extends FragmentActivity
 
     public final void initMap()
     {
-        // Runs once, from onCreate: each answer of the fragment runs onMapReady, which adds the markers.
-        if (map == null)
+        // This also runs from onResume, but the fragment is asked only once: each answer of the
+        // fragment runs onMapReady, which adds the markers.
+        if (map == null && !mapRequested)
         {
+            mapRequested = true;
             SupportMapFragment mapFragment =
                 (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);
