@@ -104,11 +104,7 @@ public class ViewHelpersTest {
     @Test
     public void aStretchableBitmapDrawsInItsScaleModes() {
         // Red left half, blue right half
-        Bitmap image = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(image);
-        canvas.drawColor(Color.RED);
-        canvas.clipRect(50, 0, 100, 50);
-        canvas.drawColor(Color.BLUE);
+        Bitmap image = redThenBlue(100, 50, 50);
         StretchableBitmap stretchable = new StretchableBitmap();
         stretchable.setBitmap(image);
 
@@ -128,13 +124,8 @@ public class ViewHelpersTest {
     @Test
     public void aStretchableBitmapCropsAfreshWhenItsModeChanges() {
         // Red but for the right quarter, larger than the 200x200 area
-        Bitmap image = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(image);
-        canvas.drawColor(Color.RED);
-        canvas.clipRect(300, 0, 400, 300);
-        canvas.drawColor(Color.BLUE);
         StretchableBitmap stretchable = new StretchableBitmap();
-        stretchable.setBitmap(image);
+        stretchable.setBitmap(redThenBlue(400, 300, 300));
 
         assertEquals("R B", pixels(stretchable, 0, 10, 100, 190, 100));
         // Unscaled and centred, the area shows the image's middle, 100..300
@@ -149,6 +140,16 @@ public class ViewHelpersTest {
         assertEquals(0, tracker.getXVelocity(), 0);
         tracker.addMovement(100, -30, 0);
         assertEquals(-tracker.maxFlingVelocity, tracker.getXVelocity(), 0);
+    }
+
+    /** A red image of the given size, blue from column blueFrom on. */
+    static Bitmap redThenBlue(int width, int height, int blueFrom) {
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(image);
+        canvas.drawColor(Color.RED);
+        canvas.clipRect(blueFrom, 0, width, height);
+        canvas.drawColor(Color.BLUE);
+        return image;
     }
 
     /** The colours (R, B or 0 for none) at the given points after drawing into 200x200 in that mode. */
