@@ -392,9 +392,11 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
     
     @Override
     public void startRecorder(MediaRecorder recorder) {
+        // A start that fails throws, so CaptureActivity.startVideoRecording releases the recorder and
+        // gives the capture button back.
         Size previewSize = preview.getPreviewSize();
         if (previewSize == null)
-            return;
+            throw new IllegalStateException("No preview size to record with.");
         SurfaceTexture surfaceTexture = preview.getSurfaceTexture();
         surfaceTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
         try {
@@ -417,7 +419,13 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity.onRecordingStarted();
+                            // The recorder starts here, outside startVideoRecording, so a start
+                            // that fails ends the screen as a failed session configuration does.
+                            try {
+                                activity.onRecordingStarted();
+                            } catch (RuntimeException e) {
+                                activity.finishWithError(Utils.stackTraceToString(e));
+                            }
                         }
                     });
                 }
@@ -428,7 +436,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
                 }
             }, backgroundHandler);
         } catch (CameraAccessException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
     

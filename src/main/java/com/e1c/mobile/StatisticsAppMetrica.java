@@ -57,9 +57,12 @@ public class StatisticsAppMetrica {
             BufferedReader sBuff = new BufferedReader(sReader);
             String sLine = new String();
             String sStr = new String();
-            while ((sLine = sBuff.readLine()) != null)
-                sStr += sLine + '\n';
-            sBuff.close();
+            try {
+                while ((sLine = sBuff.readLine()) != null)
+                    sStr += sLine + '\n';
+            } finally {
+                sBuff.close();
+            }
             sStr += '\r';
 
             final String kAppID = "ApplicationKey";

@@ -332,6 +332,26 @@ public class CameraTest {
     }
 
     @Test
+    public void aCamera2RecorderThatCannotStartLeavesTheCaptureButtonWorking() throws Exception {
+        addCamera2("0", CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3, false, new Size(640, 480));
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4,
+                        MediaRecorder.VideoEncoder.H264, 8000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        CaptureActivity.show(Engine.put(""), 2, 0, 0, 0, 0, false, 0, false, null, 0, false, 0, 0, false, false);
+        ActivityController<CaptureActivity> controller = startCapture();
+        CaptureActivity activity = controller.get();
+        CameraNewImpl camera = (CameraNewImpl) activity.mController;
+        idleUntil(() -> ReflectionHelpers.getField(camera, "cameraDevice") != null);
+        // The preview session is up, but Robolectric gives the preview no surface, so it has no size to record with.
+        ReflectionHelpers.callInstanceMethod(camera, "setRecording", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+
+        activity.mCaptureButton.performClick();
+        assertNull(activity.mMediaRecorder);
+        assertTrue(activity.mCaptureButton.hasOnClickListeners());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void theAudioScreenRecordsThroughTheEnginesToolsPausesWithTheScreenAndReturnsTheRecording() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         MultimediaToolsImpl tools = new MultimediaToolsImpl(Engine.put("tools"));
