@@ -14,11 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import app.resources.R;
-
 import android.support.v7.view.menu.MenuBuilder;
 
 import com.e1c.mobile.App;
+import com.e1c.mobile.R;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;

@@ -21,8 +21,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import e.b.a.R;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;

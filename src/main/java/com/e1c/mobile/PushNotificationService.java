@@ -21,8 +21,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.iid.InstanceID;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import app.res.R;
-
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Map;
