@@ -58,7 +58,7 @@ public class HTTPConnectionImpl
     {
         @Override
         @SuppressLint("BadHostnameVerifier")
-        public boolean verify(String s, SSLSession sslSession)
+        public boolean verify(String hostname, SSLSession session)
         {
             return true;
         }
@@ -82,14 +82,14 @@ public class HTTPConnectionImpl
 
     public static class Challenge
     {
-        public long serverValue;
+        public long serverChallenge;
         public Attributes attributes = new Attributes();
 
         public Challenge(byte[] message) throws IOException
         {
             InputStream input = new ByteArrayInputStream(message);
-            long covert = readLong(input);
-            if (covert != 0x005053534D4C544EL || readInt(input) != 2)
+            long signature = readLong(input);
+            if (signature != 0x005053534D4C544EL || readInt(input) != 2)
                 throw new IOException();
 
             int targetNameLen = readShort(input);
@@ -99,7 +99,7 @@ public class HTTPConnectionImpl
                 new String(message, targetNameOffset, targetNameLen, "UTF-16LE");
 
             int flags = readInt(input);
-            serverValue = readLong(input);
+            serverChallenge = readLong(input);
             readLong(input); // reserved
             int targetInfoOffset = 0;
             if ((flags & 0x800000) != 0)
@@ -134,9 +134,9 @@ public class HTTPConnectionImpl
             data[key] = str;
         }
 
-        public void putLong(int key, long l)
+        public void putLong(int key, long value)
         {
-            data[key] = l;
+            data[key] = value;
         }
 
         public String getString(int key)
@@ -158,9 +158,9 @@ public class HTTPConnectionImpl
                         case 4:
                         case 5:
                         case 9:
-                            byte[] data2 = ((String)data[i]).getBytes("UTF-16LE");
-                            writeShort(output, data2.length);
-                            output.write(data2);
+                            byte[] text = ((String)data[i]).getBytes("UTF-16LE");
+                            writeShort(output, text.length);
+                            output.write(text);
                             break;
                         case 7:
                             writeShort(output, 8);
@@ -252,31 +252,31 @@ public class HTTPConnectionImpl
         return low | (high << 32);
     }
 
-    public static void writeShort(OutputStream output, int s) throws IOException
+    public static void writeShort(OutputStream output, int value) throws IOException
     {
-        output.write(s & 0xFF);
-        output.write((s >> 8) & 0xFF);
+        output.write(value & 0xFF);
+        output.write((value >> 8) & 0xFF);
     }
 
-    public static void writeInt(OutputStream output, int i) throws IOException
+    public static void writeInt(OutputStream output, int value) throws IOException
     {
-        short low = (short)(i & 0xFFFF);
-        short high = (short)((i >> 16) & 0xFFFF);
+        short low = (short)(value & 0xFFFF);
+        short high = (short)((value >> 16) & 0xFFFF);
         writeShort(output, low);
         writeShort(output, high);
     }
 
-    public static void writeLong(OutputStream output, long l) throws IOException
+    public static void writeLong(OutputStream output, long value) throws IOException
     {
-        int low = (int)(l & 0xFFFFFFFF);
-        int high = (int)((l >> 32) & 0xFFFFFFFF);
+        int low = (int)(value & 0xFFFFFFFF);
+        int high = (int)((value >> 32) & 0xFFFFFFFF);
         writeInt(output, low);
         writeInt(output, high);
     }
 
-    public static void writeString(OutputStream output, String s) throws IOException
+    public static void writeString(OutputStream output, String value) throws IOException
     {
-        output.write(s.getBytes("UTF-16LE"));
+        output.write(value.getBytes("UTF-16LE"));
     }
 
     public static void clearSslCache()
@@ -424,10 +424,10 @@ public class HTTPConnectionImpl
         targetInfo.putLong(7, challenge.attributes.getLong(7));
         byte[] targetInfoData = targetInfo.toBytes();
         byte[] blob = buildMessage(0x101, 0, timestamp, clientChallenge, 0, targetInfoData, 0);
-        byte[] ntResponse = buildMessage(mac.doFinal(buildMessage(challenge.serverValue, blob)), blob);
+        byte[] ntResponse = buildMessage(mac.doFinal(buildMessage(challenge.serverChallenge, blob)), blob);
 
         mac.reset();
-        byte[] lmResponse = buildMessage(mac.doFinal(buildMessage(challenge.serverValue, clientChallenge)), clientChallenge);
+        byte[] lmResponse = buildMessage(mac.doFinal(buildMessage(challenge.serverChallenge, clientChallenge)), clientChallenge);
 
         byte[] domainData = domain.getBytes("UTF-16LE");
         byte[] userData = user.getBytes("UTF-16LE");
