@@ -467,7 +467,7 @@ public class HTTPConnectionImpl
         CompositeTrustManager trustManager = new CompositeTrustManager(certs, checkRevocationOfCert, keyManager.getKeyStore());
         sslContext.init(new KeyManager[] {keyManager}, new TrustManager[] {trustManager}, null);
         sslConfig.socketFactory = sslContext.getSocketFactory();
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             sslConfig.socketFactory = new TlsSocketFactory(sslConfig.socketFactory);
         }
         return sslConfig;
@@ -476,7 +476,7 @@ public class HTTPConnectionImpl
     @Keep
     public static void clearCookies()
     {
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             CookieManager manager;
             try
@@ -571,7 +571,7 @@ public class HTTPConnectionImpl
     {
         if (sizeInBytes >= 1024)
         {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 try
                 {
@@ -640,7 +640,7 @@ public class HTTPConnectionImpl
         connection.setReadTimeout(timeout > 0 ? timeout : 300000);
 
         // Disable keep-alive on these API levels
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT <= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
             connection.setRequestProperty("Connection", "Close");
 
         if (headers.size() > 0)
@@ -718,7 +718,7 @@ public class HTTPConnectionImpl
             }
             catch (IOException ex)
             {
-                if (resultCode >= 200 && resultCode < 300)
+                if (resultCode >= HttpURLConnection.HTTP_OK && resultCode < HttpURLConnection.HTTP_MULT_CHOICE)
                     throw ex;
                 else
                     input = connection.getErrorStream();
@@ -794,7 +794,7 @@ public class HTTPConnectionImpl
 
     public final boolean handleAuthChallenge(Object[] challenge) throws IOException
     {
-        if (connection.getResponseCode() == 401 && authFlags != 0)
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && authFlags != 0)
         {
             boolean newChallenge = false;
             if (authState == 0)
@@ -848,7 +848,7 @@ public class HTTPConnectionImpl
                         return false;
 
                     // Decode the challenge
-                    byte[] challengeData = Base64.decode(wwwAuth.substring(index + 1), 0);
+                    byte[] challengeData = Base64.decode(wwwAuth.substring(index + 1), Base64.DEFAULT);
                     challenge[0] = new Challenge(challengeData);
                     followRedirect(connection.getURL().toString());
                     return true;
@@ -871,7 +871,7 @@ public class HTTPConnectionImpl
             }
             catch (IOException ex)
             {
-                if (resultCode < 200 || resultCode >= 300)
+                if (resultCode < HttpURLConnection.HTTP_OK || resultCode >= HttpURLConnection.HTTP_MULT_CHOICE)
                     input = connection.getErrorStream();
             }
 
@@ -905,7 +905,7 @@ public class HTTPConnectionImpl
 
     public final boolean handleRedirect() throws IOException
     {
-        if (redirects != 0 && (connection.getResponseCode() == 301 || connection.getResponseCode() == 302))
+        if (redirects != 0 && (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP))
         {
             String location = connection.getHeaderField("Location");
             if (location != null && location.length() > 0)
@@ -921,8 +921,7 @@ public class HTTPConnectionImpl
 
     public void openConnection(String url) throws IOException
     {
-        URL urlRef = new URL(url);
-        connection = (HttpURLConnection)urlRef.openConnection();
+        connection = (HttpURLConnection)new URL(url).openConnection();
 
         connection.setDefaultUseCaches(false);
         connection.setUseCaches(false);

@@ -103,7 +103,7 @@ public class InternetConnectionInformationImpl
                     default:
                         result = 1000;
                         // These network types are only known on newer platform versions
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             switch (subType) {
                                 case TelephonyManager.NETWORK_TYPE_LTE:
                                     result = 15000;
