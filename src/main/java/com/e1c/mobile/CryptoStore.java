@@ -93,16 +93,16 @@ public class CryptoStore
 	 * Uses the given provider's X.509 factory when it has one, else the default factory. Malformed
 	 * data throws CertificateException rather than returning null.
 	 */
-	public static X509Certificate parseCertificate(byte[] certificateData, Provider pr)
+	public static X509Certificate parseCertificate(byte[] certificateData, Provider provider)
 		throws CertificateException
 	{
 		CertificateFactory cf = null;
 
-		if (pr != null)
+		if (provider != null)
 		{
 			try
 			{
-				cf = CertificateFactory.getInstance("X.509", pr);
+				cf = CertificateFactory.getInstance("X.509", provider);
 			}
 			catch (CertificateException e)
 			{
@@ -187,10 +187,10 @@ public class CryptoStore
 
 	/**
 	 * Copies only the certificate of every entry, including key entries, never the private key.
-	 * dstStore entries with the same alias are overwritten; encodedAliases only gains aliases it
+	 * dstStore entries with the same alias are overwritten; trustStore only gains aliases it
 	 * lacks.
 	 */
-	public static void copyCertificates(KeyStore dstStore, KeyStore encodedAliases)
+	public static void copyCertificates(KeyStore dstStore, KeyStore trustStore)
 	{
 		if (keyStore != null)
 		{
@@ -207,9 +207,9 @@ public class CryptoStore
 					{
 						dstStore.setCertificateEntry(alias, certificate);
 
-						if (encodedAliases != null && !encodedAliases.containsAlias(alias))
+						if (trustStore != null && !trustStore.containsAlias(alias))
 						{
-							encodedAliases.setCertificateEntry(alias, certificate);
+							trustStore.setCertificateEntry(alias, certificate);
 						}
 					}
 				}
@@ -372,11 +372,11 @@ public class CryptoStore
 	 */
 	@Keep
 	public static boolean vs(String algo, String encryption, byte[] certificateData,
-										  byte[] data, byte[] precomputedHash, byte[] signature, CryptoProvider cp)
+										  byte[] data, byte[] precomputedHash, byte[] signature, CryptoProvider cryptoProvider)
 	{
 		Utils.logQuietly("CryptoStore.verifySignature( "+algo+", "+ encryption+" )");
 
-		Provider provider = cp != null ? cp.provider : null;
+		Provider provider = cryptoProvider != null ? cryptoProvider.provider : null;
 
 		try
 		{
@@ -600,7 +600,7 @@ public class CryptoStore
 			}
 
 			outAliases[0] = aliasesArray;
-			return (byte[][])certificatesArray.toArray(new byte[certificatesArray.size()][]);
+			return certificatesArray.toArray(new byte[certificatesArray.size()][]);
 		}
 		catch (Exception e)
 		{
@@ -616,10 +616,10 @@ public class CryptoStore
 	 * NumberFormatException, which is not caught here.
 	 */
 	@Keep
-	public byte[][] findBySerialNumber(byte[] biginteger, String regex)
+	public byte[][] findBySerialNumber(byte[] biginteger, String issuer)
 	{
 		// A null or empty issuer text disables the issuer check.
-		boolean checkIssuer = regex != null && regex.length() > 0;
+		boolean checkIssuer = issuer != null && issuer.length() > 0;
 
 		try
 		{
@@ -640,7 +640,7 @@ public class CryptoStore
 					if (certificate != null && certificate.getSerialNumber().equals(serialNumber))
 					{
 						if (!checkIssuer
-							|| certificate.getIssuerDN().getName().contains(regex))
+							|| certificate.getIssuerDN().getName().contains(issuer))
 						{
 							dataList.add(certificate.getEncoded());
 						}
@@ -648,7 +648,7 @@ public class CryptoStore
 				}
 			}
 
-			return (byte[][])dataList.toArray(new byte[dataList.size()][]);
+			return dataList.toArray(new byte[dataList.size()][]);
 		}
 		catch (KeyStoreException e)
 		{
@@ -663,7 +663,7 @@ public class CryptoStore
 	}
 
 	@Keep
-	public byte[][] findBySubject(String subjectRegex)
+	public byte[][] findBySubject(String subject)
 	{
 		try
 		{
@@ -679,14 +679,14 @@ public class CryptoStore
 				{
 					X509Certificate certificate = (X509Certificate) keyStore.getCertificate(alias);
 
-					if (certificate != null && certificate.getSubjectDN().getName().contains(subjectRegex))
+					if (certificate != null && certificate.getSubjectDN().getName().contains(subject))
 					{
 						dataList.add(certificate.getEncoded());
 					}
 				}
 			}
 
-			return (byte[][])dataList.toArray(new byte[dataList.size()][]);
+			return dataList.toArray(new byte[dataList.size()][]);
 		}
 		catch (KeyStoreException e)
 		{
@@ -770,7 +770,7 @@ public class CryptoStore
 				}
 			}
 
-			return (byte[][])certificatesArray.toArray(new byte[certificatesArray.size()][]);
+			return certificatesArray.toArray(new byte[certificatesArray.size()][]);
 		}
 		catch (KeyStoreException e)
 		{
@@ -791,9 +791,9 @@ public class CryptoStore
 	@Keep
 	public Object getKeyByAlias(Object[] aliasesCache, int number)
 	{
-		ArrayList<String> array = (ArrayList<String>)aliasesCache[0];
+		ArrayList<String> aliases = (ArrayList<String>)aliasesCache[0];
 
-		String alias = array.get(number);
+		String alias = aliases.get(number);
 
 		PrivateKey privKey = null;
 
