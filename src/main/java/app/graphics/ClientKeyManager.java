@@ -64,8 +64,7 @@ public class ClientKeyManager extends X509ExtendedKeyManager
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keystore, keystore != null ? (storePassword == null ? "" : storePassword).toCharArray() : null);
-            KeyManager[] keyManagers = kmf.getKeyManagers();
-            for (KeyManager km : keyManagers)
+            for (KeyManager km : kmf.getKeyManagers())
             {
                 if (km instanceof X509KeyManager)
                 {
@@ -78,18 +77,17 @@ public class ClientKeyManager extends X509ExtendedKeyManager
             {
                 try
                 {
-                    for (Enumeration<String> e = keystore.aliases(); e.hasMoreElements(); )
+                    for (Enumeration<String> aliases = keystore.aliases(); aliases.hasMoreElements(); )
                     {
-                        String s = e.nextElement();
+                        String alias = aliases.nextElement();
                         try
                         {
-                            if (keystore.entryInstanceOf(s, KeyStore.PrivateKeyEntry.class))
+                            if (keystore.entryInstanceOf(alias, KeyStore.PrivateKeyEntry.class))
                             {
-                                KeyStore.PrivateKeyEntry pke = (KeyStore.PrivateKeyEntry)keystore.getEntry(s, null);
-                                entries.put(s, pke);
+                                entries.put(alias, (KeyStore.PrivateKeyEntry)keystore.getEntry(alias, null));
                             }
                         }
-                        catch (Exception e1)
+                        catch (Exception e)
                         {
                         }
                     }
@@ -105,13 +103,12 @@ public class ClientKeyManager extends X509ExtendedKeyManager
     public final String selectAlias(String[] aliases)
     {
         ArrayList<byte[]> certs = new ArrayList<>();
-        for (String a : aliases)
+        for (String alias : aliases)
         {
-            KeyStore.PrivateKeyEntry pke = entries.get(a);
-            Certificate[] cs = pke.getCertificateChain();
+            Certificate[] chain = entries.get(alias).getCertificateChain();
             try
             {
-                certs.add(cs[0].getEncoded());
+                certs.add(chain[0].getEncoded());
             }
             catch (CertificateEncodingException e)
             {
@@ -187,9 +184,7 @@ public class ClientKeyManager extends X509ExtendedKeyManager
 
             if (!validAliases.isEmpty())
             {
-                String[] array = new String[validAliases.size()];
-
-                return validAliases.toArray(array);
+                return validAliases.toArray(new String[validAliases.size()]);
             }
         }
         catch (Exception e)
@@ -239,46 +234,46 @@ public class ClientKeyManager extends X509ExtendedKeyManager
     }
 
     @Override
-    public String chooseEngineServerAlias(String s, Principal[] principals, SSLEngine sslEngine)
+    public String chooseEngineServerAlias(String keyType, Principal[] principals, SSLEngine sslEngine)
     {
-        return delegate != null && delegate instanceof X509ExtendedKeyManager ? ((X509ExtendedKeyManager)delegate).chooseEngineServerAlias(s, principals, sslEngine) : super.chooseEngineServerAlias(s, principals, sslEngine);
+        return delegate != null && delegate instanceof X509ExtendedKeyManager ? ((X509ExtendedKeyManager)delegate).chooseEngineServerAlias(keyType, principals, sslEngine) : super.chooseEngineServerAlias(keyType, principals, sslEngine);
     }
 
     @Override
-    public String chooseServerAlias(String s, Principal[] principals, Socket socket)
+    public String chooseServerAlias(String keyType, Principal[] principals, Socket socket)
     {
-        return delegate != null ? delegate.chooseServerAlias(s, principals, socket) : null;
+        return delegate != null ? delegate.chooseServerAlias(keyType, principals, socket) : null;
     }
 
     @Override
-    public X509Certificate[] getCertificateChain(String s)
+    public X509Certificate[] getCertificateChain(String alias)
     {
-        return delegate != null ? delegate.getCertificateChain(s) : null;
+        return delegate != null ? delegate.getCertificateChain(alias) : null;
     }
 
     @Override
-    public String[] getClientAliases(String s, Principal[] principals)
+    public String[] getClientAliases(String keyType, Principal[] principals)
     {
         if (!entries.isEmpty())
         {
-            String[] aliases = filterAliases(new String[]{ s }, principals);
+            String[] aliases = filterAliases(new String[]{ keyType }, principals);
             if (aliases != null && aliases.length > 0)
             {
                 return aliases;
             }
         }
-        return delegate != null ? delegate.getClientAliases(s, principals) : null;
+        return delegate != null ? delegate.getClientAliases(keyType, principals) : null;
     }
 
     @Override
-    public PrivateKey getPrivateKey(String s)
+    public PrivateKey getPrivateKey(String alias)
     {
-        return delegate != null ? delegate.getPrivateKey(s) : null;
+        return delegate != null ? delegate.getPrivateKey(alias) : null;
     }
 
     @Override
-    public String[] getServerAliases(String s, Principal[] principals)
+    public String[] getServerAliases(String keyType, Principal[] principals)
     {
-        return delegate != null ? delegate.getServerAliases(s, principals) : null;
+        return delegate != null ? delegate.getServerAliases(keyType, principals) : null;
     }
 }
