@@ -35,11 +35,11 @@ public class CompositeTrustManager implements X509TrustManager
             trust.load(null, null);
             for (int i = 0; i < trustData.length; i++)
             {
-                X509Certificate c = CryptoStore.parseCertificate(trustData[i], trust.getProvider());
-                trust.setCertificateEntry("a" + i, c);
+                X509Certificate certificate = CryptoStore.parseCertificate(trustData[i], trust.getProvider());
+                trust.setCertificateEntry("a" + i, certificate);
                 if (trustStore != null)
                 {
-                    trustStore.setCertificateEntry("a" + i, c);
+                    trustStore.setCertificateEntry("a" + i, certificate);
                 }
             }
         }
@@ -79,13 +79,13 @@ public class CompositeTrustManager implements X509TrustManager
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] cc, String authType) throws CertificateException
+    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
     {
         if (systemTrust != null)
         {
             try
             {
-                systemTrust.checkClientTrusted(cc, authType);
+                systemTrust.checkClientTrusted(chain, authType);
                 return;
             }
             catch (CertificateException e)
@@ -94,12 +94,12 @@ public class CompositeTrustManager implements X509TrustManager
         }
         if (customTrust != null)
         {
-            customTrust.checkClientTrusted(cc, authType);
+            customTrust.checkClientTrusted(chain, authType);
         }
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] cc, String authType) throws CertificateException
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
     {
         if (checkServer)
         {
@@ -107,14 +107,14 @@ public class CompositeTrustManager implements X509TrustManager
             {
                 try
                 {
-                    systemTrust.checkServerTrusted(cc, authType);
+                    systemTrust.checkServerTrusted(chain, authType);
                     return;
                 }
                 catch (CertificateException e)
                 {
                 }
             }
-            customTrust.checkServerTrusted(cc, authType);
+            customTrust.checkServerTrusted(chain, authType);
         }
     }
 
@@ -123,11 +123,11 @@ public class CompositeTrustManager implements X509TrustManager
     {
         if (systemTrust != null)
         {
-            X509Certificate[] sys = systemTrust.getAcceptedIssuers();
-            X509Certificate[] cst = customTrust.getAcceptedIssuers();
-            X509Certificate[] accepted = new X509Certificate[sys.length + cst.length];
-            System.arraycopy(sys, 0, accepted, 0, sys.length);
-            System.arraycopy(cst, 0, accepted, sys.length, cst.length);
+            X509Certificate[] systemIssuers = systemTrust.getAcceptedIssuers();
+            X509Certificate[] customIssuers = customTrust.getAcceptedIssuers();
+            X509Certificate[] accepted = new X509Certificate[systemIssuers.length + customIssuers.length];
+            System.arraycopy(systemIssuers, 0, accepted, 0, systemIssuers.length);
+            System.arraycopy(customIssuers, 0, accepted, systemIssuers.length, customIssuers.length);
             return accepted;
         }
 
