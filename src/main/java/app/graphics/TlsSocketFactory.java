@@ -11,18 +11,18 @@ public class TlsSocketFactory extends SSLSocketFactory
 {
     public SSLSocketFactory delegate;
 
-    public TlsSocketFactory(SSLSocketFactory sf)
+    public TlsSocketFactory(SSLSocketFactory factory)
     {
-        delegate = sf;
+        delegate = factory;
     }
 
-    public final Socket enableAllProtocols(Socket s)
+    public final Socket enableAllProtocols(Socket socket)
     {
-        if (s instanceof SSLSocket)
+        if (socket instanceof SSLSocket)
         {
-            ((SSLSocket)s).setEnabledProtocols(((SSLSocket)s).getSupportedProtocols());
+            ((SSLSocket)socket).setEnabledProtocols(((SSLSocket)socket).getSupportedProtocols());
         }
-        return s;
+        return socket;
     }
 
     @Override
@@ -56,9 +56,9 @@ public class TlsSocketFactory extends SSLSocketFactory
     }
 
     @Override
-    public Socket createSocket(Socket s, String host, int port, boolean automaticClose) throws IOException
+    public Socket createSocket(Socket socket, String host, int port, boolean automaticClose) throws IOException
     {
-        return enableAllProtocols(delegate.createSocket(s, host, port, automaticClose));
+        return enableAllProtocols(delegate.createSocket(socket, host, port, automaticClose));
     }
 
     @Override
