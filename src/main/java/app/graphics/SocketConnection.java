@@ -63,12 +63,12 @@ public class SocketConnection implements Printer.Connection {
 	public boolean connect() {
 		// Each call opens a new Socket and gives up after 10000 ms; failure is returned as false,
 		// not thrown.
-		InetSocketAddress socketAddressLocal = new InetSocketAddress(host, port);
+		InetSocketAddress address = new InetSocketAddress(host, port);
 		socket = new Socket();
 		try {
-			socket.connect(socketAddressLocal, 10000);
-		} catch (IOException e1) {			
-			e1.printStackTrace();
+			socket.connect(address, 10000);
+		} catch (IOException e) {			
+			e.printStackTrace();
 			return false;
 		}	    
 		return true;
