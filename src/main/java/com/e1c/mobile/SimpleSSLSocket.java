@@ -43,9 +43,7 @@ public class SimpleSSLSocket {
 		boolean is_connected = false;
 		
 		try {
-			AsyncTask<Void, Void, Void> handshakeTask = new HandshakeTask().execute();
-			
-			handshakeTask.get();
+			new HandshakeTask().execute().get();
 			
 			is_connected = outputStream != null && inputStream != null;
 		} catch (Exception e) {
