@@ -340,8 +340,7 @@ public class HTTPConnectionImpl
             try
             {
                 byte[] message = challenge[0] == null ? buildNegotiateMessage() : createNtlmAuthMessage((Challenge)challenge[0]);
-                String header = scheme + " " + Base64.encodeToString(message, Base64.NO_WRAP);
-                connection.addRequestProperty("Authorization", header);
+                connection.addRequestProperty("Authorization", scheme + " " + Base64.encodeToString(message, Base64.NO_WRAP));
             }
             catch (Exception e)
             {
@@ -422,8 +421,7 @@ public class HTTPConnectionImpl
         targetInfo.putString(2, challenge.attributes.getString(2));
         targetInfo.putString(5, challenge.attributes.getString(5));
         targetInfo.putLong(7, challenge.attributes.getLong(7));
-        byte[] targetInfoData = targetInfo.toBytes();
-        byte[] blob = buildMessage(0x101, 0, timestamp, clientChallenge, 0, targetInfoData, 0);
+        byte[] blob = buildMessage(0x101, 0, timestamp, clientChallenge, 0, targetInfo.toBytes(), 0);
         byte[] ntResponse = buildMessage(mac.doFinal(buildMessage(challenge.serverChallenge, blob)), blob);
 
         mac.reset();
