@@ -61,21 +61,21 @@ public class UIView extends ViewGroup
   public final Rect contentRect = new Rect();
   public final int[] windowLocation = new int[2];
 
-  public UIView(Context paramContext, long paramLong)
+  public UIView(Context context, long nativeHandle)
   {
-    super(paramContext);
-    this.nativeHandle = paramLong;
+    super(context);
+    this.nativeHandle = nativeHandle;
     setWillNotDraw(false);
   }
 
-  public static native void NativeOnAnimationEnd(long paramLong, boolean paramBoolean);
+  public static native void NativeOnAnimationEnd(long handle, boolean finished);
 
-  public static native void NativeOnTouchEvent(long paramLong1, int paramInt1, long paramLong2, int paramInt2, int paramInt3, int[] paramArrayOfInt, float[] paramArrayOfFloat1, float[] paramArrayOfFloat2, boolean paramBoolean);
+  public static native void NativeOnTouchEvent(long handle, int action, long time, int pointerId, int count, int[] ids, float[] xs, float[] ys, boolean last);
 
   @Keep
-  public static IView create(long paramLong)
+  public static IView create(long nativeHandle)
   {
-    return new UIView(App.sActivity, paramLong);
+    return new UIView(App.sActivity, nativeHandle);
   }
 
   // Chooses the layout mode once per process
@@ -84,9 +84,9 @@ public class UIView extends ViewGroup
     sManualLayout = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
   }
 
-  public void setContentImage(Bitmap paramBitmap)
+  public void setContentImage(Bitmap image)
   {
-    this.contentImage = paramBitmap;
+    this.contentImage = image;
     invalidate();
   }
 
@@ -99,10 +99,10 @@ public class UIView extends ViewGroup
   {
     if (this.locked)
       return;
-    int i = Math.round(this.boundsWidth);
-    int j = Math.round(this.boundsHeight);
-    measure(View.MeasureSpec.makeMeasureSpec(i, 1073741824), View.MeasureSpec.makeMeasureSpec(j, 1073741824));
-    layout(0, 0, i, j);
+    int width = Math.round(this.boundsWidth);
+    int height = Math.round(this.boundsHeight);
+    measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+    layout(0, 0, width, height);
     // As in UIEdit: laid out at 0,0, the translation puts the centre at posX/posY.
     setTranslationX(this.posX - this.boundsWidth / 2.0F);
     setTranslationY(this.posY - this.boundsHeight / 2.0F);
@@ -115,9 +115,9 @@ public class UIView extends ViewGroup
       return;
     if (sManualLayout)
     {
-      int i = (int)(this.posX - this.boundsWidth / 2.0F);
-      int j = (int)(this.posY - this.boundsHeight / 2.0F);
-      layout(i, j, Math.round(this.boundsWidth) + i, Math.round(this.boundsHeight) + j);
+      int left = (int)(this.posX - this.boundsWidth / 2.0F);
+      int top = (int)(this.posY - this.boundsHeight / 2.0F);
+      layout(left, top, Math.round(this.boundsWidth) + left, Math.round(this.boundsHeight) + top);
     }
     else
     {
@@ -125,27 +125,27 @@ public class UIView extends ViewGroup
     }
   }
 
-  public void doSyncChildren(IView[] paramArrayOfIView)
+  public void doSyncChildren(IView[] children)
   {
     // The children become exactly the given views, in the given order; others (the splash) leave.
     for (int i = getChildCount() - 1; i >= 0; i--)
     {
-      View localView = getChildAt(i);
-      boolean bool = false;
-      for (IView localIView : paramArrayOfIView)
-        bool |= localIView == localView;
-      if (!bool)
+      View child = getChildAt(i);
+      boolean found = false;
+      for (IView view : children)
+        found |= view == child;
+      if (!found)
         removeViewAt(i);
     }
-    for (int i = 0; i < paramArrayOfIView.length; i++)
+    for (int i = 0; i < children.length; i++)
     {
-      View localView = (View)paramArrayOfIView[i];
-      if (getChildAt(i) != localView)
+      View child = (View)children[i];
+      if (getChildAt(i) != child)
       {
-        ViewParent localViewParent = localView.getParent();
-        if (localViewParent != null)
-          ((ViewGroup)localViewParent).removeView(localView);
-        addView(localView, i);
+        ViewParent parent = child.getParent();
+        if (parent != null)
+          ((ViewGroup)parent).removeView(child);
+        addView(child, i);
       }
     }
   }
@@ -153,10 +153,10 @@ public class UIView extends ViewGroup
   public boolean isEnabledRecursive()
   {
     // As UIEdit's, except that a parent that is not an IView ends the chain as enabled: the root.
-    if ((!isEnabled()) || (getVisibility() != 0) || ((!sManualLayout) && (getAlpha() < 0.1F)))
+    if ((!isEnabled()) || (getVisibility() != View.VISIBLE) || ((!sManualLayout) && (getAlpha() < 0.1F)))
       return false;
-    ViewParent localViewParent = getParent();
-    return (!(localViewParent instanceof IView)) || (((IView)localViewParent).isEnabledRecursive());
+    ViewParent parent = getParent();
+    return (!(parent instanceof IView)) || (((IView)parent).isEnabledRecursive());
   }
 
   public int getBackgroundColor()
@@ -164,10 +164,10 @@ public class UIView extends ViewGroup
     return this.backgroundColor;
   }
 
-  public void setBackgroundColor(int paramInt)
+  public void setBackgroundColor(int color)
   {
-    this.backgroundColor = paramInt;
-    super.setBackgroundColor(paramInt);
+    this.backgroundColor = color;
+    super.setBackgroundColor(color);
   }
 
   public int getBorderColor()
@@ -175,186 +175,186 @@ public class UIView extends ViewGroup
     return this.borderColor;
   }
 
-  public void setBorderColor(int paramInt)
+  public void setBorderColor(int color)
   {
-    if (this.borderColor != paramInt)
+    if (this.borderColor != color)
     {
-      this.borderColor = paramInt;
+      this.borderColor = color;
       invalidate();
     }
   }
 
-  public void getBounds(RectF paramRectF)
+  public void getBounds(RectF bounds)
   {
-    paramRectF.left = this.boundsLeft;
-    paramRectF.top = this.boundsTop;
-    paramRectF.right = this.boundsWidth;
-    paramRectF.bottom = this.boundsHeight;
+    bounds.left = this.boundsLeft;
+    bounds.top = this.boundsTop;
+    bounds.right = this.boundsWidth;
+    bounds.bottom = this.boundsHeight;
   }
 
-  public void setBounds(float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4)
+  public void setBounds(float left, float top, float width, float height)
   {
-    if ((this.boundsWidth != paramFloat3) || (this.boundsHeight != paramFloat4))
+    if ((this.boundsWidth != width) || (this.boundsHeight != height))
     {
-      this.boundsWidth = paramFloat3;
-      this.boundsHeight = paramFloat4;
+      this.boundsWidth = width;
+      this.boundsHeight = height;
       relayout();
     }
     // Left and top are the scroll origin of the children.
-    this.boundsLeft = paramFloat1;
-    this.boundsTop = paramFloat2;
-    scrollTo(Math.round(paramFloat1), Math.round(paramFloat2));
+    this.boundsLeft = left;
+    this.boundsTop = top;
+    scrollTo(Math.round(left), Math.round(top));
   }
 
-  public void getPosition(PointF paramPointF)
+  public void getPosition(PointF point)
   {
-    paramPointF.x = this.posX;
-    paramPointF.y = this.posY;
+    point.x = this.posX;
+    point.y = this.posY;
   }
 
-  public void setPosition(float paramFloat1, float paramFloat2)
+  public void setPosition(float x, float y)
   {
-    if ((this.posX != paramFloat1) || (this.posY != paramFloat2))
+    if ((this.posX != x) || (this.posY != y))
     {
-      this.posX = paramFloat1;
-      this.posY = paramFloat2;
+      this.posX = x;
+      this.posY = y;
       relayout();
     }
   }
 
-  public void getPivot(PointF paramPointF)
+  public void getPivot(PointF point)
   {
     if (sManualLayout)
     {
-      paramPointF.x = (this.boundsWidth / 2.0F);
-      paramPointF.y = (this.boundsHeight / 2.0F);
+      point.x = (this.boundsWidth / 2.0F);
+      point.y = (this.boundsHeight / 2.0F);
     }
     else
     {
-      paramPointF.x = this.posX;
-      paramPointF.y = this.posY;
+      point.x = this.posX;
+      point.y = this.posY;
     }
   }
 
-  protected void onMeasure(int paramInt1, int paramInt2)
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    setMeasuredDimension(resolveSize(Math.round(this.boundsWidth), paramInt1), resolveSize(Math.round(this.boundsHeight), paramInt2));
+    setMeasuredDimension(resolveSize(Math.round(this.boundsWidth), widthMeasureSpec), resolveSize(Math.round(this.boundsHeight), heightMeasureSpec));
   }
 
-  protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom)
   {
-    int i = paramInt3 - paramInt1;
-    int j = paramInt4 - paramInt2;
-    for (int k = 0; k < getChildCount(); k++)
+    int width = right - left;
+    int height = bottom - top;
+    for (int index = 0; index < getChildCount(); index++)
     {
-      View localView = getChildAt(k);
+      View child = getChildAt(index);
       if ((this.contentGravity & GRAVITY_FILL) != 0)
       {
-        localView.measure(View.MeasureSpec.makeMeasureSpec(i, 1073741824), View.MeasureSpec.makeMeasureSpec(j, 1073741824));
-        localView.layout(0, 0, i, j);
+        child.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        child.layout(0, 0, width, height);
       }
-      else if ((!sManualLayout) && (localView instanceof IView) && (((IView)localView).getNativeView() != 0L))
+      else if ((!sManualLayout) && (child instanceof IView) && (((IView)child).getNativeView() != 0L))
       {
-        ((IView)localView).applyLayout();
+        ((IView)child).applyLayout();
       }
       else
       {
         // Views the engine does not place (the splash), and every view in manual layout, keep
         // their frame.
-        localView.measure(View.MeasureSpec.makeMeasureSpec(localView.getWidth(), 1073741824), View.MeasureSpec.makeMeasureSpec(localView.getHeight(), 1073741824));
-        localView.layout(localView.getLeft(), localView.getTop(), localView.getRight(), localView.getBottom());
+        child.measure(View.MeasureSpec.makeMeasureSpec(child.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(child.getHeight(), View.MeasureSpec.EXACTLY));
+        child.layout(child.getLeft(), child.getTop(), child.getRight(), child.getBottom());
       }
     }
   }
 
-  protected void onSizeChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight)
   {
-    super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+    super.onSizeChanged(width, height, oldWidth, oldHeight);
     if (this.locked)
     {
       getLocationInWindow(this.windowLocation);
-      App.NativeOnDesktopVisibleAreaChanged(paramInt1, paramInt2, this.windowLocation[1]);
+      App.NativeOnDesktopVisibleAreaChanged(width, height, this.windowLocation[1]);
     }
   }
 
-  protected void onDraw(Canvas paramCanvas)
+  protected void onDraw(Canvas canvas)
   {
-    Bitmap localBitmap = this.contentImage;
-    if (localBitmap != null)
+    Bitmap image = this.contentImage;
+    if (image != null)
     {
-      int i = getWidth();
-      int j = getHeight();
-      int k = localBitmap.getWidth();
-      int m = localBitmap.getHeight();
+      int viewWidth = getWidth();
+      int viewHeight = getHeight();
+      int imageWidth = image.getWidth();
+      int imageHeight = image.getHeight();
       if ((this.contentGravity & GRAVITY_FILL) != 0)
       {
-        k = i;
-        m = j;
+        imageWidth = viewWidth;
+        imageHeight = viewHeight;
       }
       else if ((this.contentGravity & GRAVITY_COVER) != 0)
       {
         // Example: a 720x1280 image on a 1080x1800 view is scaled by 1.5 to 1080x1920.
-        float f = Math.max(i / (float)k, j / (float)m);
-        k = Math.round(k * f);
-        m = Math.round(m * f);
+        float scale = Math.max(viewWidth / (float)imageWidth, viewHeight / (float)imageHeight);
+        imageWidth = Math.round(imageWidth * scale);
+        imageHeight = Math.round(imageHeight * scale);
       }
-      int n = (this.contentGravity & GRAVITY_CENTER_HORIZONTAL) != 0 ? (i - k) / 2 : 0;
-      int i1 = (this.contentGravity & GRAVITY_CENTER_VERTICAL) != 0 ? (j - m) / 2 : 0;
-      this.contentRect.set(n, i1, n + k, i1 + m);
-      paramCanvas.drawBitmap(localBitmap, null, this.contentRect, contentPaint);
+      int left = (this.contentGravity & GRAVITY_CENTER_HORIZONTAL) != 0 ? (viewWidth - imageWidth) / 2 : 0;
+      int top = (this.contentGravity & GRAVITY_CENTER_VERTICAL) != 0 ? (viewHeight - imageHeight) / 2 : 0;
+      this.contentRect.set(left, top, left + imageWidth, top + imageHeight);
+      canvas.drawBitmap(image, null, this.contentRect, contentPaint);
     }
   }
 
-  public void draw(Canvas paramCanvas)
+  public void draw(Canvas canvas)
   {
-    super.draw(paramCanvas);
+    super.draw(canvas);
     if ((this.borderWidth > 0) && (Color.alpha(this.borderColor) != 0))
     {
       if (borderPaint == null)
       {
-        borderPaint = new Paint(1);
+        borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setStyle(Paint.Style.STROKE);
       }
       borderPaint.setStrokeWidth(this.borderWidth);
       borderPaint.setColor(this.borderColor);
-      float f = this.borderWidth / 2.0F;
-      int i = getScrollX();
-      int j = getScrollY();
-      paramCanvas.drawRect(i + f, j + f, i + getWidth() - f, j + getHeight() - f, borderPaint);
+      float inset = this.borderWidth / 2.0F;
+      int scrollX = getScrollX();
+      int scrollY = getScrollY();
+      canvas.drawRect(scrollX + inset, scrollY + inset, scrollX + getWidth() - inset, scrollY + getHeight() - inset, borderPaint);
     }
   }
 
-  public boolean onTouchEvent(MotionEvent paramMotionEvent)
+  public boolean onTouchEvent(MotionEvent event)
   {
     if ((this.nativeHandle == 0L) || (!isEnabledRecursive()))
-      return super.onTouchEvent(paramMotionEvent);
+      return super.onTouchEvent(event);
     // Points are reported as UIEdit reports them: on screen, less the status bar height.
-    int i = paramMotionEvent.getPointerCount();
-    float f1 = paramMotionEvent.getRawX() - paramMotionEvent.getX();
-    float f2 = paramMotionEvent.getRawY() - paramMotionEvent.getY() - Utils.getStatusBarHeight();
-    int[] arrayOfInt = new int[i];
-    float[] arrayOfFloat1 = new float[i];
-    float[] arrayOfFloat2 = new float[i];
-    for (int j = 0; j < i; j++)
+    int count = event.getPointerCount();
+    float offsetX = event.getRawX() - event.getX();
+    float offsetY = event.getRawY() - event.getY() - Utils.getStatusBarHeight();
+    int[] ids = new int[count];
+    float[] xs = new float[count];
+    float[] ys = new float[count];
+    for (int index = 0; index < count; index++)
     {
-      arrayOfInt[j] = paramMotionEvent.getPointerId(j);
-      arrayOfFloat1[j] = paramMotionEvent.getX(j) + f1;
-      arrayOfFloat2[j] = paramMotionEvent.getY(j) + f2;
+      ids[index] = event.getPointerId(index);
+      xs[index] = event.getX(index) + offsetX;
+      ys[index] = event.getY(index) + offsetY;
     }
-    NativeOnTouchEvent(this.nativeHandle, paramMotionEvent.getActionMasked(), paramMotionEvent.getEventTime(), arrayOfInt[paramMotionEvent.getActionIndex()], i, arrayOfInt, arrayOfFloat1, arrayOfFloat2, false);
+    NativeOnTouchEvent(this.nativeHandle, event.getActionMasked(), event.getEventTime(), ids[event.getActionIndex()], count, ids, xs, ys, false);
     return true;
   }
 
   // Text selection and other action modes of the children are shown by App as a floating bar.
-  public ActionMode startActionModeForChild(View paramView, ActionMode.Callback paramCallback)
+  public ActionMode startActionModeForChild(View originalView, ActionMode.Callback callback)
   {
-    App localApp = App.sActivity;
-    return localApp != null ? localApp.startActionModeForView(paramView, paramCallback) : super.startActionModeForChild(paramView, paramCallback);
+    App app = App.sActivity;
+    return app != null ? app.startActionModeForView(originalView, callback) : super.startActionModeForChild(originalView, callback);
   }
 
-  public ActionMode startActionModeForChild(View paramView, ActionMode.Callback paramCallback, int paramInt)
+  public ActionMode startActionModeForChild(View originalView, ActionMode.Callback callback, int type)
   {
-    App localApp = App.sActivity;
-    return localApp != null ? localApp.startActionModeForView(paramView, paramCallback) : super.startActionModeForChild(paramView, paramCallback, paramInt);
+    App app = App.sActivity;
+    return app != null ? app.startActionModeForView(originalView, callback) : super.startActionModeForChild(originalView, callback, type);
   }
 }
