@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Keep;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.InputFilter;
 import android.text.Layout;
 import android.text.Selection;
@@ -22,6 +23,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -33,6 +35,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.animation.Animation;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Scroller;
@@ -81,7 +84,7 @@ public class UIEdit extends EditText
   public float boundsHeight;
   public MaxLengthFilter maxLengthFilter;
   public int listenerDepth;
-  public int pendingFocusDirection = 130;
+  public int pendingFocusDirection = View.FOCUS_DOWN;
   public Rect focusRect;
   public boolean multiline;
   public boolean scrollEnabled = true;
@@ -139,23 +142,23 @@ public class UIEdit extends EditText
     super(paramContext, paramAttributeSet, paramInt);
   }
 
-  public static native void NativeActionItemClicked(long paramLong, int paramInt);
+  public static native void NativeActionItemClicked(long handle, int id);
 
-  public static native boolean NativeCanCopy(long paramLong);
+  public static native boolean NativeCanCopy(long handle);
 
-  public static native int[] NativeGetContextMenuItemsID(long paramLong);
+  public static native int[] NativeGetContextMenuItemsID(long handle);
 
-  public static native String[] NativeGetContextMenuItemsText(long paramLong);
+  public static native String[] NativeGetContextMenuItemsText(long handle);
 
-  public static native boolean NativeOnFilter(long paramLong, String paramString, int paramInt1, int paramInt2);
+  public static native boolean NativeOnFilter(long handle, String text, int start, int end);
 
-  public static native void NativeOnFocusChanged(long paramLong, boolean paramBoolean);
+  public static native void NativeOnFocusChanged(long handle, boolean focused);
 
-  public static native boolean NativeOnKeyPressed(long paramLong, int paramInt1, int paramInt2, int paramInt3);
+  public static native boolean NativeOnKeyPressed(long handle, int action, int keyCode, int metaState);
 
-  public static native void NativeOnTextChanged(long paramLong, String paramString, int paramInt1, int paramInt2);
+  public static native void NativeOnTextChanged(long handle, String text, int start, int removed);
 
-  public static native void NativePostChanges(long paramLong, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, int paramInt7, int paramInt8);
+  public static native void NativePostChanges(long handle, int scrollX, int scrollY, int selStart, int selEnd, int width, int height, float left, float top, float right, float bottom, int startLineHeight, int endLineHeight);
 
   public static int horizontalScrollFor(UIEdit paramUIEdit, float paramFloat)
   {
@@ -167,36 +170,36 @@ public class UIEdit extends EditText
   public static IView create(long paramLong)
   {
     if (layoutInflater == null)
-      layoutInflater = (LayoutInflater)App.sActivity.getSystemService("layout_inflater");
+      layoutInflater = (LayoutInflater)App.sActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // Inflated without a root, so the view gets no layout params from a parent.
     UIEdit localUIEdit = (UIEdit)layoutInflater.inflate(R.layout.uiedit, null);
     localUIEdit.init(paramLong);
     return localUIEdit;
   }
 
-  public static void notifyActionItemClicked(long paramLong, int paramInt)
+  public static void notifyActionItemClicked(long handle, int id)
   {
-    NativeActionItemClicked(paramLong, paramInt);
+    NativeActionItemClicked(handle, id);
   }
 
-  public static void notifyTextChanged(long paramLong, String paramString, int paramInt1, int paramInt2)
+  public static void notifyTextChanged(long handle, String text, int start, int removed)
   {
-    NativeOnTextChanged(paramLong, paramString, paramInt1, paramInt2);
+    NativeOnTextChanged(handle, text, start, removed);
   }
 
-  public static boolean notifyKeyPressed(long paramLong, int paramInt1, int paramInt2, int paramInt3)
+  public static boolean notifyKeyPressed(long handle, int action, int keyCode, int metaState)
   {
-    return NativeOnKeyPressed(paramLong, paramInt1, paramInt2, paramInt3);
+    return NativeOnKeyPressed(handle, action, keyCode, metaState);
   }
 
-  public static String[] getContextMenuTexts(long paramLong)
+  public static String[] getContextMenuTexts(long handle)
   {
-    return NativeGetContextMenuItemsText(paramLong);
+    return NativeGetContextMenuItemsText(handle);
   }
 
-  public static int[] getContextMenuIds(long paramLong)
+  public static int[] getContextMenuIds(long handle)
   {
-    return NativeGetContextMenuItemsID(paramLong);
+    return NativeGetContextMenuItemsID(handle);
   }
 
   public final int clampHorizontalScroll(float paramFloat)
@@ -217,10 +220,10 @@ public class UIEdit extends EditText
 
   public void applyLayout()
   {
-    int i = Math.round(this.boundsWidth);
-    int j = Math.round(this.boundsHeight);
-    measure(View.MeasureSpec.makeMeasureSpec(i, 1073741824), View.MeasureSpec.makeMeasureSpec(j, 1073741824));
-    layout(0, 0, i, j);
+    int width = Math.round(this.boundsWidth);
+    int height = Math.round(this.boundsHeight);
+    measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+    layout(0, 0, width, height);
     // Laid out at 0,0 with exact measure specs; translation then puts the centre at posX/posY.
     setTranslationX(this.posX - this.boundsWidth / 2.0F);
     setTranslationY(this.posY - this.boundsHeight / 2.0F);
@@ -228,73 +231,73 @@ public class UIEdit extends EditText
   }
 
   // Combines input class, class flags and variation into an InputType value
-  public int buildInputType(boolean paramBoolean1, int paramInt1, int paramInt2, boolean paramBoolean2, int paramInt3)
+  public int buildInputType(boolean multiline, int inputClass, int capitalizationMode, boolean password, int autoCompleteMode)
   {
-    // i is the variation for the text class (LONG_MESSAGE, or URI for class 2 and EMAIL_ADDRESS
-    // for class 3). m is the InputType class; k collects flags; j is the variation finally used.
+    // textVariation is the variation for the text class (LONG_MESSAGE, or URI for class 2 and
+    // EMAIL_ADDRESS for class 3); variation is the one finally used.
     // Example: text, sentence caps, multiline, autocorrect gives 1 | 0x4000 | 0x20000 | 0x8000 |
     // 80 = 180305.
-    int i = 80;
-    int j = 16;
-    int k = 0;
-    int m;
-    if (paramInt1 == 2)
+    int textVariation = InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE;
+    int variation = InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+    int flags = 0;
+    int typeClass;
+    if (inputClass == 2)
     {
-      m = 1;
-      i = 16;
+      typeClass = InputType.TYPE_CLASS_TEXT;
+      textVariation = InputType.TYPE_TEXT_VARIATION_URI;
     }
-    else if (paramInt1 == 3)
+    else if (inputClass == 3)
     {
-      i = 32;
-      m = 1;
+      textVariation = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+      typeClass = InputType.TYPE_CLASS_TEXT;
     }
-    else if (paramInt1 == 4)
+    else if (inputClass == 4)
     {
-      m = 3;
-      i = 0;
+      typeClass = InputType.TYPE_CLASS_PHONE;
+      textVariation = 0;
     }
-    else if (paramInt1 == 5)
+    else if (inputClass == 5)
     {
-      k = 4096;
-      m = 2;
+      flags = InputType.TYPE_NUMBER_FLAG_SIGNED;
+      typeClass = InputType.TYPE_CLASS_NUMBER;
     }
     else
     {
-      m = 1;
+      typeClass = InputType.TYPE_CLASS_TEXT;
     }
     // Capitalization and suggestion flags apply only to the text class.
-    if (m == 1)
+    if (typeClass == InputType.TYPE_CLASS_TEXT)
     {
-      if (paramInt2 == 1)
-        k |= 0x2000;
-      else if (paramInt2 == 2)
-        k |= 0x4000;
-      else if (paramInt2 == 3)
-        k |= 0x1000;
+      if (capitalizationMode == 1)
+        flags |= InputType.TYPE_TEXT_FLAG_CAP_WORDS;
+      else if (capitalizationMode == 2)
+        flags |= InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
+      else if (capitalizationMode == 3)
+        flags |= InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
     }
-    if (paramBoolean1)
-      k |= 0x20000;
-    if (paramBoolean2)
+    if (multiline)
+      flags |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+    if (password)
     {
-      // A password in the number class keeps j = 16 (NUMBER_VARIATION_PASSWORD); the phone class
+      // A password in the number class keeps NUMBER_VARIATION_PASSWORD; the phone class
       // keeps no variation.
-      if (m == 1)
-        j = 128;
-      else if (m != 2)
-        j = i;
+      if (typeClass == InputType.TYPE_CLASS_TEXT)
+        variation = InputType.TYPE_TEXT_VARIATION_PASSWORD;
+      else if (typeClass != InputType.TYPE_CLASS_NUMBER)
+        variation = textVariation;
     }
     else
     {
-      if (m == 1)
+      if (typeClass == InputType.TYPE_CLASS_TEXT)
       {
-        if ((this.noSuggestions) || (paramInt3 == 1))
-          k |= 524288;
-        else if (paramInt3 == 2)
-          k |= 32768;
+        if ((this.noSuggestions) || (autoCompleteMode == 1))
+          flags |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+        else if (autoCompleteMode == 2)
+          flags |= InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
       }
-      j = i;
+      variation = textVariation;
     }
-    return m | k | j;
+    return typeClass | flags | variation;
   }
 
   public void computeScroll()
@@ -314,9 +317,9 @@ public class UIEdit extends EditText
 
   public final void hideKeyboard()
   {
-    InputMethodManager localInputMethodManager = (InputMethodManager)getContext().getSystemService("input_method");
-    if ((localInputMethodManager != null) && (localInputMethodManager.isActive(this)))
-      localInputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
+    InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+    if ((imm != null) && (imm.isActive(this)))
+      imm.hideSoftInputFromWindow(getWindowToken(), 0);
   }
 
   public void detachNative()
@@ -327,97 +330,96 @@ public class UIEdit extends EditText
     removeFromParent();
   }
 
-  public boolean dispatchTouchEvent(MotionEvent paramMotionEvent)
+  public boolean dispatchTouchEvent(MotionEvent event)
   {
-    boolean bool = false;
+    boolean handled = false;
     // enabledFlag is separate from setEnabled. Touches reach the view only when the flag is set
     // and the view is VISIBLE.
     if (this.enabledFlag)
     {
-      int i = getVisibility();
-      if (i == 0)
-        bool = super.dispatchTouchEvent(paramMotionEvent);
+      if (getVisibility() == View.VISIBLE)
+        handled = super.dispatchTouchEvent(event);
     }
-    return bool;
+    return handled;
   }
 
   @Keep
-  public void doEditSync(boolean paramBoolean1, int paramInt1, String paramString1, Typeface paramTypeface, float paramFloat, boolean paramBoolean2, int paramInt2, boolean paramBoolean3, int paramInt3, int paramInt4, boolean paramBoolean4, int paramInt5, boolean paramBoolean5, boolean paramBoolean6, boolean paramBoolean7, boolean paramBoolean8, boolean paramBoolean9, boolean paramBoolean10, String paramString2, boolean paramBoolean11, boolean paramBoolean12, boolean paramBoolean13, boolean paramBoolean14, int paramInt6, int paramInt7, int paramInt8, int paramInt9, int paramInt10)
+  public void doEditSync(boolean textColorChanged, int textColor, String text, Typeface typeface, float textSize, boolean gravityChanged, int gravity, boolean selectionChanged, int selStart, int selEnd, boolean maxLengthChanged, int maxLength, boolean focusChanged, boolean focused, boolean multilineChanged, boolean multiline, boolean passwordChanged, boolean password, String hint, boolean scrollChanged, boolean scrollEnabled, boolean suggestionsChanged, boolean noSuggestions, int capitalizationMode, int autoCompleteMode, int paramInt8, int inputClass, int returnKeyAction)
   {
     // Listeners are off for the whole update, so text set here is neither echoed to native code
     // nor checked by the filters.
     detachListeners();
-    if (paramBoolean1)
-      setTextColor(paramInt1);
-    if (paramTypeface != null)
+    if (textColorChanged)
+      setTextColor(textColor);
+    if (typeface != null)
     {
-      setTypeface(paramTypeface);
-      setTextSize(0, paramFloat);
+      setTypeface(typeface);
+      setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
-    if (paramBoolean2)
-      setGravityInternal(paramInt2);
-    if (paramInt10 != -1)
-      setReturnKeyAction(paramInt10);
-    boolean bool = false;
-    if (paramBoolean13)
+    if (gravityChanged)
+      setGravityInternal(gravity);
+    if (returnKeyAction != -1)
+      setReturnKeyAction(returnKeyAction);
+    boolean inputTypeChanged = false;
+    if (suggestionsChanged)
     {
-      this.noSuggestions = paramBoolean14;
-      bool = true;
+      this.noSuggestions = noSuggestions;
+      inputTypeChanged = true;
     }
-    if (paramInt9 != -1)
+    if (inputClass != -1)
     {
-      this.inputClass = paramInt9;
-      bool = true;
+      this.inputClass = inputClass;
+      inputTypeChanged = true;
     }
-    if (paramInt6 != -1)
+    if (capitalizationMode != -1)
     {
-      this.capitalizationMode = paramInt6;
-      bool = true;
+      this.capitalizationMode = capitalizationMode;
+      inputTypeChanged = true;
     }
-    if (paramBoolean9)
+    if (passwordChanged)
     {
-      this.passwordMode = paramBoolean10;
-      bool = true;
+      this.passwordMode = password;
+      inputTypeChanged = true;
     }
-    if (paramInt7 != -1)
+    if (autoCompleteMode != -1)
     {
-      this.autoCompleteMode = paramInt7;
-      bool = true;
+      this.autoCompleteMode = autoCompleteMode;
+      inputTypeChanged = true;
     }
-    if (paramBoolean7)
+    if (multilineChanged)
     {
-      this.multiline = paramBoolean8;
-      boolean singleLine = !paramBoolean8;
+      this.multiline = multiline;
+      boolean singleLine = !multiline;
       setHorizontalFadingEdgeEnabled(singleLine);
       setSelectAllOnFocus(singleLine);
-      bool = true;
+      inputTypeChanged = true;
     }
     // The input type is recomputed only when a related field changed, and set only when it
     // differs.
-    if (bool)
+    if (inputTypeChanged)
     {
-      int i = getInputType();
-      int j = buildInputType(this.multiline, this.inputClass, this.capitalizationMode, this.passwordMode, this.autoCompleteMode);
-      if (j != i)
-        setInputType(j);
+      int oldInputType = getInputType();
+      int inputType = buildInputType(this.multiline, this.inputClass, this.capitalizationMode, this.passwordMode, this.autoCompleteMode);
+      if (inputType != oldInputType)
+        setInputType(inputType);
     }
     // The scroll setting is taken only for multiline fields; single-line fields always scroll.
-    if ((paramBoolean11) && (this.multiline))
-      this.scrollEnabled = paramBoolean12;
-    if ((paramBoolean7) || (paramBoolean11))
+    if ((scrollChanged) && (this.multiline))
+      this.scrollEnabled = scrollEnabled;
+    if ((multilineChanged) || (scrollChanged))
     {
       setVerticalScrollBarEnabled((this.scrollEnabled) && (this.multiline));
       setVerticalFadingEdgeEnabled((this.scrollEnabled) && (this.multiline));
     }
-    if (paramBoolean4)
-      setMaxLength(paramInt5);
-    if (paramString1 != null)
-      setText(paramString1);
-    if (paramString2 != null)
+    if (maxLengthChanged)
+      setMaxLength(maxLength);
+    if (text != null)
+      setText(text);
+    if (hint != null)
     {
-      if (paramString2.length() > 0)
+      if (hint.length() > 0)
       {
-        setHint(paramString2);
+        setHint(hint);
         setHintTextColor(-3618616);
       }
       else
@@ -427,18 +429,18 @@ public class UIEdit extends EditText
     }
     // The selection is applied after the text, so offsets refer to the new text. Out-of-range
     // offsets throw and are only logged.
-    if (paramBoolean3)
+    if (selectionChanged)
       try
       {
-        setSelection(paramInt3, paramInt4);
+        setSelection(selStart, selEnd);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
-    if (paramBoolean5)
+    if (focusChanged)
     {
-      if (paramBoolean6)
+      if (focused)
         getFocus();
       else
         releaseFocus();
@@ -446,103 +448,103 @@ public class UIEdit extends EditText
     attachListeners();
   }
 
-  public void doSync(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4, boolean paramBoolean5, int paramInt1, int paramInt2, boolean paramBoolean6, float paramFloat1, boolean paramBoolean7, int paramInt3, boolean paramBoolean8, float paramFloat2, float paramFloat3, float paramFloat4, float paramFloat5, boolean paramBoolean9, float paramFloat6, float paramFloat7, boolean paramBoolean10, float paramFloat8, boolean paramBoolean11, float paramFloat9, float paramFloat10, boolean paramBoolean12, float paramFloat11, boolean paramBoolean13, boolean paramBoolean14, float paramFloat12, float paramFloat13, float paramFloat14, float paramFloat15, boolean paramBoolean15, Object paramObject, int[] paramArrayOfInt, boolean paramBoolean16, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, boolean paramBoolean17, int paramInt9, int paramInt10, int paramInt11, int paramInt12, boolean paramBoolean18, int paramInt13, boolean paramBoolean19, boolean paramBoolean20, boolean paramBoolean21, float paramFloat16, int paramInt14, boolean paramBoolean22, boolean paramBoolean23)
+  public void doSync(boolean enabledFlagChanged, boolean enabledFlag, boolean enabledChanged, boolean enabled, boolean borderChanged, int borderColor, int borderWidth, boolean cornerRadiusChanged, float cornerRadius, boolean backgroundChanged, int backgroundColor, boolean boundsChanged, float left, float top, float width, float height, boolean positionChanged, float x, float y, boolean alphaChanged, float alpha, boolean scaleChanged, float scaleX, float scaleY, boolean rotationChanged, float rotation, boolean paramBoolean13, boolean paramBoolean14, float paramFloat12, float paramFloat13, float paramFloat14, float paramFloat15, boolean paramBoolean15, Object paramObject, int[] paramArrayOfInt, boolean paramBoolean16, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, boolean paramBoolean17, int paramInt9, int paramInt10, int paramInt11, int paramInt12, boolean paramBoolean18, int paramInt13, boolean clipChanged, boolean clipToBorder, boolean paramBoolean21, float paramFloat16, int paramInt14, boolean paramBoolean22, boolean paramBoolean23)
   {
-    if (paramBoolean1)
-      this.enabledFlag = paramBoolean2;
-    if (paramBoolean3)
-      setEnabled(paramBoolean4);
-    if (paramBoolean19)
+    if (enabledFlagChanged)
+      this.enabledFlag = enabledFlag;
+    if (enabledChanged)
+      setEnabled(enabled);
+    if (clipChanged)
     {
-      this.clipToBorder = paramBoolean20;
+      this.clipToBorder = clipToBorder;
       invalidate();
     }
-    if (paramBoolean5)
+    if (borderChanged)
     {
-      this.borderWidth = paramInt2;
-      AnimationSet.setBorderColor(this, paramInt1);
+      this.borderWidth = borderWidth;
+      AnimationSet.setBorderColor(this, borderColor);
     }
-    if (paramBoolean6)
-      setCornerRadius(paramFloat1);
-    if (paramBoolean7)
-      AnimationSet.setBackgroundColor(this, paramInt3);
-    if (paramBoolean8)
-      AnimationSet.setBounds(this, paramFloat2, paramFloat3, paramFloat4, paramFloat5);
-    if (paramBoolean9)
-      AnimationSet.setPosition(this, paramFloat6, paramFloat7);
-    if (paramBoolean10)
-      AnimationSet.setAlpha(this, paramFloat8);
-    if (paramBoolean11)
-      AnimationSet.setScale(this, paramFloat9, paramFloat10);
-    if (paramBoolean12)
-      AnimationSet.setRotation(this, paramFloat11);
+    if (cornerRadiusChanged)
+      setCornerRadius(cornerRadius);
+    if (backgroundChanged)
+      AnimationSet.setBackgroundColor(this, backgroundColor);
+    if (boundsChanged)
+      AnimationSet.setBounds(this, left, top, width, height);
+    if (positionChanged)
+      AnimationSet.setPosition(this, x, y);
+    if (alphaChanged)
+      AnimationSet.setAlpha(this, alpha);
+    if (scaleChanged)
+      AnimationSet.setScale(this, scaleX, scaleY);
+    if (rotationChanged)
+      AnimationSet.setRotation(this, rotation);
     // The cast assumes any attached animation is an AnimationSet. Unstarted animations are started
     // here and finished ones removed.
-    Animation localAnimation = getAnimation();
-    if (localAnimation != null)
-      if (!localAnimation.hasStarted())
-        startAnimation(localAnimation);
-      else if (((AnimationSet)localAnimation).isFinished())
+    Animation animation = getAnimation();
+    if (animation != null)
+      if (!animation.hasStarted())
+        startAnimation(animation);
+      else if (((AnimationSet)animation).isFinished())
         clearAnimation();
   }
 
-  public void doSyncChildren(IView[] paramArrayOfIView)
+  public void doSyncChildren(IView[] children)
   {
   }
 
-  public void draw(Canvas paramCanvas)
+  public void draw(Canvas canvas)
   {
-    int i = 0;
+    int saveCount = 0;
     if (this.clipToBorder)
     {
-      int j = getScrollX();
-      int k = getScrollY();
+      int scrollX = getScrollX();
+      int scrollY = getScrollY();
       // The canvas is saved only when a border will be drawn. That matches the restore below, so
       // the stroke itself is not clipped.
-      i = (this.borderWidth > 0) && (Color.alpha(this.borderColor) != 0) ? paramCanvas.save() : 0;
+      saveCount = (this.borderWidth > 0) && (Color.alpha(this.borderColor) != 0) ? canvas.save() : 0;
       // Clipping is inset by half the border width and shifted by the scroll, because the canvas
       // is in scrolled content coordinates.
-      float f = this.borderWidth / 2.0F;
+      float inset = this.borderWidth / 2.0F;
       if (this.cornerRadius > 0.0F)
       {
-        float f1 = f + j;
-        float f2 = f + k;
+        float left = inset + scrollX;
+        float top = inset + scrollY;
         try
         {
-          paramCanvas.clipPath(Utils.createRoundedRectPath(f1, f2, getWidth() - f + j, getHeight() - f + k, this.cornerRadius));
+          canvas.clipPath(Utils.createRoundedRectPath(left, top, getWidth() - inset + scrollX, getHeight() - inset + scrollY, this.cornerRadius));
         }
-        catch (UnsupportedOperationException localUnsupportedOperationException)
+        catch (UnsupportedOperationException e)
         {
           // Rounded clipping is turned off for every instance from now on. The radius is reset
           // before the flag flips, because setCornerRadius is a no-op once the flag is false.
           setCornerRadius(0.0F);
           clipPathSupported = false;
-          paramCanvas.clipRect(f1, f2, getWidth() - f + j, getHeight() - f + k);
+          canvas.clipRect(left, top, getWidth() - inset + scrollX, getHeight() - inset + scrollY);
         }
       }
       else
       {
-        paramCanvas.clipRect(f + j, f + k, getWidth() - f + j, getHeight() - f + k);
+        canvas.clipRect(inset + scrollX, inset + scrollY, getWidth() - inset + scrollX, getHeight() - inset + scrollY);
       }
     }
-    super.draw(paramCanvas);
+    super.draw(canvas);
     if ((this.borderWidth > 0) && (Color.alpha(this.borderColor) != 0))
     {
       if (this.clipToBorder)
-        paramCanvas.restoreToCount(i);
+        canvas.restoreToCount(saveCount);
       borderPaint.setStrokeWidth(this.borderWidth);
       borderPaint.setColor(this.borderColor);
-      int j = getScrollX();
-      int k = getScrollY();
-      float f = this.borderWidth / 2.0F;
+      int scrollX = getScrollX();
+      int scrollY = getScrollY();
+      float inset = this.borderWidth / 2.0F;
       // The stroke is centred on a rect inset by half its width, so it stays inside the view.
       // Example: a width of 4 gives an inset of 2.
-      strokeRect.set(j + f, k + f, j + getWidth() - f, k + getHeight() - f);
-      float f3 = this.cornerRadius;
-      if (f3 > 0.0F)
-        paramCanvas.drawRoundRect(strokeRect, f3, f3, borderPaint);
+      strokeRect.set(scrollX + inset, scrollY + inset, scrollX + getWidth() - inset, scrollY + getHeight() - inset);
+      float radius = this.cornerRadius;
+      if (radius > 0.0F)
+        canvas.drawRoundRect(strokeRect, radius, radius, borderPaint);
       else
-        paramCanvas.drawRect(strokeRect, borderPaint);
+        canvas.drawRect(strokeRect, borderPaint);
     }
   }
 
@@ -577,9 +579,9 @@ public class UIEdit extends EditText
     }
   }
 
-  public CharSequence filter(CharSequence paramCharSequence, int paramInt1, int paramInt2, Spanned paramSpanned, int paramInt3, int paramInt4)
+  public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
   {
-    if (NativeOnFilter(this.nativeHandle, TextUtils.substring(paramCharSequence, paramInt1, paramInt2), paramInt3, paramInt4))
+    if (NativeOnFilter(this.nativeHandle, TextUtils.substring(source, start, end), dstart, dend))
       return null;
     return "";
   }
@@ -608,7 +610,7 @@ public class UIEdit extends EditText
     // Consumes the direction and rect stored by requestFocus, then resets them to FOCUS_DOWN and
     // null.
     boolean bool = super.requestFocus(this.pendingFocusDirection, this.focusRect);
-    this.pendingFocusDirection = 130;
+    this.pendingFocusDirection = View.FOCUS_DOWN;
     this.focusRect = null;
     showKeyboard(bool);
     return bool;
@@ -657,7 +659,7 @@ public class UIEdit extends EditText
         paramEditable.setFilters(arrayOfInputFilter);
         this.pendingText = null;
         Selection.setSelection(paramEditable, this.pendingSelStart, this.pendingSelEnd);
-        InputMethodManager localInputMethodManager = (InputMethodManager)getContext().getSystemService("input_method");
+        InputMethodManager localInputMethodManager = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (localInputMethodManager != null)
         {
           localInputMethodManager.displayCompletions(this, null);
@@ -676,7 +678,7 @@ public class UIEdit extends EditText
   {
     // Alpha below 0.1 counts as disabled unless in manual layout. A parent that is not an IView,
     // or no parent, yields false.
-    if ((this.enabledFlag) && (getVisibility() == 0) && ((UIView.sManualLayout) || (getAlpha() >= 0.1F)))
+    if ((this.enabledFlag) && (getVisibility() == View.VISIBLE) && ((UIView.sManualLayout) || (getAlpha() >= 0.1F)))
     {
       ViewParent localViewParent = getParent();
       if ((localViewParent instanceof IView))
@@ -687,7 +689,7 @@ public class UIEdit extends EditText
 
   public void handlePointerUp(MotionEvent paramMotionEvent)
   {
-    int i = (paramMotionEvent.getAction() & 0xFF00) >> 8;
+    int i = (paramMotionEvent.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
     if (paramMotionEvent.getPointerId(i) == this.activePointerId)
     {
       // The tracked pointer went up: continue with the other one
@@ -707,7 +709,7 @@ public class UIEdit extends EditText
   {
     if (paramBoolean)
     {
-      InputMethodManager localInputMethodManager = (InputMethodManager)getContext().getSystemService("input_method");
+      InputMethodManager localInputMethodManager = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
       if (localInputMethodManager != null)
       {
         try
@@ -797,14 +799,14 @@ public class UIEdit extends EditText
     super.onDetachedFromWindow();
   }
 
-  public boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent)
+  public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
   {
     // Only NEXT, DONE, GO, SEARCH, SEND and UNSPECIFIED are reported. With no KeyEvent the press
     // is sent as ACTION_UP.
-    if ((paramInt != 5) && (paramInt != 6) && (paramInt != 2) && (paramInt != 3) && (paramInt != 4) && (paramInt != 0) || (!isEnabled()) || (this.multiline))
+    if ((actionId != EditorInfo.IME_ACTION_NEXT) && (actionId != EditorInfo.IME_ACTION_DONE) && (actionId != EditorInfo.IME_ACTION_GO) && (actionId != EditorInfo.IME_ACTION_SEARCH) && (actionId != EditorInfo.IME_ACTION_SEND) && (actionId != EditorInfo.IME_ACTION_UNSPECIFIED) || (!isEnabled()) || (this.multiline))
       return false;
     // Report the editor action as an Enter key press
-    mainHandler.post(new KeyEventTask(paramKeyEvent != null ? paramKeyEvent.getAction() : 1, 66, 0));
+    mainHandler.post(new KeyEventTask(event != null ? event.getAction() : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0));
     return true;
   }
 
@@ -824,34 +826,34 @@ public class UIEdit extends EditText
     }
   }
 
-  public boolean onKeyPreIme(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyPreIme(int keyCode, KeyEvent event)
   {
-    boolean bool = super.onKeyPreIme(paramInt, paramKeyEvent);
+    boolean handled = super.onKeyPreIme(keyCode, event);
     // Back (4) and Escape (111) are consumed on key down. On key up they release focus, and count
     // as consumed when focus was actually cleared.
-    if ((paramInt != 4) && (paramInt != 111))
+    if ((keyCode != KeyEvent.KEYCODE_BACK) && (keyCode != KeyEvent.KEYCODE_ESCAPE))
     {
       // Tab and Enter in an enabled single-line field go to native code on both down and up,
       // posted so they run after the current input event.
-      if ((isEnabled()) && (!this.multiline) && ((paramInt == 61) || (paramInt == 66)))
+      if ((isEnabled()) && (!this.multiline) && ((keyCode == KeyEvent.KEYCODE_TAB) || (keyCode == KeyEvent.KEYCODE_ENTER)))
       {
-        mainHandler.post(new KeyEventTask(paramKeyEvent.getAction(), paramInt, paramKeyEvent.getMetaState()));
-        bool = true;
+        mainHandler.post(new KeyEventTask(event.getAction(), keyCode, event.getMetaState()));
+        handled = true;
       }
     }
     else
     {
-      bool |= (paramKeyEvent.getAction() == 0) || (releaseFocus());
+      handled |= (event.getAction() == KeyEvent.ACTION_DOWN) || (releaseFocus());
     }
-    return bool;
+    return handled;
   }
 
   // Ctrl+C and Ctrl+X pass only when copying is allowed
-  public boolean onKeyShortcut(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyShortcut(int keyCode, KeyEvent event)
   {
     // The mask 0x7000 is the Ctrl bits. Any other modifier lets the shortcut straight through to
     // TextView.
-    return ((!KeyEvent.metaStateHasNoModifiers(paramKeyEvent.getMetaState() & ~0x7000)) || ((paramInt != 31) && (paramInt != 52)) || (NativeCanCopy(this.nativeHandle))) && (super.onKeyShortcut(paramInt, paramKeyEvent));
+    return ((!KeyEvent.metaStateHasNoModifiers(event.getMetaState() & ~KeyEvent.META_CTRL_MASK)) || ((keyCode != KeyEvent.KEYCODE_C) && (keyCode != KeyEvent.KEYCODE_X)) || (NativeCanCopy(this.nativeHandle))) && (super.onKeyShortcut(keyCode, event));
   }
 
   public boolean onPreDraw()
@@ -880,21 +882,21 @@ public class UIEdit extends EditText
   }
 
   @SuppressLint({"ClickableViewAccessibility", "Recycle"})
-  public boolean onTouchEvent(MotionEvent paramMotionEvent)
+  public boolean onTouchEvent(MotionEvent event)
   {
-    int pointerCount = paramMotionEvent.getPointerCount();
-    int actionMasked = paramMotionEvent.getActionMasked();
-    int actionIndex = paramMotionEvent.getActionIndex();
-    long eventTime = paramMotionEvent.getEventTime();
+    int pointerCount = event.getPointerCount();
+    int actionMasked = event.getActionMasked();
+    int actionIndex = event.getActionIndex();
+    long eventTime = event.getEventTime();
     // Offsets that turn view coordinates into screen coordinates minus the status bar height. All
     // stored and reported points use that frame.
-    float f1 = paramMotionEvent.getRawX() - paramMotionEvent.getX();
-    float f2 = paramMotionEvent.getRawY() - paramMotionEvent.getY() - Utils.getStatusBarHeight();
-    if (actionMasked == 0)
+    float offsetX = event.getRawX() - event.getX();
+    float offsetY = event.getRawY() - event.getY() - Utils.getStatusBarHeight();
+    if (actionMasked == MotionEvent.ACTION_DOWN)
     {
-      this.lastTouchX = paramMotionEvent.getX() + f1;
-      this.lastTouchY = paramMotionEvent.getY() + f2;
-      this.activePointerId = paramMotionEvent.getPointerId(0);
+      this.lastTouchX = event.getX() + offsetX;
+      this.lastTouchY = event.getY() + offsetY;
+      this.activePointerId = event.getPointerId(0);
       this.touchDownTime = eventTime;
       this.scrollAccumY = 0.0F;
       this.scrollAccumX = 0.0F;
@@ -907,91 +909,91 @@ public class UIEdit extends EditText
       this.touchTracking = true;
       getLocationOnScreen(this.windowLocation);
     }
-    else if (actionMasked == 1)
+    else if (actionMasked == MotionEvent.ACTION_UP)
     {
       if (this.activePointerId != -1)
       {
-        int i = paramMotionEvent.findPointerIndex(this.activePointerId);
-        float f3 = paramMotionEvent.getX(i) + f1;
-        float f4 = paramMotionEvent.getY(i) + f2;
-        this.velocityTracker.addMovement(eventTime, f3 - this.lastTouchX, f4 - this.lastTouchY);
+        int index = event.findPointerIndex(this.activePointerId);
+        float x = event.getX(index) + offsetX;
+        float y = event.getY(index) + offsetY;
+        this.velocityTracker.addMovement(eventTime, x - this.lastTouchX, y - this.lastTouchY);
         // Velocities are negated because content scrolls opposite to the finger.
         fling(-(int)this.velocityTracker.getXVelocity(), -(int)this.velocityTracker.getYVelocity(), eventTime);
-        this.lastTouchX = f3;
-        this.lastTouchY = f4;
+        this.lastTouchX = x;
+        this.lastTouchY = y;
       }
       this.activePointerId = -1;
       this.velocityTracker.clear();
       this.dragging = false;
     }
-    else if (actionMasked == 2)
+    else if (actionMasked == MotionEvent.ACTION_MOVE)
     {
       if (this.activePointerId != -1)
       {
-        int i = paramMotionEvent.findPointerIndex(this.activePointerId);
-        float f3 = paramMotionEvent.getX(i) + f1;
-        float f4 = paramMotionEvent.getY(i) + f2;
-        dragBy(f3 - this.lastTouchX, f4 - this.lastTouchY, eventTime);
-        this.velocityTracker.addMovement(eventTime, f3 - this.lastTouchX, f4 - this.lastTouchY);
-        this.lastTouchX = f3;
-        this.lastTouchY = f4;
+        int index = event.findPointerIndex(this.activePointerId);
+        float x = event.getX(index) + offsetX;
+        float y = event.getY(index) + offsetY;
+        dragBy(x - this.lastTouchX, y - this.lastTouchY, eventTime);
+        this.velocityTracker.addMovement(eventTime, x - this.lastTouchX, y - this.lastTouchY);
+        this.lastTouchX = x;
+        this.lastTouchY = y;
       }
     }
-    else if (actionMasked == 3)
+    else if (actionMasked == MotionEvent.ACTION_CANCEL)
     {
       this.activePointerId = -1;
       this.velocityTracker.clear();
       this.dragging = false;
     }
-    else if (actionMasked == 6)
+    else if (actionMasked == MotionEvent.ACTION_POINTER_UP)
     {
-      handlePointerUp(paramMotionEvent);
+      handlePointerUp(event);
     }
     // Native code receives the gesture until text scrolling takes it over, or for the whole
     // gesture when scrolling is disabled. The dragStarted case lets exactly one more event
     // through, rewritten as a cancel, after which touchTracking stays false until the next down.
     if ((this.nativeHandle != 0L) && (this.touchTracking) && ((!this.dragging) || (!this.scrollEnabled) || (this.dragStarted)))
     {
-      for (int i = 0; i < pointerCount; i++)
+      for (int index = 0; index < pointerCount; index++)
       {
-        pointerIds[i] = paramMotionEvent.getPointerId(i);
-        pointerXs[i] = paramMotionEvent.getX(i) + f1;
-        pointerYs[i] = paramMotionEvent.getY(i) + f2;
+        pointerIds[index] = event.getPointerId(index);
+        pointerXs[index] = event.getX(index) + offsetX;
+        pointerYs[index] = event.getY(index) + offsetY;
       }
       // Text scrolling took over the gesture: report it as cancelled
       if (this.dragStarted)
       {
         this.dragStarted = false;
         this.touchTracking = false;
-        actionMasked = 3;
+        actionMasked = MotionEvent.ACTION_CANCEL;
       }
-      UIView.NativeOnTouchEvent(this.nativeHandle, actionMasked, paramMotionEvent.getEventTime(), pointerIds[actionIndex], pointerCount, pointerIds, pointerXs, pointerYs, false);
+      UIView.NativeOnTouchEvent(this.nativeHandle, actionMasked, event.getEventTime(), pointerIds[actionIndex], pointerCount, pointerIds, pointerXs, pointerYs, false);
     }
     // Once the view has moved on screen, the rest of the gesture bypasses the default handling
     // until the next down resets windowMoved. Exceptions from the default handling are swallowed
     // and the event is reported as unhandled.
     if (!this.windowMoved)
     {
-      int[] arrayOfInt = new int[2];
-      getLocationOnScreen(arrayOfInt);
+      int[] location = new int[2];
+      getLocationOnScreen(location);
       try
       {
         // The view moved on screen during the gesture: cancel the default handling
-        if ((this.touchTracking) && ((this.windowLocation[0] != arrayOfInt[0]) || (this.windowLocation[1] != arrayOfInt[1])))
+        if ((this.touchTracking) && ((this.windowLocation[0] != location[0]) || (this.windowLocation[1] != location[1])))
         {
           this.activePointerId = -1;
           this.velocityTracker.clear();
           this.dragging = false;
           this.windowMoved = true;
           // A synthetic ACTION_CANCEL lets TextView drop its own pending tap or selection state.
-          MotionEvent localMotionEvent = MotionEvent.obtain(0L, 0L, 3, 0.0F, 0.0F, 0);
-          super.onTouchEvent(localMotionEvent);
-          localMotionEvent.recycle();
+          MotionEvent cancel = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_CANCEL, 0.0F, 0.0F, 0);
+          super.onTouchEvent(cancel);
+          cancel.recycle();
           return false;
         }
-        return super.onTouchEvent(paramMotionEvent);
+        return super.onTouchEvent(event);
       }
-      catch (Throwable localThrowable)
+      catch (Throwable e)
       {
         return false;
       }
@@ -1004,8 +1006,8 @@ public class UIEdit extends EditText
     // The background must stay a GradientDrawable, since setBackgroundColor and setCornerRadius
     // cast it.
     GradientDrawable localGradientDrawable = new GradientDrawable();
-    localGradientDrawable.setShape(0);
-    localGradientDrawable.setColor(0);
+    localGradientDrawable.setShape(GradientDrawable.RECTANGLE);
+    localGradientDrawable.setColor(Color.TRANSPARENT);
     setBackgroundDrawable(localGradientDrawable);
     setPadding(0, 0, 0, 0);
     setLineSpacing(0.0F, 1.0F);
@@ -1062,58 +1064,58 @@ public class UIEdit extends EditText
   {
     // Queued text is applied before the geometry is read, so the report describes the new text.
     applyPendingText(getEditableText());
-    int i = getScrollX();
-    int j = getScrollY();
-    int k = getSelectionStart();
-    int m = getSelectionEnd();
-    int n;
-    // Puts the lower offset in n and the higher in k. For example, a selection from 7 back to 3
-    // gives n = 3, k = 7.
-    if (k > m)
+    int scrollX = getScrollX();
+    int scrollY = getScrollY();
+    int high = getSelectionStart();
+    int selEnd = getSelectionEnd();
+    int low;
+    // Puts the lower offset in low and the higher in high. For example, a selection from 7 back
+    // to 3 gives low = 3, high = 7.
+    if (high > selEnd)
     {
-      n = m;
+      low = selEnd;
     }
     else
     {
-      n = k;
-      k = m;
+      low = high;
+      high = selEnd;
     }
-    Layout localLayout = getLayout();
+    Layout layout = getLayout();
     // Before the first layout there is no Layout, and nothing is reported.
-    if (localLayout != null)
+    if (layout != null)
     {
-      int i1 = localLayout.getLineForOffset(n);
+      int startLine = layout.getLineForOffset(low);
       // Height of a single line, taken as the top of the next line minus the top of this one.
-      int i2 = localLayout.getLineTop(i1 + 1) - localLayout.getLineTop(i1);
-      int i3 = localLayout.getLineForOffset(k);
-      int i4 = localLayout.getLineTop(i3 + 1) - localLayout.getLineTop(i3);
-      int i5 = localLayout.getWidth();
-      int i6 = localLayout.getHeight();
-      float f1;
-      float f2;
-      float f3;
-      float f4;
-      if (n == k)
+      int startLineHeight = layout.getLineTop(startLine + 1) - layout.getLineTop(startLine);
+      int endLine = layout.getLineForOffset(high);
+      int endLineHeight = layout.getLineTop(endLine + 1) - layout.getLineTop(endLine);
+      int width = layout.getWidth();
+      int height = layout.getHeight();
+      float left;
+      float top;
+      float right;
+      float bottom;
+      if (low == high)
       {
         // A collapsed selection reports the bounds of the caret's line; a real selection reports
         // the bounds of its highlight path.
-        localLayout.getLineBounds(i1, lineBounds);
-        f1 = lineBounds.left;
-        f2 = lineBounds.top;
-        f3 = lineBounds.right;
-        f4 = lineBounds.bottom;
+        layout.getLineBounds(startLine, lineBounds);
+        left = lineBounds.left;
+        top = lineBounds.top;
+        right = lineBounds.right;
+        bottom = lineBounds.bottom;
       }
       else
       {
         selectionPath.reset();
-        localLayout.getSelectionPath(n, k, selectionPath);
+        layout.getSelectionPath(low, high, selectionPath);
         selectionPath.computeBounds(selectionBounds, true);
-        f1 = selectionBounds.left;
-        f2 = selectionBounds.top;
-        f3 = selectionBounds.right;
-        f4 = selectionBounds.bottom;
+        left = selectionBounds.left;
+        top = selectionBounds.top;
+        right = selectionBounds.right;
+        bottom = selectionBounds.bottom;
       }
-      NativePostChanges(this.nativeHandle, i, j, n, k, i5, i6, f1, f2, f3, f4, i2, i4);
+      NativePostChanges(this.nativeHandle, scrollX, scrollY, low, high, width, height, left, top, right, bottom, startLineHeight, endLineHeight);
     }
   }
 
@@ -1151,7 +1153,7 @@ public class UIEdit extends EditText
       // on every call.
       if (borderPaint == null)
       {
-        borderPaint = new Paint(1);
+        borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setStyle(Paint.Style.STROKE);
       }
       this.borderColor = paramInt;
@@ -1204,7 +1206,7 @@ public class UIEdit extends EditText
       {
         int i = (int)(this.posX - this.boundsWidth / 2.0F);
         int j = (int)(this.posY - this.boundsHeight / 2.0F);
-        measure(View.MeasureSpec.makeMeasureSpec(getWidth(), 1073741824), View.MeasureSpec.makeMeasureSpec(getHeight(), 1073741824));
+        measure(View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(getHeight(), View.MeasureSpec.EXACTLY));
         layout(i, j, Math.round(this.boundsWidth) + i, Math.round(this.boundsHeight) + j);
       }
       else
@@ -1238,34 +1240,34 @@ public class UIEdit extends EditText
     }
   }
 
-  public void setReturnKeyAction(int paramInt)
+  public void setReturnKeyAction(int returnKeyAction)
   {
-    int i = getImeOptions();
-    int j;
-    switch (paramInt)
+    int imeOptions = getImeOptions();
+    int imeAction;
+    switch (returnKeyAction)
     {
     case 1:
-      j = 2;
+      imeAction = EditorInfo.IME_ACTION_GO;
       break;
     case 3:
     case 7:
-      j = 5;
+      imeAction = EditorInfo.IME_ACTION_NEXT;
       break;
     case 4:
-      j = 3;
+      imeAction = EditorInfo.IME_ACTION_SEARCH;
       break;
     case 5:
-      j = 4;
+      imeAction = EditorInfo.IME_ACTION_SEND;
       break;
     case 6:
-      j = 6;
+      imeAction = EditorInfo.IME_ACTION_DONE;
       break;
     default:
-      j = 0;
+      imeAction = EditorInfo.IME_ACTION_UNSPECIFIED;
     }
     // Replaces only the IME action bits (mask 0xFF) and keeps the other IME flags. Codes 1, 3/7,
     // 4, 5 and 6 map to GO, NEXT, SEARCH, SEND and DONE; anything else maps to UNSPECIFIED.
-    setImeOptions(i & ~0xFF | j);
+    setImeOptions(imeOptions & ~EditorInfo.IME_MASK_ACTION | imeAction);
   }
 
   @Keep
@@ -1285,7 +1287,7 @@ public class UIEdit extends EditText
   public void setVisible(boolean paramBoolean)
   {
     // Hidden means INVISIBLE, so the view keeps its space.
-    setVisibility(paramBoolean ? 0 : 4);
+    setVisibility(paramBoolean ? View.VISIBLE : View.INVISIBLE);
   }
 
   public ActionMode startActionMode(ActionMode.Callback paramCallback)
@@ -1354,7 +1356,7 @@ public class UIEdit extends EditText
       {
         int[] arrayOfInt = UIEdit.getContextMenuIds(UIEdit.this.nativeHandle);
         for (int i = 0; i < arrayOfString.length; i++)
-          paramMenu.add(0, arrayOfInt[i], 0, arrayOfString[i].replaceAll("&", "")).setShowAsAction(5);
+          paramMenu.add(0, arrayOfInt[i], 0, arrayOfString[i].replaceAll("&", "")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
       }
       return true;
     }
@@ -1458,23 +1460,23 @@ public class UIEdit extends EditText
   public class KeyEventTask
     implements Runnable
   {
-    public int actionId;
+    public int action;
     public int keyCode;
     public int metaState;
 
-    public KeyEventTask(int paramInt1, int paramInt2, int paramInt3)
+    public KeyEventTask(int action, int keyCode, int metaState)
     {
-      this.actionId = paramInt1;
-      this.keyCode = paramInt2;
-      this.metaState = paramInt3;
+      this.action = action;
+      this.keyCode = keyCode;
+      this.metaState = metaState;
     }
 
     public void run()
     {
       // The handle is read at run time, because a posted task can outlive detachNative.
-      long l = UIEdit.this.nativeHandle;
-      if (l != 0L)
-        UIEdit.notifyKeyPressed(l, this.actionId, this.keyCode, this.metaState);
+      long handle = UIEdit.this.nativeHandle;
+      if (handle != 0L)
+        UIEdit.notifyKeyPressed(handle, this.action, this.keyCode, this.metaState);
     }
   }
 }
