@@ -139,7 +139,7 @@ public class App extends Activity implements Runnable {
     public FloatingActionMode actionMode;
     public ViewTreeObserver.OnPreDrawListener preDrawListener;
     public View actionModeView;
-    public FloatingMenuPresenter actionModeWrapper;
+    public FloatingMenuPresenter menuPresenter;
 
     public boolean keyDownHandled;
 
@@ -211,7 +211,7 @@ public class App extends Activity implements Runnable {
         if (s != null) {
             UIView view = (UIView) UIView.create(0L);
             view.setContentImage(Utils.loadBitmapFromAssets(activity, s));
-            view.contentGravity = 13;
+            view.contentGravity = UIView.GRAVITY_CENTER_HORIZONTAL | UIView.GRAVITY_CENTER_VERTICAL | UIView.GRAVITY_COVER;
             view.layout(0, 0, width, height);
             splash = view;
         } else {
@@ -757,8 +757,8 @@ public class App extends Activity implements Runnable {
     }
 
     @Keep
-    public static void show(IView o) {
-        sActivity.showContentView((ViewGroup) o);
+    public static void show(IView view) {
+        sActivity.showContentView((ViewGroup) view);
     }
 
     /*
@@ -853,8 +853,8 @@ public class App extends Activity implements Runnable {
             mode = null;
         } else {
             actionMode = mode;
-            actionModeWrapper = new FloatingMenuPresenter(this, window, rootView);
-            actionMode.attachMenuPresenter(actionModeWrapper);
+            menuPresenter = new FloatingMenuPresenter(this, window, rootView);
+            actionMode.attachMenuPresenter(menuPresenter);
             actionMode.invalidate();
             actionModeView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
         }
@@ -927,7 +927,7 @@ public class App extends Activity implements Runnable {
 
             rootView.setScrollContainer(true);
             rootView.locked = true;
-            rootView.contentGravity = 4096;
+            rootView.contentGravity = UIView.GRAVITY_FILL;
             rootView.setClipChildren(true);
         }
 
@@ -954,9 +954,9 @@ public class App extends Activity implements Runnable {
     }
 
     public final void clearActionModeResources() {
-        if (actionModeWrapper != null) {
-            actionModeWrapper.release();
-            actionModeWrapper = null;
+        if (menuPresenter != null) {
+            menuPresenter.release();
+            menuPresenter = null;
         }
 
         if (actionModeView != null) {
@@ -1040,12 +1040,12 @@ public class App extends Activity implements Runnable {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent2 = getIntent();
-        Utils.logQuietly(this + ".onCreate() " + intent2);
+        Intent intent = getIntent();
+        Utils.logQuietly(this + ".onCreate() " + intent);
 
-        Uri data = intent2.getData();
+        Uri data = intent.getData();
 
-        if (Intent.ACTION_VIEW.equals(intent2.getAction()) && data != null) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && data != null) {
             Starter.sCmdLine = data.getQuery();
         }
 

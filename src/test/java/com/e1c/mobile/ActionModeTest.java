@@ -71,7 +71,7 @@ public class ActionModeTest {
         edit.setText("the quick brown fox", 0, 0);
         ShadowLooper.idleMainLooper();
         ActionMode mode = select(edit);
-        FloatingMenuPresenter bar = app.actionModeWrapper;
+        FloatingMenuPresenter bar = app.menuPresenter;
         PopupWindow popup = bar.popup;
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(popup.isShowing());
@@ -122,15 +122,15 @@ public class ActionModeTest {
         ShadowLooper.idleMainLooper();
         select(edit);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        PopupWindow popup = app.actionModeWrapper.popup;
+        PopupWindow popup = app.menuPresenter.popup;
         App.hideContextMenu();
         assertFalse(popup.isShowing());
         assertNull(app.actionMode);
-        assertNull(app.actionModeWrapper);
+        assertNull(app.menuPresenter);
 
         select(edit);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        popup = app.actionModeWrapper.popup;
+        popup = app.menuPresenter.popup;
         assertTrue(popup.isShowing());
         edit.detachNative();
         assertFalse(popup.isShowing());
@@ -147,6 +147,6 @@ public class ActionModeTest {
         ShadowLooper.idleMainLooper();
         select(edit);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertFalse(app.actionModeWrapper.popup.isShowing());
+        assertFalse(app.menuPresenter.popup.isShowing());
     }
 }
