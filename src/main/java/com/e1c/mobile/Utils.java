@@ -88,7 +88,7 @@ public class Utils {
     public static int dpToPx(Context context, int value) {
         float density = context.getResources().getDisplayMetrics().density;
         // Rounded to the nearest pixel: 10 dp at density 2.625 gives 26.
-        return Math.round(((float) value) * density);
+        return Math.round(value * density);
     }
 
     public static int getDisplayRotation() {
@@ -340,26 +340,26 @@ public class Utils {
         return bitmap;
     }
 
-    public static Path createRoundedRectPath(float left, float top, float right, float bottom, float angle) {
-        float diameter = 2 * angle;
+    public static Path createRoundedRectPath(float left, float top, float right, float bottom, float radius) {
+        float diameter = 2 * radius;
         // The shared Path and RectF are reset and returned, so the result is overwritten by the
-        // next call and must not be shared across threads. The corner radius is angle, and it
+        // next call and must not be shared across threads. The corner radius
         // should not exceed half the width or height, or the corners overlap.
         Path path = reusablePath;
         RectF rect = reusableRectF;
         path.reset();
         // The path starts just right of the top-left corner and runs left, down, right, then up.
         // Each arcTo sweeps -90 degrees and joins its corner to the current point with a line.
-        path.moveTo(left + angle, top);
+        path.moveTo(left + radius, top);
         rect.set(left, top, left + diameter, top + diameter);
         path.arcTo(rect, 270.0f, -90.0f);
-        path.lineTo(left, bottom - angle);
+        path.lineTo(left, bottom - radius);
         rect.set(left, bottom - diameter, left + diameter, bottom);
         path.arcTo(rect, 180.0f, -90.0f);
-        path.lineTo(right - angle, bottom);
+        path.lineTo(right - radius, bottom);
         rect.set(right - diameter, bottom - diameter, right, bottom);
         path.arcTo(rect, 90.0f, -90.0f);
-        path.lineTo(right, top + angle);
+        path.lineTo(right, top + radius);
         rect.set(right - diameter, top, right, top + diameter);
         path.arcTo(rect, 0.0f, -90.0f);
         path.close();
@@ -453,7 +453,7 @@ public class Utils {
         contentUri = Uri.parse(src);
         // Document URIs exist from API 19. Older versions query the _data column of the URI
         // directly.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             result = getRealPathFromUri(App.sActivity, contentUri);
         } else {
             result = getDataColumnPath(App.sActivity, contentUri);
@@ -626,8 +626,8 @@ public class Utils {
                 // A smallest width under 570 dp means the bar moves to the side in landscape, so
                 // its width is used. Otherwise it stays at the bottom, and the landscape height is
                 // used.
-                boolean shouldRefactor = getScreenWidthDp() < 570;
-                if (shouldRefactor) {
+                boolean barOnSide = getScreenWidthDp() < 570;
+                if (barOnSide) {
                     id = res.getIdentifier("navigation_bar_width", "dimen", "android");
                     if (id > 0) {
                         try {
@@ -1108,7 +1108,7 @@ public class Utils {
 
     public static int getScreenWidthDp() {
         // Smallest screen side in dp, rounded down: 1080 px at 480 dpi gives 360.
-        return getMinScreenSize() * 160 / getScreenDpi();
+        return getMinScreenSize() * DisplayMetrics.DENSITY_DEFAULT / getScreenDpi();
     }
 
     public static boolean hasDeveloperAsset(Context context) {
