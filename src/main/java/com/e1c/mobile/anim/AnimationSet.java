@@ -10,7 +10,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
 
-import app.media.anim.AlphaAnimation2;
+import app.media.anim.AlphaAnimation;
 import app.media.anim.BackgroundColorAnimation;
 import app.media.anim.BorderColorAnimation;
 import app.media.anim.BoundsAnimation;
@@ -174,12 +174,12 @@ public class AnimationSet extends Animation {
 
 	@Keep
 	public static void setAlpha(IView view, float alpha) {
-		AlphaAnimation2 running = (AlphaAnimation2) take(view, 1);
+		AlphaAnimation running = (AlphaAnimation) take(view, 1);
 		float from = running != null ? running.currentAlpha : 1.0f;
 		if (blockHandle != 0) {
-			add(view, new AlphaAnimation2(from, alpha), true);
+			add(view, new AlphaAnimation(from, alpha), true);
 		} else if (alpha != 1.0f) {
-			add(view, new AlphaAnimation2(alpha), false);
+			add(view, new AlphaAnimation(alpha), false);
 		}
 	}
 
@@ -238,7 +238,7 @@ public class AnimationSet extends Animation {
 	// transition starts from there.
 
 	public void onAlphaAnimationEnd() {
-		animations.add(new AlphaAnimation2(((AlphaAnimation2) ending).toAlpha));
+		animations.add(new AlphaAnimation(((AlphaAnimation) ending).toAlpha));
 	}
 
 	public void onBackgroundColorAnimationEnd() {

@@ -6,13 +6,13 @@ import android.view.animation.Transformation;
 import com.e1c.mobile.UIView;
 import com.e1c.mobile.anim.AnimationSet;
 
-public class AlphaAnimation2 extends Animation implements NativeAnimation {
+public class AlphaAnimation extends Animation implements NativeAnimation {
 	public long nativeHandle;
 	public float fromAlpha;
 	public float currentAlpha;
 	public float toAlpha;
 
-	public AlphaAnimation2(float fromAlpha, float toAlpha) {
+	public AlphaAnimation(float fromAlpha, float toAlpha) {
 		super();
 		this.currentAlpha = this.fromAlpha = fromAlpha;
 		this.toAlpha = toAlpha;
@@ -22,7 +22,7 @@ public class AlphaAnimation2 extends Animation implements NativeAnimation {
 	/**
 	 * Holds a constant alpha that is kept after the end. Used for a fixed state, not a transition.
 	 */
-	public AlphaAnimation2(float atStartAlpha) {
+	public AlphaAnimation(float atStartAlpha) {
 		super();
 		setFillAfter(true);
 		setInterpolator(AnimationSet.interpolator);
