@@ -12,30 +12,30 @@ import com.e1c.mobile.anim.AnimationSet;
  * itself.
  */
 public class BoundsAnimation extends Animation  implements NativeAnimation {
-	public float startLeft, startTop, startRight, startBottom;
-	public float endLeft, endTop, endRight, endBottom;
-	public float currentLeft, currentTop, currentRight, currentBottom;
+	public float startLeft, startTop, startWidth, startHeight;
+	public float endLeft, endTop, endWidth, endHeight;
+	public float currentLeft, currentTop, currentWidth, currentHeight;
 	public IView view;
 	public long nativeHandle;
 
-	public BoundsAnimation(float startLeft, float startTop, float startRight, float startBottom,
-			float endLeft, float endTop, float endRight, float endBottom, IView view) {
+	public BoundsAnimation(float startLeft, float startTop, float startWidth, float startHeight,
+			float endLeft, float endTop, float endWidth, float endHeight, IView view) {
 		super();
 		this.currentLeft = this.startLeft = startLeft;
 		this.currentTop = this.startTop = startTop;
-		this.currentRight = this.startRight = startRight;
-		this.currentBottom = this.startBottom = startBottom;
+		this.currentWidth = this.startWidth = startWidth;
+		this.currentHeight = this.startHeight = startHeight;
 		this.endLeft = endLeft;
 		this.endTop = endTop;
-		this.endRight = endRight;
-		this.endBottom = endBottom;
+		this.endWidth = endWidth;
+		this.endHeight = endHeight;
 		this.view = view;
 		setFillBefore(false);
 	}
 
 	// Fill-after is ignored for this animation
 	@Override
-	public void setFillAfter(boolean b) {
+	public void setFillAfter(boolean fillAfter) {
 	}
 
 	@Override
@@ -49,14 +49,14 @@ public class BoundsAnimation extends Animation  implements NativeAnimation {
 		if (startTop != endTop) {
 			currentTop = startTop + (endTop - startTop)* interpolatedTime;
 		}
-		if (startRight != endRight) {
-			currentRight = startRight + (endRight - startRight)* interpolatedTime;
+		if (startWidth != endWidth) {
+			currentWidth = startWidth + (endWidth - startWidth)* interpolatedTime;
 		}
-		if (startBottom != endBottom) {
-			currentBottom = startBottom + (endBottom - startBottom)* interpolatedTime;
+		if (startHeight != endHeight) {
+			currentHeight = startHeight + (endHeight - startHeight)* interpolatedTime;
 		}
 		// All four edges are pushed every frame, including unchanged ones.
-		view.setBounds(currentLeft, currentTop, currentRight, currentBottom);
+		view.setBounds(currentLeft, currentTop, currentWidth, currentHeight);
 	}
 
 	@Override

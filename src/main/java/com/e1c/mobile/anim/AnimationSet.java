@@ -146,7 +146,7 @@ public class AnimationSet extends Animation {
 		if (blockHandle != 0) {
 			RectF from = new RectF();
 			if (running != null) {
-				from.set(running.currentLeft, running.currentTop, running.currentRight, running.currentBottom);
+				from.set(running.currentLeft, running.currentTop, running.currentWidth, running.currentHeight);
 			} else {
 				view.getBounds(from);
 			}
@@ -254,7 +254,7 @@ public class AnimationSet extends Animation {
 	public void onBoundsAnimationEnd() {
 		BoundsAnimation animation = (BoundsAnimation) ending;
 		if (!retargeting) {
-			animation.view.setBounds(animation.endLeft, animation.endTop, animation.endRight, animation.endBottom);
+			animation.view.setBounds(animation.endLeft, animation.endTop, animation.endWidth, animation.endHeight);
 		}
 	}
 
