@@ -39,14 +39,13 @@ public class BackgroundColorAnimation extends Animation  implements NativeAnimat
 		final int eg = (ebg >>  8) & 0xFF;
 		final int eb =  ebg        & 0xFF;
 
-		final float interpolatedTimeEnd = interpolatedTime;
 		// Each channel is interpolated on its own and truncated, for example red 0 to 255 at 0.5
 		// gives 127.
 		currentColor = Color.argb(
-				(int) (sa + (ea - sa)*interpolatedTimeEnd),
-				(int) (sr + (er - sr)*interpolatedTimeEnd),
-				(int) (sg + (eg - sg)*interpolatedTimeEnd),
-				(int) (sb + (eb - sb)*interpolatedTimeEnd));
+				(int) (sa + (ea - sa)*interpolatedTime),
+				(int) (sr + (er - sr)*interpolatedTime),
+				(int) (sg + (eg - sg)*interpolatedTime),
+				(int) (sb + (eb - sb)*interpolatedTime));
 		view.setBackgroundColor(currentColor);
 	}
 

@@ -39,14 +39,13 @@ public class BorderColorAnimation extends Animation  implements NativeAnimation 
 		final int eg = (ec >>  8) & 0xFF;
 		final int eb =  ec        & 0xFF;
 
-		final float interpolatedTimeEnd = interpolatedTime;
 		// Channels are interpolated separately and truncated, for example blue 200 to 100 at 0.25
 		// gives 175.
 		currentColor = Color.argb(
-				(int) (sa + (ea - sa)*interpolatedTimeEnd),
-				(int) (sr + (er - sr)*interpolatedTimeEnd),
-				(int) (sg + (eg - sg)*interpolatedTimeEnd),
-				(int) (sb + (eb - sb)*interpolatedTimeEnd));
+				(int) (sa + (ea - sa)*interpolatedTime),
+				(int) (sr + (er - sr)*interpolatedTime),
+				(int) (sg + (eg - sg)*interpolatedTime),
+				(int) (sb + (eb - sb)*interpolatedTime));
 		view.setBorderColor(currentColor);
 	}
 
