@@ -42,27 +42,27 @@ public class ScaleAnimation extends Animation implements NativeAnimation {
 
 	@Override
 	public void applyTransformation(float interpolatedTime, Transformation t) {
-		float currentStartX = 1.0f;
-		float currentStartY = 1.0f;
+		float scaleX = 1.0f;
+		float scaleY = 1.0f;
 		// An axis whose start and end are both 1.0 stays at 1.0 without interpolating.
 		if(startX != 1.0f || endX != 1.0f) {
 			// For example 1.0 to 2.0 at 0.5 gives 1.5.
-			currentStartX = startX + (endX - startX)* interpolatedTime;
+			scaleX = startX + (endX - startX)* interpolatedTime;
 		}
 		if(startY != 1.0f || endY != 1.0f) {
-			currentStartY = startY + (endY - startY)* interpolatedTime;
+			scaleY = startY + (endY - startY)* interpolatedTime;
 		}
 
 		view.getPivot(pivot);
 		// A pivot at the origin scales about the origin. Any other pivot is multiplied by the
 		// scale from getTransformation.
 		if (pivot.x == 0 && pivot.y == 0) {
-			t.getMatrix().setScale(currentStartX, currentStartY);
+			t.getMatrix().setScale(scaleX, scaleY);
 		} else {
-			t.getMatrix().setScale(currentStartX, currentStartY, pivot.x * scale, pivot.y * scale);
+			t.getMatrix().setScale(scaleX, scaleY, pivot.x * scale, pivot.y * scale);
 		}
-		currentX = currentStartX;
-		currentY = currentStartY;
+		currentX = scaleX;
+		currentY = scaleY;
 	}
 
 	@Override
