@@ -27,12 +27,12 @@ public class FrameAnimation extends Animation implements NativeAnimation {
 		setInterpolator(AnimationSet.interpolator);
 
 		// Turn the frame durations into cumulative end times
-		int temp = 0;
+		int endTime = 0;
 		for (int i = 0; i < frameDurations.length; ++i) {
-			temp += frameDurations[i];
-			frameDurations[i] = temp;
+			endTime += frameDurations[i];
+			frameDurations[i] = endTime;
 		}
-		setDuration(temp);
+		setDuration(endTime);
 
 		start();
 	}
