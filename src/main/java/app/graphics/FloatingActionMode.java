@@ -132,7 +132,7 @@ public class FloatingActionMode extends ActionMode
         this.callback = callback;
 
         MenuBuilder menu = new MenuBuilder(context);
-        menu.setDefaultShowAsAction(1);
+        menu.setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.menu = menu;
         menu.setCallback(new MenuBuilder.Callback()
         {
@@ -294,7 +294,7 @@ public class FloatingActionMode extends ActionMode
     @Override
     public void hide(long duration)
     {
-        if (duration == -1)
+        if (duration == DEFAULT_HIDE_DURATION)
         {
             duration = 2000;
         }
