@@ -179,8 +179,7 @@ public class FloatingActionMode extends ActionMode
 
     public final boolean isVisibleOnScreen()
     {
-        Context appContext = context.getApplicationContext();
-        DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
         screenRect.set(0, 0, metrics.widthPixels, metrics.heightPixels);
 
         return intersects(visibleRect, screenRect) && intersects(visibleRect, globalRect);
@@ -198,12 +197,11 @@ public class FloatingActionMode extends ActionMode
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && anchorParent instanceof ViewGroup)
         {
             // getChildVisibleRect is not public API, so it is called by reflection
-            final Class<?> clazz = anchorParent.getClass();
             try
             {
-                final Method m = clazz.getMethod("getChildVisibleRect",
+                final Method method = anchorParent.getClass().getMethod("getChildVisibleRect",
                     new Class[]{ View.class, Rect.class, Point.class, Boolean.TYPE });
-                m.invoke(anchorParent, anchorView, visibleRect, null, true);
+                method.invoke(anchorParent, anchorView, visibleRect, null, true);
                 visibleRect.offset(rootLocation[0], rootLocation[1]);
             }
             catch (Throwable ignore)
