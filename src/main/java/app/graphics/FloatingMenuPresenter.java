@@ -1,5 +1,6 @@
 package app.graphics;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.Menu;
@@ -40,7 +41,7 @@ public class FloatingMenuPresenter implements FloatingToolbar
         this.rootView = rootView;
         bar = new LinearLayout(app);
         bar.setOrientation(LinearLayout.HORIZONTAL);
-        bar.setBackgroundColor(0xFFFFFFFF);
+        bar.setBackgroundColor(Color.WHITE);
         popup = new PopupWindow(bar, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
