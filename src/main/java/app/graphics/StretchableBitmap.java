@@ -97,7 +97,7 @@ public class StretchableBitmap {
     ){
         // Returns at once when setBitmap got null or cropped to nothing.
         if (content==null) return;
-        double w1=width, h1=height;
+        double areaWidth=width, areaHeight=height;
         switch (scaleMode){
             case 0:
                 // Stretch over the whole area.
@@ -107,43 +107,43 @@ public class StretchableBitmap {
             // rect (0,50,200,150).
             case 1:
                 // Scale to fit keeping proportions, centered.
-                double ratio=Math.min(w1/this.width, h1/this.height);
+                double ratio=Math.min(areaWidth/this.width, areaHeight/this.height);
                 double newWidth=this.width*ratio;
                 double newHeight=this.height*ratio;
-                scratchRect.left=(int)Math.round((w1-newWidth)/2.0);
-                scratchRect.top=(int)Math.round((h1-newHeight)/2.0);
-                scratchRect.right=(int)Math.round((w1+newWidth)/2.0);
-                scratchRect.bottom=(int)Math.round((h1+newHeight)/2.0);
+                scratchRect.left=(int)Math.round((areaWidth-newWidth)/2.0);
+                scratchRect.top=(int)Math.round((areaHeight-newHeight)/2.0);
+                scratchRect.right=(int)Math.round((areaWidth+newWidth)/2.0);
+                scratchRect.bottom=(int)Math.round((areaHeight+newHeight)/2.0);
                 break;
             // Example: 100x50 content in a 200x200 area gives ratio 4, a 400x200 result and the
             // rect (-100,0,300,200), which overflows on both sides.
             case 2:
                 // Scale to fill keeping proportions, centered.
-                ratio=Math.max(w1/this.width, h1/this.height);
+                ratio=Math.max(areaWidth/this.width, areaHeight/this.height);
                 newWidth=this.width*ratio;
                 newHeight=this.height*ratio;
-                scratchRect.left=(int)Math.round((w1-newWidth)/2.0);
-                scratchRect.top=(int)Math.round((h1-newHeight)/2.0);
-                scratchRect.right=(int)Math.round((w1+newWidth)/2.0);
-                scratchRect.bottom=(int)Math.round((h1+newHeight)/2.0);
+                scratchRect.left=(int)Math.round((areaWidth-newWidth)/2.0);
+                scratchRect.top=(int)Math.round((areaHeight-newHeight)/2.0);
+                scratchRect.right=(int)Math.round((areaWidth+newWidth)/2.0);
+                scratchRect.bottom=(int)Math.round((areaHeight+newHeight)/2.0);
                 break;
             case 3:
                 // Unscaled, centered.
-                scratchRect.left=(int)Math.round((w1-this.width)/2.0);
-                scratchRect.top=(int)Math.round((h1-this.height)/2.0);
+                scratchRect.left=(int)Math.round((areaWidth-this.width)/2.0);
+                scratchRect.top=(int)Math.round((areaHeight-this.height)/2.0);
                 scratchRect.right=scratchRect.left+this.width;
                 scratchRect.bottom=scratchRect.top+this.height;
                 break;
             case 4:
                 // Unscaled, top center.
-                scratchRect.left=(int)Math.round((w1-this.width)/2.0);
+                scratchRect.left=(int)Math.round((areaWidth-this.width)/2.0);
                 scratchRect.top=0;
                 scratchRect.right=scratchRect.left+this.width;
                 scratchRect.bottom=this.height;
                 break;
             case 5:
                 // Unscaled, bottom center.
-                scratchRect.left=(int)Math.round((w1-this.width)/2.0);
+                scratchRect.left=(int)Math.round((areaWidth-this.width)/2.0);
                 scratchRect.top=height-this.height;
                 scratchRect.right=scratchRect.left+this.width;
                 scratchRect.bottom=height;
@@ -151,14 +151,14 @@ public class StretchableBitmap {
             case 6:
                 // Unscaled, left center.
                 scratchRect.left=0;
-                scratchRect.top=(int)Math.round((h1-this.height)/2.0);
+                scratchRect.top=(int)Math.round((areaHeight-this.height)/2.0);
                 scratchRect.right=this.width;
                 scratchRect.bottom=scratchRect.top+this.height;
                 break;
             case 7:
                 // Unscaled, right center.
                 scratchRect.left=width-this.width;
-                scratchRect.top=(int)Math.round((h1-this.height)/2.0);
+                scratchRect.top=(int)Math.round((areaHeight-this.height)/2.0);
                 scratchRect.right=width;
                 scratchRect.bottom=scratchRect.top+this.height;
                 break;
@@ -182,12 +182,12 @@ public class StretchableBitmap {
             // in 200x200, top is 200-4*50=0.
             case 13:
                 // Scale to fill keeping proportions, centered horizontally and aligned to the bottom.
-                ratio=Math.max(w1/this.width, h1/this.height);
+                ratio=Math.max(areaWidth/this.width, areaHeight/this.height);
                 newWidth=this.width*ratio;
-                scratchRect.left=(int)Math.round((w1-newWidth)/2.0);
-                scratchRect.right=(int)Math.round((w1+newWidth)/2.0);
+                scratchRect.left=(int)Math.round((areaWidth-newWidth)/2.0);
+                scratchRect.right=(int)Math.round((areaWidth+newWidth)/2.0);
                 scratchRect.bottom=height;
-                scratchRect.top=(int)Math.round(h1-ratio*this.height);
+                scratchRect.top=(int)Math.round(areaHeight-ratio*this.height);
                 break;
         }
         // With no filter the paint stays null and a nine-patch's paint is cleared, so both are
@@ -208,8 +208,8 @@ public class StretchableBitmap {
         // Mode 12 has no case in the switch; it builds its own rect for each draw.
         if (scaleMode==12){
             // Tiled drawing.
-            for (int y=offsetXY;y<h1+offsetXY;y+=this.height){
-                for (int x=offsetXY;x<w1+offsetXY;x+=this.width){
+            for (int y=offsetXY;y<areaHeight+offsetXY;y+=this.height){
+                for (int x=offsetXY;x<areaWidth+offsetXY;x+=this.width){
                     scratchRect.set(x, y, x+this.width, y+this.height);
                     if (isPlainBitmap){
                         canvas.drawBitmap((Bitmap)content, null, scratchRect, paint);
