@@ -62,30 +62,30 @@ public class EdgeFadeLayout extends FrameLayout
 		// проверяем флаги
 		if ((dirtyFlags & 0x01) == 0x01) {
 			dirtyFlags &= (~0x01);
-			final int wd = getWidth() - getPaddingLeft() - getPaddingRight();
+			final int contentWidth = getWidth() - getPaddingLeft() - getPaddingRight();
 			// Clamping to the content width keeps the fade inside the padding when the fraction is
 			// larger than the content.
-			final int fz = Math.min(leftFadeSize, wd);
-			final int scrX = getPaddingLeft();
-			final int scrY = getPaddingTop();
-			final int endX = getPaddingLeft() + fz;
+			final int fadeSize = Math.min(leftFadeSize, contentWidth);
+			final int startX = getPaddingLeft();
+			final int startY = getPaddingTop();
+			final int endX = getPaddingLeft() + fadeSize;
 			final int endY = getHeight() - getPaddingBottom();
-			leftRect.set(scrX, scrY, endX, endY);
-			final LinearGradient gr = new LinearGradient(scrX, scrY, endX, scrY,
+			leftRect.set(startX, startY, endX, endY);
+			final LinearGradient gr = new LinearGradient(startX, startY, endX, startY,
 					GRADIENT_COLORS, null, Shader.TileMode.CLAMP);
 			leftPaint.setShader(gr);
 		}
 
 		if ((dirtyFlags & 0x02) == 0x02) {
 			dirtyFlags &= (~0x02);
-			final int wd = getWidth() - getPaddingLeft() - getPaddingRight();
-			final int fz = Math.min(rightFadeSize, wd);
-			final int scrX = getWidth() - getPaddingRight();
-			final int scrY = getPaddingTop();
-			final int endX = scrX - fz;
+			final int contentWidth = getWidth() - getPaddingLeft() - getPaddingRight();
+			final int fadeSize = Math.min(rightFadeSize, contentWidth);
+			final int startX = getWidth() - getPaddingRight();
+			final int startY = getPaddingTop();
+			final int endX = startX - fadeSize;
 			final int endY = getHeight() - getPaddingBottom();
-			rightRect.set(endX, scrY, scrX, endY);
-			final LinearGradient gr = new LinearGradient(scrX, scrY, endX, scrY,
+			rightRect.set(endX, startY, startX, endY);
+			final LinearGradient gr = new LinearGradient(startX, startY, endX, startY,
 					GRADIENT_COLORS, null, Shader.TileMode.REPEAT);
 			rightPaint.setShader(gr);
 		}
