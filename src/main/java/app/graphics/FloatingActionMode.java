@@ -132,7 +132,7 @@ public class FloatingActionMode extends ActionMode
         this.callback = callback;
 
         MenuBuilder menu = new MenuBuilder(context);
-        menu.setDefaultShowAsAction(1);
+        menu.setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.menu = menu;
         menu.setCallback(new MenuBuilder.Callback()
         {
@@ -179,8 +179,7 @@ public class FloatingActionMode extends ActionMode
 
     public final boolean isVisibleOnScreen()
     {
-        Context appContext = context.getApplicationContext();
-        DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
         screenRect.set(0, 0, metrics.widthPixels, metrics.heightPixels);
 
         return intersects(visibleRect, screenRect) && intersects(visibleRect, globalRect);
@@ -198,12 +197,11 @@ public class FloatingActionMode extends ActionMode
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && anchorParent instanceof ViewGroup)
         {
             // getChildVisibleRect is not public API, so it is called by reflection
-            final Class<?> clazz = anchorParent.getClass();
             try
             {
-                final Method m = clazz.getMethod("getChildVisibleRect",
+                final Method method = anchorParent.getClass().getMethod("getChildVisibleRect",
                     new Class[]{ View.class, Rect.class, Point.class, Boolean.TYPE });
-                m.invoke(anchorParent, anchorView, visibleRect, null, true);
+                method.invoke(anchorParent, anchorView, visibleRect, null, true);
                 visibleRect.offset(rootLocation[0], rootLocation[1]);
             }
             catch (Throwable ignore)
@@ -294,7 +292,7 @@ public class FloatingActionMode extends ActionMode
     @Override
     public void hide(long duration)
     {
-        if (duration == -1)
+        if (duration == DEFAULT_HIDE_DURATION)
         {
             duration = 2000;
         }
