@@ -1,6 +1,7 @@
 package com.e1c.mobile;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ActivityNotFoundException;
@@ -40,13 +41,13 @@ public class BluetoothConnection implements Printer.Connection {
 
 	public static final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context c, Intent i) {
-			final String action = i.getAction();
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
 			if(BluetoothDevice.ACTION_FOUND.equals(action)) {
-				BluetoothDevice d = i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice found = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				// Major device class IMAGING, which covers printers
-				if(d.getBluetoothClass().getMajorDeviceClass() == 0x0600) {
-					notifyPrinterFound(d.getName(), d.getAddress(), Printer.bluetoothType);
+				if(found.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) {
+					notifyPrinterFound(found.getName(), found.getAddress(), Printer.bluetoothType);
 				}
 			} else
 			if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
@@ -68,7 +69,7 @@ public class BluetoothConnection implements Printer.Connection {
 	}
 
 	public static void requestEnable() {
-		// Closed first so that block() waits for a fresh open after the enable dialog returns.
+		// Set waiting first so that awaitResume() waits for a fresh wake after the enable dialog returns.
 		App.resumeGate.setWaiting();
 		App.sActivity.runOnUiThread(new Runnable() {
 			@Override
@@ -77,8 +78,8 @@ public class BluetoothConnection implements Printer.Connection {
 					Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					App.sActivity.startActivityForResult(enableIntent, 2000);
 				} catch (ActivityNotFoundException e) {
-					// No activity handles the request, so the gate is reopened here; otherwise
-					// block() would never return.
+					// No activity handles the request, so the gate is woken here; otherwise
+					// awaitResume() would never return.
 					App.resumeGate.wake();
 				}
 			}
