@@ -25,8 +25,8 @@ public class PrintToolsImpl
     {
         public void begin(int paperSize, OutputStream socketOutputStream, InputStream socketInputStream) throws ConnectionException;
         public void sendImage(Bitmap image) throws ConnectionException;
-        public void newPage2() throws ConnectionException;
-        public void endPrinting2() throws ConnectionException;
+        public void newPage() throws ConnectionException;
+        public void endPrinting() throws ConnectionException;
     }
 
     @Keep
@@ -114,7 +114,7 @@ public class PrintToolsImpl
     {
         try
         {
-            driver.newPage2();
+            driver.newPage();
         } catch (ConnectionException e)
         {
             return e.getErrorCode();
@@ -127,7 +127,7 @@ public class PrintToolsImpl
     {
         try
         {
-            driver.endPrinting2();
+            driver.endPrinting();
             // Disconnects only after the driver's final output succeeded; on an error the
             // connection stays open.
             PrinterConnection.disconnect();

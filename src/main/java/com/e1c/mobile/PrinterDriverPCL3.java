@@ -45,7 +45,7 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.PrinterDriver
         int copies = 0;
 
         // Universal Exit Language then printer reset start the job from a known state;
-        // endPrinting2 sends the same pair.
+        // endPrinting sends the same pair.
         writeString("\033%-12345X");
 
         writeString("\033E");
@@ -58,7 +58,7 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.PrinterDriver
         // Three planes per raster row, matching the three-row groups in sendImage.
         writeString(String.format("\033*r%dU", 3));
         writeString("\033*r0F");
-        // Starts raster graphics at the current cursor position; endPrinting2 ends it with ESC*rC.
+        // Starts raster graphics at the current cursor position; endPrinting ends it with ESC*rC.
         writeString("\033*r1A");
 
 
@@ -69,7 +69,7 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.PrinterDriver
     }
 
     @Override
-    public void endPrinting2() throws ConnectionException
+    public void endPrinting() throws ConnectionException
     {
         if (output == null)
             throw new ConnectionException("Output Stream is null", 4);
@@ -112,17 +112,17 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.PrinterDriver
         // Rows come in groups of three planes; only the last plane of a group uses the W command
         for (int i = 0; i < matrix.length; i++)
         {
-            byte[] currentLayer1 = matrix[i];
+            byte[] plane = matrix[i];
             
             if (currentLayer == 3)
             {
                 // V sends a plane and stays on the row; W sends the last plane and moves to the
                 // next row. A 120-byte row gives ESC*b120W.
-                command = String.format("\033*b%dW", currentLayer1.length);
+                command = String.format("\033*b%dW", plane.length);
             }
             else
             {
-                command = String.format("\033*b%dV", currentLayer1.length);
+                command = String.format("\033*b%dV", plane.length);
             }
             
             writeString(command);
@@ -145,7 +145,7 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.PrinterDriver
     }
 
     @Override
-    public void newPage2() throws ConnectionException
+    public void newPage() throws ConnectionException
     {
         if (output == null)
             throw new ConnectionException("Output Stream is null", 4);
@@ -217,7 +217,7 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.PrinterDriver
         return paperCode;
     }
 
-    public static native byte[][] coloredTIFFEncoding(int[] bytes, int height, int width);
+    public static native byte[][] coloredTIFFEncoding(int[] pixels, int height, int width);
 
     /**
      * Commands are ASCII, so the default charset gives the same bytes; write failures become

@@ -60,16 +60,16 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver
         final byte[] data = encodeBitmapToGRF(pixels, height, width);
         
         final int size = data.length;        
-        // Bytes per row, as ~DG expects: 200 rows of 50 bytes give size 10000 and height1 50.
-        final int height1 = size / height;        
-        final String hexSize = toHex(data);
+        // Bytes per row, as ~DG expects: 200 rows of 50 bytes give size 10000 and bytesPerRow 50.
+        final int bytesPerRow = size / height;        
+        final String hexData = toHex(data);
         // Names restart at IMAGE1.GRF after each page, since labels is cleared when images are
         // deleted.
         final String fileName = "IMAGE" + (labels.size() + 1) + ".GRF";
         labels.add(new Pair<>(fileName, height));
 
         // Data goes as hex, two characters per byte, so 10000 bytes become 20000 characters.
-        writeString(String.format("~DG%s%s,%d,%d,%s\n", "R", fileName, size, height1, hexSize));
+        writeString(String.format("~DG%s%s,%d,%d,%s\n", "R", fileName, size, bytesPerRow, hexData));
     }
 
     public static final char[] hexDigits =
@@ -108,14 +108,14 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver
     }
 
     @Override
-    public void endPrinting2() throws ConnectionException
+    public void endPrinting() throws ConnectionException
     {
         if (output == null)
             throw new ConnectionException("Output Stream is null", 4);
 
         // Prints whatever is still stored; the following deleteStoredImages then finds labels
         // empty and returns.
-        newPage2();
+        newPage();
 
         deleteStoredImages();
 
@@ -133,7 +133,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver
     }
 
     @Override
-    public void newPage2() throws ConnectionException
+    public void newPage() throws ConnectionException
     {
         // Label length is the sum of image heights: heights 100 and 150 give ^LL250, with images
         // at y 0 and 100.
@@ -194,14 +194,14 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver
         // Reset so a timeout leaves null, which the conversion below turns into a
         // ConnectionException.
         response = null;
-        StatusReader r = new StatusReader(readLen, numRetry);
+        StatusReader reader = new StatusReader(readLen, numRetry);
 
         synchronized (lock)
         {
             try
             {
                 // Started while holding the lock, so its notify cannot come before this wait.
-                r.start();
+                reader.start();
                 lock.wait();
             } catch (InterruptedException e)
             {
@@ -209,10 +209,10 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver
             }
         }
 
-        String val = null;
+        String status = null;
         try
         {
-            val = new String(response, "UTF-8");
+            status = new String(response, "UTF-8");
         } catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
@@ -224,8 +224,8 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver
         }
 
         // A set flag at either position of the status response means the printer cannot go on printing
-        if (Character.getNumericValue(val.charAt(5)) == 1 ||
-                Character.getNumericValue(val.charAt(45)) == 1)
+        if (Character.getNumericValue(status.charAt(5)) == 1 ||
+                Character.getNumericValue(status.charAt(45)) == 1)
         {
             throw new ConnectionException("Out of paper", 5);
         }
@@ -267,7 +267,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver
         @Override
         public void run()
         {
-            byte[] rep = new byte[responseLength];
+            byte[] buffer = new byte[responseLength];
 
             int responseIndex = 0;
             int count = 0;
@@ -292,12 +292,12 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver
                         byte[] current = new byte[1];
                         input.read(current, 0, 1);
 
-                        rep[responseIndex++] = current[0];
+                        buffer[responseIndex++] = current[0];
 
                         if (responseIndex == responseLength)
                         {
 
-                            response = rep.clone();
+                            response = buffer.clone();
                             break;
                         }
                     }
