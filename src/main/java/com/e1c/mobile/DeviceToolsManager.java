@@ -32,11 +32,11 @@ public class DeviceToolsManager {
             return torch;
 
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Class cls = Class.forName("com.e1c.mobile.CameraNewImpl");
-                Method m = cls.getDeclaredMethod("isCamera2ApiSupported");
+                Method method = cls.getDeclaredMethod("isCamera2ApiSupported");
                 // The method is static, so the receiver passed to invoke is ignored.
-                boolean supported = (boolean) m.invoke(cls);
+                boolean supported = (boolean) method.invoke(cls);
                 if (supported) {
                     torch = new Camera2Torch();
                 }
@@ -83,10 +83,10 @@ public class DeviceToolsManager {
                 CameraManager camera = (CameraManager) App.sActivity.getSystemService(Context.CAMERA_SERVICE);
 
                 if (camera != null) {
-                    CameraCharacteristics cc = camera.getCameraCharacteristics("0");
+                    CameraCharacteristics characteristics = camera.getCameraCharacteristics("0");
 
                     // A null result fails on unboxing and ends in the catch, giving false.
-                    return cc.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                    return characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -114,13 +114,13 @@ public class DeviceToolsManager {
 
                 camera = Camera.open();
 
-                Camera.Parameters p = camera.getParameters();
+                Camera.Parameters parameters = camera.getParameters();
 
                 // setParameters throws on a focus mode the camera does not support.
-                if (p.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_INFINITY))
-                    p.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
-                p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                camera.setParameters(p);
+                if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_INFINITY))
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                camera.setParameters(parameters);
 
                 try
                 {
