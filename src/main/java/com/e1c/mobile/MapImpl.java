@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -47,7 +48,7 @@ public class MapImpl extends FragmentActivity
         Activity activity = App.sActivity;
         int err = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity.getApplicationContext());
         // A nonzero code shows a dialog built from it and reports false.
-        if (err != 0)
+        if (err != ConnectionResult.SUCCESS)
         {
             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(err, activity, 1);
             dialog.show();
@@ -58,11 +59,11 @@ public class MapImpl extends FragmentActivity
     }
 
     @Keep
-    public static Address getLocationByAddress(Geocoder c, String address)
+    public static Address getLocationByAddress(Geocoder geocoder, String address)
     {
         try
         {
-            List<android.location.Address> list = c.getFromLocationName(address, 1);
+            List<Address> list = geocoder.getFromLocationName(address, 1);
             // Returns null when there is no match or the lookup fails, so callers must check for
             // null.
             if (list.size() > 0)
@@ -76,11 +77,11 @@ public class MapImpl extends FragmentActivity
     }
 
     @Keep
-    public static Address getAddressByLocation(Geocoder c, double latitude, double longitude)
+    public static Address getAddressByLocation(Geocoder geocoder, double latitude, double longitude)
     {
         try
         {
-            List<android.location.Address> list = c.getFromLocation(latitude, longitude, 1);
+            List<Address> list = geocoder.getFromLocation(latitude, longitude, 1);
             if (list.size() > 0)
                 return list.get(0);
         }
