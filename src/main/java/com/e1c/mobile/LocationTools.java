@@ -84,7 +84,7 @@ public class LocationTools {
         locationManager = (LocationManager) App.sActivity.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    //region First class
+    //region SimpleGeofence
     public static class SimpleGeofence implements Serializable {
 
         // Instance variables
@@ -119,8 +119,8 @@ public class LocationTools {
             Geofence.Builder builder = new Geofence.Builder();
             builder.setRequestId(geofenceId);
             builder.setCircularRegion(this.latitude, this.longitude, this.radius);
-            builder.setExpirationDuration(-1L);
-            builder.setTransitionTypes(3);
+            builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
+            builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
             return builder.build();
         }
 
@@ -161,7 +161,7 @@ public class LocationTools {
     }
     //endregion
 
-    //region Second class
+    //region LocationChangeHandler
     public class LocationChangeHandler implements LocationListener {
 
         /**
@@ -217,7 +217,7 @@ public class LocationTools {
     }
     //endregion
 
-    //region Third class
+    //region ProviderStatusListener
     public class ProviderStatusListener implements LocationListener {
 
         /**
@@ -290,11 +290,11 @@ public class LocationTools {
 
        SimpleGeofence deserialized = null;
        try {
-                    byte b[] = Base64.decode(_serialized, Base64.DEFAULT);
-                    ByteArrayInputStream bi = new ByteArrayInputStream(b);
-                    ObjectInputStream si = new ObjectInputStream(bi);
-                    deserialized = (SimpleGeofence) si.readObject();
-                    si.close();
+                    byte bytes[] = Base64.decode(_serialized, Base64.DEFAULT);
+                    ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
+                    ObjectInputStream objectStream = new ObjectInputStream(byteStream);
+                    deserialized = (SimpleGeofence) objectStream.readObject();
+                    objectStream.close();
         } catch (StreamCorruptedException e) {
                     e.printStackTrace();
         } catch (IOException e) {
@@ -321,24 +321,24 @@ public class LocationTools {
                             int transitionType = geofencingEvent.getGeofenceTransition();
                             // Codes 1 and 4 take the enter text and flag 0, code 2 takes the exit
                             // text and flag 1; any other code is ignored.
-                            if (transitionType == 1 || transitionType == 4 || transitionType == 2) {
-                                List<Geofence> geofence = geofencingEvent.getTriggeringGeofences();
-                                for (Geofence geofenceItem : geofence) {
+                            if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER || transitionType == Geofence.GEOFENCE_TRANSITION_DWELL || transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
+                                List<Geofence> geofences = geofencingEvent.getTriggeringGeofences();
+                                for (Geofence geofenceItem : geofences) {
                                     String geofenceId = geofenceItem.getRequestId();
-                                    int enterExitFlag =  transitionType == 1 || transitionType == 4 ? 0 : 1;
+                                    int enterExitFlag =  transitionType == Geofence.GEOFENCE_TRANSITION_ENTER || transitionType == Geofence.GEOFENCE_TRANSITION_DWELL ? 0 : 1;
                                     SimpleGeofence monitoredRegion = LocationTools.getMonitoredRegion(context, geofenceId);
                                     // Ids with no stored region are skipped without notice.
                                     if (monitoredRegion == null) continue;
                                     String geofencePresentation = monitoredRegion.getGeofencePresentation();
-                                    String serializedData = monitoredRegion.getBase();
+                                    String base = monitoredRegion.getBase();
                                     // With an activity, the text comes from the native loader and
                                     // native handlers are called. Without one, no native call is
                                     // made: the text comes from Android resources and the event
                                     // travels in the intent extras.
                                     if (App.sActivity != null) {
                                         String message = Utils.NativeLoadStringWithParam(enterExitFlag == 0 ? "IDS_LOCATIONMANAGER_ENTERGEOFENCE_NOTIFICATION": "IDS_LOCATIONMANAGER_EXITGEOFENCE_NOTIFICATION", geofencePresentation);
-                                        LocationTools.NativeOnGeofenceBorderCrossed(nativeHandle, monitoredRegion, enterExitFlag, serializedData);
-                                        PushNotificationService.NativeProcessNotification(serializedData, message, appLabel, geofenceId, true, false);
+                                        LocationTools.NativeOnGeofenceBorderCrossed(nativeHandle, monitoredRegion, enterExitFlag, base);
+                                        PushNotificationService.NativeProcessNotification(base, message, appLabel, geofenceId, true, false);
                                         // A system notification is posted only while the activity
                                         // is in the background.
                                         if (!App.sActivity.inForeground) {
@@ -358,7 +358,7 @@ public class LocationTools {
                                         Intent intent = new Intent(context, App.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                         intent.putExtra("text", message);
-                                        intent.putExtra("base", serializedData);
+                                        intent.putExtra("base", base);
                                         intent.putExtra("data", geofenceId);
                                         intent.putExtra("local", true);
                                         intent.putExtra("runid", notificationId);
@@ -652,15 +652,15 @@ public class LocationTools {
 
     public final String serialize(SimpleGeofence object) {
         String serialized = null;
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         ObjectOutputStream oos = null;
         try {
-                oos = new ObjectOutputStream(o);
+                oos = new ObjectOutputStream(byteStream);
                 oos.writeObject(object);
                 oos.close();
-                byte b[] = o.toByteArray();
+                byte bytes[] = byteStream.toByteArray();
                 // Base64.DEFAULT adds line breaks; deserializeGeofence decodes with the same flag.
-                serialized = new String(Base64.encode(b, Base64.DEFAULT));
+                serialized = new String(Base64.encode(bytes, Base64.DEFAULT));
             } catch (IOException e) {
                 e.printStackTrace();
            }
