@@ -1,5 +1,6 @@
 package com.e1c.mobile;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -19,8 +20,7 @@ public class PushNotificationReceiverFirebase
     {
         super.onNewToken(token);
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = this.getSharedPreferences("notifications", 0);
+        SharedPreferences settings = this.getSharedPreferences("notifications", Context.MODE_PRIVATE);
 
         // An empty token leaves any stored "deviceid" unchanged.
         if (!token.isEmpty())

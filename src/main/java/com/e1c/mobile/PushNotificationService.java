@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.support.annotation.Keep;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.iid.InstanceID;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -175,9 +176,9 @@ public class PushNotificationService {
         // side already has the message. Without an activity, the message travels in the extras,
         // flagged local, so handleLocalIntent or storeIntentNotification can pick it up on launch.
         if (App.sActivity != null) {
-            boolean minimimized = !App.sActivity.inForeground;
-            NativeProcessNotification(name, message, title, data, true, minimimized);
-            if (!minimimized) {
+            boolean minimized = !App.sActivity.inForeground;
+            NativeProcessNotification(name, message, title, data, true, minimized);
+            if (!minimized) {
                 return;
             }
             Intent intent_activity = new Intent(context, App.class);
@@ -200,9 +201,9 @@ public class PushNotificationService {
 
     @SuppressLint("InlinedApi")
     public static void postNotification(Context context, String message, String title, String sound, int badge,
-                                        PendingIntent pending_intent, PendingIntent pending_intent_plus, int not_id) {
+                                        PendingIntent pending_intent, PendingIntent deleteIntent, int not_id) {
         PushNotificationService.buildAndPostNotification(context, message, title, sound, badge, pending_intent,
-                pending_intent_plus, not_id, NotificationKind.Default, null);
+                deleteIntent, not_id, NotificationKind.Default, null);
     }
 
     @SuppressLint("ApplySharedPref")
@@ -243,15 +244,15 @@ public class PushNotificationService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
-            for (StatusBarNotification s : activeNotifications) {
-                Bundle bundle = s.getNotification().extras;
+            for (StatusBarNotification notification : activeNotifications) {
+                Bundle bundle = notification.getNotification().extras;
                 String data = bundle.getString("data");
                 if (data == null)
                     continue;
                 try {
                     JSONObject json = new JSONObject(data);
                     if (json.has(keyNotification) && json.getString(keyNotification).equals(valueNotification))
-                        notificationManager.cancel(s.getId());
+                        notificationManager.cancel(notification.getId());
                 } catch (JSONException ignored) {
                 }
             }
@@ -264,7 +265,7 @@ public class PushNotificationService {
      */
     @SuppressLint("InlinedApi")
     public static void buildAndPostNotification(Context context, String message, String title, String sound,
-                                                int badge, PendingIntent pending_intent, PendingIntent pending_intent_plus, int notification_id, NotificationKind notificationKind, String data) {
+                                                int badge, PendingIntent pending_intent, PendingIntent deleteIntent, int notification_id, NotificationKind notificationKind, String data) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder notificationBuilder = new Notification.Builder(context);
         Notification.BigTextStyle notificationBT = new Notification.BigTextStyle();
@@ -293,8 +294,8 @@ public class PushNotificationService {
         if (pending_intent != null) {
             notificationBuilder.setContentIntent(pending_intent);
         }
-        if (pending_intent_plus != null) {
-            notificationBuilder.setDeleteIntent(pending_intent_plus);
+        if (deleteIntent != null) {
+            notificationBuilder.setDeleteIntent(deleteIntent);
         }
 
         notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
@@ -345,9 +346,9 @@ public class PushNotificationService {
         else {
             if (sound != null && !sound.isEmpty()) {
                 if (sound.compareTo("default") == 0) {
-                    // -1 means all defaults, including sound, vibrate and lights. It replaces the
-                    // vibrate-and-lights value set above.
-                    notificationBuilder.setDefaults(-1);
+                    // DEFAULT_ALL turns on every default: sound, vibrate and lights. It replaces
+                    // the vibrate-and-lights value set above.
+                    notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
                 } else {
                     // Custom sounds are resolved through the app's own .soundasset content
                     // authority. High priority is set only when a sound is given.
@@ -389,9 +390,9 @@ public class PushNotificationService {
         if (title == null) {
             title = Utils.getAppLabel(context);
         }
-        String obj = data.get("data");
-        if (obj == null)
-            obj = "";
+        String payload = data.get("data");
+        if (payload == null)
+            payload = "";
 
         String sound = data.get("sound");
         String strBadge = data.get("badge");
@@ -412,12 +413,12 @@ public class PushNotificationService {
         // Whitespace or a different first key gives Default. The two length thresholds differ by
         // 2, the same as the key lengths (14 and 12).
         NotificationKind notificationKind = NotificationKind.Default;
-        if (obj.length() > 54) {
-            if (obj.substring(2,16).equals("conversationId"))
+        if (payload.length() > 54) {
+            if (payload.substring(2,16).equals("conversationId"))
                 notificationKind = NotificationKind.EcsMessages;
         }
-        if (obj.length() > 52) {
-            if (obj.substring(2,14).equals("conferenceId"))
+        if (payload.length() > 52) {
+            if (payload.substring(2,14).equals("conferenceId"))
                 notificationKind = NotificationKind.EcsCalls;
         }
 
@@ -427,7 +428,7 @@ public class PushNotificationService {
             // Default pushes reach the native side at once, even when minimized, and the tap only
             // brings the app forward.
             if (notificationKind != NotificationKind.EcsMessages && notificationKind != NotificationKind.EcsCalls) { // not ECS messages
-                NativeProcessNotification(name, message, title, obj, false, minimized);
+                NativeProcessNotification(name, message, title, payload, false, minimized);
                 if (!minimized) {
                     return;
                 }
@@ -439,7 +440,7 @@ public class PushNotificationService {
                 // not delivered now; instead they travel in the tap intent's extras, with runid
                 // set to the notification id.
                 if (!minimized) {
-                    NativeProcessNotification(name, message, title, obj, false, false);
+                    NativeProcessNotification(name, message, title, payload, false, false);
                     return;
                 }
                 Utils.logQuietly("PushNotificationService.handlePushNotification - App minimized + ECS Push Showed");
@@ -448,7 +449,7 @@ public class PushNotificationService {
                 intent_normal.putExtra("text", message);
                 intent_normal.putExtra("title", title);
                 intent_normal.putExtra("base", name);
-                intent_normal.putExtra("data", obj);
+                intent_normal.putExtra("data", payload);
                 intent_normal.putExtra("local", false);
                 intent_normal.putExtra("runid", notification_id);
                 pending_intent = PendingIntent.getActivity(context, notification_id, intent_normal, 0);
@@ -459,23 +460,23 @@ public class PushNotificationService {
             intent_normal.putExtra("text", message);
             intent_normal.putExtra("title", title);
             intent_normal.putExtra("base", name);
-            intent_normal.putExtra("data", obj);
+            intent_normal.putExtra("data", payload);
             intent_normal.putExtra("local", false);
             intent_normal.putExtra("runid", notification_id);
             pending_intent = PendingIntent.getActivity(context, notification_id, intent_normal, 0);
         }
         PushNotificationService.buildAndPostNotification(context, message, title, sound, badge, pending_intent, null,
-                notification_id, notificationKind, obj);
+                notification_id, notificationKind, payload);
     }
 
     /**
      * Delivers a tapped notification's extras to the native side. The local key must be present,
      * and every launch intent built in this class sets it. withoutAction is always true here.
      */
-    public static void handleLocalIntent(Intent e) {
-        if (e == null)
+    public static void handleLocalIntent(Intent intent) {
+        if (intent == null)
             return;
-        Bundle bundle = e.getExtras();
+        Bundle bundle = intent.getExtras();
         if (bundle == null)
             return;
         String message = bundle.getString("text");
@@ -484,10 +485,10 @@ public class PushNotificationService {
             return;
         String title = bundle.getString("title", "");
         String name = bundle.getString("base", "");
-        String obj = bundle.getString("data", "");
+        String data = bundle.getString("data", "");
         if (bundle.get("local") == null)
             return;
-        NativeProcessNotification(name, message, title, obj, bundle.getBoolean("local"), true);
+        NativeProcessNotification(name, message, title, data, bundle.getBoolean("local"), true);
     }
 
     /**
@@ -505,10 +506,10 @@ public class PushNotificationService {
             return;
         String title = bundle.getString("title", "");
         String name = bundle.getString("base", "");
-        String obj = bundle.getString("data", "");
+        String data = bundle.getString("data", "");
         if (bundle.get("local") == null)
             return;
-        NativeStoreNotification(name, message, title, obj, bundle.getBoolean("local"));
+        NativeStoreNotification(name, message, title, data, bundle.getBoolean("local"));
     }
 
     @SuppressLint({"ApplySharedPref", "MissingPermission"})
@@ -531,7 +532,7 @@ public class PushNotificationService {
             useFcm = false;
             if (!senderId.isEmpty()) {
                 int res = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-                if (res == 0) {
+                if (res == ConnectionResult.SUCCESS) {
                     InstanceID instanceID = InstanceID.getInstance(context);
                     try {
                         token = instanceID.getToken(senderId, "GCM");
