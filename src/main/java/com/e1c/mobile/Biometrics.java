@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.biometrics.BiometricPrompt;
@@ -249,10 +250,10 @@ public class Biometrics
                 {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
-                                FingerprintManager.CryptoObject fcipher = null;
+                                FingerprintManager.CryptoObject cryptoObject = null;
                                 if (cipher != null)
                                 {
-                                        fcipher = new FingerprintManager.CryptoObject(cipher);
+                                        cryptoObject = new FingerprintManager.CryptoObject(cipher);
                                 }
                                 FingerprintManager.AuthenticationCallback callback =
                                         new FingerprintManager.AuthenticationCallback()
@@ -318,7 +319,7 @@ public class Biometrics
                                                 }
                                         };
                                 // Scanning starts before the dialog is shown.
-                                fingerprintManager.authenticate(fcipher, cancellationSignal, 0, callback, null);
+                                fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, callback, null);
                                 show(App.sActivity.getFragmentManager(), "");
                         }
                 }
@@ -372,15 +373,15 @@ public class Biometrics
                         builder.setTitle(title != null ? title : "");
                         builder.setNegativeButton(NativeLoadString("IDS_CANCEL"), this);
                         @SuppressLint("InflateParams")
-                        View clayout =
+                        View layout =
                                 LayoutInflater.from(context)
                                         .inflate(R.layout.fingerprint_dialog_layout, null);
-                        descriptionView = (TextView) clayout.findViewById(R.id.fingerprint_description);
-                        iconView = (ImageView) clayout.findViewById(R.id.fingerprint_icon);
-                        errorView = (TextView) clayout.findViewById(R.id.fingerprint_error);
+                        descriptionView = (TextView) layout.findViewById(R.id.fingerprint_description);
+                        iconView = (ImageView) layout.findViewById(R.id.fingerprint_icon);
+                        errorView = (TextView) layout.findViewById(R.id.fingerprint_error);
                         errorView.setText(NativeLoadString("IDS_TOUCH_SENSOR"));
                         // Opaque red in ARGB.
-                        errorColor = 0xFFFF0000; // Color.RED
+                        errorColor = Color.RED;
                         // The layout's own colour is saved so that message 4 can restore it after
                         // an error.
                         normalColor = errorView.getCurrentTextColor();
@@ -388,7 +389,7 @@ public class Biometrics
                         {
                                 descriptionView.setText(description);
                         }
-                        builder.setView(clayout);
+                        builder.setView(layout);
                         dialog = builder.create();
                         return dialog;
                 }
@@ -456,12 +457,11 @@ public class Biometrics
                                         // Only one device-credential request can be pending. A
                                         // newer request reports the older one as canceled before
                                         // starting the confirmation screen.
-                                        AuthCallback ocallback = pendingCallback;
+                                        AuthCallback previousCallback = pendingCallback;
                                         pendingCallback = callback;
-                                        if (ocallback != null)
+                                        if (previousCallback != null)
                                         {
-                                                int status = VERIFICATION_CANCELED;
-                                                ocallback.onResult(status, null);
+                                                previousCallback.onResult(VERIFICATION_CANCELED, null);
                                         }
                                         Intent confirmIntent =
                                                 manager.createConfirmDeviceCredentialIntent(getAppLabel(), message);
@@ -486,8 +486,7 @@ public class Biometrics
                 }
                 // Reached before Lollipop, or when there is no keyguard service.
                 String description = NativeLoadString("IDS_VERIFICATION_METHOD_NOT_SUPPORTED");
-                int status = VERIFICATION_NOT_AVAILABLE;
-                callback.onResult(status, description);
+                callback.onResult(VERIFICATION_NOT_AVAILABLE, description);
         }
         
         public static void onActivityResult(Intent data, int resultCode)
@@ -500,8 +499,7 @@ public class Biometrics
                 if (callback != null)
                 {
                         int status = resultCode == Activity.RESULT_OK ? VERIFICATION_DONE : VERIFICATION_CANCELED;
-                        String errorDescription = null;
-                        callback.onResult(status, errorDescription);
+                        callback.onResult(status, null);
                 }
         }
         
@@ -679,7 +677,7 @@ public class Biometrics
                 // device gives 1. Verification gives 3 for device credential and 2 for any other
                 // method. Anything else gives 0. These codes differ from the PROTECTION_METHOD
                 // values.
-                int sprotection = access == PROTECTION_METHOD_UNLOCKED_DEVICE ?
+                int storedProtection = access == PROTECTION_METHOD_UNLOCKED_DEVICE ?
                         PROTECTED_DATA_KEY_PROTECTION_UNLOCKED_DEVICE :
                         (access == PROTECTION_METHOD_VERIFICATION ?
                         (verificationMethod == VERIFICATION_METHOD_DEVICE_CREDENTIAL ?
@@ -702,24 +700,22 @@ public class Biometrics
                                                                                   KeyProperties.PURPOSE_DECRYPT)
                                 .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
                                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7);
-                        if (sprotection == PROTECTED_DATA_KEY_PROTECTION_BIOMETRIC)
+                        if (storedProtection == PROTECTED_DATA_KEY_PROTECTION_BIOMETRIC)
                         {
                                 // Without a validity duration, every use of the key needs its own
                                 // authentication. That is why beginGetData passes the cipher to
                                 // the biometric prompt.
                                 builder.setUserAuthenticationRequired(true);
                         }
-                        else if (sprotection == PROTECTED_DATA_KEY_PROTECTION_DEVICE_CREDENTIAL)
+                        else if (storedProtection == PROTECTED_DATA_KEY_PROTECTION_DEVICE_CREDENTIAL)
                         {
                                 builder.setUserAuthenticationRequired(true);
-                                int duration;
                                 // A device-credential key stays usable for 5 seconds after the
                                 // user confirms the credential. beginGetData builds and uses its
                                 // cipher inside that window.
-                                duration = 5;
-                                builder.setUserAuthenticationValidityDurationSeconds(duration);
+                                builder.setUserAuthenticationValidityDurationSeconds(5);
                         }
-                        else if (sprotection == PROTECTED_DATA_KEY_PROTECTION_UNLOCKED_DEVICE)
+                        else if (storedProtection == PROTECTED_DATA_KEY_PROTECTION_UNLOCKED_DEVICE)
                         {
                                 if (VERSION.SDK_INT >= VERSION_CODES.P)
                                 {
@@ -757,7 +753,7 @@ public class Biometrics
                 {
                         value.append(',');
                 }
-                value.append(sprotection);
+                value.append(storedProtection);
                 value.append(',');
                 value.append(Base64.encodeToString(buffer.toByteArray(), Base64.NO_WRAP));
                 
@@ -857,7 +853,7 @@ public class Biometrics
                 PowerManager powerManager =
                         (PowerManager) App.sActivity.getSystemService(Context.POWER_SERVICE);
                 // Level 20 added isInteractive; older versions fall back to isScreenOn.
-                if (VERSION.SDK_INT >= 20)
+                if (VERSION.SDK_INT >= VERSION_CODES.KITKAT_WATCH)
                 {
                         interactive = powerManager.isInteractive();
                 }
@@ -920,9 +916,7 @@ public class Biometrics
         public static KeyStore loadAndroidKeyStore()
                 throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException
         {
-                String name = "AndroidKeyStore";
-                KeyStore keyStore;
-                keyStore = KeyStore.getInstance(name);
+                KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
                 return keyStore;
         }
