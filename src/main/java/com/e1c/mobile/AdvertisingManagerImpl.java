@@ -189,18 +189,18 @@ public class AdvertisingManagerImpl {
 		// Repeated requests while loading are ignored, so loads never overlap.
 		if (fullscreenBannerState != ADSTATE_PROCESSING) {
 			App activity = App.sActivity;
-			AdRequest r = null;
+			AdRequest request = null;
 			if (Utils.hasDeveloperAsset(activity)) {
-				r = new AdRequest.Builder()
+				request = new AdRequest.Builder()
 						.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
 						.addTestDevice(Utils.md5Hex(Utils.getAndroidIdOrRandom(activity)).toUpperCase())
 						.build();
 			}
 			else {
-				r = new AdRequest.Builder()
+				request = new AdRequest.Builder()
 						.build();
 			}
-			fullscreenBanner.loadAd(r);
+			fullscreenBanner.loadAd(request);
 			fullscreenBannerState = ADSTATE_PROCESSING;
 			NativeOnAdUnitChangedStatus(handle, fullscreenBannerId, fullscreenBannerState);
 		}
