@@ -66,7 +66,7 @@ public class IabInventory {
             o.optString("price");
             this.title = o.optString("title");
             this.description = o.optString("description");
-            this.currency = (double)o.getDouble("price_amount_micros") / 1000000;
+            this.currency = o.getDouble("price_amount_micros") / 1000000;
             this.currencyCode = o.optString("price_currency_code");
         }
 
