@@ -47,11 +47,11 @@ public class PDFDoc
                 closePage(); 
                 // Passing false truncates any existing file at fileName. The stream and the
                 // document are closed whether or not the write succeeds.
-                try (FileOutputStream ff = new FileOutputStream(fileName, false))
+                try (FileOutputStream out = new FileOutputStream(fileName, false))
                 {
-                    Utils.logQuietly("ff "+ff);
-                    document.writeTo(ff);
-                    Utils.logQuietly("writeto "+ff);
+                    Utils.logQuietly("out "+out);
+                    document.writeTo(out);
+                    Utils.logQuietly("writeto "+out);
                 }
                 finally
                 {
