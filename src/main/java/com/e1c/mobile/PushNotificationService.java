@@ -69,8 +69,8 @@ public class PushNotificationService {
      */
     public static int randomId() {
         final float scale = (float) Integer.MAX_VALUE;
-        final int seed = (int) (rnd.nextFloat() * scale);
-        return seed + 1;
+        final int value = (int) (rnd.nextFloat() * scale);
+        return value + 1;
     }
 
     /**
@@ -89,8 +89,7 @@ public class PushNotificationService {
             return;
 
         int not_id = randomId();
-        Calendar c = Calendar.getInstance();
-        long now = c.getTimeInMillis();
+        long now = Calendar.getInstance().getTimeInMillis();
 
         // lastid is bumped and committed synchronously before any alarm is set, because it is the
         // PendingIntent request code. Each alarm needs its own code, and cancelLocalNotifications
