@@ -62,13 +62,13 @@ public class DeviceToolsManager {
         @Override
         public void setTorch(boolean on)
         {
-            CameraManager camera = (CameraManager) App.sActivity.getSystemService(Context.CAMERA_SERVICE);
+            CameraManager cameraManager = (CameraManager) App.sActivity.getSystemService(Context.CAMERA_SERVICE);
 
-            if (camera != null) {
+            if (cameraManager != null) {
                 try {
-                    String id = camera.getCameraIdList()[0];
+                    String id = cameraManager.getCameraIdList()[0];
 
-                    camera.setTorchMode(id, on);
+                    cameraManager.setTorchMode(id, on);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -80,10 +80,10 @@ public class DeviceToolsManager {
         {
             try
             {
-                CameraManager camera = (CameraManager) App.sActivity.getSystemService(Context.CAMERA_SERVICE);
+                CameraManager cameraManager = (CameraManager) App.sActivity.getSystemService(Context.CAMERA_SERVICE);
 
-                if (camera != null) {
-                    CameraCharacteristics characteristics = camera.getCameraCharacteristics("0");
+                if (cameraManager != null) {
+                    CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics("0");
 
                     // A null result fails on unboxing and ends in the catch, giving false.
                     return characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
