@@ -202,14 +202,14 @@ public class Biometrics
                         // Below Android M the icon is never updated.
                         if (VERSION.SDK_INT >= VERSION_CODES.M)
                         {
-                                Drawable res = getIconResource(state, newState);
-                                if (res != null)
+                                Drawable drawable = getIconResource(state, newState);
+                                if (drawable != null)
                                 {
                                         AnimatedVectorDrawable animation =
-                                                res instanceof AnimatedVectorDrawable ?
-                                                        (AnimatedVectorDrawable) res :
+                                                drawable instanceof AnimatedVectorDrawable ?
+                                                        (AnimatedVectorDrawable) drawable :
                                                         null;
-                                        iconView.setImageDrawable(res);
+                                        iconView.setImageDrawable(drawable);
                                         // Parsed as (state == ERROR) != (newState == ERROR), so
                                         // the animation runs only when entering or leaving the
                                         // error state. NONE to AWAITING just shows the drawable
