@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.Keep;
@@ -201,7 +202,7 @@ public class CalendarManagerImpl {
      */
     @Keep
     public static boolean calendarEditingSupported() {
-        return (Build.VERSION.SDK_INT >= 16);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
     }
 
     /**
@@ -524,7 +525,7 @@ public class CalendarManagerImpl {
      */
     @Keep
     public static String addCalendar(String accountName, String accountType, String name, int color) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // methods supported from API 16 and above
             return null;
         }
@@ -549,7 +550,7 @@ public class CalendarManagerImpl {
      */
     @Keep
     public static void updateCalendar(String calendarId, String name, int color) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // methods supported from API 16 and above
             return;
         }
@@ -572,7 +573,7 @@ public class CalendarManagerImpl {
      */
     @Keep
     public static void deleteCalendar(String calendarId) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // methods supported from API 16 and above
             return;
         }
@@ -884,7 +885,7 @@ public class CalendarManagerImpl {
            defaultCalendarId = String.valueOf(calendarId);
         else
             defaultCalendarId = addCalendar("LOCAL", "LOCAL", "LOCAL",
-                    -16777216); // opaque black, 0xFF000000
+                    Color.BLACK);
 
         return defaultCalendarId;
     }

@@ -62,7 +62,7 @@ public class CallLogImpl {
 
         // On Samsung devices keep only records with logtype 100
         if (Build.MANUFACTURER.contains("samsung") || Build.MANUFACTURER.contains("Samsung")) {
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 where += " AND logtype='100'";
             }
         }

@@ -108,7 +108,7 @@ public class MailToolsImpl {
 
     // From API 23 the mailto selector limits the chooser to mail handlers; older versions use the
     // rfc822 type instead.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
             intent.setSelector(mailIntent);
     } else {
