@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Telephony;
 import android.support.annotation.Keep;
 
 import java.io.BufferedReader;
@@ -26,15 +27,15 @@ public class SMSLogImpl {
 	 */
 	public static int mapMessageType(int androidType) {
 		switch (androidType) {
-		case 2: /* SMS_SENT */
+		case Telephony.Sms.MESSAGE_TYPE_SENT:
 			return 5;
-		case 3: /* SMS_DRAFT */
+		case Telephony.Sms.MESSAGE_TYPE_DRAFT:
 			return 1;
-		case 4: /* SMS_OUTBOX */
+		case Telephony.Sms.MESSAGE_TYPE_OUTBOX:
 			return 2;
-		case 5: /* SMS_FAILED */
+		case Telephony.Sms.MESSAGE_TYPE_FAILED:
 			return 3;
-		case 6: /* SMS_QUEUED */
+		case Telephony.Sms.MESSAGE_TYPE_QUEUED:
 			return 4;
 		}
 		
@@ -177,22 +178,22 @@ public class SMSLogImpl {
 		
 		switch (type) {
 		case 1:
-			result = 3;
+			result = Telephony.Sms.MESSAGE_TYPE_DRAFT;
 			break;
 		case 2:
-			result = 4;
+			result = Telephony.Sms.MESSAGE_TYPE_OUTBOX;
 			break;
 		case 3:
-			result = 5;
+			result = Telephony.Sms.MESSAGE_TYPE_FAILED;
 			break;
 		case 4:
-			result = 6;
+			result = Telephony.Sms.MESSAGE_TYPE_QUEUED;
 			break;
 		case 5:
-			result = 2;
+			result = Telephony.Sms.MESSAGE_TYPE_SENT;
 			break;
 		default:
-			result = 1;
+			result = Telephony.Sms.MESSAGE_TYPE_INBOX;
 		}
 		return String.valueOf(result);
 	}	

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.provider.Telephony;
 import android.support.annotation.Keep;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
@@ -97,7 +98,7 @@ public class TelephonyToolsImpl {
         Activity activity = App.sActivity;
 
         if (activity != null) {
-            TelephonyManager telephonyMgr = (TelephonyManager) activity.getSystemService(activity.TELEPHONY_SERVICE);
+            TelephonyManager telephonyMgr = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyMgr != null && telephonyMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                 return true;
             }
@@ -176,8 +177,8 @@ public class TelephonyToolsImpl {
 
                     Bundle bundle = intent.getExtras();
                     if ((null != action) && (null != bundle)) {
-                        if (action.equals("android.intent.action.NEW_OUTGOING_CALL")) {
-                            String number = bundle.getString("android.intent.extra.PHONE_NUMBER");
+                        if (action.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
+                            String number = bundle.getString(Intent.EXTRA_PHONE_NUMBER);
                             CallEntry entry = new CallEntry(getNativeHandle(TelephonyToolsImpl.this),
                                                             number,
                                                             time,
@@ -250,7 +251,7 @@ public class TelephonyToolsImpl {
                 }
             };
 
-            IntentFilter intentFilter = new IntentFilter ("android.intent.action.NEW_OUTGOING_CALL");
+            IntentFilter intentFilter = new IntentFilter (Intent.ACTION_NEW_OUTGOING_CALL);
             intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
             intentFilter.setPriority(999);
             activity.registerReceiver(callStateReceiver, intentFilter);
@@ -317,7 +318,7 @@ public class TelephonyToolsImpl {
                 }
             };
 
-            IntentFilter filterSmsReceived = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+            IntentFilter filterSmsReceived = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
             filterSmsReceived.setPriority(999);
             activity.registerReceiver(smsReceivedReceiver, filterSmsReceived);
         }
