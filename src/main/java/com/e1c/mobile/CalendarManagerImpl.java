@@ -37,8 +37,7 @@ public class CalendarManagerImpl {
         TimeZone source = TimeZone.getTimeZone(fromTZ);
         TimeZone target = TimeZone.getTimeZone(toTZ);
 
-        long tm = time - (source.getOffset(time) - target.getOffset(time));
-        return tm;
+        return time - (source.getOffset(time) - target.getOffset(time));
     }
 
     /**
@@ -192,8 +191,7 @@ public class CalendarManagerImpl {
     }
 
     public static String getRecurrence(long event) {
-        int recurrence = EventImpl.getRecurrence(event);
-        return EventImpl.getRecurrenceFromInt(recurrence);
+        return EventImpl.getRecurrenceFromInt(EventImpl.getRecurrence(event));
     }
 
     /**
@@ -242,8 +240,7 @@ public class CalendarManagerImpl {
             // Rows that carry a duration, such as recurring events written by addEvent, have a
             // null dtend, so the end becomes start plus duration.
             if (duration != null) {
-                long durationMsec = parseDuration(duration);
-                dtEnd = dtStart + durationMsec;
+                dtEnd = dtStart + parseDuration(duration);
             }
 
             if (!allDay && compatibilityMode) {
@@ -539,9 +536,8 @@ public class CalendarManagerImpl {
 
         ContentResolver contentResolver = getContentResolver();
         Uri uri = contentResolver.insert(buildSyncUri(Calendars.getUri(), accountName, accountType), contentValues);
-        long androidCalId = ContentUris.parseId(uri);
 
-        return String.valueOf(androidCalId);
+        return String.valueOf(ContentUris.parseId(uri));
     }
 
     /**

@@ -33,8 +33,7 @@ public class MailToolsImpl {
         // Without a name, each call gets a new file: the current time in milliseconds and a random
         // number, plus an extension from the MIME type when known, e.g. 1234567890123987.pdf.
         if (name == null || name.isEmpty()) {
-            MimeTypeMap mime = MimeTypeMap.getSingleton();
-            String ext = mime.getExtensionFromMimeType(mimeType);
+            String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
             String milliseconds = "" + new Date().getTime();
             fileNameToSave = File.createTempFile(milliseconds, ext != null && !ext.isEmpty() ?
                 "." + ext : "", attachmentsDir).getName();
@@ -92,8 +91,7 @@ public class MailToolsImpl {
             if (path != null) {
                 File attachment = new File(path);
                 if (attachment.exists() && attachment.canRead()) {
-                    String absPath = attachment.getAbsolutePath();
-                    attachmentURIs.add(ExFileProvider.getUriForPath(App.sActivity, absPath));
+                    attachmentURIs.add(ExFileProvider.getUriForPath(App.sActivity, attachment.getAbsolutePath()));
                 }
             }
         }
@@ -109,8 +107,7 @@ public class MailToolsImpl {
     // From API 23 the mailto selector limits the chooser to mail handlers; older versions use the
     // rfc822 type instead.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-            intent.setSelector(mailIntent);
+            intent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
     } else {
             intent.setType("message/rfc822");
     }

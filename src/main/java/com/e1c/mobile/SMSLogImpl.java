@@ -224,8 +224,7 @@ public class SMSLogImpl {
 	    	{
 	    		for(int i = 0; i < cAdd.getCount(); i++)
 				{
-					String val = cAdd.getString(cAdd.getColumnIndex("address"));
-					addresses[i] = val;
+					addresses[i] = cAdd.getString(cAdd.getColumnIndex("address"));
 					cAdd.moveToNext();
 				}
 	    	}
@@ -361,9 +360,7 @@ public class SMSLogImpl {
 
             	baos.flush();
             	
-            	buffer = baos.toByteArray();
-            	
-            	return buffer;
+            	return baos.toByteArray();
             }
 			
 		} catch (IOException e) {

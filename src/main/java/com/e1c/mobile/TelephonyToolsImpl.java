@@ -42,8 +42,7 @@ public class TelephonyToolsImpl {
         }
 
         public void scheduleStateUpdate(int delay) {
-            Handler handler = new Handler();
-            handler.postDelayed(new CallStateUpdater(this), delay);
+            new Handler().postDelayed(new CallStateUpdater(this), delay);
         }
 
         public void release(boolean reportEntry) {
@@ -111,8 +110,7 @@ public class TelephonyToolsImpl {
     public static void dialNumber(String phoneNumber, boolean dial) {
         if (supportTelephony()) {
             Intent intent = new Intent(dial ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
-            Uri data = new Uri.Builder().scheme("tel").encodedOpaquePart(phoneNumber).build();
-            intent.setData(data);
+            intent.setData(new Uri.Builder().scheme("tel").encodedOpaquePart(phoneNumber).build());
             App.sActivity.startActivity(intent);
         }
     }
@@ -489,8 +487,7 @@ public class TelephonyToolsImpl {
 
             pendingIntents = new ArrayList<PendingIntent>();
             for(int j = 0; j < messages.size(); j++) {
-                PendingIntent lPI = j != messages.size() - 1 ? null : pend; // trigger only last
-                pendingIntents.add(lPI);
+                pendingIntents.add(j != messages.size() - 1 ? null : pend); // trigger only last
             }
 
             destination = allNumbers[i];
