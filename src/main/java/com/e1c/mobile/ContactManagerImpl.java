@@ -207,14 +207,14 @@ public class ContactManagerImpl {
 		AddPhoneNumberS(contact, phoneType, number, prop);
 	}
 
-	public static void addEmailByIndex(long contact, int emailType, String number, String prop)
+	public static void addEmailByIndex(long contact, int emailType, String email, String prop)
 	{
-		AddEmailI(contact, emailType, number, prop);
+		AddEmailI(contact, emailType, email, prop);
 	}
 
-	public static void addEmailByString(long contact, String emailType, String number, String prop)
+	public static void addEmailByString(long contact, String emailType, String email, String prop)
 	{
-		AddEmailS(contact, emailType, number, prop);
+		AddEmailS(contact, emailType, email, prop);
 	}
 
 	public static void addAddressByIndex(long contact, int addressType, Address addr, String prop)
@@ -1226,22 +1226,22 @@ public class ContactManagerImpl {
   	  }
 	}
 	
-	static public ContentProviderOperation buildPhoneOperation(final long number, final long deviceContactId)
+	static public ContentProviderOperation buildPhoneOperation(final long element, final long deviceContactId)
 	{
 	  ContentProviderOperation.Builder builder=newDataInsert(deviceContactId)
       			.withValue(ContactsContract.Data.MIMETYPE,ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-	      		.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, GetElementValue(number));
+	      		.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, GetElementValue(element));
 	     
 	  // A string type is written as TYPE_CUSTOM with the string as label. On read, a label other
 	  // than IPhone or TypeUndefined comes back through addPhoneByString.
-	  if (isElementStringType(number))
+	  if (isElementStringType(element))
 		  builder
 			  .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
-	      .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, GetElementTypeString(number));
+	      .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, GetElementTypeString(element));
 		else
 		{  
-		  int spec = GetElementTypeSpec(number);
-		  int type = GetElementTypeInteger(number);
+		  int spec = GetElementTypeSpec(element);
+		  int type = GetElementTypeInteger(element);
 		  int stIndex=indexOrDefault(type,0,phoneTypes);
 		  // Index 3 is written as TYPE 7. A spec other than -1 replaces that 7 with the device
 		  // type it was read with, so a number read with TYPE 20 is written back as 20. Index 5
@@ -1259,25 +1259,25 @@ public class ContactManagerImpl {
 		return builder.build();
 	}
 	
-	static public ContentProviderOperation buildEmailOperation(final long number,final long deviceContactId)
+	static public ContentProviderOperation buildEmailOperation(final long element,final long deviceContactId)
 	{
 	  ContentProviderOperation.Builder builder=newDataInsert(deviceContactId)
 	      		.withValue(ContactsContract.Data.MIMETYPE,
 	                         ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-	      		.withValue(ContactsContract.CommonDataKinds.Email.DATA, GetElementValue(number));
+	      		.withValue(ContactsContract.CommonDataKinds.Email.DATA, GetElementValue(element));
 	   int stIndex;    
 	   // A string type is written as custom TYPE 0 with that string as label. Index 0 also writes
 	   // TYPE 0 but with the label TypeUndefined, which matchType reads back as index 0 rather
 	   // than as a custom label.
-	   if (isElementStringType(number))
+	   if (isElementStringType(element))
 	   {
 		 builder
 		 .withValue(ContactsContract.CommonDataKinds.Email.TYPE, 0/*TypeCustom*/)
-	     .withValue(ContactsContract.CommonDataKinds.Email.LABEL,GetElementTypeString(number));	 
+	     .withValue(ContactsContract.CommonDataKinds.Email.LABEL,GetElementTypeString(element));	 
 	   }
 	   else 
 	   {
-	     int type=GetElementTypeInteger(number);
+	     int type=GetElementTypeInteger(element);
 		 stIndex=indexOrDefault(type, 0/*TypeCustom*/, emailTypes);
 		 builder.withValue(ContactsContract.CommonDataKinds.Email.TYPE, stIndex);
 		 if (type==0) 
@@ -1287,12 +1287,12 @@ public class ContactManagerImpl {
 	return builder.build();
 	}
 	
-	static public ContentProviderOperation buildAddressOperation(final long number, final long deviceContactId)
+	static public ContentProviderOperation buildAddressOperation(final long element, final long deviceContactId)
 	{
 	  ContentProviderOperation.Builder builder=newDataInsert(deviceContactId)
 	      .withValue(ContactsContract.Data.MIMETYPE,
 		         ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
-	  Address addr=GetAddressElementValue(number);
+	  Address addr=GetAddressElementValue(element);
 	  
 	  builder
 	      .withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, addr.getLocality())
@@ -1302,15 +1302,15 @@ public class ContactManagerImpl {
 	      .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, addr.getThoroughfare());
 
 	   int stIndex;    
-	   if (isElementStringType(number))
+	   if (isElementStringType(element))
 	   {
 		 builder
 		 .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, 0/*TypeCustom*/)
-	     .withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, GetElementTypeString(number));	 
+	     .withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, GetElementTypeString(element));	 
 	   }
 	   else 
 	   {
-	     int type=GetElementTypeInteger(number);
+	     int type=GetElementTypeInteger(element);
 		 stIndex=indexOrDefault(type, 0/*TypeCustom*/, addressTypes);
 		 builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, stIndex);
 		 if (type==0) 
@@ -1327,31 +1327,31 @@ public class ContactManagerImpl {
 	  return -1;
 	}
 
-	static public ContentProviderOperation buildImOperation(final long number, final long deviceContactId)
+	static public ContentProviderOperation buildImOperation(final long element, final long deviceContactId)
 	{
-	  String imService=GetImElementImType(number);
+	  String imService=GetImElementImType(element);
 	  // The match ignores case. A service not in imServices is written as PROTOCOL "-1" with its
 	  // own name as CUSTOM_PROTOCOL.
 	  int ind=findImServiceIndex(imService);  
 	  ContentProviderOperation.Builder builder=newDataInsert(deviceContactId)
 	      			.withValue(ContactsContract.Data.MIMETYPE,
 	                             ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)
-	      			.withValue(ContactsContract.CommonDataKinds.Im.DATA, GetImElementId(number))
+	      			.withValue(ContactsContract.CommonDataKinds.Im.DATA, GetImElementId(element))
 	      			.withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, String.valueOf(ind));
 	  // The provider reads CUSTOM_PROTOCOL only together with PROTOCOL -1.
 	  if (ind==-1)
 	      builder.withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, imService);
 
 	  int stIndex;    
-	  if (isImElementStringType(number))
+	  if (isImElementStringType(element))
 	  {
 			 builder
 			 .withValue(ContactsContract.CommonDataKinds.Im.TYPE, 0/*TypeCustom*/)
-		     .withValue(ContactsContract.CommonDataKinds.Im.LABEL, GetImElementTypeString(number));
+		     .withValue(ContactsContract.CommonDataKinds.Im.LABEL, GetImElementTypeString(element));
 	  }
 	  else
 	  {
-		 int type=GetImElementTypeInteger(number);
+		 int type=GetImElementTypeInteger(element);
 		 stIndex=indexOrDefault(type, 0/*TypeCustom*/, imTypes);
 		 builder.withValue(ContactsContract.CommonDataKinds.Im.TYPE, stIndex);
 		 if (type==0) 
@@ -1360,23 +1360,23 @@ public class ContactManagerImpl {
 	  return builder.build();
 	}
 	
-	static public ContentProviderOperation buildWebsiteOperation(final long number, final long deviceContactId)
+	static public ContentProviderOperation buildWebsiteOperation(final long element, final long deviceContactId)
 	{
 	  ContentProviderOperation.Builder builder=newDataInsert(deviceContactId)
 	      			.withValue(ContactsContract.Data.MIMETYPE,
 	                             ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
-	      			.withValue(ContactsContract.CommonDataKinds.Website.URL, GetElementValue(number));
+	      			.withValue(ContactsContract.CommonDataKinds.Website.URL, GetElementValue(element));
 
 	  int stIndex;    
-	  if (isElementStringType(number))
+	  if (isElementStringType(element))
 	  {
 			 builder
 			 .withValue(ContactsContract.CommonDataKinds.Website.TYPE, 0/*TypeCustom*/)
-		     .withValue(ContactsContract.CommonDataKinds.Website.LABEL, GetElementTypeString(number));
+		     .withValue(ContactsContract.CommonDataKinds.Website.LABEL, GetElementTypeString(element));
 	  }
 	  else
 	  {
-		 int type=GetElementTypeInteger(number);
+		 int type=GetElementTypeInteger(element);
 		 stIndex=indexOrDefault(type, 0/*TypeCustom*/, websiteTypes);
 		 builder.withValue(ContactsContract.CommonDataKinds.Website.TYPE, stIndex);
 		 if (type==0) 
@@ -1386,24 +1386,24 @@ public class ContactManagerImpl {
 	  return builder.build();
 	}
 	
-	static public ContentProviderOperation buildRelationOperation(final long number, final long deviceContactId)
+	static public ContentProviderOperation buildRelationOperation(final long element, final long deviceContactId)
 	{
 	  ContentProviderOperation.Builder builder=newDataInsert(deviceContactId)
 	      			.withValue(ContactsContract.Data.MIMETYPE,
 	                             ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE)
-	      			.withValue(ContactsContract.CommonDataKinds.Relation.NAME, GetElementValue(number));
+	      			.withValue(ContactsContract.CommonDataKinds.Relation.NAME, GetElementValue(element));
 	  
-	  if (isElementStringType(number))
+	  if (isElementStringType(element))
 	  {
 			 builder
 			 .withValue(ContactsContract.CommonDataKinds.Relation.TYPE, 0/*TypeCustom*/)
-		     .withValue(ContactsContract.CommonDataKinds.Relation.LABEL, GetElementTypeString(number));
+		     .withValue(ContactsContract.CommonDataKinds.Relation.LABEL, GetElementTypeString(element));
 	  }
 	  else
 	  {
 		 // An index of 0 or one out of range both yield 0. Such a relation is stored as custom
 		 // with the Other label of the current locale, which the read side maps to index 14.
-		 int stIndex=indexOrDefault(GetElementTypeInteger(number),0/*TypeCustom*/,relationTypes);
+		 int stIndex=indexOrDefault(GetElementTypeInteger(element),0/*TypeCustom*/,relationTypes);
 		 if (stIndex!=0)
 			 builder.withValue(ContactsContract.CommonDataKinds.Relation.TYPE,stIndex);
 		 else
@@ -1420,11 +1420,11 @@ public class ContactManagerImpl {
 	  return builder.build();
 	}
 	
-	static public void addEventOperation(ArrayList<ContentProviderOperation> crudOps, final long number,final long deviceContactId)
+	static public void addEventOperation(ArrayList<ContentProviderOperation> crudOps, final long element,final long deviceContactId)
 	{
 	  // Long.MIN_VALUE and 0001-01-01 00:00:00 both mean no date, and no row is added for either.
 	  // Any year up to 1600 is written without a year, for example "--12-31".
-	  long eventTime=GetEventElementValue(number);
+	  long eventTime=GetEventElementValue(element);
 	  if (eventTime==Long.MIN_VALUE)
 	    return;
 	  Date date=new Date(eventTime);
@@ -1465,7 +1465,7 @@ public class ContactManagerImpl {
 		         ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE)
 	      .withValue(ContactsContract.Data.DATA1, result);
 
-	  String eventLabel=GetElementTypeString(number);
+	  String eventLabel=GetElementTypeString(element);
 	  // 1 and 2 are written as the event TYPE. 0 means custom, and the label is stored alongside
 	  // it.
 	  int eventType=getTypeIndex(eventLabel);
