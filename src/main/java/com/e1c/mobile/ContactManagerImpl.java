@@ -34,8 +34,8 @@ public class ContactManagerImpl {
 	 * Only the column name is kept; the int passed in is dropped, so entries differ only by name.
 	 */
 	public static class FieldSpec {
-	    public FieldSpec(String s, int i) {
-			name=s;
+	    public FieldSpec(String column, int kind) {
+			name=column;
 		}
 
 	    public String name;
@@ -472,8 +472,8 @@ public class ContactManagerImpl {
 		{
 		  // PROTOCOL is stored as text. -1 marks a custom protocol whose name is kept in
 		  // CUSTOM_PROTOCOL.
-		  int ind=Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL)));
-		  String service=ind==-1? cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL)) : imServices()[ind];
+		  int protocol=Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL)));
+		  String service=protocol==-1? cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL)) : imServices()[protocol];
 		  String label=cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.LABEL));
 		  int type=cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.TYPE));
 		  int stIndex=matchType(type,label,0,imTypeMap()); 
@@ -1332,14 +1332,14 @@ public class ContactManagerImpl {
 	  String imService=GetImElementImType(element);
 	  // The match ignores case. A service not in imServices is written as PROTOCOL "-1" with its
 	  // own name as CUSTOM_PROTOCOL.
-	  int ind=findImServiceIndex(imService);  
+	  int protocol=findImServiceIndex(imService);  
 	  ContentProviderOperation.Builder builder=newDataInsert(deviceContactId)
 	      			.withValue(ContactsContract.Data.MIMETYPE,
 	                             ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)
 	      			.withValue(ContactsContract.CommonDataKinds.Im.DATA, GetImElementId(element))
-	      			.withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, String.valueOf(ind));
+	      			.withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, String.valueOf(protocol));
 	  // The provider reads CUSTOM_PROTOCOL only together with PROTOCOL -1.
-	  if (ind==-1)
+	  if (protocol==-1)
 	      builder.withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, imService);
 
 	  int stIndex;    
