@@ -45,10 +45,10 @@ public class TelephonyToolsImpl {
             new Handler().postDelayed(new CallStateUpdater(this), delay);
         }
 
-        public void release(boolean reportEntry) {
+        public void release(boolean remove) {
             reportToNative();
 
-            if (reportEntry) {
+            if (remove) {
                 callEntries.remove(this);
                 nativeHandle = 0;
             }
@@ -269,13 +269,13 @@ public class TelephonyToolsImpl {
 
             smsSentReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent intent) {
+                public void onReceive(Context context, Intent intent) {
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             String[] numbers = intent.getStringArrayExtra("SMS_NUMBERS");
                             String text = intent.getStringExtra("SMS_TEXT");
-                            int i = intent.getIntExtra("SMS_INDEX", 0);
-                            sendSmsPart(numbers, text, i);
+                            int index = intent.getIntExtra("SMS_INDEX", 0);
+                            sendSmsPart(numbers, text, index);
 
                             break;
                     }
@@ -388,8 +388,8 @@ public class TelephonyToolsImpl {
     @Keep
     public static String createFileFromBinaryData(byte[] data, String mimeType) {
         try {
-            String fileName = Utils.getExchangeDirectory() + "/attachments/";
-            (new File(fileName)).mkdirs();
+            String directory = Utils.getExchangeDirectory() + "/attachments/";
+            (new File(directory)).mkdirs();
             String suffix = "";
             String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
             if (extension != null && !extension.isEmpty()) {
@@ -397,7 +397,7 @@ public class TelephonyToolsImpl {
             }
 
             // a file of its own for each call: the time in milliseconds and a random number
-            File file = File.createTempFile("" + new Date().getTime(), suffix, new File(fileName));
+            File file = File.createTempFile("" + new Date().getTime(), suffix, new File(directory));
 
             FileOutputStream fStream = new FileOutputStream(file);
             try {
@@ -440,13 +440,13 @@ public class TelephonyToolsImpl {
                 ArrayList<Uri> uris = new ArrayList<Uri>();
 
                 for (int i = 0; i < paths.length / 2; i++) {
-                    int j = 2 * i;
-                    if (paths[j] != null) {
+                    int pathIndex = 2 * i;
+                    if (paths[pathIndex] != null) {
 
-                        File f = new File(paths[j]);
-                        if (f.exists() && f.canRead()) {
-                            uris.add(ExFileProvider.getUriForPath(App.sActivity, f.getAbsolutePath()));
-                            intent.setType(paths[++j]);
+                        File file = new File(paths[pathIndex]);
+                        if (file.exists() && file.canRead()) {
+                            uris.add(ExFileProvider.getUriForPath(App.sActivity, file.getAbsolutePath()));
+                            intent.setType(paths[++pathIndex]);
                         }
                     }
                 }
@@ -469,18 +469,18 @@ public class TelephonyToolsImpl {
         }
     }
 
-    public static void sendSmsPart(String[] allNumbers, String text, int i) {
+    public static void sendSmsPart(String[] allNumbers, String text, int index) {
         SmsManager sms = SmsManager.getDefault();
 
         ArrayList<String> messages = sms.divideMessage(text);
 
         ArrayList<PendingIntent> pendingIntents = null;
         String destination = null;
-        if(i != allNumbers.length - 1) {
+        if(index != allNumbers.length - 1) {
             Intent nextIntent = new Intent("SMS_SENT");
             nextIntent.putExtra("SMS_NUMBERS", allNumbers);
             nextIntent.putExtra("SMS_TEXT", text);
-            nextIntent.putExtra("SMS_INDEX", i + 1);
+            nextIntent.putExtra("SMS_INDEX", index + 1);
             int rc = 0; // request code
             int flags = PendingIntent.FLAG_UPDATE_CURRENT; // replaces the extras: the next number's index, not the first one's
             PendingIntent pend = PendingIntent.getBroadcast(App.sActivity, rc, nextIntent, flags);
@@ -490,9 +490,9 @@ public class TelephonyToolsImpl {
                 pendingIntents.add(j != messages.size() - 1 ? null : pend); // trigger only last
             }
 
-            destination = allNumbers[i];
+            destination = allNumbers[index];
         } else {// last
-            destination = allNumbers[i];
+            destination = allNumbers[index];
         }
         sms.sendMultipartTextMessage(destination, null, messages, pendingIntents, null);
     }
@@ -501,7 +501,7 @@ public class TelephonyToolsImpl {
         return telephonyToolsImpl.handler;
     }
 
-    public final int queryCallLogDuration(String src, long srcTime) {
+    public final int queryCallLogDuration(String number, long startTime) {
 
         String selection = "(" + CallLog.Calls.NUMBER + "=?)";
         if ((Build.MANUFACTURER.contains("samsung") || Build.MANUFACTURER.contains("Samsung")) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -509,7 +509,7 @@ public class TelephonyToolsImpl {
         }
 
         String[] columns = new String[]{CallLog.Calls.DATE, CallLog.Calls.DURATION};
-        String[] selectionArgs = new String[]{String.valueOf(src)};
+        String[] selectionArgs = new String[]{String.valueOf(number)};
         Cursor cursor = App.sActivity.getContentResolver().query(CallLog.Calls.CONTENT_URI, columns, selection, selectionArgs, CallLog.Calls.DEFAULT_SORT_ORDER + " LIMIT 1");
         int duration = -1;
         if (cursor != null) {
@@ -517,7 +517,7 @@ public class TelephonyToolsImpl {
                 long timestamp = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
                 int dur = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.DURATION));
 
-                if (Math.abs(timestamp - srcTime) <= 400)
+                if (Math.abs(timestamp - startTime) <= 400)
                     duration = dur;
                 }
 
@@ -543,8 +543,8 @@ public class TelephonyToolsImpl {
         }
     };
 
-    public static int queryCallDuration(TelephonyToolsImpl telephonyToolsImpl, String src, long srcTime) {
-        return telephonyToolsImpl.queryCallLogDuration(src, srcTime);
+    public static int queryCallDuration(TelephonyToolsImpl telephonyToolsImpl, String number, long startTime) {
+        return telephonyToolsImpl.queryCallLogDuration(number, startTime);
     }
 
     public static long getNativeHandle(TelephonyToolsImpl telephonyToolsImpl) {
