@@ -42,22 +42,22 @@ public class MailToolsImpl {
 
         path += fileNameToSave;
 
-        File f = new File(path);
+        File file = new File(path);
         // A caller-supplied name containing ".." or separators could resolve elsewhere. Comparing
         // canonical paths returns null for anything outside the folder. The trailing separator
         // keeps a sibling such as "attachments2" from matching.
-        if (!isInsideDirectory(attachmentsDir, f))
+        if (!isInsideDirectory(attachmentsDir, file))
             return null;
         // An existing file with that name is overwritten.
-        if (f.exists() || f.createNewFile()) {
+        if (file.exists() || file.createNewFile()) {
             FileOutputStream fos;
-            fos = new FileOutputStream(f);
+            fos = new FileOutputStream(file);
             try {
                 fos.write(data);
             } finally {
                 fos.close();
             }
-            return f.getAbsolutePath();
+            return file.getAbsolutePath();
         }
     } catch (FileNotFoundException e) {
             e.printStackTrace();

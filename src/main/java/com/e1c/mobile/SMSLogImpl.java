@@ -307,12 +307,12 @@ public class SMSLogImpl {
             	InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                 BufferedReader reader = new BufferedReader(isr);
                 
-                String temp = reader.readLine();
+                String line = reader.readLine();
                 
-                while (temp != null) {
-                    sb.append(temp);
-                    temp = reader.readLine();
-                    if (temp != null)
+                while (line != null) {
+                    sb.append(line);
+                    line = reader.readLine();
+                    if (line != null)
                         sb.append('\n');
                 }
             }
@@ -350,12 +350,12 @@ public class SMSLogImpl {
             	
             	ByteArrayOutputStream baos = new ByteArrayOutputStream();
             	
-            	int i;
+            	int count;
             	int bufSize = 1024;
             	byte[] buffer = new byte[bufSize];
 
-            	while ((i = is.read(buffer, 0, bufSize)) != -1) {
-            	    baos.write(buffer, 0, i);
+            	while ((count = is.read(buffer, 0, bufSize)) != -1) {
+            	    baos.write(buffer, 0, count);
             	}
 
             	baos.flush();
@@ -396,7 +396,7 @@ public class SMSLogImpl {
 			if (c.moveToFirst()) {
 				for (int i = 0; i < c.getCount(); i++) {
 					
-					String mid = c.getString(c.getColumnIndex("_id"));
+					String partId = c.getString(c.getColumnIndex("_id"));
 					String type = c.getString(c.getColumnIndex("ct"));
 					if (!type.equals("text/plain")) {
 						String data = c.getString(c.getColumnIndex("_data"));
@@ -404,7 +404,7 @@ public class SMSLogImpl {
 						if (data != null) {
 							
 							// Получаем данные вложений
-							byte[] body = readPartBytes(mid);
+							byte[] body = readPartBytes(partId);
 							// Добавляем вложение в выборку, если его удалось прочитать
 							if (body != null)
 								addMMSAttachment(mmsRef, type , body);
