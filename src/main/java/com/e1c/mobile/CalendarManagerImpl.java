@@ -508,12 +508,12 @@ public class CalendarManagerImpl {
      */
     @Keep
     public static void deleteEvent(String eventId) {
-        String[] where = new String[]{eventId};
+        String[] whereArgs = new String[]{eventId};
         ContentResolver contentResolver = getContentResolver();
 
-        contentResolver.delete(Events.getUri(), "_id=?", where);
-        contentResolver.delete(Reminders.getUri(), "event_id=?", where);
-        contentResolver.delete(Attendees.getUri(), "event_id=?", where);
+        contentResolver.delete(Events.getUri(), "_id=?", whereArgs);
+        contentResolver.delete(Reminders.getUri(), "event_id=?", whereArgs);
+        contentResolver.delete(Attendees.getUri(), "event_id=?", whereArgs);
     }
 
     /**
@@ -638,11 +638,11 @@ public class CalendarManagerImpl {
                     accounts[accountIndex].type.equalsIgnoreCase("LOCAL");
         }
 
-        int N = accounts.length;
+        int count = accounts.length;
         if (!localAccountIsPresent)
-            N++;
+            count++;
 
-        return N;
+        return count;
     }
 
     /**

@@ -52,12 +52,12 @@ public class CallLogImpl {
     {
         // Keeps only the Android incoming (1), outgoing (2) and missed (3) types, the ones
         // getCallType tells apart.
-        String extra = "(type='1' OR type='2' OR type='3')";
+        String typeFilter = "(type='1' OR type='2' OR type='3')";
         // The caller's clause goes in parentheses, so that an OR inside it cannot let other types in.
         if (where == null) {
-            where = extra;
+            where = typeFilter;
         } else {
-            where = "(" + where + ") AND " + extra;
+            where = "(" + where + ") AND " + typeFilter;
         }
 
         // On Samsung devices keep only records with logtype 100
