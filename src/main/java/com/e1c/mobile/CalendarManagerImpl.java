@@ -664,10 +664,10 @@ public class CalendarManagerImpl {
     public static void getCalendarAccounts(long[] accounts) {
         boolean localAccountIsPresent = false;
         AccountManager manager = AccountManager.get(App.sActivity);
-        Account[] extra_accounts = manager.getAccounts();
-        for (int accountIndex = 0; accountIndex < extra_accounts.length; accountIndex++) {
-            String accName = extra_accounts[accountIndex].name;
-            String accType = extra_accounts[accountIndex].type;
+        Account[] deviceAccounts = manager.getAccounts();
+        for (int accountIndex = 0; accountIndex < deviceAccounts.length; accountIndex++) {
+            String accName = deviceAccounts[accountIndex].name;
+            String accType = deviceAccounts[accountIndex].type;
 
             if (accName.equalsIgnoreCase("LOCAL") && accType.equalsIgnoreCase("LOCAL")) {
                 localAccountIsPresent = true;
@@ -680,7 +680,7 @@ public class CalendarManagerImpl {
             final String localName = "LOCAL";
             final String localType = "LOCAL";
 
-            initAccount(accounts[extra_accounts.length], localName, localType);
+            initAccount(accounts[deviceAccounts.length], localName, localType);
         }
     }
 
