@@ -207,7 +207,7 @@ public class SMSLogImpl {
 	public static String[] getMmsAddresses(String msgId)
 	{
 		// Выборка данных по опр. id ммс-сообщения
-		String selectionAdd = new String("msg_id=" + msgId);
+		String selectionAdd = "msg_id=" + msgId;
 		// Формируем uri для запроса
 	    Uri uriAddress = Uri.parse(String.format("content://mms/%s/addr", msgId));
 		// Запрос и получение данных из СМС-журнала
