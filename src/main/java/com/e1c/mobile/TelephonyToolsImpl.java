@@ -181,7 +181,7 @@ public class TelephonyToolsImpl {
                                                             number,
                                                             time,
                                                             2,
-                                                            CallLogImpl.getCallType(2) );
+                                                            CallLogImpl.getCallType(CallLog.Calls.OUTGOING_TYPE) );
                             callEntries.add(entry);
                             entry.reportToNative();
                         } else if (supportTelephony() && action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
@@ -207,7 +207,7 @@ public class TelephonyToolsImpl {
                                                                     number,
                                                                     time,
                                                                     0,
-                                                                    CallLogImpl.getCallType(1) );
+                                                                    CallLogImpl.getCallType(CallLog.Calls.INCOMING_TYPE) );
                                     callEntries.add(entry);
                                     entry.reportToNative();
                                 }
