@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.Keep;
@@ -36,8 +37,7 @@ public class CalendarManagerImpl {
         TimeZone source = TimeZone.getTimeZone(fromTZ);
         TimeZone target = TimeZone.getTimeZone(toTZ);
 
-        long tm = time - (source.getOffset(time) - target.getOffset(time));
-        return tm;
+        return time - (source.getOffset(time) - target.getOffset(time));
     }
 
     /**
@@ -191,8 +191,7 @@ public class CalendarManagerImpl {
     }
 
     public static String getRecurrence(long event) {
-        int recurrence = EventImpl.getRecurrence(event);
-        return EventImpl.getRecurrenceFromInt(recurrence);
+        return EventImpl.getRecurrenceFromInt(EventImpl.getRecurrence(event));
     }
 
     /**
@@ -201,7 +200,7 @@ public class CalendarManagerImpl {
      */
     @Keep
     public static boolean calendarEditingSupported() {
-        return (Build.VERSION.SDK_INT >= 16);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
     }
 
     /**
@@ -241,8 +240,7 @@ public class CalendarManagerImpl {
             // Rows that carry a duration, such as recurring events written by addEvent, have a
             // null dtend, so the end becomes start plus duration.
             if (duration != null) {
-                long durationMsec = parseDuration(duration);
-                dtEnd = dtStart + durationMsec;
+                dtEnd = dtStart + parseDuration(duration);
             }
 
             if (!allDay && compatibilityMode) {
@@ -510,12 +508,12 @@ public class CalendarManagerImpl {
      */
     @Keep
     public static void deleteEvent(String eventId) {
-        String[] where = new String[]{eventId};
+        String[] whereArgs = new String[]{eventId};
         ContentResolver contentResolver = getContentResolver();
 
-        contentResolver.delete(Events.getUri(), "_id=?", where);
-        contentResolver.delete(Reminders.getUri(), "event_id=?", where);
-        contentResolver.delete(Attendees.getUri(), "event_id=?", where);
+        contentResolver.delete(Events.getUri(), "_id=?", whereArgs);
+        contentResolver.delete(Reminders.getUri(), "event_id=?", whereArgs);
+        contentResolver.delete(Attendees.getUri(), "event_id=?", whereArgs);
     }
 
     /**
@@ -524,7 +522,7 @@ public class CalendarManagerImpl {
      */
     @Keep
     public static String addCalendar(String accountName, String accountType, String name, int color) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // methods supported from API 16 and above
             return null;
         }
@@ -538,9 +536,8 @@ public class CalendarManagerImpl {
 
         ContentResolver contentResolver = getContentResolver();
         Uri uri = contentResolver.insert(buildSyncUri(Calendars.getUri(), accountName, accountType), contentValues);
-        long androidCalId = ContentUris.parseId(uri);
 
-        return String.valueOf(androidCalId);
+        return String.valueOf(ContentUris.parseId(uri));
     }
 
     /**
@@ -549,7 +546,7 @@ public class CalendarManagerImpl {
      */
     @Keep
     public static void updateCalendar(String calendarId, String name, int color) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // methods supported from API 16 and above
             return;
         }
@@ -572,7 +569,7 @@ public class CalendarManagerImpl {
      */
     @Keep
     public static void deleteCalendar(String calendarId) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // methods supported from API 16 and above
             return;
         }
@@ -641,11 +638,11 @@ public class CalendarManagerImpl {
                     accounts[accountIndex].type.equalsIgnoreCase("LOCAL");
         }
 
-        int N = accounts.length;
+        int count = accounts.length;
         if (!localAccountIsPresent)
-            N++;
+            count++;
 
-        return N;
+        return count;
     }
 
     /**
@@ -667,10 +664,10 @@ public class CalendarManagerImpl {
     public static void getCalendarAccounts(long[] accounts) {
         boolean localAccountIsPresent = false;
         AccountManager manager = AccountManager.get(App.sActivity);
-        Account[] extra_accounts = manager.getAccounts();
-        for (int accountIndex = 0; accountIndex < extra_accounts.length; accountIndex++) {
-            String accName = extra_accounts[accountIndex].name;
-            String accType = extra_accounts[accountIndex].type;
+        Account[] deviceAccounts = manager.getAccounts();
+        for (int accountIndex = 0; accountIndex < deviceAccounts.length; accountIndex++) {
+            String accName = deviceAccounts[accountIndex].name;
+            String accType = deviceAccounts[accountIndex].type;
 
             if (accName.equalsIgnoreCase("LOCAL") && accType.equalsIgnoreCase("LOCAL")) {
                 localAccountIsPresent = true;
@@ -683,7 +680,7 @@ public class CalendarManagerImpl {
             final String localName = "LOCAL";
             final String localType = "LOCAL";
 
-            initAccount(accounts[extra_accounts.length], localName, localType);
+            initAccount(accounts[deviceAccounts.length], localName, localType);
         }
     }
 
@@ -884,7 +881,7 @@ public class CalendarManagerImpl {
            defaultCalendarId = String.valueOf(calendarId);
         else
             defaultCalendarId = addCalendar("LOCAL", "LOCAL", "LOCAL",
-                    -16777216); // opaque black, 0xFF000000
+                    Color.BLACK);
 
         return defaultCalendarId;
     }

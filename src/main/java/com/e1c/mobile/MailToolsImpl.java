@@ -33,8 +33,7 @@ public class MailToolsImpl {
         // Without a name, each call gets a new file: the current time in milliseconds and a random
         // number, plus an extension from the MIME type when known, e.g. 1234567890123987.pdf.
         if (name == null || name.isEmpty()) {
-            MimeTypeMap mime = MimeTypeMap.getSingleton();
-            String ext = mime.getExtensionFromMimeType(mimeType);
+            String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
             String milliseconds = "" + new Date().getTime();
             fileNameToSave = File.createTempFile(milliseconds, ext != null && !ext.isEmpty() ?
                 "." + ext : "", attachmentsDir).getName();
@@ -43,22 +42,22 @@ public class MailToolsImpl {
 
         path += fileNameToSave;
 
-        File f = new File(path);
+        File file = new File(path);
         // A caller-supplied name containing ".." or separators could resolve elsewhere. Comparing
         // canonical paths returns null for anything outside the folder. The trailing separator
         // keeps a sibling such as "attachments2" from matching.
-        if (!isInsideDirectory(attachmentsDir, f))
+        if (!isInsideDirectory(attachmentsDir, file))
             return null;
         // An existing file with that name is overwritten.
-        if (f.exists() || f.createNewFile()) {
+        if (file.exists() || file.createNewFile()) {
             FileOutputStream fos;
-            fos = new FileOutputStream(f);
+            fos = new FileOutputStream(file);
             try {
                 fos.write(data);
             } finally {
                 fos.close();
             }
-            return f.getAbsolutePath();
+            return file.getAbsolutePath();
         }
     } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -92,8 +91,7 @@ public class MailToolsImpl {
             if (path != null) {
                 File attachment = new File(path);
                 if (attachment.exists() && attachment.canRead()) {
-                    String absPath = attachment.getAbsolutePath();
-                    attachmentURIs.add(ExFileProvider.getUriForPath(App.sActivity, absPath));
+                    attachmentURIs.add(ExFileProvider.getUriForPath(App.sActivity, attachment.getAbsolutePath()));
                 }
             }
         }
@@ -108,9 +106,8 @@ public class MailToolsImpl {
 
     // From API 23 the mailto selector limits the chooser to mail handlers; older versions use the
     // rfc822 type instead.
-    if (Build.VERSION.SDK_INT >= 23) {
-            Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-            intent.setSelector(mailIntent);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            intent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
     } else {
             intent.setType("message/rfc822");
     }

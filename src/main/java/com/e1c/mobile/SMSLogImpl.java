@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Telephony;
 import android.support.annotation.Keep;
 
 import java.io.BufferedReader;
@@ -26,15 +27,15 @@ public class SMSLogImpl {
 	 */
 	public static int mapMessageType(int androidType) {
 		switch (androidType) {
-		case 2: /* SMS_SENT */
+		case Telephony.Sms.MESSAGE_TYPE_SENT:
 			return 5;
-		case 3: /* SMS_DRAFT */
+		case Telephony.Sms.MESSAGE_TYPE_DRAFT:
 			return 1;
-		case 4: /* SMS_OUTBOX */
+		case Telephony.Sms.MESSAGE_TYPE_OUTBOX:
 			return 2;
-		case 5: /* SMS_FAILED */
+		case Telephony.Sms.MESSAGE_TYPE_FAILED:
 			return 3;
-		case 6: /* SMS_QUEUED */
+		case Telephony.Sms.MESSAGE_TYPE_QUEUED:
 			return 4;
 		}
 		
@@ -177,22 +178,22 @@ public class SMSLogImpl {
 		
 		switch (type) {
 		case 1:
-			result = 3;
+			result = Telephony.Sms.MESSAGE_TYPE_DRAFT;
 			break;
 		case 2:
-			result = 4;
+			result = Telephony.Sms.MESSAGE_TYPE_OUTBOX;
 			break;
 		case 3:
-			result = 5;
+			result = Telephony.Sms.MESSAGE_TYPE_FAILED;
 			break;
 		case 4:
-			result = 6;
+			result = Telephony.Sms.MESSAGE_TYPE_QUEUED;
 			break;
 		case 5:
-			result = 2;
+			result = Telephony.Sms.MESSAGE_TYPE_SENT;
 			break;
 		default:
-			result = 1;
+			result = Telephony.Sms.MESSAGE_TYPE_INBOX;
 		}
 		return String.valueOf(result);
 	}	
@@ -206,7 +207,7 @@ public class SMSLogImpl {
 	public static String[] getMmsAddresses(String msgId)
 	{
 		// Выборка данных по опр. id ммс-сообщения
-		String selectionAdd = new String("msg_id=" + msgId);
+		String selectionAdd = "msg_id=" + msgId;
 		// Формируем uri для запроса
 	    Uri uriAddress = Uri.parse(String.format("content://mms/%s/addr", msgId));
 		// Запрос и получение данных из СМС-журнала
@@ -223,8 +224,7 @@ public class SMSLogImpl {
 	    	{
 	    		for(int i = 0; i < cAdd.getCount(); i++)
 				{
-					String val = cAdd.getString(cAdd.getColumnIndex("address"));
-					addresses[i] = val;
+					addresses[i] = cAdd.getString(cAdd.getColumnIndex("address"));
 					cAdd.moveToNext();
 				}
 	    	}
@@ -307,12 +307,12 @@ public class SMSLogImpl {
             	InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                 BufferedReader reader = new BufferedReader(isr);
                 
-                String temp = reader.readLine();
+                String line = reader.readLine();
                 
-                while (temp != null) {
-                    sb.append(temp);
-                    temp = reader.readLine();
-                    if (temp != null)
+                while (line != null) {
+                    sb.append(line);
+                    line = reader.readLine();
+                    if (line != null)
                         sb.append('\n');
                 }
             }
@@ -350,19 +350,17 @@ public class SMSLogImpl {
             	
             	ByteArrayOutputStream baos = new ByteArrayOutputStream();
             	
-            	int i;
+            	int count;
             	int bufSize = 1024;
             	byte[] buffer = new byte[bufSize];
 
-            	while ((i = is.read(buffer, 0, bufSize)) != -1) {
-            	    baos.write(buffer, 0, i);
+            	while ((count = is.read(buffer, 0, bufSize)) != -1) {
+            	    baos.write(buffer, 0, count);
             	}
 
             	baos.flush();
             	
-            	buffer = baos.toByteArray();
-            	
-            	return buffer;
+            	return baos.toByteArray();
             }
 			
 		} catch (IOException e) {
@@ -398,7 +396,7 @@ public class SMSLogImpl {
 			if (c.moveToFirst()) {
 				for (int i = 0; i < c.getCount(); i++) {
 					
-					String mid = c.getString(c.getColumnIndex("_id"));
+					String partId = c.getString(c.getColumnIndex("_id"));
 					String type = c.getString(c.getColumnIndex("ct"));
 					if (!type.equals("text/plain")) {
 						String data = c.getString(c.getColumnIndex("_data"));
@@ -406,7 +404,7 @@ public class SMSLogImpl {
 						if (data != null) {
 							
 							// Получаем данные вложений
-							byte[] body = readPartBytes(mid);
+							byte[] body = readPartBytes(partId);
 							// Добавляем вложение в выборку, если его удалось прочитать
 							if (body != null)
 								addMMSAttachment(mmsRef, type , body);

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.provider.Telephony;
 import android.support.annotation.Keep;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
@@ -41,14 +42,13 @@ public class TelephonyToolsImpl {
         }
 
         public void scheduleStateUpdate(int delay) {
-            Handler handler = new Handler();
-            handler.postDelayed(new CallStateUpdater(this), delay);
+            new Handler().postDelayed(new CallStateUpdater(this), delay);
         }
 
-        public void release(boolean reportEntry) {
+        public void release(boolean remove) {
             reportToNative();
 
-            if (reportEntry) {
+            if (remove) {
                 callEntries.remove(this);
                 nativeHandle = 0;
             }
@@ -97,7 +97,7 @@ public class TelephonyToolsImpl {
         Activity activity = App.sActivity;
 
         if (activity != null) {
-            TelephonyManager telephonyMgr = (TelephonyManager) activity.getSystemService(activity.TELEPHONY_SERVICE);
+            TelephonyManager telephonyMgr = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyMgr != null && telephonyMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                 return true;
             }
@@ -110,8 +110,7 @@ public class TelephonyToolsImpl {
     public static void dialNumber(String phoneNumber, boolean dial) {
         if (supportTelephony()) {
             Intent intent = new Intent(dial ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
-            Uri data = new Uri.Builder().scheme("tel").encodedOpaquePart(phoneNumber).build();
-            intent.setData(data);
+            intent.setData(new Uri.Builder().scheme("tel").encodedOpaquePart(phoneNumber).build());
             App.sActivity.startActivity(intent);
         }
     }
@@ -176,13 +175,13 @@ public class TelephonyToolsImpl {
 
                     Bundle bundle = intent.getExtras();
                     if ((null != action) && (null != bundle)) {
-                        if (action.equals("android.intent.action.NEW_OUTGOING_CALL")) {
-                            String number = bundle.getString("android.intent.extra.PHONE_NUMBER");
+                        if (action.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
+                            String number = bundle.getString(Intent.EXTRA_PHONE_NUMBER);
                             CallEntry entry = new CallEntry(getNativeHandle(TelephonyToolsImpl.this),
                                                             number,
                                                             time,
                                                             2,
-                                                            CallLogImpl.getCallType(2) );
+                                                            CallLogImpl.getCallType(CallLog.Calls.OUTGOING_TYPE) );
                             callEntries.add(entry);
                             entry.reportToNative();
                         } else if (supportTelephony() && action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
@@ -208,7 +207,7 @@ public class TelephonyToolsImpl {
                                                                     number,
                                                                     time,
                                                                     0,
-                                                                    CallLogImpl.getCallType(1) );
+                                                                    CallLogImpl.getCallType(CallLog.Calls.INCOMING_TYPE) );
                                     callEntries.add(entry);
                                     entry.reportToNative();
                                 }
@@ -250,7 +249,7 @@ public class TelephonyToolsImpl {
                 }
             };
 
-            IntentFilter intentFilter = new IntentFilter ("android.intent.action.NEW_OUTGOING_CALL");
+            IntentFilter intentFilter = new IntentFilter (Intent.ACTION_NEW_OUTGOING_CALL);
             intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
             intentFilter.setPriority(999);
             activity.registerReceiver(callStateReceiver, intentFilter);
@@ -270,13 +269,13 @@ public class TelephonyToolsImpl {
 
             smsSentReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent intent) {
+                public void onReceive(Context context, Intent intent) {
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             String[] numbers = intent.getStringArrayExtra("SMS_NUMBERS");
                             String text = intent.getStringExtra("SMS_TEXT");
-                            int i = intent.getIntExtra("SMS_INDEX", 0);
-                            sendSmsPart(numbers, text, i);
+                            int index = intent.getIntExtra("SMS_INDEX", 0);
+                            sendSmsPart(numbers, text, index);
 
                             break;
                     }
@@ -317,7 +316,7 @@ public class TelephonyToolsImpl {
                 }
             };
 
-            IntentFilter filterSmsReceived = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+            IntentFilter filterSmsReceived = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
             filterSmsReceived.setPriority(999);
             activity.registerReceiver(smsReceivedReceiver, filterSmsReceived);
         }
@@ -389,8 +388,8 @@ public class TelephonyToolsImpl {
     @Keep
     public static String createFileFromBinaryData(byte[] data, String mimeType) {
         try {
-            String fileName = Utils.getExchangeDirectory() + "/attachments/";
-            (new File(fileName)).mkdirs();
+            String directory = Utils.getExchangeDirectory() + "/attachments/";
+            (new File(directory)).mkdirs();
             String suffix = "";
             String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
             if (extension != null && !extension.isEmpty()) {
@@ -398,7 +397,7 @@ public class TelephonyToolsImpl {
             }
 
             // a file of its own for each call: the time in milliseconds and a random number
-            File file = File.createTempFile("" + new Date().getTime(), suffix, new File(fileName));
+            File file = File.createTempFile("" + new Date().getTime(), suffix, new File(directory));
 
             FileOutputStream fStream = new FileOutputStream(file);
             try {
@@ -441,13 +440,13 @@ public class TelephonyToolsImpl {
                 ArrayList<Uri> uris = new ArrayList<Uri>();
 
                 for (int i = 0; i < paths.length / 2; i++) {
-                    int j = 2 * i;
-                    if (paths[j] != null) {
+                    int pathIndex = 2 * i;
+                    if (paths[pathIndex] != null) {
 
-                        File f = new File(paths[j]);
-                        if (f.exists() && f.canRead()) {
-                            uris.add(ExFileProvider.getUriForPath(App.sActivity, f.getAbsolutePath()));
-                            intent.setType(paths[++j]);
+                        File file = new File(paths[pathIndex]);
+                        if (file.exists() && file.canRead()) {
+                            uris.add(ExFileProvider.getUriForPath(App.sActivity, file.getAbsolutePath()));
+                            intent.setType(paths[++pathIndex]);
                         }
                     }
                 }
@@ -470,31 +469,30 @@ public class TelephonyToolsImpl {
         }
     }
 
-    public static void sendSmsPart(String[] allNumbers, String text, int i) {
+    public static void sendSmsPart(String[] allNumbers, String text, int index) {
         SmsManager sms = SmsManager.getDefault();
 
         ArrayList<String> messages = sms.divideMessage(text);
 
         ArrayList<PendingIntent> pendingIntents = null;
         String destination = null;
-        if(i != allNumbers.length - 1) {
+        if(index != allNumbers.length - 1) {
             Intent nextIntent = new Intent("SMS_SENT");
             nextIntent.putExtra("SMS_NUMBERS", allNumbers);
             nextIntent.putExtra("SMS_TEXT", text);
-            nextIntent.putExtra("SMS_INDEX", i + 1);
+            nextIntent.putExtra("SMS_INDEX", index + 1);
             int rc = 0; // request code
             int flags = PendingIntent.FLAG_UPDATE_CURRENT; // replaces the extras: the next number's index, not the first one's
             PendingIntent pend = PendingIntent.getBroadcast(App.sActivity, rc, nextIntent, flags);
 
             pendingIntents = new ArrayList<PendingIntent>();
             for(int j = 0; j < messages.size(); j++) {
-                PendingIntent lPI = j != messages.size() - 1 ? null : pend; // trigger only last
-                pendingIntents.add(lPI);
+                pendingIntents.add(j != messages.size() - 1 ? null : pend); // trigger only last
             }
 
-            destination = allNumbers[i];
+            destination = allNumbers[index];
         } else {// last
-            destination = allNumbers[i];
+            destination = allNumbers[index];
         }
         sms.sendMultipartTextMessage(destination, null, messages, pendingIntents, null);
     }
@@ -503,7 +501,7 @@ public class TelephonyToolsImpl {
         return telephonyToolsImpl.handler;
     }
 
-    public final int queryCallLogDuration(String src, long srcTime) {
+    public final int queryCallLogDuration(String number, long startTime) {
 
         String selection = "(" + CallLog.Calls.NUMBER + "=?)";
         if ((Build.MANUFACTURER.contains("samsung") || Build.MANUFACTURER.contains("Samsung")) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -511,7 +509,7 @@ public class TelephonyToolsImpl {
         }
 
         String[] columns = new String[]{CallLog.Calls.DATE, CallLog.Calls.DURATION};
-        String[] selectionArgs = new String[]{String.valueOf(src)};
+        String[] selectionArgs = new String[]{String.valueOf(number)};
         Cursor cursor = App.sActivity.getContentResolver().query(CallLog.Calls.CONTENT_URI, columns, selection, selectionArgs, CallLog.Calls.DEFAULT_SORT_ORDER + " LIMIT 1");
         int duration = -1;
         if (cursor != null) {
@@ -519,7 +517,7 @@ public class TelephonyToolsImpl {
                 long timestamp = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
                 int dur = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.DURATION));
 
-                if (Math.abs(timestamp - srcTime) <= 400)
+                if (Math.abs(timestamp - startTime) <= 400)
                     duration = dur;
                 }
 
@@ -545,8 +543,8 @@ public class TelephonyToolsImpl {
         }
     };
 
-    public static int queryCallDuration(TelephonyToolsImpl telephonyToolsImpl, String src, long srcTime) {
-        return telephonyToolsImpl.queryCallLogDuration(src, srcTime);
+    public static int queryCallDuration(TelephonyToolsImpl telephonyToolsImpl, String number, long startTime) {
+        return telephonyToolsImpl.queryCallLogDuration(number, startTime);
     }
 
     public static long getNativeHandle(TelephonyToolsImpl telephonyToolsImpl) {
