@@ -2,8 +2,6 @@ package app.graphics;
 
 import android.util.SparseArray;
 
-import rtc.egl.EglFactory;
-
 import org.webrtc.EglBase;
 import org.webrtc.VideoTrack;
 
@@ -45,7 +43,7 @@ public class VideoManager {
 		// Checked on every call, not only at creation, so after release() has cleared eglBase the
 		// next call builds a new one.
 		if (instance.eglBase == null) {
-			instance.eglBase = EglFactory.create();
+			instance.eglBase = EglBase.create();
 		}
 		return instance;
 	}
