@@ -27,9 +27,9 @@ public class VideoManager {
 	/**
 	 * Records the id as active before storing the track; removeTrack does not reset activeTrackId.
 	 */
-	public void setActiveTrack(int videoSurId, VideoTrack trac) {
+	public void setActiveTrack(int videoSurId, VideoTrack track) {
 		activeTrackId = videoSurId;
-		putTrack(videoSurId, trac);
+		putTrack(videoSurId, track);
 	}
 
 	public void putTrack(int videoSurId, VideoTrack track) {
