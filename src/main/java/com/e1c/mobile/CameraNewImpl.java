@@ -96,7 +96,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
     
     private HandlerThread	backgroundThread;
     private Handler			backgroundHandler;
-    private boolean			recording;
+    private boolean			running;
     
     private Handler uiHandler = new Handler();
     /**
@@ -298,7 +298,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
     
     @Override
     public boolean isCaptureReady() {
-        return recording;
+        return running;
     }
     
     @Override
@@ -327,7 +327,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         this.flashMode = flashMode;
         // While no session is running, the mode is only stored. startPreviewSession() applies it
         // when the session is configured.
-        if (recording) {
+        if (running) {
             try {
                 applyFlashMode(requestBuilder);
                 captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
@@ -445,7 +445,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         // Only switches while a session is running. Cameras are cycled in list order and wrap
         // around: with ids "0", "1", "2", the camera after "2" is "0". If the current id is not in
         // the list, nothing happens.
-        if (!recording)
+        if (!running)
             return;
         CameraManager manager = (CameraManager)activity.getSystemService(CAMERA_SERVICE);
         if (manager == null)
@@ -600,9 +600,9 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
     
     @Override
     public void release() {
-        // Recording is switched off first, so controls are updated and setFlashMode() stops
+        // Running is switched off first, so controls are updated and setFlashMode() stops
         // sending requests to the session being closed.
-        setRecording(false);
+        setRunning(false);
         
         if(cameraLock != null) {
             try {
@@ -639,15 +639,15 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         }
     }
     
-    private void setRecording(boolean recording) {
-        if (this.recording != recording) {
-            this.recording = recording;
+    private void setRunning(boolean running) {
+        if (this.running != running) {
+            this.running = running;
             // Posted only when the state changes. The runnable reads the field when it runs, so it
             // shows the latest state.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.updateControls(CameraNewImpl.this.recording);
+                    activity.updateControls(CameraNewImpl.this.running);
                 }
             });
         }
@@ -927,7 +927,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
                         e.printStackTrace();
                     }
                     // Marks the session as ready even if the repeating request could not be set.
-                    setRecording(true);
+                    setRunning(true);
                 }
 
                 @Override

@@ -343,7 +343,7 @@ public class CameraTest {
         CameraNewImpl camera = (CameraNewImpl) activity.mController;
         idleUntil(() -> ReflectionHelpers.getField(camera, "cameraDevice") != null);
         // The preview session is up, but Robolectric gives the preview no surface, so it has no size to record with.
-        ReflectionHelpers.callInstanceMethod(camera, "setRecording", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        ReflectionHelpers.callInstanceMethod(camera, "setRunning", ReflectionHelpers.ClassParameter.from(boolean.class, true));
 
         activity.mCaptureButton.performClick();
         assertNull(activity.mMediaRecorder);
