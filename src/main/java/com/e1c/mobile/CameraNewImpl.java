@@ -338,7 +338,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
     }
     
     @Override
-    public void stopPreview() {
+    public void takePicture() {
         try {
             // Start AF trigger, the picture is taken from the capture callback
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);

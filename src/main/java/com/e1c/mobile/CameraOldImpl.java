@@ -583,7 +583,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	}	
 	
 	@Override
-	public void stopPreview()
+	public void takePicture()
 	{
 		if (focusHelper != null)
 		{

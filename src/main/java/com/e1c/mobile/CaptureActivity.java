@@ -2018,7 +2018,7 @@ public class CaptureActivity extends Activity
 						if (mController.isCaptureReady())
 						{
 							removeControlButtons();
-							mController.stopPreview();
+							mController.takePicture();
 						}
 					}
 					else if (arg == mOkButton)
@@ -2594,7 +2594,7 @@ public class CaptureActivity extends Activity
 		
 		String processPhoto(Bitmap iBitmap, Matrix iMatrix, byte[] iData);
 
-		void stopPreview();
+		void takePicture();
 		
 		void pause();
 

@@ -469,7 +469,7 @@ public class CameraTest {
         captureResult(camera, CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED);
         CaptureRequest.Builder preview = ReflectionHelpers.getField(camera, "requestBuilder");
         assertEquals(CameraMetadata.CONTROL_AF_TRIGGER_IDLE, (int) preview.get(CaptureRequest.CONTROL_AF_TRIGGER));
-        camera.stopPreview();
+        camera.takePicture();
         captureResult(camera, null);
         assertEquals(4, (int) ReflectionHelpers.getField(camera, "captureState")); // CAPTURE_STATE_PICTURE_TAKEN: no second still capture
         controller.pause().stop().destroy();
