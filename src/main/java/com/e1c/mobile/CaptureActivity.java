@@ -360,7 +360,7 @@ public class CaptureActivity extends Activity
 					// is cleared. The preview then shows the bitmap while PhotoSaveTask saves it
 					// in the background.
 					getController(CaptureActivity.this).pause();
-					removeControls2(CaptureActivity.this);
+					removeControlsOf(CaptureActivity.this);
 					getRootLayout(CaptureActivity.this).removeAllViews();
 					showPhotoPreview(CaptureActivity.this, iBitmap, iMatrix);
 					setPhotoTask(CaptureActivity.this, new PhotoSaveTask(getController(CaptureActivity.this), iBitmap, iMatrix, iData));
@@ -791,7 +791,7 @@ public class CaptureActivity extends Activity
 	
 	public static void rotateControlsAnimated(CaptureActivity iCaptureActivity, int iPreviousAngle, int iCurrentAngle)
 	{
-		iCaptureActivity.rotateControlsWithAnimation2(iPreviousAngle, iCurrentAngle);
+		iCaptureActivity.rotateControlsWithAnimation(iPreviousAngle, iCurrentAngle);
 	}
 	
 	public static void moveControlsOf(CaptureActivity iCaptureActivity, int iAngle)
@@ -799,12 +799,12 @@ public class CaptureActivity extends Activity
 		iCaptureActivity.moveControlsTo(iAngle);
 	}
 	
-	public static void removeControls2(CaptureActivity iCaptureActivity)
+	public static void removeControlsOf(CaptureActivity iCaptureActivity)
 	{
 		iCaptureActivity.removeControlButtons();
 	}
 	
-	public final void rotateControls2(int iAngle)
+	public final void rotateControls(int iAngle)
 	{
 		Utils.logQuietly(this + ".rotateControls( " + iAngle + " )");
 		
@@ -845,7 +845,7 @@ public class CaptureActivity extends Activity
 
 	}
 	
-	public final void rotateControlsWithAnimation2(int iPreviousAngle, int iCurrentAngle)
+	public final void rotateControlsWithAnimation(int iPreviousAngle, int iCurrentAngle)
 	{
 		Utils.logQuietly(CaptureActivity.this + ".rotateControlsWithAnimation( " + iPreviousAngle + ", " + iCurrentAngle + " )");
 		
@@ -901,7 +901,7 @@ public class CaptureActivity extends Activity
 		Utils.logQuietly(CaptureActivity.this + ".moveControls( " + iAngle + " )");
 		
 		if (mCaptureButton != null)
-			mCaptureButton.setLayoutParams(getCaptureButtonLayout2(iAngle));
+			mCaptureButton.setLayoutParams(getCaptureButtonLayout(iAngle));
 
 		if (mSwitchButton != null)
 			mSwitchButton.setLayoutParams(getSwitchButtonLayout(iAngle));
@@ -1110,7 +1110,7 @@ public class CaptureActivity extends Activity
 		return Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 	}
 	
-	public final FrameLayout.LayoutParams getCaptureButtonLayout2(int iAngle)
+	public final FrameLayout.LayoutParams getCaptureButtonLayout(int iAngle)
 	{
 		Utils.logQuietly(CaptureActivity.this + ".getCaptureButtonLayout( " + iAngle + " )");
 		
@@ -1170,7 +1170,7 @@ public class CaptureActivity extends Activity
 		return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && mController != null && mController.hasFlash();
 	}
 
-	public final void addCaptureButton2()
+	public final void addCaptureButton()
 	{
 		Utils.logQuietly(CaptureActivity.this + ".addCaptureButton() mCaptureButton = " + mCaptureButton);
 		
@@ -1189,7 +1189,7 @@ public class CaptureActivity extends Activity
 				mCaptureButton.setPadding(iPadding, iPadding, iPadding, iPadding);
 			}
 
-			mRootLayout.addView(mCaptureButton, getCaptureButtonLayout2(mCurrentAngle));
+			mRootLayout.addView(mCaptureButton, getCaptureButtonLayout(mCurrentAngle));
 		}
 	}
 
@@ -1198,7 +1198,7 @@ public class CaptureActivity extends Activity
 		Utils.logQuietly(CaptureActivity.this + ".addButtons()");
 		
 		addCloseButton(mRootLayout, true);
-		addCaptureButton2();
+		addCaptureButton();
 
 		if (hasMultipleCameras())
 			addSwitchCameraButton();
@@ -1209,7 +1209,7 @@ public class CaptureActivity extends Activity
 		if (mMode == VIDEO_MODE)
 			addChronometer();
 
-		rotateControls2(mCurrentAngle);
+		rotateControls(mCurrentAngle);
 	}
 	
 	public final void removeControlButtons()
@@ -1307,7 +1307,7 @@ public class CaptureActivity extends Activity
 			{
 				releasePlayer();
 				addCloseButton(mRootLayout, false);
-				addCaptureButton2();
+				addCaptureButton();
 
 				mChronometer.setBase(SystemClock.elapsedRealtime());
 				mChronometer.setVisibility(View.VISIBLE);
@@ -1391,7 +1391,7 @@ public class CaptureActivity extends Activity
 		LinearLayout.LayoutParams iLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		iContainer.addView(mChronometer, iLayout);
 		addCloseButton(mRootLayout, false);
-		addCaptureButton2();
+		addCaptureButton();
 
 		mRootLayout.setBackgroundColor(Color.WHITE);
 	}
