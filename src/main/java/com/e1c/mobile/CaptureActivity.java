@@ -92,7 +92,7 @@ public class CaptureActivity extends Activity
 	private static final int AUDIO_MODE = 1;
 	private static final int VIDEO_MODE = 2;
 	private static final int ROTATION_ANIMATION_DURATION = 300;
-	private static final int REQUEST_ORIENTATOPN_INTERVAL = 150;
+	private static final int REQUEST_ORIENTATION_INTERVAL = 150;
 	/**
 	 * Static, so the angle state is shared by every instance.
 	 */
@@ -660,7 +660,7 @@ public class CaptureActivity extends Activity
 					// Controls move only on the first sensor event that arrives more than 150 ms
 					// after the last quadrant change. A brief tilt across a boundary therefore
 					// does not rotate the buttons.
-					if (mRememberedTime != 0 && System.currentTimeMillis() - mRememberedTime > REQUEST_ORIENTATOPN_INTERVAL)
+					if (mRememberedTime != 0 && System.currentTimeMillis() - mRememberedTime > REQUEST_ORIENTATION_INTERVAL)
 					{
 						mRememberedTime = 0;
 
