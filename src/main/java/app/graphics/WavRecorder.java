@@ -62,7 +62,7 @@ public class WavRecorder implements Runnable {
 	 * Fills in the RIFF size at offset 4 and the data size at offset 40. Only
 	 * NativeFileOutputStream can seek, so any other stream keeps the zero sizes.
 	 */
-	public static void updateWavHeader2(OutputStream stream) {
+	public static void updateWavHeader(OutputStream stream) {
 		if (!(stream instanceof NativeFileOutputStream)) {
 			return;
 		}
@@ -134,7 +134,7 @@ public class WavRecorder implements Runnable {
 			.putShort(bitDepth)
 			.array();
 
-		// The header is exactly 44 bytes. Both size fields stay zero until updateWavHeader2
+		// The header is exactly 44 bytes. Both size fields stay zero until updateWavHeader
 		// patches them at offsets 4 and 40.
 		stream.write(new byte[] {
 				0x52, 0x49, 0x46, 0x46, // "RIFF"
@@ -223,7 +223,7 @@ public class WavRecorder implements Runnable {
 				recorder.release();
 			}
 			output.flush();
-			updateWavHeader2(output);
+			updateWavHeader(output);
 
 		} catch (Exception e) {
 			// An error ends the recording: the microphone is let go, and a constructor still
