@@ -125,7 +125,7 @@ public class WavRecorder implements Runnable {
 		// These are the 14 fmt bytes: channels (2), rate (4), byte rate (4), block align (2) and
 		// bits (2). For example, 44100 Hz stereo 16-bit gives a byte rate of 176400 and a block
 		// align of 4.
-		byte[] nChannelsSub = ByteBuffer.allocate(14)
+		byte[] fmtFields = ByteBuffer.allocate(14)
 			.order(ByteOrder.LITTLE_ENDIAN)
 			.putShort(nChannels)
 			.putInt(sampleRate)
@@ -143,11 +143,11 @@ public class WavRecorder implements Runnable {
 				0x66, 0x6d, 0x74, 0x20, // "fmt " (с пробелом в конце)
 				0x10, 0x00, 0x00, 0x00, // Размер чанка (16 для PCM)
 				(byte) (bitDepth == 32 ? 3 : 1), 0x00, // Аудио-формат: 1 — целые PCM, 3 — 32-битные float (ENCODING_PCM_FLOAT)
-				nChannelsSub[0], nChannelsSub[1], // Кол-во каналов
-				nChannelsSub[2], nChannelsSub[3], nChannelsSub[4], nChannelsSub[5], // Частота дискретизации
-				nChannelsSub[6], nChannelsSub[7], nChannelsSub[8], nChannelsSub[9], // Байтов в секунду
-				nChannelsSub[10], nChannelsSub[11], // Байтов на образец * моно/стерео
-				nChannelsSub[12], nChannelsSub[13], // Бит на канал
+				fmtFields[0], fmtFields[1], // Кол-во каналов
+				fmtFields[2], fmtFields[3], fmtFields[4], fmtFields[5], // Частота дискретизации
+				fmtFields[6], fmtFields[7], fmtFields[8], fmtFields[9], // Байтов в секунду
+				fmtFields[10], fmtFields[11], // Байтов на образец * моно/стерео
+				fmtFields[12], fmtFields[13], // Бит на канал
 				0x64, 0x61, 0x74, 0x61, // 'data'
 				0x00, 0x00, 0x00, 0x00 // Размер PCM-данных минус размер [44-байтного] заголовка
 		});
