@@ -203,7 +203,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 
 	private void onTtsInit(int status)
 	{
-		if (Utils.getAndroidVersionCode() >= 15)
+		if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
 			try
 			{
@@ -483,7 +483,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 				// ends playback.
 				lastUtteranceIndex = sentences.size() - 1;
 
-				if (Utils.getAndroidVersionCode() >= 21)
+				if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					Class[] argsClasses = new Class[] { CharSequence.class, int.class, Bundle.class, String.class };
 					try
@@ -518,7 +518,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 		// stop do not reach this object.
 		if (tts != null)
 		{
-			if (Utils.getAndroidVersionCode() >= 15)
+			if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			{
 				try
 				{
@@ -728,7 +728,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 
 		if (hasVibrator)
 		{
-			if (Utils.getAndroidVersionCode() >= 21)
+			if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				try
 				{
