@@ -78,7 +78,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 	private int utteranceIndex;
 	private List<String> sentences;
 	private MediaRecorder mediaRecorder;
-	private WavRecorder audioCaptureThread;
+	private WavRecorder wavRecorder;
 	private final List<Long> downloadIds = new ArrayList<>();
 	private Method speakMethod;
 	private Object utteranceListener;
@@ -812,7 +812,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 		}
 		else if (audioSource == 1)
 		{
-			if (audioCaptureThread == null)
+			if (wavRecorder == null)
 			{
 				result = 5;
 				int channelConfig = stereo ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
@@ -826,7 +826,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 					{
 						try
 						{
-							audioCaptureThread = new WavRecorder(this, fileStream, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
+							wavRecorder = new WavRecorder(this, fileStream, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 							result = 0;
 							success = true;
 						}
@@ -876,10 +876,10 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 	public void stopAudioRecording(boolean notify)
 	{
 		Utils.logQuietly(this + ".stopAudioRecording()");
-		if (audioCaptureThread != null)
+		if (wavRecorder != null)
 		{
-			audioCaptureThread.stop();
-			audioCaptureThread = null;
+			wavRecorder.stop();
+			wavRecorder = null;
 		}
 		if (mediaRecorder != null)
 		{
@@ -902,9 +902,9 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 
 	public boolean pauseRecording(Context context)
 	{
-		if (audioCaptureThread != null)
+		if (wavRecorder != null)
 		{
-			audioCaptureThread.pause();
+			wavRecorder.pause();
 			showPausedNotification(context);
 			return true;
 		}
@@ -939,8 +939,8 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 	{
 		cancelRecordingNotification(context);
 
-		if (audioCaptureThread != null)
-			audioCaptureThread.resume();
+		if (wavRecorder != null)
+			wavRecorder.resume();
 		if (mediaRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			try
