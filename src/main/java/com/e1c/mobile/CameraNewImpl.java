@@ -906,8 +906,8 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 
             // The reader surface is part of the session only in photo mode, so still captures can
             // target it.
-            List<Surface> sufaces = (imageReader != null ? Arrays.asList(surface, imageReader.getSurface()) : Arrays.asList(surface));
-            cameraDevice.createCaptureSession(sufaces, new CameraCaptureSession.StateCallback() {
+            List<Surface> surfaces = (imageReader != null ? Arrays.asList(surface, imageReader.getSurface()) : Arrays.asList(surface));
+            cameraDevice.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
                     // The camera may have been released while the session was being configured.
