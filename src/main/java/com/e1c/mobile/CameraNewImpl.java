@@ -698,8 +698,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         Matrix matrix = getPreviewMatrix();
         // The raw JPEG is passed on only when no rotation or stamp is needed. Otherwise jpeg is
         // null, which makes processPhoto() re-encode the bitmap through transformBitmap().
-        boolean results = matrix.isIdentity() && !watermarkEnabled;
-        if (results) {
+        if (matrix.isIdentity() && !watermarkEnabled) {
             activity.onPictureTaken(bitmap, null, jpeg);
         } else {
             System.gc();
