@@ -1019,17 +1019,17 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         
         int retryCount = 0;
         Bitmap resultBitmap = null;
-        RectF VTRect = null;
+        RectF mappedRect = null;
         // On OutOfMemoryError the caller's matrix is shrunk by 0.75 and the bitmap is retried, at
         // most twice. Example: 4000x3000 rotated by 90 needs 3000x4000, then 2250x3000, then
         // 1688x2250; a third failure returns null.
         while (resultBitmap == null) {
             if (!matrix.isIdentity()) {
-                VTRect = new RectF();
-                matrix.mapRect(VTRect, sourceRect); // create new VT
+                mappedRect = new RectF();
+                matrix.mapRect(mappedRect, sourceRect); // map the source rect
                 // Recalc width/height
-                bitmapWidth = Math.round(VTRect.width());
-                bitmapHeight = Math.round(VTRect.height());
+                bitmapWidth = Math.round(mappedRect.width());
+                bitmapHeight = Math.round(mappedRect.height());
             }
             try {
                 resultBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, source.getConfig());
@@ -1045,10 +1045,10 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         resultBitmap.setDensity(source.getDensity());
         
         Canvas canvas = new Canvas(resultBitmap);
-        if (VTRect != null) {
+        if (mappedRect != null) {
             // Rotation maps the source to negative coordinates, so shifting by the mapped rect's
             // top-left corner brings the image back onto the new bitmap.
-            canvas.translate(-VTRect.left, -VTRect.top);
+            canvas.translate(-mappedRect.left, -mappedRect.top);
             canvas.concat(matrix);
         }
         canvas.drawBitmap(source, 0, 0, null);
