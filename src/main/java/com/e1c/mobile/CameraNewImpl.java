@@ -1060,12 +1060,12 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
             // Text size and margin scale with the shorter side, relative to 288 px. Example: a
             // shorter side of 3000 gives a factor of about 10.42, a font size of 125 and a margin
             // of 83.
-            final float out = 288.0f;
-            float min = (bitmapWidth < bitmapHeight ? bitmapWidth : bitmapHeight);
-            float draw = (min / out);
-            int fontSize = (int)(12 * draw + 0.5f);
+            final float referenceSide = 288.0f;
+            float shorterSide = (bitmapWidth < bitmapHeight ? bitmapWidth : bitmapHeight);
+            float scale = (shorterSide / referenceSide);
+            int fontSize = (int)(12 * scale + 0.5f);
             textPaint.setTextSize(fontSize);
-            int margin = (int)(8 * draw + 0.5f);
+            int margin = (int)(8 * scale + 0.5f);
             int imgWidth = canvas.getWidth() - margin * 2;
             StaticLayout layout = new StaticLayout(message, textPaint, imgWidth, Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 0.0f, false);
             float lastLineY = bitmapHeight - layout.getHeight() - margin;
