@@ -295,8 +295,8 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 					result[0] = sizes.size();
 					for (int i = 0; i < sizes.size(); i++)
 					{
-						result[i * 2 + 1] = (int) sizes.get(i).width;
-						result[i * 2 + 2] = (int) sizes.get(i).height;
+						result[i * 2 + 1] = sizes.get(i).width;
+						result[i * 2 + 2] = sizes.get(i).height;
 					}
 				}
 				c.release();
