@@ -1529,15 +1529,15 @@ public class CaptureActivity extends Activity
 		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {}
+			public void onStartTrackingTouch(SeekBar seekBar) {}
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {}
+			public void onStopTrackingTouch(SeekBar seekBar) {}
 
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean arg2)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				if (arg2 && getMediaPlayer(CaptureActivity.this) != null)
+				if (fromUser && getMediaPlayer(CaptureActivity.this) != null)
 				{
 					setPlayPosition(CaptureActivity.this, progress);
 					setPlayStartTime(CaptureActivity.this, System.currentTimeMillis());
@@ -1702,15 +1702,15 @@ public class CaptureActivity extends Activity
 		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {}
+			public void onStartTrackingTouch(SeekBar seekBar) {}
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {}
+			public void onStopTrackingTouch(SeekBar seekBar) {}
 
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean arg2)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				if (arg2 && getMediaPlayer(CaptureActivity.this) != null)
+				if (fromUser && getMediaPlayer(CaptureActivity.this) != null)
 				{
 					setPlayPosition(CaptureActivity.this, progress);
 					setPlayStartTime(CaptureActivity.this, System.currentTimeMillis());
