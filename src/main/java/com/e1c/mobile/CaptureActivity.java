@@ -1988,12 +1988,12 @@ public class CaptureActivity extends Activity
 	{
 		if (mMediaPlayer != null)
 		{
-			long t = System.currentTimeMillis();
-			mPlayPosition += t - mPlayStartTime;
+			long iCurrentTime = System.currentTimeMillis();
+			mPlayPosition += iCurrentTime - mPlayStartTime;
 			mPlayPosition = Math.min(mPlayPosition, mMediaPlayer.getDuration());
 			mElapsedText.setText(formatDuration(mPlayPosition));
 			mSeekBar.setProgress((int) mPlayPosition);
-			mPlayStartTime = t;
+			mPlayStartTime = iCurrentTime;
 			mMediaPlayer.pause();
 
 			clearBlinkAndPlayIcon();
