@@ -636,7 +636,7 @@ public class CaptureActivity extends Activity
 			mOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI)
 			{
 				public long mRememberedTime = 0;
-				public int rCurrentAngle = getPreviousAngle();
+				public int mRememberedAngle = getPreviousAngle();
 				
 				@Override
 				public void onOrientationChanged(int iOrientation)
@@ -649,10 +649,10 @@ public class CaptureActivity extends Activity
 						// 0. Examples: 10 gives 395 / 90 * 90 = 360, then 0; 90 gives 270; 136
 						// gives 180; 359 gives 0.
 						setCurrentAngle(normalizeActivityAngle(CaptureActivity.this, (405 - iOrientation) / 90 * 90));
-						if (rCurrentAngle != getCurrentAngle())
+						if (mRememberedAngle != getCurrentAngle())
 						{
 							mRememberedTime = System.currentTimeMillis();
-							rCurrentAngle = getCurrentAngle();
+							mRememberedAngle = getCurrentAngle();
 						}
 						
 					}
