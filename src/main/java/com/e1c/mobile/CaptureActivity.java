@@ -1752,8 +1752,7 @@ public class CaptureActivity extends Activity
 				setMediaPlayer(CaptureActivity.this, new MediaPlayer());
 				try
 				{
-					Surface s = new Surface(surface);
-					getMediaPlayer(CaptureActivity.this).setSurface(s);
+					getMediaPlayer(CaptureActivity.this).setSurface(new Surface(surface));
 
 					getMediaPlayer(CaptureActivity.this).setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener()
 					{
