@@ -163,22 +163,22 @@ public class PreviewSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 		Camera.Size result = null;
 
 		// вычисляем размер экрана - ограничение на размер превью
-		Point dimMinimalSize = new Point();
+		Point displaySize = new Point();
 
 		// getRealSize includes the system bars and exists only from API 17. Older devices use
 		// getSize.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Display display = ((Activity)this.getContext()).getWindowManager().getDefaultDisplay();
-			display.getRealSize(dimMinimalSize);
+			display.getRealSize(displaySize);
 		} else {
 			Display display = ((Activity)this.getContext()).getWindowManager().getDefaultDisplay();
-			display.getSize(dimMinimalSize);
+			display.getSize(displaySize);
 		}
 
 		// The display bounds are held as long side by short side, so candidate sizes are compared
 		// in landscape.
-		int MAX_WIDTH = dimMinimalSize.x > dimMinimalSize.y ? dimMinimalSize.x : dimMinimalSize.y;
-		int MAX_HEIGHT = dimMinimalSize.x < dimMinimalSize.y ? dimMinimalSize.x : dimMinimalSize.y;
+		int MAX_WIDTH = displaySize.x > displaySize.y ? displaySize.x : displaySize.y;
+		int MAX_HEIGHT = displaySize.x < displaySize.y ? displaySize.x : displaySize.y;
 
 		// selecting optimal camera preview size
 		for (Camera.Size option: choices) {
