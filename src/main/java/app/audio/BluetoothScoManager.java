@@ -142,15 +142,15 @@ public class BluetoothScoManager {
 
     public boolean startScoAudio() {
         Log.d("RTCBluetoothManager", "startScoAudio state: " + state + ", scoIsOn:" + audioManager.isBluetoothScoOn());
-        String errorMsg;
+        String logMessage;
         boolean isStarted = false;
         // At most two starts are allowed. The counter is reset by start, a headset connection
         // broadcast, SCO audio connecting, or a timeout that finds audio connected. Example: two
         // timeouts in a row leave SCO refused until one of those happens.
         if (scoAttempts >= 2) {
-            errorMsg = "TOO MANY ATTEMPS";
+            logMessage = "TOO MANY ATTEMPS";
         } else if (state != ScoState.HEADSET_AVAILABLE) {
-            errorMsg = "startSco failed: Headset is unavailable";
+            logMessage = "startSco failed: Headset is unavailable";
         } else {
             isStarted = true;
             // The state is set before startBluetoothSco so that the audio-connected broadcast
@@ -160,15 +160,15 @@ public class BluetoothScoManager {
             audioManager.setBluetoothScoOn(true);
             scoAttempts++;
             startTimer();
-            errorMsg = "startScoAudio is DONE, state: " + state + ", scoIsOn:" + audioManager.isBluetoothScoOn();
+            logMessage = "startScoAudio is DONE, state: " + state + ", scoIsOn:" + audioManager.isBluetoothScoOn();
         }
-        Log.d("RTCBluetoothManager", errorMsg);
+        Log.d("RTCBluetoothManager", logMessage);
         return isStarted;
     }
 
     private void stopScoAudio() {
         Log.d("RTCBluetoothManager", "stopScoAudio state: " + state + ", scoIsOn:" + audioManager.isBluetoothScoOn());
-        String errorMsg;
+        String logMessage;
         // Only a pending or live link is torn down. The resulting SCO_DISCONNECTING state makes
         // the router's next update re-read the proxy.
         if (state == ScoState.SCO_CONNECTING || state == ScoState.SCO_CONNECTED) {
@@ -176,11 +176,11 @@ public class BluetoothScoManager {
             audioManager.stopBluetoothSco();
             audioManager.setBluetoothScoOn(false);
             state = ScoState.SCO_DISCONNECTING;
-            errorMsg = "stopScoAudio is DONE, state: " + state + ", scoIsOn:" + audioManager.isBluetoothScoOn();
+            logMessage = "stopScoAudio is DONE, state: " + state + ", scoIsOn:" + audioManager.isBluetoothScoOn();
         } else {
-            errorMsg = "startSco ISN'T DONE: Sco is not Connected/Connecting";
+            logMessage = "startSco ISN'T DONE: Sco is not Connected/Connecting";
         }
-        Log.d("RTCBluetoothManager", errorMsg);
+        Log.d("RTCBluetoothManager", logMessage);
     }
 
     private void registerScoReceiver() {
@@ -195,7 +195,7 @@ public class BluetoothScoManager {
                     return;
                 }
 
-                String errorMsg = null;
+                String logMessage = null;
                 if (action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
                     // A missing state extra counts as disconnected.
                     int state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED);
@@ -208,7 +208,7 @@ public class BluetoothScoManager {
                         stopScoAudio();
                         audioRouter.updateAudioDevice();
                     }
-                    errorMsg = ("ACTION_HEADSET name:" + device.getName() + ", state: " + state + ", prevState:" + prevState);
+                    logMessage = ("ACTION_HEADSET name:" + device.getName() + ", state: " + state + ", prevState:" + prevState);
                 } else if (action.equals(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)) {
                     int state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
                     if (state == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
@@ -224,7 +224,7 @@ public class BluetoothScoManager {
                         audioRouter.updateAudioDevice();
                         return;
                     } else if (state == BluetoothHeadset.STATE_AUDIO_CONNECTING) {
-                        errorMsg = ("bluetooth audio is CONNECTING NOW");
+                        logMessage = ("bluetooth audio is CONNECTING NOW");
                     } else if (state == BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
                         Log.d("RTCBluetoothManager", "bluetooth audio is DISCONNECTED");
                         audioRouter.updateAudioDevice();
@@ -236,7 +236,7 @@ public class BluetoothScoManager {
                     return;
                 }
 
-                Log.d("RTCBluetoothManager", errorMsg);
+                Log.d("RTCBluetoothManager", logMessage);
             }
         };
         App.sActivity.getApplicationContext().registerReceiver(scoReceiver, filter);
