@@ -213,12 +213,12 @@ public class WebRtcSession {
 	public VideoCapturer capturer;
 
 	public static CallEvent.VideoProfile defaultFrameFormat() {
-		CallEvent.VideoProfile p = new CallEvent.VideoProfile();
-		p.width = 640;
-		p.height = 480;
-		p.frameRate = 30;
-		p.defaultProfile = true;
-		return p;
+		CallEvent.VideoProfile profile = new CallEvent.VideoProfile();
+		profile.width = 640;
+		profile.height = 480;
+		profile.frameRate = 30;
+		profile.defaultProfile = true;
+		return profile;
 	}
 
 	/**
@@ -368,8 +368,8 @@ public class WebRtcSession {
 	 * The default profile stands for 640x480 at 30 frames per second; the camera is captured at it.
 	 */
 	public synchronized void storeFrameFormat(CallEvent event) {
-		CallEvent.VideoProfile p = event.videoProfile;
-		frameFormat = p.defaultProfile ? defaultFrameFormat() : p;
+		CallEvent.VideoProfile profile = event.videoProfile;
+		frameFormat = profile.defaultProfile ? defaultFrameFormat() : profile;
 		if (capturer != null)
 			capturer.changeCaptureFormat(frameFormat.width, frameFormat.height, frameFormat.frameRate);
 		queue(CallEvent.EventType.OnMediaInfo, event.peerId).videoProfile = frameFormat;
@@ -378,8 +378,8 @@ public class WebRtcSession {
 	/**
 	 * 0.1 bit per pixel of each frame: 640x480 at 30 fps gives 921,600 bit/s.
 	 */
-	public static int bitrateFor(CallEvent.VideoProfile p) {
-		return (int) Math.min(Integer.MAX_VALUE, (long) p.width * p.height * p.frameRate / 10);
+	public static int bitrateFor(CallEvent.VideoProfile profile) {
+		return (int) Math.min(Integer.MAX_VALUE, (long) profile.width * profile.height * profile.frameRate / 10);
 	}
 
 	/**
