@@ -2000,9 +2000,9 @@ public class CaptureActivity extends Activity
 	}
 
 	@Override
-	public void onClick(View arg)
+	public void onClick(View iView)
 	{
-		if (arg == mCloseButton)
+		if (iView == mCloseButton)
 		{
 			onBackPressed();
 		}
@@ -2020,7 +2020,7 @@ public class CaptureActivity extends Activity
 							mController.takePicture();
 						}
 					}
-					else if (arg == mOkButton)
+					else if (iView == mOkButton)
 					{
 						// While the photo is still being saved, a progress bar is shown and the
 						// window stops taking touches. PhotoSaveTask.onPostExecute then finishes
@@ -2039,7 +2039,7 @@ public class CaptureActivity extends Activity
 
 				case AUDIO_MODE:
 				{
-					if (arg == mCaptureButton)
+					if (iView == mCaptureButton)
 					{
 						if (mIsRecording)
 							onStopRecordingPressed();
@@ -2047,14 +2047,14 @@ public class CaptureActivity extends Activity
 							startAudioRecording();
 
 					}
-					else if (arg == mPlayButton)
+					else if (iView == mPlayButton)
 					{
 						if (mIsPlaying && mMediaPlayer.isPlaying())
 							pauseAudioPlayback();
 						else
 							startAudioPlayback();
 					}
-					else if (arg == mOkButton)
+					else if (iView == mOkButton)
 					{
 						releasePlayer();
 						finishWithAudio();
@@ -2067,7 +2067,7 @@ public class CaptureActivity extends Activity
 				{
 					if (mIsPreviewActive)
 					{
-						if (arg == mCaptureButton && mController.isCaptureReady())
+						if (iView == mCaptureButton && mController.isCaptureReady())
 						{
 							if (mIsRecording)
 								restartAfterCapture();
@@ -2088,14 +2088,14 @@ public class CaptureActivity extends Activity
 							}
 						}
 					}
-					else if (arg == mPlayButton)
+					else if (iView == mPlayButton)
 					{
 						if (mIsPlaying && mMediaPlayer.isPlaying())
 							pauseVideoPlayback();
 						else
 							startVideoPlayback();
 					}
-					else if (arg == mOkButton)
+					else if (iView == mOkButton)
 					{
 						releasePlayerAndPreview();
 						finishWithVideo();
