@@ -2450,7 +2450,7 @@ public class CaptureActivity extends Activity
 			{
 				hideProgressBar(CaptureActivity.this);
 	
-				clearPreviewStatic(CaptureActivity.this);
+				removePreviewViewsOf(CaptureActivity.this);
 	
 				finishWithImage();
 			}
@@ -2471,7 +2471,7 @@ public class CaptureActivity extends Activity
 		mProgressBar = null;
 	}
 	
-	public static void clearPreviewStatic(CaptureActivity iCaptureActivity)
+	public static void removePreviewViewsOf(CaptureActivity iCaptureActivity)
 	{
 		iCaptureActivity.removePreviewViews();
 	}
