@@ -1066,16 +1066,16 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
             int fontSize = (int)(12 * scale + 0.5f);
             textPaint.setTextSize(fontSize);
             int margin = (int)(8 * scale + 0.5f);
-            int imgWidth = canvas.getWidth() - margin * 2;
-            StaticLayout layout = new StaticLayout(message, textPaint, imgWidth, Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 0.0f, false);
-            float lastLineY = bitmapHeight - layout.getHeight() - margin;
+            int textWidth = canvas.getWidth() - margin * 2;
+            StaticLayout layout = new StaticLayout(message, textPaint, textWidth, Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 0.0f, false);
+            float offsetY = bitmapHeight - layout.getHeight() - margin;
             // The rotation matrix is dropped so the stamp is drawn upright over the already
             // transformed image.
             canvas.setMatrix(null);
-            // This always works out to the margin, because imgWidth is the bitmap width minus two
+            // This always works out to the margin, because textWidth is the bitmap width minus two
             // margins.
-            float drawWidthLimit = bitmapWidth - imgWidth - margin;
-            canvas.translate(drawWidthLimit, lastLineY);
+            float offsetX = bitmapWidth - textWidth - margin;
+            canvas.translate(offsetX, offsetY);
             layout.draw(canvas);
         }
         
