@@ -265,10 +265,10 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	{
 		int[] result = null;
 		int cameraId = toCameraId(index);
-		Camera c = null;
+		Camera camera = null;
 		try
 		{
-			c = Camera.open(cameraId);
+			camera = Camera.open(cameraId);
 		}
 		catch (Exception ex)
 		{
@@ -278,16 +278,16 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 				// sizes are reported instead.
 				if (cameraId == 1 &&
 					App.sActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
-					c = Camera.open(0);
+					camera = Camera.open(0);
 			}
 			catch (Exception e)
 			{ }
 		}
 		try
 		{
-			if (c != null)
+			if (camera != null)
 			{				
-				Camera.Parameters params = c.getParameters();
+				Camera.Parameters params = camera.getParameters();
 				List<Camera.Size> sizes = params.getSupportedPictureSizes();
 				if (sizes != null)
 				{
@@ -299,7 +299,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 						result[i * 2 + 2] = sizes.get(i).height;
 					}
 				}
-				c.release();
+				camera.release();
 			}
 		}
 		catch (Exception ex) { }
