@@ -510,8 +510,8 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
             }
 
             // Querying for FLASH feature
-            Boolean scFlash = cc.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-            flashSupported = scFlash == null ? false : scFlash;
+            Boolean flashAvailable = cc.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+            flashSupported = flashAvailable == null ? false : flashAvailable;
 
             // Querying for direction
             Integer lensFacing = cc.get(CameraCharacteristics.LENS_FACING);
