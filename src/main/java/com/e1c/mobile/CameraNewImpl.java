@@ -134,8 +134,8 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         Size bestSize = null;
         long minDiff = 0;
         for(Size size : sizes) {
-            int sOrientation = (size.getWidth() > size.getHeight()) ? 1 : 0;
-            if(orientation != sOrientation) // skip different orientation (landscape vs portrait)
+            int sizeOrientation = (size.getWidth() > size.getHeight()) ? 1 : 0;
+            if(orientation != sizeOrientation) // skip different orientation (landscape vs portrait)
                 continue;
             long diff = Math.abs(profileArea - (size.getWidth() * size.getHeight()));
             if(bestSize == null || diff < minDiff) { // better match
