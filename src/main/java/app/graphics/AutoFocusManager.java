@@ -86,7 +86,7 @@ public final class AutoFocusManager implements Camera.AutoFocusCallback {
 	public final class AutoFocusTask extends AsyncTask<Object, Object, Object> {
 
 		@Override
-		public Object doInBackground(Object... voids) {
+		public Object doInBackground(Object... params) {
 			try {
 				Thread.sleep(autoFocusInterval);
 				if (autoFocusInterval < 4000L) {

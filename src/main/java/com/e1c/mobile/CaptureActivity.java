@@ -2429,7 +2429,7 @@ public class CaptureActivity extends Activity
 		}
 
 		@Override
-		public String doInBackground(Void... arg0)
+		public String doInBackground(Void... params)
 		{
 			return processor.processPhoto(bitmap, matrix, jpegData);
 		}
