@@ -1072,7 +1072,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 	}
 
 	@Keep
-	public long downloadFileWithUrl(String url, String localFileUrl)
+	public long downloadFileWithUrl(String url, String localFilePath)
 	{
 		// The list doubles as the lock shared with downloadReceiver, keeping registration in step
 		// with its contents.
@@ -1089,7 +1089,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 						setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).
 						setAllowedOverRoaming(false).
 						setVisibleInDownloadsUi(true).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).
-						setDestinationUri(Uri.fromFile(new File(localFileUrl)));
+						setDestinationUri(Uri.fromFile(new File(localFilePath)));
 				taskId = downloadManager.enqueue(downloadRequest);
 				downloadIds.add(taskId);
 				Utils.logQuietly("Download task started: " + taskId);
