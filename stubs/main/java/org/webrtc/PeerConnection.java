@@ -287,27 +287,27 @@ public class PeerConnection {
 	 */
 	static ArrayList<Section> parse(String sdp) {
 		ArrayList<Section> sections = new ArrayList<>();
-		Section s = null;
+		Section section = null;
 		for (String line : sdp.split("\r?\n")) {
 			if (line.startsWith("m=")) {
-				String[] f = line.substring(2).split(" ", 4);
-				s = new Section(f[0], String.valueOf(sections.size()), f.length > 3 ? f[3] : "", null);
-				if (f.length > 2)
-					s.proto = f[2];
+				String[] fields = line.substring(2).split(" ", 4);
+				section = new Section(fields[0], String.valueOf(sections.size()), fields.length > 3 ? fields[3] : "", null);
+				if (fields.length > 2)
+					section.proto = fields[2];
 				try {
-					s.port = Integer.parseInt(f.length > 1 ? f[1] : "0");
+					section.port = Integer.parseInt(fields.length > 1 ? fields[1] : "0");
 				} catch (NumberFormatException e) {
-					s.port = 0;
+					section.port = 0;
 				}
-				sections.add(s);
-			} else if (s != null && line.startsWith("a=mid:")) {
-				s.mid = line.substring(6);
-			} else if (s != null && line.startsWith("a=msid:")) {
-				s.msid = line.substring(7);
-			} else if (s != null && line.length() > 2 && DIRECTIONS.contains(" " + line.substring(2) + " ")) {
-				s.direction = line.substring(2);
-			} else if (s != null && (line.startsWith("a=rtpmap:") || line.startsWith("a=fmtp:"))) {
-				s.codecs.add(line);
+				sections.add(section);
+			} else if (section != null && line.startsWith("a=mid:")) {
+				section.mid = line.substring(6);
+			} else if (section != null && line.startsWith("a=msid:")) {
+				section.msid = line.substring(7);
+			} else if (section != null && line.length() > 2 && DIRECTIONS.contains(" " + line.substring(2) + " ")) {
+				section.direction = line.substring(2);
+			} else if (section != null && (line.startsWith("a=rtpmap:") || line.startsWith("a=fmtp:"))) {
+				section.codecs.add(line);
 			}
 		}
 		return sections;
