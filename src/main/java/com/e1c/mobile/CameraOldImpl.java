@@ -45,7 +45,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	public int jpegQuality;
 	public int requestedWidth;
 	public int requestedHeight;
-	public boolean needsTransform;
+	public boolean monochrome;
 	public String flashMode;
 	public int cameraId;
 	public boolean running;
@@ -192,7 +192,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 		// With no rotation, gray conversion or watermark, the original JPEG bytes are passed on
 		// and later written unchanged. Otherwise data is null, which makes processPhoto re-encode
 		// the bitmap.
-		if (matrix.isIdentity() && !needsTransform && !watermark)
+		if (matrix.isIdentity() && !monochrome && !watermark)
 		{
 			activity.onPictureTaken(bitmap, null, data);
 		}
@@ -457,7 +457,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	@Override
 	public void init(CaptureActivity form, FrameLayout capturerContainer, 
 					 int requestedCamera, int requestedMode, int requestedQuality, 
-					 int width, int height, boolean needTransform, int requestedFlashMode, boolean needWatermark)
+					 int width, int height, boolean needMonochrome, int requestedFlashMode, boolean needWatermark)
 	{
 		// This only records the settings. The camera is opened later, by resume.
 		activity = form;
@@ -466,7 +466,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 		jpegQuality = requestedQuality;
 		requestedWidth = width;
 		requestedHeight = height;
-		needsTransform = needTransform;
+		monochrome = needMonochrome;
 		flashMode = flashModeName(requestedFlashMode);
 		watermark = needWatermark;
 		cameraId = toCameraId(requestedCamera);
@@ -670,7 +670,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 				}
 				else
 				{
-		    		Bitmap dest = transformBitmap(bitmap, matrix, needsTransform, watermark);
+		    		Bitmap dest = transformBitmap(bitmap, matrix, monochrome, watermark);
 		    		if (dest == null)
 		    		{
 		    			activity.finishWithCancel();
