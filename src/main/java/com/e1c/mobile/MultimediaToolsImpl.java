@@ -216,7 +216,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 						Class.forName("android.speech.tts.UtteranceProgressListener"));
 				setOnUtteranceProgressListener.invoke(tts, utteranceListener);
 			}
-			catch (Throwable _ex)
+			catch (Throwable ignored)
 			{
 			}
 		}
@@ -304,7 +304,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 			// playSoundAlert.
 			hasVibrator = (boolean)hasVibratorMethod.invoke(vibrator);
 		}
-		catch (Throwable _ex)
+		catch (Throwable ignored)
 		{
 		}
 		this.nativeContext = nativeContext;
@@ -347,19 +347,19 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 			player.prepare();
 			return true;
 		}
-		catch (IllegalArgumentException _ex)
+		catch (IllegalArgumentException ignored)
 		{
 			return false;
 		}
-		catch (SecurityException _ex)
+		catch (SecurityException ignored)
 		{
 			return false;
 		}
-		catch (IllegalStateException _ex)
+		catch (IllegalStateException ignored)
 		{
 			return false;
 		}
-		catch (IOException _ex)
+		catch (IOException ignored)
 		{
 			return false;
 		}
@@ -379,7 +379,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 			player.prepare();
 			return true;
 		}
-		catch (IOException _ex)
+		catch (IOException ignored)
 		{
 		}
 		return false;
@@ -492,7 +492,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 						// uses it when set, and the HashMap form otherwise.
 						speakMethod = TextToSpeech.class.getMethod("speak", argsClasses);
 					}
-					catch (Throwable _ex)
+					catch (Throwable ignored)
 					{
 						return false;
 					}
@@ -526,7 +526,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 							Class.forName("android.speech.tts.UtteranceProgressListener"));
 					setOnUtteranceProgressListener.invoke(tts, (Object)null);
 				}
-				catch (Throwable _ex)
+				catch (Throwable ignored)
 				{
 				}
 			}
@@ -617,7 +617,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 			tempAudioFile = File.createTempFile("tempAudioFile", null, App.sActivity.getCacheDir());
 			filePath = tempAudioFile.getAbsolutePath();
 		}
-		catch (IOException _ex)
+		catch (IOException ignored)
 		{
 		}
 		return filePath;
@@ -749,7 +749,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 					Object[] arguments = new Object[] { vibrationPattern, -1, attributes };
 					vibrate.invoke(vibrator, arguments);
 				}
-				catch (Throwable _ex)
+				catch (Throwable ignored)
 				{
 				}
 			}
@@ -798,7 +798,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 					result = 0;
 					success = true;
 				}
-				catch (IllegalStateException _ex)
+				catch (IllegalStateException ignored)
 				{
 					result = 6;
 				}
@@ -830,11 +830,11 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 							result = 0;
 							success = true;
 						}
-						catch (IllegalStateException _ex)
+						catch (IllegalStateException ignored)
 						{
 							result = 6;
 						}
-						catch (Exception _ex)
+						catch (Exception ignored)
 						{
 						}
 					}
@@ -889,7 +889,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 				// recorder is released anyway.
 				mediaRecorder.stop();
 			}
-			catch (RuntimeException _ex)
+			catch (RuntimeException ignored)
 			{
 			}
 			mediaRecorder.release();
@@ -921,7 +921,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 					showPausedNotification(context);
 					return true;
 				}
-				catch (Exception _ex)
+				catch (Exception ignored)
 				{
 				}
 			}
@@ -948,7 +948,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 				Method resume = mediaRecorder.getClass().getDeclaredMethod("resume");
 				resume.invoke(mediaRecorder);
 			}
-			catch (Exception _ex)
+			catch (Exception ignored)
 			{
 			}
 		}
@@ -968,7 +968,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 			{
 				speakMethod.invoke(tts, arguments);
 			}
-			catch (Throwable _ex)
+			catch (Throwable ignored)
 			{
 			}
 		}
