@@ -33,10 +33,10 @@ public class VideoSurfaceView extends SurfaceViewRenderer
         {
             frameSize.width = nw;
             frameSize.height = nh;
-            final UIVideoRenderer p = (UIVideoRenderer)getParent();
-            if (p != null)
+            final UIVideoRenderer renderer = (UIVideoRenderer)getParent();
+            if (renderer != null)
             {
-                App.sActivity.runOnUiThread(p::layoutVideo);
+                App.sActivity.runOnUiThread(renderer::layoutVideo);
             }
         }
         super.onFrame(frame);
