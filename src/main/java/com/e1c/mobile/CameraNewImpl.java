@@ -96,7 +96,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
     
     private HandlerThread	backgroundThread;
     private Handler			backgroundHandler;
-    private boolean			recording;
+    private boolean			running;
     
     private Handler uiHandler = new Handler();
     /**
@@ -134,8 +134,8 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         Size bestSize = null;
         long minDiff = 0;
         for(Size size : sizes) {
-            int sOrientation = (size.getWidth() > size.getHeight()) ? 1 : 0;
-            if(orientation != sOrientation) // skip different orientation (landscape vs portrait)
+            int sizeOrientation = (size.getWidth() > size.getHeight()) ? 1 : 0;
+            if(orientation != sizeOrientation) // skip different orientation (landscape vs portrait)
                 continue;
             long diff = Math.abs(profileArea - (size.getWidth() * size.getHeight()));
             if(bestSize == null || diff < minDiff) { // better match
@@ -298,7 +298,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
     
     @Override
     public boolean isCaptureReady() {
-        return recording;
+        return running;
     }
     
     @Override
@@ -327,7 +327,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         this.flashMode = flashMode;
         // While no session is running, the mode is only stored. startPreviewSession() applies it
         // when the session is configured.
-        if (recording) {
+        if (running) {
             try {
                 applyFlashMode(requestBuilder);
                 captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
@@ -338,7 +338,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
     }
     
     @Override
-    public void stopPreview() {
+    public void takePicture() {
         try {
             // Start AF trigger, the picture is taken from the capture callback
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
@@ -445,7 +445,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         // Only switches while a session is running. Cameras are cycled in list order and wrap
         // around: with ids "0", "1", "2", the camera after "2" is "0". If the current id is not in
         // the list, nothing happens.
-        if (!recording)
+        if (!running)
             return;
         CameraManager manager = (CameraManager)activity.getSystemService(CAMERA_SERVICE);
         if (manager == null)
@@ -510,8 +510,8 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
             }
 
             // Querying for FLASH feature
-            Boolean scFlash = cc.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-            flashSupported = scFlash == null ? false : scFlash;
+            Boolean flashAvailable = cc.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+            flashSupported = flashAvailable == null ? false : flashAvailable;
 
             // Querying for direction
             Integer lensFacing = cc.get(CameraCharacteristics.LENS_FACING);
@@ -600,9 +600,9 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
     
     @Override
     public void release() {
-        // Recording is switched off first, so controls are updated and setFlashMode() stops
+        // Running is switched off first, so controls are updated and setFlashMode() stops
         // sending requests to the session being closed.
-        setRecording(false);
+        setRunning(false);
         
         if(cameraLock != null) {
             try {
@@ -639,15 +639,15 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         }
     }
     
-    private void setRecording(boolean recording) {
-        if (this.recording != recording) {
-            this.recording = recording;
+    private void setRunning(boolean running) {
+        if (this.running != running) {
+            this.running = running;
             // Posted only when the state changes. The runnable reads the field when it runs, so it
             // shows the latest state.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.updateControls(CameraNewImpl.this.recording);
+                    activity.updateControls(CameraNewImpl.this.running);
                 }
             });
         }
@@ -698,8 +698,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         Matrix matrix = getPreviewMatrix();
         // The raw JPEG is passed on only when no rotation or stamp is needed. Otherwise jpeg is
         // null, which makes processPhoto() re-encode the bitmap through transformBitmap().
-        boolean results = matrix.isIdentity() && !watermarkEnabled;
-        if (results) {
+        if (matrix.isIdentity() && !watermarkEnabled) {
             activity.onPictureTaken(bitmap, null, jpeg);
         } else {
             System.gc();
@@ -906,8 +905,8 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 
             // The reader surface is part of the session only in photo mode, so still captures can
             // target it.
-            List<Surface> sufaces = (imageReader != null ? Arrays.asList(surface, imageReader.getSurface()) : Arrays.asList(surface));
-            cameraDevice.createCaptureSession(sufaces, new CameraCaptureSession.StateCallback() {
+            List<Surface> surfaces = (imageReader != null ? Arrays.asList(surface, imageReader.getSurface()) : Arrays.asList(surface));
+            cameraDevice.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
                     // The camera may have been released while the session was being configured.
@@ -927,7 +926,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
                         e.printStackTrace();
                     }
                     // Marks the session as ready even if the repeating request could not be set.
-                    setRecording(true);
+                    setRunning(true);
                 }
 
                 @Override
@@ -1020,17 +1019,17 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         
         int retryCount = 0;
         Bitmap resultBitmap = null;
-        RectF VTRect = null;
+        RectF mappedRect = null;
         // On OutOfMemoryError the caller's matrix is shrunk by 0.75 and the bitmap is retried, at
         // most twice. Example: 4000x3000 rotated by 90 needs 3000x4000, then 2250x3000, then
         // 1688x2250; a third failure returns null.
         while (resultBitmap == null) {
             if (!matrix.isIdentity()) {
-                VTRect = new RectF();
-                matrix.mapRect(VTRect, sourceRect); // create new VT
+                mappedRect = new RectF();
+                matrix.mapRect(mappedRect, sourceRect); // map the source rect
                 // Recalc width/height
-                bitmapWidth = Math.round(VTRect.width());
-                bitmapHeight = Math.round(VTRect.height());
+                bitmapWidth = Math.round(mappedRect.width());
+                bitmapHeight = Math.round(mappedRect.height());
             }
             try {
                 resultBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, source.getConfig());
@@ -1046,10 +1045,10 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         resultBitmap.setDensity(source.getDensity());
         
         Canvas canvas = new Canvas(resultBitmap);
-        if (VTRect != null) {
+        if (mappedRect != null) {
             // Rotation maps the source to negative coordinates, so shifting by the mapped rect's
             // top-left corner brings the image back onto the new bitmap.
-            canvas.translate(-VTRect.left, -VTRect.top);
+            canvas.translate(-mappedRect.left, -mappedRect.top);
             canvas.concat(matrix);
         }
         canvas.drawBitmap(source, 0, 0, null);
@@ -1061,22 +1060,22 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
             // Text size and margin scale with the shorter side, relative to 288 px. Example: a
             // shorter side of 3000 gives a factor of about 10.42, a font size of 125 and a margin
             // of 83.
-            final float out = 288.0f;
-            float min = (bitmapWidth < bitmapHeight ? bitmapWidth : bitmapHeight);
-            float draw = (min / out);
-            int fontSize = (int)(12 * draw + 0.5f);
+            final float referenceSide = 288.0f;
+            float shorterSide = (bitmapWidth < bitmapHeight ? bitmapWidth : bitmapHeight);
+            float scale = (shorterSide / referenceSide);
+            int fontSize = (int)(12 * scale + 0.5f);
             textPaint.setTextSize(fontSize);
-            int margin = (int)(8 * draw + 0.5f);
-            int imgWidth = canvas.getWidth() - margin * 2;
-            StaticLayout layout = new StaticLayout(message, textPaint, imgWidth, Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 0.0f, false);
-            float lastLineY = bitmapHeight - layout.getHeight() - margin;
+            int margin = (int)(8 * scale + 0.5f);
+            int textWidth = canvas.getWidth() - margin * 2;
+            StaticLayout layout = new StaticLayout(message, textPaint, textWidth, Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 0.0f, false);
+            float offsetY = bitmapHeight - layout.getHeight() - margin;
             // The rotation matrix is dropped so the stamp is drawn upright over the already
             // transformed image.
             canvas.setMatrix(null);
-            // This always works out to the margin, because imgWidth is the bitmap width minus two
+            // This always works out to the margin, because textWidth is the bitmap width minus two
             // margins.
-            float drawWidthLimit = bitmapWidth - imgWidth - margin;
-            canvas.translate(drawWidthLimit, lastLineY);
+            float offsetX = bitmapWidth - textWidth - margin;
+            canvas.translate(offsetX, offsetY);
             layout.draw(canvas);
         }
         

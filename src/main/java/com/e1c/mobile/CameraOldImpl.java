@@ -45,7 +45,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	public int jpegQuality;
 	public int requestedWidth;
 	public int requestedHeight;
-	public boolean needsTransform;
+	public boolean monochrome;
 	public String flashMode;
 	public int cameraId;
 	public boolean running;
@@ -192,7 +192,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 		// With no rotation, gray conversion or watermark, the original JPEG bytes are passed on
 		// and later written unchanged. Otherwise data is null, which makes processPhoto re-encode
 		// the bitmap.
-		if (matrix.isIdentity() && !needsTransform && !watermark)
+		if (matrix.isIdentity() && !monochrome && !watermark)
 		{
 			activity.onPictureTaken(bitmap, null, data);
 		}
@@ -265,10 +265,10 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	{
 		int[] result = null;
 		int cameraId = toCameraId(index);
-		Camera c = null;
+		Camera camera = null;
 		try
 		{
-			c = Camera.open(cameraId);
+			camera = Camera.open(cameraId);
 		}
 		catch (Exception ex)
 		{
@@ -278,16 +278,16 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 				// sizes are reported instead.
 				if (cameraId == 1 &&
 					App.sActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
-					c = Camera.open(0);
+					camera = Camera.open(0);
 			}
 			catch (Exception e)
 			{ }
 		}
 		try
 		{
-			if (c != null)
+			if (camera != null)
 			{				
-				Camera.Parameters params = c.getParameters();
+				Camera.Parameters params = camera.getParameters();
 				List<Camera.Size> sizes = params.getSupportedPictureSizes();
 				if (sizes != null)
 				{
@@ -295,11 +295,11 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 					result[0] = sizes.size();
 					for (int i = 0; i < sizes.size(); i++)
 					{
-						result[i * 2 + 1] = (int) sizes.get(i).width;
-						result[i * 2 + 2] = (int) sizes.get(i).height;
+						result[i * 2 + 1] = sizes.get(i).width;
+						result[i * 2 + 2] = sizes.get(i).height;
 					}
 				}
-				c.release();
+				camera.release();
 			}
 		}
 		catch (Exception ex) { }
@@ -457,7 +457,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	@Override
 	public void init(CaptureActivity form, FrameLayout capturerContainer, 
 					 int requestedCamera, int requestedMode, int requestedQuality, 
-					 int width, int height, boolean needTransform, int requestedFlashMode, boolean needWatermark)
+					 int width, int height, boolean needMonochrome, int requestedFlashMode, boolean needWatermark)
 	{
 		// This only records the settings. The camera is opened later, by resume.
 		activity = form;
@@ -466,7 +466,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 		jpegQuality = requestedQuality;
 		requestedWidth = width;
 		requestedHeight = height;
-		needsTransform = needTransform;
+		monochrome = needMonochrome;
 		flashMode = flashModeName(requestedFlashMode);
 		watermark = needWatermark;
 		cameraId = toCameraId(requestedCamera);
@@ -583,7 +583,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	}	
 	
 	@Override
-	public void stopPreview()
+	public void takePicture()
 	{
 		if (focusHelper != null)
 		{
@@ -670,7 +670,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 				}
 				else
 				{
-		    		Bitmap dest = transformBitmap(bitmap, matrix, needsTransform, watermark);
+		    		Bitmap dest = transformBitmap(bitmap, matrix, monochrome, watermark);
 		    		if (dest == null)
 		    		{
 		    			activity.finishWithCancel();

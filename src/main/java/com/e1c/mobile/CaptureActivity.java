@@ -92,7 +92,7 @@ public class CaptureActivity extends Activity
 	private static final int AUDIO_MODE = 1;
 	private static final int VIDEO_MODE = 2;
 	private static final int ROTATION_ANIMATION_DURATION = 300;
-	private static final int REQUEST_ORIENTATOPN_INTERVAL = 150;
+	private static final int REQUEST_ORIENTATION_INTERVAL = 150;
 	/**
 	 * Static, so the angle state is shared by every instance.
 	 */
@@ -360,7 +360,7 @@ public class CaptureActivity extends Activity
 					// is cleared. The preview then shows the bitmap while PhotoSaveTask saves it
 					// in the background.
 					getController(CaptureActivity.this).pause();
-					removeControls2(CaptureActivity.this);
+					removeControlsOf(CaptureActivity.this);
 					getRootLayout(CaptureActivity.this).removeAllViews();
 					showPhotoPreview(CaptureActivity.this, iBitmap, iMatrix);
 					setPhotoTask(CaptureActivity.this, new PhotoSaveTask(getController(CaptureActivity.this), iBitmap, iMatrix, iData));
@@ -636,7 +636,7 @@ public class CaptureActivity extends Activity
 			mOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI)
 			{
 				public long mRememberedTime = 0;
-				public int rCurrentAngle = getPreviousAngle();
+				public int mRememberedAngle = getPreviousAngle();
 				
 				@Override
 				public void onOrientationChanged(int iOrientation)
@@ -649,10 +649,10 @@ public class CaptureActivity extends Activity
 						// 0. Examples: 10 gives 395 / 90 * 90 = 360, then 0; 90 gives 270; 136
 						// gives 180; 359 gives 0.
 						setCurrentAngle(normalizeActivityAngle(CaptureActivity.this, (405 - iOrientation) / 90 * 90));
-						if (rCurrentAngle != getCurrentAngle())
+						if (mRememberedAngle != getCurrentAngle())
 						{
 							mRememberedTime = System.currentTimeMillis();
-							rCurrentAngle = getCurrentAngle();
+							mRememberedAngle = getCurrentAngle();
 						}
 						
 					}
@@ -660,7 +660,7 @@ public class CaptureActivity extends Activity
 					// Controls move only on the first sensor event that arrives more than 150 ms
 					// after the last quadrant change. A brief tilt across a boundary therefore
 					// does not rotate the buttons.
-					if (mRememberedTime != 0 && System.currentTimeMillis() - mRememberedTime > REQUEST_ORIENTATOPN_INTERVAL)
+					if (mRememberedTime != 0 && System.currentTimeMillis() - mRememberedTime > REQUEST_ORIENTATION_INTERVAL)
 					{
 						mRememberedTime = 0;
 
@@ -791,7 +791,7 @@ public class CaptureActivity extends Activity
 	
 	public static void rotateControlsAnimated(CaptureActivity iCaptureActivity, int iPreviousAngle, int iCurrentAngle)
 	{
-		iCaptureActivity.rotateControlsWithAnimation2(iPreviousAngle, iCurrentAngle);
+		iCaptureActivity.rotateControlsWithAnimation(iPreviousAngle, iCurrentAngle);
 	}
 	
 	public static void moveControlsOf(CaptureActivity iCaptureActivity, int iAngle)
@@ -799,12 +799,12 @@ public class CaptureActivity extends Activity
 		iCaptureActivity.moveControlsTo(iAngle);
 	}
 	
-	public static void removeControls2(CaptureActivity iCaptureActivity)
+	public static void removeControlsOf(CaptureActivity iCaptureActivity)
 	{
 		iCaptureActivity.removeControlButtons();
 	}
 	
-	public final void rotateControls2(int iAngle)
+	public final void rotateControls(int iAngle)
 	{
 		Utils.logQuietly(this + ".rotateControls( " + iAngle + " )");
 		
@@ -845,7 +845,7 @@ public class CaptureActivity extends Activity
 
 	}
 	
-	public final void rotateControlsWithAnimation2(int iPreviousAngle, int iCurrentAngle)
+	public final void rotateControlsWithAnimation(int iPreviousAngle, int iCurrentAngle)
 	{
 		Utils.logQuietly(CaptureActivity.this + ".rotateControlsWithAnimation( " + iPreviousAngle + ", " + iCurrentAngle + " )");
 		
@@ -901,7 +901,7 @@ public class CaptureActivity extends Activity
 		Utils.logQuietly(CaptureActivity.this + ".moveControls( " + iAngle + " )");
 		
 		if (mCaptureButton != null)
-			mCaptureButton.setLayoutParams(getCaptureButtonLayout2(iAngle));
+			mCaptureButton.setLayoutParams(getCaptureButtonLayout(iAngle));
 
 		if (mSwitchButton != null)
 			mSwitchButton.setLayoutParams(getSwitchButtonLayout(iAngle));
@@ -1110,7 +1110,7 @@ public class CaptureActivity extends Activity
 		return Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 	}
 	
-	public final FrameLayout.LayoutParams getCaptureButtonLayout2(int iAngle)
+	public final FrameLayout.LayoutParams getCaptureButtonLayout(int iAngle)
 	{
 		Utils.logQuietly(CaptureActivity.this + ".getCaptureButtonLayout( " + iAngle + " )");
 		
@@ -1170,7 +1170,7 @@ public class CaptureActivity extends Activity
 		return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && mController != null && mController.hasFlash();
 	}
 
-	public final void addCaptureButton2()
+	public final void addCaptureButton()
 	{
 		Utils.logQuietly(CaptureActivity.this + ".addCaptureButton() mCaptureButton = " + mCaptureButton);
 		
@@ -1189,7 +1189,7 @@ public class CaptureActivity extends Activity
 				mCaptureButton.setPadding(iPadding, iPadding, iPadding, iPadding);
 			}
 
-			mRootLayout.addView(mCaptureButton, getCaptureButtonLayout2(mCurrentAngle));
+			mRootLayout.addView(mCaptureButton, getCaptureButtonLayout(mCurrentAngle));
 		}
 	}
 
@@ -1198,7 +1198,7 @@ public class CaptureActivity extends Activity
 		Utils.logQuietly(CaptureActivity.this + ".addButtons()");
 		
 		addCloseButton(mRootLayout, true);
-		addCaptureButton2();
+		addCaptureButton();
 
 		if (hasMultipleCameras())
 			addSwitchCameraButton();
@@ -1209,7 +1209,7 @@ public class CaptureActivity extends Activity
 		if (mMode == VIDEO_MODE)
 			addChronometer();
 
-		rotateControls2(mCurrentAngle);
+		rotateControls(mCurrentAngle);
 	}
 	
 	public final void removeControlButtons()
@@ -1307,7 +1307,7 @@ public class CaptureActivity extends Activity
 			{
 				releasePlayer();
 				addCloseButton(mRootLayout, false);
-				addCaptureButton2();
+				addCaptureButton();
 
 				mChronometer.setBase(SystemClock.elapsedRealtime());
 				mChronometer.setVisibility(View.VISIBLE);
@@ -1391,7 +1391,7 @@ public class CaptureActivity extends Activity
 		LinearLayout.LayoutParams iLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		iContainer.addView(mChronometer, iLayout);
 		addCloseButton(mRootLayout, false);
-		addCaptureButton2();
+		addCaptureButton();
 
 		mRootLayout.setBackgroundColor(Color.WHITE);
 	}
@@ -1529,15 +1529,15 @@ public class CaptureActivity extends Activity
 		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {}
+			public void onStartTrackingTouch(SeekBar seekBar) {}
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {}
+			public void onStopTrackingTouch(SeekBar seekBar) {}
 
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean arg2)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				if (arg2 && getMediaPlayer(CaptureActivity.this) != null)
+				if (fromUser && getMediaPlayer(CaptureActivity.this) != null)
 				{
 					setPlayPosition(CaptureActivity.this, progress);
 					setPlayStartTime(CaptureActivity.this, System.currentTimeMillis());
@@ -1702,15 +1702,15 @@ public class CaptureActivity extends Activity
 		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {}
+			public void onStartTrackingTouch(SeekBar seekBar) {}
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {}
+			public void onStopTrackingTouch(SeekBar seekBar) {}
 
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean arg2)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				if (arg2 && getMediaPlayer(CaptureActivity.this) != null)
+				if (fromUser && getMediaPlayer(CaptureActivity.this) != null)
 				{
 					setPlayPosition(CaptureActivity.this, progress);
 					setPlayStartTime(CaptureActivity.this, System.currentTimeMillis());
@@ -1752,8 +1752,7 @@ public class CaptureActivity extends Activity
 				setMediaPlayer(CaptureActivity.this, new MediaPlayer());
 				try
 				{
-					Surface s = new Surface(surface);
-					getMediaPlayer(CaptureActivity.this).setSurface(s);
+					getMediaPlayer(CaptureActivity.this).setSurface(new Surface(surface));
 
 					getMediaPlayer(CaptureActivity.this).setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener()
 					{
@@ -1988,12 +1987,12 @@ public class CaptureActivity extends Activity
 	{
 		if (mMediaPlayer != null)
 		{
-			long t = System.currentTimeMillis();
-			mPlayPosition += t - mPlayStartTime;
+			long iCurrentTime = System.currentTimeMillis();
+			mPlayPosition += iCurrentTime - mPlayStartTime;
 			mPlayPosition = Math.min(mPlayPosition, mMediaPlayer.getDuration());
 			mElapsedText.setText(formatDuration(mPlayPosition));
 			mSeekBar.setProgress((int) mPlayPosition);
-			mPlayStartTime = t;
+			mPlayStartTime = iCurrentTime;
 			mMediaPlayer.pause();
 
 			clearBlinkAndPlayIcon();
@@ -2001,9 +2000,9 @@ public class CaptureActivity extends Activity
 	}
 
 	@Override
-	public void onClick(View arg)
+	public void onClick(View iView)
 	{
-		if (arg == mCloseButton)
+		if (iView == mCloseButton)
 		{
 			onBackPressed();
 		}
@@ -2018,10 +2017,10 @@ public class CaptureActivity extends Activity
 						if (mController.isCaptureReady())
 						{
 							removeControlButtons();
-							mController.stopPreview();
+							mController.takePicture();
 						}
 					}
-					else if (arg == mOkButton)
+					else if (iView == mOkButton)
 					{
 						// While the photo is still being saved, a progress bar is shown and the
 						// window stops taking touches. PhotoSaveTask.onPostExecute then finishes
@@ -2040,7 +2039,7 @@ public class CaptureActivity extends Activity
 
 				case AUDIO_MODE:
 				{
-					if (arg == mCaptureButton)
+					if (iView == mCaptureButton)
 					{
 						if (mIsRecording)
 							onStopRecordingPressed();
@@ -2048,14 +2047,14 @@ public class CaptureActivity extends Activity
 							startAudioRecording();
 
 					}
-					else if (arg == mPlayButton)
+					else if (iView == mPlayButton)
 					{
 						if (mIsPlaying && mMediaPlayer.isPlaying())
 							pauseAudioPlayback();
 						else
 							startAudioPlayback();
 					}
-					else if (arg == mOkButton)
+					else if (iView == mOkButton)
 					{
 						releasePlayer();
 						finishWithAudio();
@@ -2068,7 +2067,7 @@ public class CaptureActivity extends Activity
 				{
 					if (mIsPreviewActive)
 					{
-						if (arg == mCaptureButton && mController.isCaptureReady())
+						if (iView == mCaptureButton && mController.isCaptureReady())
 						{
 							if (mIsRecording)
 								restartAfterCapture();
@@ -2089,14 +2088,14 @@ public class CaptureActivity extends Activity
 							}
 						}
 					}
-					else if (arg == mPlayButton)
+					else if (iView == mPlayButton)
 					{
 						if (mIsPlaying && mMediaPlayer.isPlaying())
 							pauseVideoPlayback();
 						else
 							startVideoPlayback();
 					}
-					else if (arg == mOkButton)
+					else if (iView == mOkButton)
 					{
 						releasePlayerAndPreview();
 						finishWithVideo();
@@ -2430,7 +2429,7 @@ public class CaptureActivity extends Activity
 		}
 
 		@Override
-		public String doInBackground(Void... arg0)
+		public String doInBackground(Void... params)
 		{
 			return processor.processPhoto(bitmap, matrix, jpegData);
 		}
@@ -2451,7 +2450,7 @@ public class CaptureActivity extends Activity
 			{
 				hideProgressBar(CaptureActivity.this);
 	
-				clearPreviewStatic(CaptureActivity.this);
+				removePreviewViewsOf(CaptureActivity.this);
 	
 				finishWithImage();
 			}
@@ -2472,7 +2471,7 @@ public class CaptureActivity extends Activity
 		mProgressBar = null;
 	}
 	
-	public static void clearPreviewStatic(CaptureActivity iCaptureActivity)
+	public static void removePreviewViewsOf(CaptureActivity iCaptureActivity)
 	{
 		iCaptureActivity.removePreviewViews();
 	}
@@ -2594,7 +2593,7 @@ public class CaptureActivity extends Activity
 		
 		String processPhoto(Bitmap iBitmap, Matrix iMatrix, byte[] iData);
 
-		void stopPreview();
+		void takePicture();
 		
 		void pause();
 

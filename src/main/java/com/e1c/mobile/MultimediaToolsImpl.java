@@ -78,7 +78,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 	private int utteranceIndex;
 	private List<String> sentences;
 	private MediaRecorder mediaRecorder;
-	private WavRecorder audioCaptureThread;
+	private WavRecorder wavRecorder;
 	private final List<Long> downloadIds = new ArrayList<>();
 	private Method speakMethod;
 	private Object utteranceListener;
@@ -203,7 +203,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 
 	private void onTtsInit(int status)
 	{
-		if (Utils.getAndroidVersionCode() >= 15)
+		if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
 			try
 			{
@@ -216,7 +216,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 						Class.forName("android.speech.tts.UtteranceProgressListener"));
 				setOnUtteranceProgressListener.invoke(tts, utteranceListener);
 			}
-			catch (Throwable _ex)
+			catch (Throwable ignored)
 			{
 			}
 		}
@@ -304,7 +304,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 			// playSoundAlert.
 			hasVibrator = (boolean)hasVibratorMethod.invoke(vibrator);
 		}
-		catch (Throwable _ex)
+		catch (Throwable ignored)
 		{
 		}
 		this.nativeContext = nativeContext;
@@ -347,19 +347,19 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 			player.prepare();
 			return true;
 		}
-		catch (IllegalArgumentException _ex)
+		catch (IllegalArgumentException ignored)
 		{
 			return false;
 		}
-		catch (SecurityException _ex)
+		catch (SecurityException ignored)
 		{
 			return false;
 		}
-		catch (IllegalStateException _ex)
+		catch (IllegalStateException ignored)
 		{
 			return false;
 		}
-		catch (IOException _ex)
+		catch (IOException ignored)
 		{
 			return false;
 		}
@@ -379,7 +379,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 			player.prepare();
 			return true;
 		}
-		catch (IOException _ex)
+		catch (IOException ignored)
 		{
 		}
 		return false;
@@ -483,7 +483,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 				// ends playback.
 				lastUtteranceIndex = sentences.size() - 1;
 
-				if (Utils.getAndroidVersionCode() >= 21)
+				if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					Class[] argsClasses = new Class[] { CharSequence.class, int.class, Bundle.class, String.class };
 					try
@@ -492,7 +492,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 						// uses it when set, and the HashMap form otherwise.
 						speakMethod = TextToSpeech.class.getMethod("speak", argsClasses);
 					}
-					catch (Throwable _ex)
+					catch (Throwable ignored)
 					{
 						return false;
 					}
@@ -518,7 +518,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 		// stop do not reach this object.
 		if (tts != null)
 		{
-			if (Utils.getAndroidVersionCode() >= 15)
+			if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			{
 				try
 				{
@@ -526,7 +526,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 							Class.forName("android.speech.tts.UtteranceProgressListener"));
 					setOnUtteranceProgressListener.invoke(tts, (Object)null);
 				}
-				catch (Throwable _ex)
+				catch (Throwable ignored)
 				{
 				}
 			}
@@ -617,7 +617,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 			tempAudioFile = File.createTempFile("tempAudioFile", null, App.sActivity.getCacheDir());
 			filePath = tempAudioFile.getAbsolutePath();
 		}
-		catch (IOException _ex)
+		catch (IOException ignored)
 		{
 		}
 		return filePath;
@@ -728,7 +728,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 
 		if (hasVibrator)
 		{
-			if (Utils.getAndroidVersionCode() >= 21)
+			if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				try
 				{
@@ -749,7 +749,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 					Object[] arguments = new Object[] { vibrationPattern, -1, attributes };
 					vibrate.invoke(vibrator, arguments);
 				}
-				catch (Throwable _ex)
+				catch (Throwable ignored)
 				{
 				}
 			}
@@ -798,7 +798,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 					result = 0;
 					success = true;
 				}
-				catch (IllegalStateException _ex)
+				catch (IllegalStateException ignored)
 				{
 					result = 6;
 				}
@@ -812,7 +812,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 		}
 		else if (audioSource == 1)
 		{
-			if (audioCaptureThread == null)
+			if (wavRecorder == null)
 			{
 				result = 5;
 				int channelConfig = stereo ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
@@ -826,15 +826,15 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 					{
 						try
 						{
-							audioCaptureThread = new WavRecorder(this, fileStream, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
+							wavRecorder = new WavRecorder(this, fileStream, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 							result = 0;
 							success = true;
 						}
-						catch (IllegalStateException _ex)
+						catch (IllegalStateException ignored)
 						{
 							result = 6;
 						}
-						catch (Exception _ex)
+						catch (Exception ignored)
 						{
 						}
 					}
@@ -876,10 +876,10 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 	public void stopAudioRecording(boolean notify)
 	{
 		Utils.logQuietly(this + ".stopAudioRecording()");
-		if (audioCaptureThread != null)
+		if (wavRecorder != null)
 		{
-			audioCaptureThread.stop();
-			audioCaptureThread = null;
+			wavRecorder.stop();
+			wavRecorder = null;
 		}
 		if (mediaRecorder != null)
 		{
@@ -889,7 +889,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 				// recorder is released anyway.
 				mediaRecorder.stop();
 			}
-			catch (RuntimeException _ex)
+			catch (RuntimeException ignored)
 			{
 			}
 			mediaRecorder.release();
@@ -902,9 +902,9 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 
 	public boolean pauseRecording(Context context)
 	{
-		if (audioCaptureThread != null)
+		if (wavRecorder != null)
 		{
-			audioCaptureThread.pause();
+			wavRecorder.pause();
 			showPausedNotification(context);
 			return true;
 		}
@@ -921,7 +921,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 					showPausedNotification(context);
 					return true;
 				}
-				catch (Exception _ex)
+				catch (Exception ignored)
 				{
 				}
 			}
@@ -939,8 +939,8 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 	{
 		cancelRecordingNotification(context);
 
-		if (audioCaptureThread != null)
-			audioCaptureThread.resume();
+		if (wavRecorder != null)
+			wavRecorder.resume();
 		if (mediaRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			try
@@ -948,7 +948,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 				Method resume = mediaRecorder.getClass().getDeclaredMethod("resume");
 				resume.invoke(mediaRecorder);
 			}
-			catch (Exception _ex)
+			catch (Exception ignored)
 			{
 			}
 		}
@@ -968,7 +968,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 			{
 				speakMethod.invoke(tts, arguments);
 			}
-			catch (Throwable _ex)
+			catch (Throwable ignored)
 			{
 			}
 		}
@@ -1072,7 +1072,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 	}
 
 	@Keep
-	public long downloadFileWithUrl(String url, String localFileUrl)
+	public long downloadFileWithUrl(String url, String localFilePath)
 	{
 		// The list doubles as the lock shared with downloadReceiver, keeping registration in step
 		// with its contents.
@@ -1089,7 +1089,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 						setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).
 						setAllowedOverRoaming(false).
 						setVisibleInDownloadsUi(true).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).
-						setDestinationUri(Uri.fromFile(new File(localFileUrl)));
+						setDestinationUri(Uri.fromFile(new File(localFilePath)));
 				taskId = downloadManager.enqueue(downloadRequest);
 				downloadIds.add(taskId);
 				Utils.logQuietly("Download task started: " + taskId);

@@ -343,7 +343,7 @@ public class CameraTest {
         CameraNewImpl camera = (CameraNewImpl) activity.mController;
         idleUntil(() -> ReflectionHelpers.getField(camera, "cameraDevice") != null);
         // The preview session is up, but Robolectric gives the preview no surface, so it has no size to record with.
-        ReflectionHelpers.callInstanceMethod(camera, "setRecording", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        ReflectionHelpers.callInstanceMethod(camera, "setRunning", ReflectionHelpers.ClassParameter.from(boolean.class, true));
 
         activity.mCaptureButton.performClick();
         assertNull(activity.mMediaRecorder);
@@ -469,7 +469,7 @@ public class CameraTest {
         captureResult(camera, CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED);
         CaptureRequest.Builder preview = ReflectionHelpers.getField(camera, "requestBuilder");
         assertEquals(CameraMetadata.CONTROL_AF_TRIGGER_IDLE, (int) preview.get(CaptureRequest.CONTROL_AF_TRIGGER));
-        camera.stopPreview();
+        camera.takePicture();
         captureResult(camera, null);
         assertEquals(4, (int) ReflectionHelpers.getField(camera, "captureState")); // CAPTURE_STATE_PICTURE_TAKEN: no second still capture
         controller.pause().stop().destroy();
