@@ -40,7 +40,7 @@ public class BoundsAnimation extends Animation  implements NativeAnimation {
 
 	@Override
 	public void applyTransformation(float interpolatedTime, Transformation t) {
-		// Only edges whose start and end differ are recomputed. The others keep the start value
+		// Only values whose start and end differ are recomputed. The others keep the start value
 		// set in the constructor.
 		if (startLeft != endLeft) {
 			// For example left 0 to 100 at 0.25 gives 25.
@@ -55,7 +55,7 @@ public class BoundsAnimation extends Animation  implements NativeAnimation {
 		if (startHeight != endHeight) {
 			currentHeight = startHeight + (endHeight - startHeight)* interpolatedTime;
 		}
-		// All four edges are pushed every frame, including unchanged ones.
+		// All four values are pushed every frame, including unchanged ones.
 		view.setBounds(currentLeft, currentTop, currentWidth, currentHeight);
 	}
 
