@@ -83,17 +83,17 @@ public class App extends Activity implements Runnable {
     public static StatisticsAppMetrica sStatisticsAppMetricaObject;
 
     public interface LifecycleListener {
-        void onConfigurationChanged2();
+        void onConfigurationChanged();
 
-        void onDestroy2();
+        void onDestroy();
 
-        void onPause2();
+        void onPause();
 
-        void onResume2();
+        void onResume();
 
-        void onStart2();
+        void onStart();
 
-        void onStop2();
+        void onStop();
     }
 
     /*
@@ -1025,7 +1025,7 @@ public class App extends Activity implements Runnable {
 
         if (lastConfigOrientation != newConfig.orientation) {
             for (LifecycleListener listener : lifecycleListeners) {
-                listener.onConfigurationChanged2();
+                listener.onConfigurationChanged();
             }
             lastConfigOrientation = newConfig.orientation;
         }
@@ -1111,7 +1111,7 @@ public class App extends Activity implements Runnable {
         getContentResolver().unregisterContentObserver(accelerometerObserver);
 
         for (LifecycleListener listener : lifecycleListeners) {
-            listener.onDestroy2();
+            listener.onDestroy();
         }
 
         if (sActivity == this) {
@@ -1172,7 +1172,7 @@ public class App extends Activity implements Runnable {
     @Override
     public void onPause() {
         for (LifecycleListener listener : lifecycleListeners) {
-            listener.onPause2();
+            listener.onPause();
         }
         super.onPause();
     }
@@ -1210,7 +1210,7 @@ public class App extends Activity implements Runnable {
     public void onResume() {
         super.onResume();
         for (LifecycleListener listener : lifecycleListeners) {
-            listener.onResume2();
+            listener.onResume();
         }
     }
 
@@ -1219,7 +1219,7 @@ public class App extends Activity implements Runnable {
     public void onStart() {
         super.onStart();
         for (LifecycleListener listener : lifecycleListeners) {
-            listener.onStart2();
+            listener.onStart();
         }
         if (orientationListener != null) {
             orientationListener.enable();
@@ -1236,7 +1236,7 @@ public class App extends Activity implements Runnable {
             orientationListener.disable();
         }
         for (LifecycleListener listener : lifecycleListeners) {
-            listener.onStop2();
+            listener.onStop();
         }
         inForeground = false;
         if (contentView != null) {

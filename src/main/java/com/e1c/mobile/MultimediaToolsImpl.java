@@ -994,12 +994,12 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 	}
 
 	@Override
-	public void onStart2()
+	public void onStart()
 	{
 	}
 
 	@Override
-	public void onResume2()
+	public void onResume()
 	{
 		// Recording follows activity pause and resume only when it was started as pausable.
 		if (recordingPausable)
@@ -1007,14 +1007,14 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 	}
 
 	@Override
-	public void onPause2()
+	public void onPause()
 	{
 		if (recordingPausable)
 			pauseRecording(App.sActivity);
 	}
 
 	@Override
-	public void onStop2()
+	public void onStop()
 	{
 		// Playback started with keepPlaying survives the activity stopping. Otherwise it is
 		// stopped here.
@@ -1025,12 +1025,12 @@ public class MultimediaToolsImpl implements App.LifecycleListener
 	}
 
 	@Override
-	public void onDestroy2()
+	public void onDestroy()
 	{
 	}
 
 	@Override
-	public void onConfigurationChanged2()
+	public void onConfigurationChanged()
 	{
 	}
 

@@ -65,7 +65,7 @@ public class AppLifecycleTest {
         assertEquals("[App.NativeOnKeyEvent(0, 29, 0, 97), App.NativeOnBack(), App.NativeApplicationStateChanged(false),"
                 + " App.NativeApplicationStateChanged(true), App.NativeOnLowMemory(), App.NativeOnLocaleChanged(),"
                 + " App.NativeOnOrientationChanged(8)]", Engine.journal.toString());
-        assertEquals("[onStop2, onStart2]", seen.toString());
+        assertEquals("[onStop, onStart]", seen.toString());
         assertEquals(8, App.getDeviceOrientation());
     }
 
