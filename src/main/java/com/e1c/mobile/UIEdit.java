@@ -115,31 +115,31 @@ public class UIEdit extends EditText
   public ActionMode actionMode;
   public TextWatcher textWatcher = new TextWatcher()
   {
-    public void afterTextChanged(Editable paramEditable)
+    public void afterTextChanged(Editable s)
     {
-      applyPendingText(paramEditable);
+      applyPendingText(s);
     }
 
-    public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+    public void beforeTextChanged(CharSequence s, int start, int count, int after)
     {
     }
 
-    public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+    public void onTextChanged(CharSequence s, int start, int before, int count)
     {
       // Sends the inserted text plus its start and the removed length. Example: 2 chars at 5
       // replaced by "abc" gives ("abc", 5, 2).
-      UIEdit.notifyTextChanged(UIEdit.this.nativeHandle, TextUtils.substring(paramCharSequence, paramInt1, paramInt1 + paramInt3), paramInt1, paramInt2);
+      UIEdit.notifyTextChanged(UIEdit.this.nativeHandle, TextUtils.substring(s, start, start + count), start, before);
     }
   };
 
-  public UIEdit(Context paramContext, AttributeSet paramAttributeSet)
+  public UIEdit(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
+    super(context, attrs);
   }
 
-  public UIEdit(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public UIEdit(Context context, AttributeSet attrs, int defStyleAttr)
   {
-    super(paramContext, paramAttributeSet, paramInt);
+    super(context, attrs, defStyleAttr);
   }
 
   public static native void NativeActionItemClicked(long handle, int id);
@@ -160,21 +160,21 @@ public class UIEdit extends EditText
 
   public static native void NativePostChanges(long handle, int scrollX, int scrollY, int selStart, int selEnd, int width, int height, float left, float top, float right, float bottom, int startLineHeight, int endLineHeight);
 
-  public static int horizontalScrollFor(UIEdit paramUIEdit, float paramFloat)
+  public static int horizontalScrollFor(UIEdit edit, float x)
   {
-    return paramUIEdit.clampHorizontalScroll(paramFloat);
+    return edit.clampHorizontalScroll(x);
   }
 
   @SuppressLint({"InflateParams"})
   @Keep
-  public static IView create(long paramLong)
+  public static IView create(long nativeHandle)
   {
     if (layoutInflater == null)
       layoutInflater = (LayoutInflater)App.sActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // Inflated without a root, so the view gets no layout params from a parent.
-    UIEdit localUIEdit = (UIEdit)layoutInflater.inflate(R.layout.uiedit, null);
-    localUIEdit.init(paramLong);
-    return localUIEdit;
+    UIEdit edit = (UIEdit)layoutInflater.inflate(R.layout.uiedit, null);
+    edit.init(nativeHandle);
+    return edit;
   }
 
   public static void notifyActionItemClicked(long handle, int id)
@@ -202,20 +202,20 @@ public class UIEdit extends EditText
     return NativeGetContextMenuItemsID(handle);
   }
 
-  public final int clampHorizontalScroll(float paramFloat)
+  public final int clampHorizontalScroll(float x)
   {
-    // Returns a scroll x that brings position f1 into view. Example: scrollX 0, visible width 200,
-    // x 250.5 gives f1 250 and f2 250 ≥ 199, so 0 + 200 = 200. Offsets within 1 px of the left
-    // edge leave the scroll unchanged.
-    float f1 = Math.max(0.5F, paramFloat - 0.5F);
-    int i = getScrollX();
-    float f2 = f1 - i;
-    int j = getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
-    if (f2 >= j - 1.0F)
-      i += 0 + j;
-    else if ((!(Math.abs(f2) <= 1.0F)) && ((!TextUtils.isEmpty(getText())) || (!(1048576 - i <= j + 1.0F)) || (!(f1 <= 1.0F))))
-      i = (int)f1;
-    return i;
+    // Returns a scroll x that brings the position into view. Example: scrollX 0, visible width
+    // 200, x 250.5 gives position 250 and offset 250 ≥ 199, so 0 + 200 = 200. Offsets within 1 px
+    // of the left edge leave the scroll unchanged.
+    float position = Math.max(0.5F, x - 0.5F);
+    int scrollX = getScrollX();
+    float offset = position - scrollX;
+    int visibleWidth = getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
+    if (offset >= visibleWidth - 1.0F)
+      scrollX += visibleWidth;
+    else if ((!(Math.abs(offset) <= 1.0F)) && ((!TextUtils.isEmpty(getText())) || (!(1048576 - scrollX <= visibleWidth + 1.0F)) || (!(position <= 1.0F))))
+      scrollX = (int)position;
+    return scrollX;
   }
 
   public void applyLayout()
