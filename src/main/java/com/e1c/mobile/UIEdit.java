@@ -596,13 +596,13 @@ public class UIEdit extends EditText
     return this.borderColor;
   }
 
-  public void getBounds(RectF paramRectF)
+  public void getBounds(RectF bounds)
   {
-    paramRectF.left = this.boundsLeft;
-    paramRectF.top = this.boundsTop;
+    bounds.left = this.boundsLeft;
+    bounds.top = this.boundsTop;
     // right and bottom carry the width and height, not edge coordinates.
-    paramRectF.right = this.boundsWidth;
-    paramRectF.bottom = this.boundsHeight;
+    bounds.right = this.boundsWidth;
+    bounds.bottom = this.boundsHeight;
   }
 
   public boolean getFocus()
@@ -621,25 +621,25 @@ public class UIEdit extends EditText
     return this.nativeHandle;
   }
 
-  public void getPivot(PointF paramPointF)
+  public void getPivot(PointF pivot)
   {
     // In manual layout the pivot is the centre in local coordinates.
     if (UIView.sManualLayout)
     {
-      paramPointF.x = (this.boundsWidth / 2.0F);
-      paramPointF.y = (this.boundsHeight / 2.0F);
+      pivot.x = (this.boundsWidth / 2.0F);
+      pivot.y = (this.boundsHeight / 2.0F);
     }
     else
     {
-      paramPointF.x = this.posX;
-      paramPointF.y = this.posY;
+      pivot.x = this.posX;
+      pivot.y = this.posY;
     }
   }
 
-  public void getPosition(PointF paramPointF)
+  public void getPosition(PointF position)
   {
-    paramPointF.x = this.posX;
-    paramPointF.y = this.posY;
+    position.x = this.posX;
+    position.y = this.posY;
   }
 
   public void applyPendingText(Editable paramEditable)
@@ -861,22 +861,20 @@ public class UIEdit extends EditText
     // In manual layout, pending layout requests are met by calling layout() directly here.
     if ((UIView.sManualLayout) && (isLayoutRequested()))
     {
-      float f1 = this.posX;
-      float f2 = this.boundsWidth;
-      int i = (int)(f1 - f2 / 2.0F);
-      int j = (int)(this.posY - this.boundsHeight / 2.0F);
-      layout(i, j, Math.round(f2) + i, Math.round(this.boundsHeight) + j);
+      int left = (int)(this.posX - this.boundsWidth / 2.0F);
+      int top = (int)(this.posY - this.boundsHeight / 2.0F);
+      layout(left, top, Math.round(this.boundsWidth) + left, Math.round(this.boundsHeight) + top);
     }
     return super.onPreDraw();
   }
 
-  public void onSelectionChanged(int paramInt1, int paramInt2)
+  public void onSelectionChanged(int selStart, int selEnd)
   {
-    super.onSelectionChanged(paramInt1, paramInt2);
+    super.onSelectionChanged(selStart, selEnd);
     scheduleSync();
   }
 
-  public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+  public void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter)
   {
     scheduleSync();
   }
@@ -1132,22 +1130,22 @@ public class UIEdit extends EditText
     }
   }
 
-  public void scrollTo(int paramInt1, int paramInt2)
+  public void scrollTo(int x, int y)
   {
     if ((this.scrollEnabled) || (!this.multiline))
-      super.scrollTo(paramInt1, paramInt2);
+      super.scrollTo(x, y);
   }
 
-  public void setBackgroundColor(int paramInt)
+  public void setBackgroundColor(int color)
   {
-    GradientDrawable localGradientDrawable = (GradientDrawable)getBackground();
-    this.backgroundColor = paramInt;
-    localGradientDrawable.setColor(paramInt);
+    GradientDrawable background = (GradientDrawable)getBackground();
+    this.backgroundColor = color;
+    background.setColor(color);
   }
 
-  public void setBorderColor(int paramInt)
+  public void setBorderColor(int color)
   {
-    if (this.borderColor != paramInt)
+    if (this.borderColor != color)
     {
       // A single anti-aliased stroke Paint shared by all instances; draw sets its width and colour
       // on every call.
@@ -1156,58 +1154,58 @@ public class UIEdit extends EditText
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setStyle(Paint.Style.STROKE);
       }
-      this.borderColor = paramInt;
+      this.borderColor = color;
       invalidate();
     }
   }
 
-  public void setBounds(float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4)
+  public void setBounds(float left, float top, float width, float height)
   {
-    if ((this.boundsWidth != paramFloat3) || (this.boundsHeight != paramFloat4))
+    if ((this.boundsWidth != width) || (this.boundsHeight != height))
     {
-      this.boundsWidth = paramFloat3;
-      this.boundsHeight = paramFloat4;
+      this.boundsWidth = width;
+      this.boundsHeight = height;
       if (UIView.sManualLayout)
       {
         // The position is the centre. Example: posX 100 and width 50 give left 75 and right 125.
-        int i = (int)(this.posX - paramFloat3 / 2.0F);
-        int j = (int)(this.posY - paramFloat4 / 2.0F);
-        layout(i, j, Math.round(paramFloat3) + i, Math.round(this.boundsHeight) + j);
+        int viewLeft = (int)(this.posX - width / 2.0F);
+        int viewTop = (int)(this.posY - height / 2.0F);
+        layout(viewLeft, viewTop, Math.round(width) + viewLeft, Math.round(this.boundsHeight) + viewTop);
       }
       else
       {
         requestLayout();
       }
     }
-    this.boundsLeft = paramFloat1;
-    int k = Math.round(paramFloat1);
-    this.boundsTop = paramFloat2;
+    this.boundsLeft = left;
+    int scrollX = Math.round(left);
+    this.boundsTop = top;
     // super.scrollTo bypasses the override, so bounds left/top set the scroll even for a multiline
     // field with scrolling disabled.
-    super.scrollTo(k, Math.round(paramFloat2));
+    super.scrollTo(scrollX, Math.round(top));
   }
 
-  public void setCornerRadius(float paramFloat)
+  public void setCornerRadius(float radius)
   {
-    if ((clipPathSupported) && (this.cornerRadius != paramFloat))
+    if ((clipPathSupported) && (this.cornerRadius != radius))
     {
-      GradientDrawable localGradientDrawable = (GradientDrawable)getBackground();
-      this.cornerRadius = paramFloat;
-      localGradientDrawable.setCornerRadius(paramFloat);
+      GradientDrawable background = (GradientDrawable)getBackground();
+      this.cornerRadius = radius;
+      background.setCornerRadius(radius);
     }
   }
 
-  public void setGravityInternal(int paramInt)
+  public void setGravityInternal(int gravity)
   {
-    if (super.getGravity() != paramInt)
+    if (super.getGravity() != gravity)
     {
-      super.setGravity(paramInt);
+      super.setGravity(gravity);
       if (UIView.sManualLayout)
       {
-        int i = (int)(this.posX - this.boundsWidth / 2.0F);
-        int j = (int)(this.posY - this.boundsHeight / 2.0F);
+        int left = (int)(this.posX - this.boundsWidth / 2.0F);
+        int top = (int)(this.posY - this.boundsHeight / 2.0F);
         measure(View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(getHeight(), View.MeasureSpec.EXACTLY));
-        layout(i, j, Math.round(this.boundsWidth) + i, Math.round(this.boundsHeight) + j);
+        layout(left, top, Math.round(this.boundsWidth) + left, Math.round(this.boundsHeight) + top);
       }
       else
       {
@@ -1216,22 +1214,22 @@ public class UIEdit extends EditText
     }
   }
 
-  public void setMaxLength(int paramInt)
+  public void setMaxLength(int maxLength)
   {
-    this.maxLengthFilter.maxLength = paramInt <= 0 ? 0 : paramInt;
+    this.maxLengthFilter.maxLength = maxLength <= 0 ? 0 : maxLength;
   }
 
-  public void setPosition(float paramFloat1, float paramFloat2)
+  public void setPosition(float x, float y)
   {
-    if ((this.posX != paramFloat1) || (this.posY != paramFloat2))
+    if ((this.posX != x) || (this.posY != y))
     {
-      this.posX = paramFloat1;
-      this.posY = paramFloat2;
+      this.posX = x;
+      this.posY = y;
       if (UIView.sManualLayout)
       {
-        int i = (int)(paramFloat1 - this.boundsWidth / 2.0F);
-        int j = (int)(paramFloat2 - this.boundsHeight / 2.0F);
-        layout(i, j, Math.round(this.boundsWidth) + i, Math.round(this.boundsHeight) + j);
+        int left = (int)(x - this.boundsWidth / 2.0F);
+        int top = (int)(y - this.boundsHeight / 2.0F);
+        layout(left, top, Math.round(this.boundsWidth) + left, Math.round(this.boundsHeight) + top);
       }
       else
       {
@@ -1271,33 +1269,33 @@ public class UIEdit extends EditText
   }
 
   @Keep
-  public void setText(String paramString, int paramInt1, int paramInt2)
+  public void setText(String text, int selStart, int selEnd)
   {
     // This only records the text; the posted run() replaces the content. Removing the earlier
     // callback first means several calls before the next loop pass end in one replacement with the
     // last values. If the user edits in between, afterTextChanged applies the queued text over
     // that edit.
-    this.pendingText = paramString;
-    this.pendingSelStart = paramInt1;
-    this.pendingSelEnd = paramInt2;
+    this.pendingText = text;
+    this.pendingSelStart = selStart;
+    this.pendingSelEnd = selEnd;
     mainHandler.removeCallbacks(this);
     mainHandler.post(this);
   }
 
-  public void setVisible(boolean paramBoolean)
+  public void setVisible(boolean visible)
   {
     // Hidden means INVISIBLE, so the view keeps its space.
-    setVisibility(paramBoolean ? View.VISIBLE : View.INVISIBLE);
+    setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
   }
 
-  public ActionMode startActionMode(ActionMode.Callback paramCallback)
+  public ActionMode startActionMode(ActionMode.Callback callback)
   {
-    return super.startActionMode(new ActionModeCallbackWrapper(paramCallback));
+    return super.startActionMode(new ActionModeCallbackWrapper(callback));
   }
 
-  public ActionMode startActionMode(ActionMode.Callback paramCallback, int paramInt)
+  public ActionMode startActionMode(ActionMode.Callback callback, int type)
   {
-    return super.startActionMode(new ActionModeCallbackWrapper(paramCallback), paramInt);
+    return super.startActionMode(new ActionModeCallbackWrapper(callback), type);
   }
 
   public void detachListeners()
@@ -1312,13 +1310,13 @@ public class UIEdit extends EditText
     }
   }
 
-  public void traceViews(int paramInt)
+  public void traceViews(int depth)
   {
-    String str = "";
+    String indent = "";
     // One '|' per depth level. Example: depth 2 gives "||2: ...".
-    for (int i = 0; i < paramInt; i++)
-      str = str + "|";
-    Utils.logQuietly(str + paramInt + ": " + this + ", NView=0x" + Long.toHexString(this.nativeHandle) + " vis=" + getVisibility() + ", rect=" + getLeft() + "," + getTop() + "," + getRight() + "," + getBottom());
+    for (int i = 0; i < depth; i++)
+      indent = indent + "|";
+    Utils.logQuietly(indent + depth + ": " + this + ", NView=0x" + Long.toHexString(this.nativeHandle) + " vis=" + getVisibility() + ", rect=" + getLeft() + "," + getTop() + "," + getRight() + "," + getBottom());
   }
 
   public class ActionModeCallbackWrapper
