@@ -548,31 +548,30 @@ public class UIEdit extends EditText
     }
   }
 
-  public void dragBy(float paramFloat1, float paramFloat2, long paramLong)
+  public void dragBy(float dx, float dy, long eventTime)
   {
-    Layout localLayout = getLayout();
-    if (localLayout != null)
+    Layout layout = getLayout();
+    if (layout != null)
     {
-      int i = this.multiline ? localLayout.getWidth() : (int)localLayout.getLineWidth(0);
-      int j = i - (getWidth() - getPaddingRight() - getPaddingLeft());
-      scrollByDelta(paramFloat1, paramFloat2, j, localLayout.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop()), paramLong);
+      int contentWidth = this.multiline ? layout.getWidth() : (int)layout.getLineWidth(0);
+      scrollByDelta(dx, dy, contentWidth - (getWidth() - getPaddingRight() - getPaddingLeft()), layout.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop()), eventTime);
     }
   }
 
-  public void fling(int paramInt1, int paramInt2, long paramLong)
+  public void fling(int velocityX, int velocityY, long eventTime)
   {
-    if ((paramInt1 != 0) || (paramInt2 != 0))
+    if ((velocityX != 0) || (velocityY != 0))
     {
-      Layout localLayout = getLayout();
-      if (localLayout != null)
+      Layout layout = getLayout();
+      if (layout != null)
       {
-        int k = (this.multiline ? localLayout.getWidth() : (int)localLayout.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft());
-        int j = localLayout.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop());
+        int rangeX = (this.multiline ? layout.getWidth() : (int)layout.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft());
+        int rangeY = layout.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop());
         // scrollByDelta takes the finger's direction, the opposite of the content's velocity
-        if (scrollByDelta(-paramInt1, -paramInt2, k, j, paramLong))
+        if (scrollByDelta(-velocityX, -velocityY, rangeX, rangeY, eventTime))
         {
           // Ranges are clamped at 0 so the scroller never receives a negative maximum.
-          this.scroller.fling(getScrollX(), getScrollY(), paramInt1, paramInt2, 0, Math.max(0, k), 0, Math.max(0, j));
+          this.scroller.fling(getScrollX(), getScrollY(), velocityX, velocityY, 0, Math.max(0, rangeX), 0, Math.max(0, rangeY));
           invalidate();
         }
       }
@@ -687,21 +686,21 @@ public class UIEdit extends EditText
     return false;
   }
 
-  public void handlePointerUp(MotionEvent paramMotionEvent)
+  public void handlePointerUp(MotionEvent event)
   {
-    int i = (paramMotionEvent.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-    if (paramMotionEvent.getPointerId(i) == this.activePointerId)
+    int upIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    if (event.getPointerId(upIndex) == this.activePointerId)
     {
       // The tracked pointer went up: continue with the other one
-      int j = i == 0 ? 1 : 0;
+      int otherIndex = upIndex == 0 ? 1 : 0;
       // The index of the pointer that went up comes from the ACTION_POINTER_INDEX bits. Resetting
       // the tracker keeps the switch to the other pointer from reading as a jump.
-      float f1 = paramMotionEvent.getRawX() - paramMotionEvent.getX();
-      float f2 = paramMotionEvent.getRawY() - paramMotionEvent.getY() - Utils.getStatusBarHeight();
-      this.lastTouchX = paramMotionEvent.getX(j) + f1;
-      this.lastTouchY = paramMotionEvent.getY(j) + f2;
-      this.activePointerId = paramMotionEvent.getPointerId(j);
-      this.velocityTracker.reset(paramMotionEvent.getEventTime());
+      float offsetX = event.getRawX() - event.getX();
+      float offsetY = event.getRawY() - event.getY() - Utils.getStatusBarHeight();
+      this.lastTouchX = event.getX(otherIndex) + offsetX;
+      this.lastTouchY = event.getY(otherIndex) + offsetY;
+      this.activePointerId = event.getPointerId(otherIndex);
+      this.velocityTracker.reset(event.getEventTime());
     }
   }
 
@@ -726,36 +725,36 @@ public class UIEdit extends EditText
   }
 
   // Returns true when the text itself can scroll in the drag direction
-  public boolean scrollByDelta(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2, long paramLong)
+  public boolean scrollByDelta(float dx, float dy, int rangeX, int rangeY, long eventTime)
   {
-    boolean bool;
-    if ((this.multiline) && (paramInt2 > 0) && (paramFloat2 != 0.0F))
+    boolean canScroll;
+    if ((this.multiline) && (rangeY > 0) && (dy != 0.0F))
     {
-      int i = getScrollY();
+      int scrollY = getScrollY();
       // A finger moving down (delta > 0) can only scroll while scrollY is above 0; a finger moving
       // up can only scroll while scrollY is below the range. Example: range 300, scrollY 300,
       // delta −5 gives false.
-      bool = !(paramFloat2 > 0.0F ? i <= 0 : paramInt2 - i <= 0);
+      canScroll = !(dy > 0.0F ? scrollY <= 0 : rangeY - scrollY <= 0);
     }
     else
     {
       // Horizontal scrolling applies only to single-line fields, so a multiline field never
       // scrolls sideways.
-      bool = (!this.multiline) && (paramInt1 > 0) && (paramFloat1 != 0.0F) && (!(paramFloat1 > 0.0F ? getScrollX() <= 0 : paramInt1 - getScrollX() <= 0));
+      canScroll = (!this.multiline) && (rangeX > 0) && (dx != 0.0F) && (!(dx > 0.0F ? getScrollX() <= 0 : rangeX - getScrollX() <= 0));
     }
-    if ((bool) && (this.scrollEnabled))
+    if ((canScroll) && (this.scrollEnabled))
     {
       // Stops parent containers from stealing the gesture while the text itself can still scroll.
-      ViewParent localViewParent = getParent();
-      if (localViewParent != null)
-        localViewParent.requestDisallowInterceptTouchEvent(true);
+      ViewParent parent = getParent();
+      if (parent != null)
+        parent.requestDisallowInterceptTouchEvent(true);
       if (!this.dragging)
       {
         // A drag starts once the summed movement passes the touch slop, or once the tap timeout
         // has passed since the down.
-        this.scrollAccumX += paramFloat1;
-        this.scrollAccumY += paramFloat2;
-        if ((Math.abs(this.scrollAccumX) > this.touchSlop) || (Math.abs(this.scrollAccumY) > this.touchSlop) || (paramLong - this.touchDownTime > ViewConfiguration.getTapTimeout()))
+        this.scrollAccumX += dx;
+        this.scrollAccumY += dy;
+        if ((Math.abs(this.scrollAccumX) > this.touchSlop) || (Math.abs(this.scrollAccumY) > this.touchSlop) || (eventTime - this.touchDownTime > ViewConfiguration.getTapTimeout()))
         {
           this.dragStarted = true;
           this.dragging = true;
