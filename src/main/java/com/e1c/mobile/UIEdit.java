@@ -608,11 +608,11 @@ public class UIEdit extends EditText
   {
     // Consumes the direction and rect stored by requestFocus, then resets them to FOCUS_DOWN and
     // null.
-    boolean bool = super.requestFocus(this.pendingFocusDirection, this.focusRect);
+    boolean focused = super.requestFocus(this.pendingFocusDirection, this.focusRect);
     this.pendingFocusDirection = View.FOCUS_DOWN;
     this.focusRect = null;
-    showKeyboard(bool);
-    return bool;
+    showKeyboard(focused);
+    return focused;
   }
 
   public long getNativeView()
@@ -641,33 +641,33 @@ public class UIEdit extends EditText
     position.y = this.posY;
   }
 
-  public void applyPendingText(Editable paramEditable)
+  public void applyPendingText(Editable editable)
   {
     if (this.pendingText != null)
     {
       detachListeners();
       try
       {
-        InputFilter[] arrayOfInputFilter = paramEditable.getFilters();
+        InputFilter[] savedFilters = editable.getFilters();
         // The Editable's own filters are cleared as well, so neither the length limit nor the
         // native check can shorten or reject the queued text. They are restored straight after the
         // replace.
-        paramEditable.setFilters(NO_FILTERS);
-        paramEditable.clear();
-        paramEditable.append(this.pendingText);
-        paramEditable.setFilters(arrayOfInputFilter);
+        editable.setFilters(NO_FILTERS);
+        editable.clear();
+        editable.append(this.pendingText);
+        editable.setFilters(savedFilters);
         this.pendingText = null;
-        Selection.setSelection(paramEditable, this.pendingSelStart, this.pendingSelEnd);
-        InputMethodManager localInputMethodManager = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (localInputMethodManager != null)
+        Selection.setSelection(editable, this.pendingSelStart, this.pendingSelEnd);
+        InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null)
         {
-          localInputMethodManager.displayCompletions(this, null);
-          localInputMethodManager.updateSelection(this, this.pendingSelStart, this.pendingSelEnd, -1, -1);
+          imm.displayCompletions(this, null);
+          imm.updateSelection(this, this.pendingSelStart, this.pendingSelEnd, -1, -1);
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
       attachListeners();
     }
@@ -679,9 +679,9 @@ public class UIEdit extends EditText
     // or no parent, yields false.
     if ((this.enabledFlag) && (getVisibility() == View.VISIBLE) && ((UIView.sManualLayout) || (getAlpha() >= 0.1F)))
     {
-      ViewParent localViewParent = getParent();
-      if ((localViewParent instanceof IView))
-        return ((IView)localViewParent).isEnabledRecursive();
+      ViewParent parent = getParent();
+      if ((parent instanceof IView))
+        return ((IView)parent).isEnabledRecursive();
     }
     return false;
   }
@@ -704,22 +704,22 @@ public class UIEdit extends EditText
     }
   }
 
-  public final void showKeyboard(boolean paramBoolean)
+  public final void showKeyboard(boolean show)
   {
-    if (paramBoolean)
+    if (show)
     {
-      InputMethodManager localInputMethodManager = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-      if (localInputMethodManager != null)
+      InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+      if (imm != null)
       {
         try
         {
-          InputMethodManager.class.getMethod("viewClicked", View.class).invoke(localInputMethodManager, this);
+          InputMethodManager.class.getMethod("viewClicked", View.class).invoke(imm, this);
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
           // viewClicked is not available on every platform version
         }
-        localInputMethodManager.showSoftInput(this, 0);
+        imm.showSoftInput(this, 0);
       }
     }
   }
@@ -809,19 +809,19 @@ public class UIEdit extends EditText
     return true;
   }
 
-  public void onFocusChanged(boolean paramBoolean, int paramInt, Rect paramRect)
+  public void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect)
   {
-    super.onFocusChanged(paramBoolean, paramInt, paramRect);
-    if (paramBoolean)
+    super.onFocusChanged(focused, direction, previouslyFocusedRect);
+    if (focused)
       activeEdit = this;
     else if (activeEdit == this)
       activeEdit = null;
-    if (!paramBoolean)
+    if (!focused)
       hideKeyboard();
     if (this.nativeHandle != 0L)
     {
-      setCursorVisible(paramBoolean);
-      NativeOnFocusChanged(this.nativeHandle, paramBoolean);
+      setCursorVisible(focused);
+      NativeOnFocusChanged(this.nativeHandle, focused);
     }
   }
 
@@ -998,27 +998,27 @@ public class UIEdit extends EditText
     return false;
   }
 
-  public void init(long paramLong)
+  public void init(long nativeHandle)
   {
     // The background must stay a GradientDrawable, since setBackgroundColor and setCornerRadius
     // cast it.
-    GradientDrawable localGradientDrawable = new GradientDrawable();
-    localGradientDrawable.setShape(GradientDrawable.RECTANGLE);
-    localGradientDrawable.setColor(Color.TRANSPARENT);
-    setBackgroundDrawable(localGradientDrawable);
+    GradientDrawable background = new GradientDrawable();
+    background.setShape(GradientDrawable.RECTANGLE);
+    background.setColor(Color.TRANSPARENT);
+    setBackgroundDrawable(background);
     setPadding(0, 0, 0, 0);
     setLineSpacing(0.0F, 1.0F);
 
-    Context localContext = getContext();
-    ViewConfiguration localViewConfiguration = ViewConfiguration.get(localContext);
-    this.touchSlop = localViewConfiguration.getScaledTouchSlop();
-    this.scroller = new Scroller(localContext);
-    this.velocityTracker = new VelocityTracker(localViewConfiguration);
+    Context context = getContext();
+    ViewConfiguration configuration = ViewConfiguration.get(context);
+    this.touchSlop = configuration.getScaledTouchSlop();
+    this.scroller = new Scroller(context);
+    this.velocityTracker = new VelocityTracker(configuration);
     setVerticalScrollBarEnabled(false);
     setVerticalFadingEdgeEnabled(false);
     setHorizontalFadingEdgeEnabled(true);
     setOnEditorActionListener(this);
-    this.nativeHandle = paramLong;
+    this.nativeHandle = nativeHandle;
     // Listeners are attached only after the handle is set, so the first filter call has a handle.
     attachListeners();
   }
@@ -1033,26 +1033,26 @@ public class UIEdit extends EditText
   {
     mainHandler.removeCallbacks(this);
     releaseFocus();
-    ViewParent localViewParent = getParent();
-    if (localViewParent != null)
+    ViewParent parent = getParent();
+    if (parent != null)
     {
       if (this.actionMode != null)
         this.actionMode.finish();
-      ((ViewGroup)localViewParent).removeView(this);
+      ((ViewGroup)parent).removeView(this);
     }
   }
 
-  public boolean requestFocus(int paramInt, Rect paramRect)
+  public boolean requestFocus(int direction, Rect previouslyFocusedRect)
   {
     if (isFocused())
     {
-      boolean bool = super.requestFocus(paramInt, paramRect);
-      showKeyboard(bool);
-      return bool;
+      boolean focused = super.requestFocus(direction, previouslyFocusedRect);
+      showKeyboard(focused);
+      return focused;
     }
     // An unfocused view never takes focus here; it only stores the request for getFocus.
-    this.pendingFocusDirection = paramInt;
-    this.focusRect = paramRect;
+    this.pendingFocusDirection = direction;
+    this.focusRect = previouslyFocusedRect;
     return false;
   }
 
