@@ -1326,94 +1326,94 @@ public class UIEdit extends EditText
     public final ActionMode.Callback delegate;
     public final int contentPadding;
 
-    public ActionModeCallbackWrapper(ActionMode.Callback paramCallback)
+    public ActionModeCallbackWrapper(ActionMode.Callback delegate)
     {
-      this.delegate = paramCallback;
+      this.delegate = delegate;
       this.contentPadding = Utils.dpToPx(UIEdit.this.getContext(), 22);
     }
 
-    public boolean onActionItemClicked(ActionMode paramActionMode, MenuItem paramMenuItem)
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item)
     {
       // Every click goes to native code and closes the mode; the delegate is never consulted.
-      UIEdit.notifyActionItemClicked(UIEdit.this.nativeHandle, paramMenuItem.getItemId());
-      paramActionMode.finish();
+      UIEdit.notifyActionItemClicked(UIEdit.this.nativeHandle, item.getItemId());
+      mode.finish();
       return true;
     }
 
-    public boolean onCreateActionMode(ActionMode paramActionMode, Menu paramMenu)
+    public boolean onCreateActionMode(ActionMode mode, Menu menu)
     {
       if (this.delegate != null)
-        this.delegate.onCreateActionMode(paramActionMode, paramMenu);
-      UIEdit.this.actionMode = paramActionMode;
-      paramMenu.clear();
+        this.delegate.onCreateActionMode(mode, menu);
+      UIEdit.this.actionMode = mode;
+      menu.clear();
       // The native items replace whatever the delegate added. Ids are read at the same index as
       // texts, so both arrays must be at least as long as the texts.
-      String[] arrayOfString = UIEdit.getContextMenuTexts(UIEdit.this.nativeHandle);
-      if (arrayOfString != null)
+      String[] texts = UIEdit.getContextMenuTexts(UIEdit.this.nativeHandle);
+      if (texts != null)
       {
-        int[] arrayOfInt = UIEdit.getContextMenuIds(UIEdit.this.nativeHandle);
-        for (int i = 0; i < arrayOfString.length; i++)
-          paramMenu.add(0, arrayOfInt[i], 0, arrayOfString[i].replaceAll("&", "")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        int[] ids = UIEdit.getContextMenuIds(UIEdit.this.nativeHandle);
+        for (int i = 0; i < texts.length; i++)
+          menu.add(0, ids[i], 0, texts[i].replaceAll("&", "")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
       }
       return true;
     }
 
-    public void onDestroyActionMode(ActionMode paramActionMode)
+    public void onDestroyActionMode(ActionMode mode)
     {
       if (this.delegate != null)
-        this.delegate.onDestroyActionMode(paramActionMode);
+        this.delegate.onDestroyActionMode(mode);
       UIEdit.this.actionMode = null;
     }
 
-    public void onGetContentRect(ActionMode paramActionMode, View paramView, Rect paramRect)
+    public void onGetContentRect(ActionMode mode, View view, Rect outRect)
     {
-      if (UIEdit.this.equals(paramView))
+      if (UIEdit.this.equals(view))
       {
         if (this.delegate != null)
         {
           try
           {
-            this.delegate.getClass().getMethod("onGetContentRect", ActionMode.class, View.class, Rect.class).invoke(this.delegate, paramActionMode, paramView, paramRect);
+            this.delegate.getClass().getMethod("onGetContentRect", ActionMode.class, View.class, Rect.class).invoke(this.delegate, mode, view, outRect);
             return;
           }
-          catch (Throwable localThrowable)
+          catch (Throwable e)
           {
             // Fall back to computing the rectangle here
           }
         }
-        Layout localLayout = UIEdit.this.getLayout();
-        if (localLayout != null)
+        Layout layout = UIEdit.this.getLayout();
+        if (layout != null)
         {
           if (UIEdit.this.getSelectionStart() != UIEdit.this.getSelectionEnd())
           {
             this.selectionPath.reset();
-            localLayout.getSelectionPath(UIEdit.this.getSelectionStart(), UIEdit.this.getSelectionEnd(), this.selectionPath);
+            layout.getSelectionPath(UIEdit.this.getSelectionStart(), UIEdit.this.getSelectionEnd(), this.selectionPath);
             this.selectionPath.computeBounds(this.selectionBounds, true);
             // The rect is extended downward by 22 dp.
             this.selectionBounds.bottom += this.contentPadding;
           }
           else
           {
-            int k = localLayout.getLineForOffset(UIEdit.this.getSelectionStart());
-            float f = UIEdit.horizontalScrollFor(UIEdit.this, localLayout.getPrimaryHorizontal(UIEdit.this.getSelectionStart()));
-            this.selectionBounds.set(f, localLayout.getLineTop(k), f, localLayout.getLineTop(k + 1) + this.contentPadding);
+            int line = layout.getLineForOffset(UIEdit.this.getSelectionStart());
+            float x = UIEdit.horizontalScrollFor(UIEdit.this, layout.getPrimaryHorizontal(UIEdit.this.getSelectionStart()));
+            this.selectionBounds.set(x, layout.getLineTop(line), x, layout.getLineTop(line + 1) + this.contentPadding);
           }
           // Converts from layout coordinates to view coordinates; floor and ceil make the rect
           // cover fractional edges.
-          int i = UIEdit.this.getCompoundPaddingLeft() - UIEdit.this.getScrollX();
-          int j = UIEdit.this.getExtendedPaddingTop() - UIEdit.this.getScrollY();
-          paramRect.set((int)Math.floor(this.selectionBounds.left + i), (int)Math.floor(this.selectionBounds.top + j), (int)Math.ceil(this.selectionBounds.right + i), (int)Math.ceil(this.selectionBounds.bottom + j));
+          int offsetX = UIEdit.this.getCompoundPaddingLeft() - UIEdit.this.getScrollX();
+          int offsetY = UIEdit.this.getExtendedPaddingTop() - UIEdit.this.getScrollY();
+          outRect.set((int)Math.floor(this.selectionBounds.left + offsetX), (int)Math.floor(this.selectionBounds.top + offsetY), (int)Math.ceil(this.selectionBounds.right + offsetX), (int)Math.ceil(this.selectionBounds.bottom + offsetY));
           return;
         }
       }
       // For other views, or before layout, the whole view, or an empty rect for null.
-      if (paramView != null)
-        paramRect.set(0, 0, paramView.getWidth(), paramView.getHeight());
+      if (view != null)
+        outRect.set(0, 0, view.getWidth(), view.getHeight());
       else
-        paramRect.set(0, 0, 0, 0);
+        outRect.set(0, 0, 0, 0);
     }
 
-    public boolean onPrepareActionMode(ActionMode paramActionMode, Menu paramMenu)
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu)
     {
       return true;
     }
