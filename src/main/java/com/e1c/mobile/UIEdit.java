@@ -1424,33 +1424,33 @@ public class UIEdit extends EditText
   {
     public int maxLength;
 
-    public MaxLengthFilter(int paramInt)
+    public MaxLengthFilter(int maxLength)
     {
-      this.maxLength = paramInt;
+      this.maxLength = maxLength;
     }
 
-    public CharSequence filter(CharSequence paramCharSequence, int paramInt1, int paramInt2, Spanned paramSpanned, int paramInt3, int paramInt4)
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
     {
       // A limit of 0 means no limit; setMaxLength maps negative values to 0.
-      int i = this.maxLength;
-      if (i == 0)
+      int limit = this.maxLength;
+      if (limit == 0)
         return null;
       // Room left once the replaced range is removed. Example: limit 10, 8 characters present, 2
       // replaced gives 10 − (8 − 2) = 4.
-      int j = i - (paramSpanned.length() - (paramInt4 - paramInt3));
+      int room = limit - (dest.length() - (dend - dstart));
       // A trailing newline is dropped from text inserted into a single-line field
-      UIEdit.this.newlineTrimmed = (!UIEdit.this.multiline) && (paramInt2 - paramInt1 > 1) && (paramCharSequence.charAt(paramInt2 - 1) == '\n');
-      if (j <= 0)
+      UIEdit.this.newlineTrimmed = (!UIEdit.this.multiline) && (end - start > 1) && (source.charAt(end - 1) == '\n');
+      if (room <= 0)
         return "";
-      if (j >= paramInt2 - paramInt1)
-        return UIEdit.this.newlineTrimmed ? paramCharSequence.subSequence(paramInt1, paramInt2 - 1) : null;
-      // k is the end of the kept part. The check below steps it back one char when the char before
-      // it is a high surrogate.
-      int k = j + paramInt1;
+      if (room >= end - start)
+        return UIEdit.this.newlineTrimmed ? source.subSequence(start, end - 1) : null;
+      // keepEnd is the end of the kept part. The check below steps it back one char when the char
+      // before it is a high surrogate.
+      int keepEnd = room + start;
       // Do not split a surrogate pair
-      if ((Character.isHighSurrogate(paramCharSequence.charAt(k - 1))) && (--k == paramInt1))
+      if ((Character.isHighSurrogate(source.charAt(keepEnd - 1))) && (--keepEnd == start))
         return "";
-      return paramCharSequence.subSequence(paramInt1, k);
+      return source.subSequence(start, keepEnd);
     }
   }
 
