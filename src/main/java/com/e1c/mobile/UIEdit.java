@@ -780,20 +780,20 @@ public class UIEdit extends EditText
   public void onAttachedToWindow()
   {
     super.onAttachedToWindow();
-    Animation localAnimation = this.savedAnimation;
-    if (localAnimation != null)
-      setAnimation(localAnimation);
+    Animation animation = this.savedAnimation;
+    if (animation != null)
+      setAnimation(animation);
   }
 
   public void onDetachedFromWindow()
   {
-    Animation localAnimation = getAnimation();
-    this.savedAnimation = localAnimation;
-    if (localAnimation != null)
-      localAnimation.cancel();
-    ActionMode localActionMode = this.actionMode;
-    if (localActionMode != null)
-      localActionMode.finish();
+    Animation animation = getAnimation();
+    this.savedAnimation = animation;
+    if (animation != null)
+      animation.cancel();
+    ActionMode mode = this.actionMode;
+    if (mode != null)
+      mode.finish();
     releaseFocus();
     super.onDetachedFromWindow();
   }
